@@ -1,0 +1,133 @@
+package app.core;
+
+import app.codec.ByteCodec;
+import java.util.NoSuchElementException;
+
+public abstract class AbstractStorage extends Storage {
+
+    public final String tableName;
+    public final String indexField;
+    public byte[] keyBytes = null;
+
+    public final boolean readOnly2, syncOnCommit, compressed;
+
+    public AbstractStorage(
+        String tableName, 
+        String name, 
+        String path,
+        String indexField,
+        String keyField,
+        boolean readOnly, 
+        boolean syncOnCommit,
+        boolean compressed
+    ) {
+        // The superclass turns path into pathBytes, and it stays null when path is null.
+        super(name, path, readOnly);
+
+        this.tableName = tableName;
+        this.indexField = indexField;
+        // keyBytes stays null when no keyField is given.
+        if (keyField != null)
+            keyBytes = ByteCodec.toUtf8Bytes(keyField);
+
+        // readOnly2 is a final copy of the flag. Storage.readOnly is not final and can be changed
+        // independently.
+        this.readOnly2 = readOnly;
+        this.syncOnCommit = syncOnCommit;
+        this.compressed = compressed;
+    }
+
+    /**
+     * Any outcome other than commit, including a failed operation, goes through rollback. abort is
+     * the same as finish(false).
+     */
+    @Override
+    public void finish(boolean commit) {
+        if (commit) {
+            commit();
+        }
+        else {
+            rollback();
+        }
+    }
+
+    public abstract void rollback();
+    
+    public abstract void commit();
+
+    public void abort() {
+        rollback();
+    }
+
+
+    /**
+     * Cursor state: next is non-null exactly when hasNext is true. getKey needs current to be set,
+     * and the peek methods need next to be set. Otherwise they throw NoSuchElementException
+     * instead of returning null.
+     */
+    public abstract class Cursor2 {
+
+        public boolean started = false;
+        public Node<?> next = null;
+        public Node<?> last = null;
+        public Node<?> current = null;
+
+        public final byte[] getKey() {
+            if (current == null)
+                throw new NoSuchElementException(
+                        "getKey called without current element");
+            return current.key;
+        }
+
+        public final boolean hasNext() {
+            return next != null;
+        }
+
+        public final Record peekNext() {
+            if (next == null)
+                throw new NoSuchElementException(
+                        "peekNext called without next element");
+            return next.toRecord();
+        }
+
+        public final byte[] peekNextKey() {
+            if (next == null)
+                throw new NoSuchElementException(
+                        "peekNextKey called without next element");
+            return next.key;
+        }
+
+        public abstract boolean moveNext();
+
+        public abstract Record currentRecord();
+
+        public abstract Record firstRecord();
+
+        public abstract Record lastRecord();
+
+        public abstract Cursor2 seek(byte[] key);
+
+        public abstract Cursor2 first();
+
+        public abstract Cursor2 last();
+
+        public abstract void reset();
+
+        public abstract class Node<V> {
+
+            public final byte[] key;
+            public final V value;
+
+            public Node(byte[] key, Object value) {
+                this.key = key;
+                // This is an unchecked cast. A value of the wrong type fails with
+                // ClassCastException where value is used as V, not here.
+                this.value = (V) value;
+            }
+
+            public abstract Record toRecord();
+
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.core;
+
+public abstract class Database2 {
+
+    public String dbName;
+
+    /**
+     * Defaults to "id". Storages receive the current value when opened.
+     */
+    public String primaryField = "id";
+
+    public Database2(String name) {
+        dbName = name;
+    }
+
+    public String getPrimaryField() {
+        return primaryField;
+    }
+
+    public abstract Storage openStorage(
+        String table, 
+        boolean ro, 
+        boolean create
+    );
+
+    /**
+     * Returns this so calls can be chained.
+     */
+    public Database2 setPrimaryField(String indexName) {
+        primaryField = indexName;
+        return this;
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.core;
+
+import java.util.TreeMap;
+
+public final class MemoryStorage extends Storage {
+
+    public TreeMap<String, Record> map;
+
+    public MemoryStorage(
+        String table, 
+        String indexField, 
+        TreeMap<String, Record> map
+    ) {
+        super(table, indexField, false);
+        this.map = map;
+    }
+
+    @Override
+    public final void finish(boolean commit) {
+        // After finish the map is dropped, so a later write fails with NullPointerException.
+        map = null;
+    }
+
+    @Override
+    public final Record read(byte[] keyBytes, boolean writable) {
+        throw new NullPointerException();
+    }
+
+    @Override
+    public final void write(Record record, byte[] key) {
+        super.write(record, key);
+        
+        // MemoryDatabase passes primaryField as path, so pathBytes is the primary field name. The
+        // stored copy leaves that field out.
+        byte[] indexed = record.findValue(pathBytes);
+        Record r = new Record(indexed);
+        // The key is decoded with the platform default charset. A repeated key replaces the
+        // earlier record.
+        map.put(new String(key), r);
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.obdalio.headuckblocker;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+/**
+ *  A layout containing a bottom sheet.
+ */
+public class BottomSheetLayout extends LinearLayout {
+	
+	/**
+	 * Events from the SheetController are forwarded here. With no callback set they are dropped.
+	 */
+	public interface Callback {
+		void onShown();
+		void onHidden();
+		void onDragged();
+	}
+	
+	// Constructors
+	public BottomSheetLayout(Context context) {
+		super(context);
+		init(context);
+	}
+	
+	public BottomSheetLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+	
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	public BottomSheetLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	public BottomSheetLayout(Context context, AttributeSet attrs,
+			int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+		init(context);
+	}
+	
+	SheetController controller;
+	private Callback callback = null;
+	
+	private WindowManager windowManager;
+	
+	private void init(Context c) {
+		// An Activity's own window manager is preferred over the system service.
+		if( c instanceof Activity) {
+			windowManager = ((Activity)c).getWindowManager();
+		} else {
+			windowManager = (WindowManager)(c.getSystemService(Context.WINDOW_SERVICE));
+		}
+		
+		SheetController.SheetListener listener = new SheetController.SheetListener() {
+			@Override
+			public void onSheetHidden() {
+				if(callback != null) callback.onHidden();
+			}
+
+			@Override
+			public void onSheetShown() {
+				if(callback != null) callback.onShown();
+			}
+
+			@Override
+			public void onSheetDragged() {
+				if(callback != null) callback.onDragged();
+			}
+		};
+		
+		controller = new SheetController(windowManager, this, listener);
+		// The controller is notified on every layout pass of this view.
+		this.getViewTreeObserver().addOnGlobalLayoutListener(controller);
+	};
+	
+	public final void hide() {
+		controller.setState(4, true, true);
+	}
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		boolean ret;
+		// The mask strips the pointer index, so pointer-specific actions compare as their base
+		// action.
+		int action = ev.getAction() & MotionEvent.ACTION_MASK;
+		// Up or cancel always ends a drag, and the gesture is never intercepted on it.
+		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
+			controller.endDrag();
+			ret = false;
+		} else if (action != MotionEvent.ACTION_DOWN && controller.dragging) {
+			ret = true;
+		} else {
+			switch (action) {
+				case MotionEvent.ACTION_DOWN:
+					controller.onDown(ev);
+					break;
+				case MotionEvent.ACTION_MOVE:
+					// Moves are only tracked in modes 1 and 2
+					if (controller.mode != 1 && controller.mode != 2) {
+						break;
+					}
+					if (controller.downY >= 0.0f) {
+						float y = controller.trackMotion(ev);
+						if (controller.dragging) {
+							controller.moveSheet(controller.dragStartY, y);
+						}
+					}
+					if (controller.velocityTracker != null) {
+						controller.velocityTracker.addMovement(ev);
+					}
+					break;
+				default:
+					break;
+			}
+			// Interception starts on the first move that leaves the controller dragging.
+			ret = controller.dragging;
+		}
+		if (!ret) {
+			return super.onInterceptTouchEvent(ev);
+		}
+		return true;
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		boolean ret = controller.onTouch(this, ev);
+		if (!ret) {
+			return super.onTouchEvent(ev);
+		}
+		return true;
+	}
+
+	public void setBottomOffset(int offset) {
+		// Only the first non-zero offset is taken
+		if (controller.bottomOffset == 0) {
+			controller.bottomOffset = offset;
+			SheetController.LOG.a("Bottom offset set = {}", offset);
+		}
+	}
+	
+	/**
+	 * Passing null stops event forwarding.
+	 */
+	public void setCallBack(Callback c) {
+		callback = c;
+	}
+	
+	public void setDimAmount(float amount) {
+		controller.dimAmount = amount;
+	}
+	
+	public void setInitMode(int mode) {
+		controller.mode = mode;
+	}
+	
+}
