@@ -47,7 +47,7 @@ public final class BlockProcessor {
     public static ExecutorService executor;
     public static EnumMap<o1.d_2.b_2, Integer> iddNumTypes;
 
-    public static final z1.b_2 LOG = z1.c_2.c("BlockProcessor");
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger("BlockProcessor");
 
     // Preference keys used by the block processor
     public static final String[] PREF_KEYS = {"list_filter_action", "list_filter_action_roaming", "checkbox_filter_root",

@@ -14,8 +14,8 @@ import android.os.Build;
 import android.text.format.DateUtils;
 
 import app.data.JunkDbManager;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.net.NetworkStatus;
 import app.phone.PhoneRegions;
 import com.obdalio.headuckblocker.ObdaLioApplication;

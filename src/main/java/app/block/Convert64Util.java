@@ -15,7 +15,7 @@ import app.service.ServiceStarter;
 import java.io.File;
 
 public final class Convert64Util {
-    public static final z1.b_2 LOG = z1.c_2.c("Convert64Util");
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger("Convert64Util");
 
     /**
      * Returns 1 when the databases are not initialized or data.mdb is absent. Otherwise it returns

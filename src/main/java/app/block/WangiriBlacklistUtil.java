@@ -1,7 +1,7 @@
 package app.block;
 
 public final class WangiriBlacklistUtil {
-    public static final z1.b_2 LOG = z1.c_2.c("AppUpdateUtil");
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger("AppUpdateUtil");
 
     /**
      * Stores the codes of the selected mask positions, joined by commas. Index i of the mask must

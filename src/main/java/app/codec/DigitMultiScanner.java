@@ -2,8 +2,8 @@ package app.codec;
 
 import app.text.StringUtils;
 import com.obdalio.headuckblocker.service.UserDbService;
-import z1.b_2;
-import z1.c_2;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Takes 8-digit numbers in ascending order into a circular buffer, moves each channel's window
@@ -11,7 +11,7 @@ import z1.c_2;
  * oldest entry kept.
  */
 public final class DigitMultiScanner {
-	public static final b_2 log = c_2.c("MultiScan");
+	public static final Logger log = LoggerFactory.getLogger("MultiScan");
 
 	public interface DigitSink {
 	}

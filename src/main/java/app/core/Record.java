@@ -2,7 +2,7 @@ package app.core;
 
 import app.codec.ByteCodec;
 import app.json.JsonReader;
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;

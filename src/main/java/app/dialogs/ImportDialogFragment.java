@@ -41,7 +41,7 @@ import u.m_2;
  * reqType.
  */
 public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d_2, AdapterView.OnItemSelectedListener, d0_2.a_2<ContactImportLoader.ImportResult> {
-    public static final z1.b_2 LOG = z1.c_2.c("DialogImportPreview");
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger("DialogImportPreview");
 
     public ImportListener listener;
 

@@ -19,8 +19,8 @@ import app.block.EventHub;
 import app.codec.ByteCodec;
 import app.collection.SortedArray;
 import app.core.Record;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.util.Pair2;
 import app.widget.EndlessScrollListener;
 

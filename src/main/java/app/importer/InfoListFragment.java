@@ -38,7 +38,7 @@ import java.util.HashMap;
  */
 public final class InfoListFragment extends BaseListFragment
 {
-    public static final z1.b_2 log = z1.c_2.c("InfoListFragment");
+    public static final logging.Logger log = logging.LoggerFactory.getLogger("InfoListFragment");
 
     /**
      * Field-name suffix for localized columns. It stays "Tc" until updateLocale runs, which

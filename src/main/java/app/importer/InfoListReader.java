@@ -17,7 +17,7 @@ import java.util.Iterator;
  */
 public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
 {
-    public static final z1.b_2 log = z1.c_2.c("InfoListReader");
+    public static final logging.Logger log = logging.LoggerFactory.getLogger("InfoListReader");
 
     public final LmdbDatabase database;
     public final Bundle args;

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 
 public final class JunkDbLoader extends Loader<JunkTask.TaskResult>
 {
-    public static final z1.b_2 log = z1.c_2.c("JunkDbLoader");
+    public static final logging.Logger log = logging.LoggerFactory.getLogger("JunkDbLoader");
 
     /**
      * Shared by every loader and created once under the class lock, so all tasks run one at a time

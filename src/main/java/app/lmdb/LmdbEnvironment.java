@@ -2,8 +2,8 @@ package app.lmdb;
 
 import app.codec.ByteCodec;
 import app.core.StoreException;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

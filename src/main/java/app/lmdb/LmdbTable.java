@@ -12,8 +12,8 @@ import org.fusesource.lmdbjni.NativeBuffer;
 import org.fusesource.lmdbjni.SeekOp;
 import org.fusesource.lmdbjni.Transaction;
 
-import app.app.log.Logger;
-import app.app.log.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.codec.ByteCodec;
 import app.core.AbstractStorage;
 import app.core.Record;

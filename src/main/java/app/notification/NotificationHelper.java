@@ -17,8 +17,8 @@ import com.obdalio.headuckblocker.view.MainActivity;
 import app.block.Prefs;
 import app.transition.NotificationStore;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
  */
 public final class NotificationHelper {
 
-    public static final AppLogger LOG = AppLoggerFactory.getLogger("NotificationUtil");
+    public static final Logger LOG = LoggerFactory.getLogger("NotificationUtil");
 
     /**
      * Indexed 0, 1, 2 for types 35, 40, 45; the order must match the index switch in
@@ -129,7 +129,7 @@ public final class NotificationHelper {
                 return;
             long[] vibratePattern = null;
             if (type == 35 || type == 40 || type == 45) {
-                AppLogger logger = BlockCounterReceiver.logger;
+                Logger logger = BlockCounterReceiver.logger;
                 // each counted notification type keeps its own message count
                 String key;
                 switch(type) {

@@ -4,8 +4,8 @@ import app.codec.ByteCodec;
 import app.core.LmdbDatabase;
 import app.core.MemoryDatabase;
 import app.core.MemoryEntry;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;

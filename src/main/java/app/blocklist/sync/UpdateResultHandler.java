@@ -2,7 +2,7 @@ package app.blocklist.sync;
 
 import app.core.AbstractStorage;
 import app.core.Record;
-import app.log.Logger;
+import logging.Logger;
 
 import com.obdalio.headuckblocker.service.UpdateService;
 

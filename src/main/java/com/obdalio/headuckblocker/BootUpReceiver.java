@@ -10,7 +10,7 @@ import android.os.Build;
 import com.obdalio.headuckblocker.dev.R;
 
 public class BootUpReceiver extends BroadcastReceiver {
-	final static az.b_2 LOG = az.c_2.a("BootUpReceiver");
+	final static logging.Logger LOG = logging.LoggerFactory.getLogger("BootUpReceiver");
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -30,7 +30,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 		} else {
 			if (action != null && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
 				long level = AppPrefs.getLong("app_duck_msg_level", -1L);
-				LOG.a("MY_PACKAGE_REPLACED received, msg level = {}", level );
+				LOG.debug("MY_PACKAGE_REPLACED received, msg level = {}", level );
 				// The level is raised to 1 before the notification is shown, so it appears at most
 				// once.
 				if (level < 1L) {
@@ -42,7 +42,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 				}
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 && action != null && action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				long level = AppPrefs.getLong("app_duck_msg_level", -1L);
-				LOG.a("PACKAGE_REPLACED received, msg level = {}", level );
+				LOG.debug("PACKAGE_REPLACED received, msg level = {}", level );
 				if (level < 1L) {
 					AppPrefs.putLong("app_duck_msg_level", 1L);
 					NotificationHelper notifHelper = new NotificationHelper(context);

@@ -143,7 +143,7 @@ public class BottomSheetLayout extends LinearLayout {
 		// Only the first non-zero offset is taken
 		if (controller.bottomOffset == 0) {
 			controller.bottomOffset = offset;
-			SheetController.LOG.a("Bottom offset set = {}", offset);
+			SheetController.LOG.debug("Bottom offset set = {}", offset);
 		}
 	}
 	

@@ -35,7 +35,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class EditPreferencesHC extends PreferenceActivity {
 
-    static final az.b_2 log = az.c_2.a("EditPrefHC");
+    static final logging.Logger log = logging.LoggerFactory.getLogger("EditPrefHC");
     ViewGroup contentParent;
     Toolbar toolbar;
 
@@ -124,7 +124,7 @@ public class EditPreferencesHC extends PreferenceActivity {
     {
         //Init dark mode attribute
         dayNightMode = DayNightHelper.getNightMode(this);
-        log.b("onCreate: daynight conf = " + dayNightMode);
+        log.info("onCreate: daynight conf = " + dayNightMode);
 
         DayNightHelper.applyNightMode(this, false);
 
@@ -219,7 +219,7 @@ public class EditPreferencesHC extends PreferenceActivity {
             }
 
             if (recreateActivity) {
-                log.b("post recreate, event type: " + type);
+                log.info("post recreate, event type: " + type);
                 BaseActivity.postRecreate(this, true);
             }
         }
@@ -283,7 +283,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                 Snackbar.a(activity.getListView(),
                         R.string.perm_fail_scope_contacts).a();
                 //Fall back to a value usable without permission
-                log.b("Use scope preference fallback");
+                log.info("Use scope preference fallback");
                 // Request code 3 is the scope dropdown. The fallback uses the same mapping as
                 // transformValue, so a denied value becomes one that needs no permission.
                 switch (requestCode) {
@@ -300,19 +300,19 @@ public class EditPreferencesHC extends PreferenceActivity {
         @Override
         protected final boolean isPermissionNeeded(Object newValue) {
             //Return if we need permission to change the value
-            log.a("PermNeeded: {}", newValue);
+            log.debug("PermNeeded: {}", newValue);
             if (newValue instanceof String) {
                 String k = (String) newValue;
                 // Only these two scope values need the contacts permission. A value that is not a
                 // String never asks for it.
                 if ((k != null) && (k.equals("UNKNOWN") || k.equals("APPROX_UNKNOWN"))) {
-                    log.b("PermNeeded = true");
+                    log.info("PermNeeded = true");
                     return true;
                 }
             } else {
-                log.c("Unexpected type in permNeeded");
+                log.warn("Unexpected type in permNeeded");
             }
-            log.b("PermNeeded = false");
+            log.info("PermNeeded = false");
             return false;
         }
 
@@ -327,7 +327,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                     return "APPROX";
                 }
             } else {
-                log.c("Unexpected type in permNeeded");
+                log.warn("Unexpected type in permNeeded");
             }
             return value;
         }
@@ -377,10 +377,10 @@ public class EditPreferencesHC extends PreferenceActivity {
                         }
                     }
                 } else {
-                    log.c("Null data for toast position setting in FilterActionFragment");
+                    log.warn("Null data for toast position setting in FilterActionFragment");
                 }
             } else {
-                log.c("Unknown request code in FilterActionFragment");
+                log.warn("Unknown request code in FilterActionFragment");
             }
         }
 
@@ -396,7 +396,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference,
                                                       Object newValue) {
-                        log.b("Root checkbox clicked");
+                        log.info("Root checkbox clicked");
                         if ((boolean)((Boolean) newValue)) {
                             // Created on the main thread, where onPreferenceChange is called, so
                             // runnables posted from the worker thread run on the main thread.
@@ -448,7 +448,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                     }
                 });
             } else {
-                log.c("Cannot find root check box");
+                log.warn("Cannot find root check box");
             }
 
             //Notification access switch
@@ -544,7 +544,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                 if (scopePref != null) {
                     scopePref.setOnPreferenceChangeListener(new ContactPermissionListener(this, 3));
                 } else {
-                    log.c("Cannot find drop down scope preference");
+                    log.warn("Cannot find drop down scope preference");
                 }
             }
         }
@@ -567,7 +567,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                 Snackbar.a(activity.getListView(),
                         R.string.perm_fail_contacts).a();
                 //Revert switch choice
-                log.b("Revert contacts preference switch");
+                log.info("Revert contacts preference switch");
                 // Request codes 1 and 2 belong to the two contact switches set up in onCreate.
                 // Permission request codes are separate from the activity result codes used in
                 // onActivityResult.
@@ -600,7 +600,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                         // differs from the "ALL" default.
                         if (allCcat == null)
                             allCcat = "";
-                        log.a("Get MultiSelectPref result {}", allCcat);
+                        log.debug("Get MultiSelectPref result {}", allCcat);
                         // The pref is written and the change is announced only when the value
                         // actually differs. The summary below is refreshed either way.
                         if (!AppPrefs.getString("multi_profile_junkcall_ccat", "ALL").equals(allCcat)) {  //Only update if necessary
@@ -648,7 +648,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                 if (notContactPref != null) {
                     notContactPref.setOnPreferenceChangeListener(new ContactPermissionListener(this, 1));
                 } else {
-                    log.c("Cannot find deny not contact preference");
+                    log.warn("Cannot find deny not contact preference");
                 }
 
                 allowContactPref = (SwitchPreferenceCompat) getPreferenceManager().findPreference("switch_criteria_allow_contact");
@@ -656,7 +656,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                 if (allowContactPref != null) {
                     allowContactPref.setOnPreferenceChangeListener(new ContactPermissionListener(this, 2));
                 } else {
-                    log.c("Cannot find allow contact preference");
+                    log.warn("Cannot find allow contact preference");
                 }
             }
         }
@@ -839,7 +839,7 @@ public class EditPreferencesHC extends PreferenceActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            log.a("Key changed: {}", key);
+            log.debug("Key changed: {}", key);
             //Update preference views
             AppPrefs.onPreferenceChanged(key);
         }

@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings("deprecation")
 public class MainActivity extends BaseActivity implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener, FabFragment.FabHost, e.a_2.a_3 {
-	final static az.b_2 log = az.c_2.a("MainActivity");
+	final static logging.Logger log = logging.LoggerFactory.getLogger("MainActivity");
 
 	public static String initAction = "com.obdalio.headuckblocker.dev.INIT";
 
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		if (coordinatorLayout != null) {
 			Snackbar.a(coordinatorLayout, message).a();
 		} else {
-			log.c("Cannot display snackbar: coordinatorLayoutView is null");
+			log.warn("Cannot display snackbar: coordinatorLayoutView is null");
 		}
 	}
 
@@ -137,15 +137,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		fabShowWhenReady = triggerShow;
 		if (submitFab.getVisibility() == View.VISIBLE){
 			if (fabHiding) {
-				log.c("Called trigger fabhide when hiding");
+				log.warn("Called trigger fabhide when hiding");
 			} else {
-				log.b("Trigger fab hide - visible");
+				log.info("Trigger fab hide - visible");
 				fabHiding = true;
 				submitFab.a(new FloatingActionButton.OnVisibilityChangedListener() {
 					@Override
 					public void a(FloatingActionButton fab) {
 						super.a(fab);
-						log.b("onHidden");
+						log.info("onHidden");
 						fabHiding = false;
 						triggerFabShowIfReady();
 					}
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				);
 			}
 		} else {
-			log.b("Trigger fab hide - invisible");
+			log.info("Trigger fab hide - invisible");
 			fabHiding = false;
 			triggerFabShowIfReady();
 		}
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	@Override
 	public final void refreshFab() {
-		log.b("Refresh Fab - triggerFabHide");
+		log.info("Refresh Fab - triggerFabHide");
 		triggerFabHide(true);
 	}
 
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		if (!fabHiding && fabShowWhenReady) {
 			if (viewPager != null) {
 				int pos = viewPager.getCurrentItem();
-				log.a("Fab position = {}", pos);
+				log.debug("Fab position = {}", pos);
 				e.k_2 fragment = getPageFragment(pos);
 
 				if (fragment != null && fragment instanceof FabFragment) {
@@ -217,14 +217,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						submitFab.a();
 						fabShowWhenReady=false;
 					} else {
-						log.b("Fab is null from fragment");
+						log.info("Fab is null from fragment");
 					}
 				} else {
-					log.b("Get fragment error");
+					log.info("Get fragment error");
 					return false;
 				}
 			} else {
-				log.c("mainViewPager null when triggerFabShowIfReady called");
+				log.warn("mainViewPager null when triggerFabShowIfReady called");
 				return false;
 			}
 		}
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			fabShowWhenReady=true;
 			triggerFabShowIfReady();
 		} else {
-			log.b("allowFabShow : fabShownWhenReady already true");
+			log.info("allowFabShow : fabShownWhenReady already true");
 		}
 	}
 
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinator_layout);
 		if (coordinatorLayout == null) {
-			log.c("Failed to init coordinatorLayoutView");
+			log.warn("Failed to init coordinatorLayoutView");
 		}
 
 		toolbar=(Toolbar)findViewById(R.id.app_toolbar);
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar == null) {
-			log.c("Action Bar is null");
+			log.warn("Action Bar is null");
 		} else {
 			// Set up the action bar.
 			actionBar.a(true);
@@ -382,14 +382,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void a(int state) {
-				log.b("On page scrollstate");
+				log.info("On page scrollstate");
 				// Only the DRAGGING to SETTLING transition hides the fab. scrollingPos and
 				// scrollingPos + 1 are the two pages the drag sits between. If both have the same
 				// fab style, nothing is hidden.
 				if (scrollState != state) {
 					if( state == ViewPager.SCROLL_STATE_SETTLING
 						&& scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
-						log.a("Trigger hide false, scrollingPos = {}", scrollingPos);
+						log.debug("Trigger hide false, scrollingPos = {}", scrollingPos);
 						triggerFabHideForPos(false, scrollingPos, scrollingPos + 1);
 						fabShowPending = true;
 						scrollStartPage = currentPage;
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					// If the drag settled back on the page it started from, onPageSelected never
 					// fires, so the hidden fab must be allowed back here.
 					if (scrollStartPage == currentPage) {
-						log.b("allowFabShow");
+						log.info("allowFabShow");
 						allowFabShow();
 						fabShowPending = false;
 					}
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			// Called when scrolling and when swipe selected
 			@Override
 			public void b(int position) {
-				log.a("On page select, page = {}, prevPage = {}, scroll state = {}",
+				log.debug("On page select, page = {}, prevPage = {}, scroll state = {}",
 						position, currentPage, scrollState);
 				// currentPage is updated only on idle selection, so it still names the previous
 				// page when triggerFabHideForPos compares the old and new fab styles.
@@ -433,11 +433,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					pendingPage = -1;
 
 					if (fabShowPending) {
-						log.b("allowFabShow");
+						log.info("allowFabShow");
 						allowFabShow();
 						fabShowPending = false;
 					} else {
-						log.b("triggerFabHideForPos (true)");
+						log.info("triggerFabHideForPos (true)");
 						triggerFabHideForPos(true, currentPage, position);
 					}
 					currentPage=position;
@@ -451,11 +451,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		// Apply the multiplier filter to the duck pane background
 		int colorFilter = ContextCompat.getColor(MainActivity.this, R.color.duck_pane_multiplier);
-		log.b("colorFilter = " + colorFilter);
+		log.info("colorFilter = " + colorFilter);
 		// A multiplier of opaque white leaves every colour unchanged, so in that case the filter
 		// is cleared instead of applied.
 		if (colorFilter != 0xFFFFFFFF) {
-			log.b("apply multiplier");
+			log.info("apply multiplier");
 			LinearLayout duckLayout = (LinearLayout) findViewById(R.id.duck_layout);
 			if (duckLayout != null) {
 				Drawable background = ContextCompat.getDrawable(this, R.drawable.backrepeat);
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName className,
 					IBinder service) {
-				log.b("connected service");
+				log.info("connected service");
 				// We've bound to the update service, cast the IBinder and get
 				// the service instance
 				UpdateService.LocalBinder binder = (UpdateService.LocalBinder) service;
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void onServiceDisconnected(ComponentName arg0) {
-				log.b("disconnected service");
+				log.info("disconnected service");
 				serviceBound = false;
 				updateService=null;
 			}
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// not bind a second time. Binding goes through the application context, so unbindService
 		// must use the same context.
 		if (!serviceBound) {
-			log.b("bind service");
+			log.info("bind service");
 			Intent intent = new Intent(ObdaLioApplication.getInstance(), UpdateService.class);
 			ObdaLioApplication.getInstance().bindService(intent, updateConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -603,21 +603,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							// decides whether the download starts automatically.
 							boolean autoStartDownload = mainFragment.status == 1;
 
-							log.b("updateVerStatus: return {}, mainFragment status {}",
+							log.info("updateVerStatus: return {}, mainFragment status {}",
 									returnInfo, mainFragment.status);
 							mainFragment.setVersionStatus(returnInfo);
 							// Show version and set status ok
 							mainFragment.showVersionInfo(returnInfo, currentInfo);
 							// Start the download if autodownload enabled
 							if (autoStartDownload) {
-								log.b("Trigger download");
+								log.info("Trigger download");
 								mainFragment.startDownload();
 							}
 						} else {
-							log.c("Main fragment is null on updateVerStatus");
+							log.warn("Main fragment is null on updateVerStatus");
 						}
 					} else {
-						log.c("Invalid changeHandler from updateservice, datainfo not found");
+						log.warn("Invalid changeHandler from updateservice, datainfo not found");
 					}
 				} else if ("com.obdalio.headuckblocker.ACTION_UPDATE_CALLBACK_IMPORT".equals(action)) {
 					if (extras.containsKey("datainfo")
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						ImportHelper.finishImport();
 						CcatFormatter.refresh();
 					} else {
-						log.c(
+						log.warn(
 								"Invalid changeHandler from updateservice, datainfo / count not found");
 					}
 				} else if ("com.obdalio.headuckblocker.ACTION_UPDATE_CALLBACK_PROGRESS".equals(action)) {
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						log.c("Invalid progress message from updateservice");
+						log.warn("Invalid progress message from updateservice");
 					}
 				} else if ("com.obdalio.headuckblocker.ACTION_UPDATE_CALLBACK_ERROR".equals(action)) {
 					String returnInfo = null;
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						showSnackbar(returnInfo);
 					}
 				} else {
-					log.b("Invalid action from local broadcast receiver, {}", action);
+					log.info("Invalid action from local broadcast receiver, {}", action);
 				}
 			}
 		};
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			try {
 				ObdaLioApplication.getInstance().unbindService(updateConnection);
 			} catch (IllegalArgumentException ex) {
-				log.b("Error unbinding update service", ex);
+				log.info("Error unbinding update service", ex);
 			}
 			serviceBound = false;
 			updateService = null;
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// The first options-menu pass retries the initial fab show. fabCheckPending stays true
 		// while the current page fragment cannot be found yet, so a later pass tries again.
 		if (fabCheckPending) {
-			log.b("On create options menu: call fab");
+			log.info("On create options menu: call fab");
 			fabHiding = false;
 			fabShowWhenReady = true;
 			if (triggerFabShowIfReady()) {

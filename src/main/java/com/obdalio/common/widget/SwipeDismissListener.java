@@ -48,7 +48,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
         mWindowManager = windowManager;
     }
 
-    public static final z1.b_2 LOG = z1.c_2.c("SwipeDismissListener");
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger("SwipeDismissListener");
     public int allowedDirections;
 
     public boolean dragging;

@@ -9,7 +9,7 @@ import com.obdalio.headuckblocker.MainActivity;
 
 public class BlockCounterReceiver extends BroadcastReceiver {
 
-    static final az.b_2 logger = az.c_2.a("BlockCounterReceiver");
+    static final logging.Logger logger = logging.LoggerFactory.getLogger("BlockCounterReceiver");
 
     public static void incrementBlockCount() {
         long num = AppPrefs.getLong("app_num_msg", 0);
@@ -32,7 +32,7 @@ public class BlockCounterReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action == null) {
-            logger.c("Null action received");
+            logger.warn("Null action received");
             return;
         }
 
@@ -45,7 +45,7 @@ public class BlockCounterReceiver extends BroadcastReceiver {
         } else if ("com.obdalio.headuckblocker.NOTIFICATION_DELETED_ACTION".equals(action)) {
             resetBlockCount();
         } else {
-            logger.b("Invalid action {} received.", action);
+            logger.info("Invalid action {} received.", action);
         }
     }
 }

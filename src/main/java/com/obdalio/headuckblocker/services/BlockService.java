@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 public class BlockService extends Service
         implements MultiProcessPreferences.Listener {
 
-    static final az.b_2 logger = az.c_2.a("BlockService");
+    static final logging.Logger logger = logging.LoggerFactory.getLogger("BlockService");
 
     private static final String[] phoneStateActions = {
             "android.intent.action.PHONE_STATE",
@@ -51,10 +51,10 @@ public class BlockService extends Service
     @Override
     public final void onPreferenceChanged() {
         if (blockProcessor != null) {
-            logger.b("Preference updated");
+            logger.info("Preference updated");
             blockProcessor.applyPreferences(preferences);
         } else {
-            logger.c("onMultiProcessPreferenceChange called when blockProcessor = null");
+            logger.warn("onMultiProcessPreferenceChange called when blockProcessor = null");
         }
     }
 
@@ -152,12 +152,12 @@ public class BlockService extends Service
 
         if (success) {
             initialised = true;
-            logger.b("Service created");
+            logger.info("Service created");
             preferences = PreferencesProvider.get(ObdaLioApplication.getAppContext());
             preferences.registerListener(this);
             blockProcessor.applyPreferences(preferences);
         } else {
-            logger.b("Service initialization failed");
+            logger.info("Service initialization failed");
             Intent stopServiceIntent = new Intent();
             stopServiceIntent.setClass(ObdaLioApplication.getAppContext(), this.getClass());
             stopService(stopServiceIntent);
@@ -229,13 +229,13 @@ public class BlockService extends Service
                 }
             }
             if (processor.status != null && processor.status.ringerSilenceCount > 0) {
-                BlockProcessor.logger.c("Ringer silence count not zero after cleanup");
+                BlockProcessor.logger.warn("Ringer silence count not zero after cleanup");
                 if (processor.telephonyInterface != null) {
                     processor.telephonyInterface.restoreRinger(processor.savedRingerMode);
                 }
             }
             if (processor.status != null && processor.status.backgroundBlockCount > 0) {
-                BlockProcessor.logger.c("Background block count not zero after cleanup");
+                BlockProcessor.logger.warn("Background block count not zero after cleanup");
             }
             processor.status = null;
             processor.processorCallback = null;
@@ -265,13 +265,13 @@ public class BlockService extends Service
             preferences.unregisterListener(this);
             preferences = null;
         }
-        logger.b("Service destroyed");
+        logger.info("Service destroyed");
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        logger.b("onStartCommand");
+        logger.info("onStartCommand");
         return START_STICKY;
     }
 
@@ -297,7 +297,7 @@ public class BlockService extends Service
                 return;
 
             if (initialised == false) {
-                logger.c("Block service not initialised! Re-sending broadcast.");
+                logger.warn("Block service not initialised! Re-sending broadcast.");
 
                 // Send intent
                 Bundle extras = intent.getExtras();
@@ -317,11 +317,11 @@ public class BlockService extends Service
                     try {
                         sendBroadcast(newIntent);
                     } catch (SecurityException se) {
-                        logger.c("Security exception. Aborting.");
+                        logger.warn("Security exception. Aborting.");
                         retryCount = 0;
                     }
                 } else {
-                    logger.c("Too many retries. Aborting.");
+                    logger.warn("Too many retries. Aborting.");
                     retryCount = 0;
                 }
 
@@ -342,7 +342,7 @@ public class BlockService extends Service
                         BlockProcessor processor = blockProcessor;
                         Bundle extras = intent.getExtras();
                         if (extras == null) {
-                            BlockProcessor.logger.c("Bundle is null");
+                            BlockProcessor.logger.warn("Bundle is null");
                         } else {
                             // Subscription id may arrive as Integer or Long; anything invalid becomes -1
                             Object subscription = extras.get("subscription");
@@ -367,7 +367,7 @@ public class BlockService extends Service
                                 subId = -1;
                             }
                             processor.status.defaultSubId = subId;
-                            BlockProcessor.logger.a("onDefaultSubscriptionChanged: default subId = {}", subId);
+                            BlockProcessor.logger.debug("onDefaultSubscriptionChanged: default subId = {}", subId);
                         }
                     }
                 }

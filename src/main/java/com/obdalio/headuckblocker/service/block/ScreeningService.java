@@ -7,8 +7,8 @@ import blocking.SimManager;
 
 import U0.d_2;
 
-import X0.b_2;
-import X0.c_2;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.obdalio.headuckblocker.ObdaLioApplication;
 
 @TargetApi(Build.VERSION_CODES.Q)
 public class ScreeningService extends CallScreeningService {
-    public final static b_2 logger = c_2.c(ScreeningService.class.getSimpleName());
+    public final static Logger logger = LoggerFactory.getLogger(ScreeningService.class.getSimpleName());
 
     public BlockService blockService = null;
 

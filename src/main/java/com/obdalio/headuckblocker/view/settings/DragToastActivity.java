@@ -23,8 +23,8 @@ import window.ViewLayoutUpdater;
 
 import overlay.ToastOverlay;
 
-import log.Logger;
-import log.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 public class DragToastActivity extends Activity {
     public static final Logger logger = LoggerFactory.getLogger("DragToast");

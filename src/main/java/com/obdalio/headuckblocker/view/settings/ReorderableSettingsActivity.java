@@ -28,8 +28,8 @@ import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.view.BaseActivity;
 
 import helper.DragHelper;
-import logging.TagLogger;
-import logging.TagLoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
  * A reorderable setting item activity
  */
 public class ReorderableSettingsActivity extends BaseActivity {
-    static final TagLogger log = TagLoggerFactory.getLogger("ReorderSettings");
+    static final Logger log = LoggerFactory.getLogger("ReorderSettings");
 
     protected OrderAdapter adapter;
     protected DragHelper itemTouchHelper;
