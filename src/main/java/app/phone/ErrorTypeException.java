@@ -14,7 +14,7 @@ public final class ErrorTypeException extends Exception
 	public final String toString()
 	{
 		// Produces e.g. "Error type: <type name>. <message>".
-		return StringUtils.startBuilder("Error type: ").append(StringUtils.typeName(errorType)).append(". ").append(message).toString();
+		return StringUtils.newBuilder("Error type: ").append(StringUtils.typeName(errorType)).append(". ").append(message).toString();
 	}
 	
 	public ErrorTypeException(final int errorType, final String message)
