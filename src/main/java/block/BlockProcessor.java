@@ -21,9 +21,7 @@ import com.obdalio.headuckblocker.service.block.BlockService;
 import audio.AudioHelper;
 import app.notification.BaseNotificationSender;
 import app.notification.NotificationHelper;
-import prefs.SettingsEditor;
-import prefs.SettingsSource;
-import prefs.SettingsStore;
+import com.obdalio.headuckblocker.multiprocess_preferences.MultiProcessPreferences;
 import radix.TrieBuffer;
 import app.text.MiscHelpers;
 
@@ -928,9 +926,9 @@ public final class BlockProcessor {
         serviceObj.sendBroadcast(intent, "com.obdalio.headuckblocker.permission.READ_PHONE_STATE");
     }
 
-    public final void loadSettings(SettingsSource source) {
+    public final void loadSettings(MultiProcessPreferences source) {
 
-        SettingsStore settings = (SettingsStore) source;
+        MultiProcessPreferences settings = source;
         this.listFilterAction = settings.getString("list_filter_action", "HANGUP");
         LOG.getClass();
 
@@ -990,7 +988,7 @@ public final class BlockProcessor {
             useForegroundService = false;
         } else {
             useForegroundService = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
-            SettingsEditor editor = (SettingsEditor) settings.edit();
+            android.content.SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("app_filter_foreground_service", useForegroundService);
             editor.apply();
         }

@@ -229,7 +229,7 @@ public final class DeviceInterface {
                         buttonDown.putExtra(SerialMediaReceiver.KEY_SERIAL, serial);
                         // The down and up broadcasts carry the same serial. The receiver aborts at
                         // most two broadcasts, one for each.
-                        ObdaLioApplication.b().sendOrderedBroadcast(buttonDown, null);
+                        ObdaLioApplication.getAppContext().sendOrderedBroadcast(buttonDown, null);
 
                         Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
                         KeyEvent upEvent; 
@@ -245,7 +245,7 @@ public final class DeviceInterface {
                         }
                         buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                         buttonUp.putExtra(SerialMediaReceiver.KEY_SERIAL, serial);
-                        ObdaLioApplication.b().sendOrderedBroadcast(buttonUp, null);
+                        ObdaLioApplication.getAppContext().sendOrderedBroadcast(buttonUp, null);
                         // Set only when both broadcasts were sent without an exception. Any
                         // failure marks the task as failed, and it is not retried.
                         received = true;
@@ -261,11 +261,11 @@ public final class DeviceInterface {
                 } while (false);
             } else {
                 MediaSessionManager msm;
-                msm = (MediaSessionManager)ObdaLioApplication.b().
+                msm = (MediaSessionManager)ObdaLioApplication.getAppContext().
                         getSystemService(Context.MEDIA_SESSION_SERVICE);
                 try {
                     Iterator<MediaController> i = msm.getActiveSessions(
-                            new ComponentName(ObdaLioApplication.b(), NotificationReceiverService.class)).iterator();
+                            new ComponentName(ObdaLioApplication.getAppContext(), NotificationReceiverService.class)).iterator();
                     while (i.hasNext()) {
                         MediaController controller = i.next();
                         LOG.d("controller= " + controller.getPackageName());
@@ -406,9 +406,9 @@ public final class DeviceInterface {
 		// Priority 1 puts this receiver ahead of receivers with the default priority 0 in the
 		// ordered broadcast, so an abort here stops them.
 		intentFilter.setPriority(1);
-		ObdaLioApplication.b().registerReceiver(receiver, intentFilter);
+		ObdaLioApplication.getAppContext().registerReceiver(receiver, intentFilter);
 		s_audioManager.registerMediaButtonEventReceiver(new ComponentName(
-				ObdaLioApplication.b().getPackageName(), 
+				ObdaLioApplication.getAppContext().getPackageName(), 
 				SerialMediaReceiver.class.getName()));
 		interceptEnabled = false;
 		LOG.d("set intercept");
@@ -453,7 +453,7 @@ public final class DeviceInterface {
      * so a later probe can replace mode 2.
      */
     public DeviceInterface(ServiceContext context) {		
-		Context appContext = ObdaLioApplication.b();
+		Context appContext = ObdaLioApplication.getAppContext();
 		m_host = context;
 		
 		m_hasCallLogPermission = false;
@@ -537,7 +537,7 @@ public final class DeviceInterface {
 		// Check Dual SIM
         try {
             slot1TelephonyManager =
-                    (TelephonyManager) ObdaLioApplication.b().getSystemService("phone1");
+                    (TelephonyManager) ObdaLioApplication.getAppContext().getSystemService("phone1");
             if (slot1TelephonyManager != null) {
                 try {
                     slot1Telephony = (ITelephony) invokeHiddenMethod(
@@ -549,7 +549,7 @@ public final class DeviceInterface {
             }
 
             slot2TelephonyManager =
-                    (TelephonyManager) ObdaLioApplication.b().getSystemService("phone2");
+                    (TelephonyManager) ObdaLioApplication.getAppContext().getSystemService("phone2");
             if (slot2TelephonyManager != null) {
                 try {
                     slot2Telephony = (ITelephony) invokeHiddenMethod(
@@ -834,7 +834,7 @@ public final class DeviceInterface {
         // runs only below API 21.
         if ((Build.VERSION.SDK_INT < 21) && (s_activityManager == null)) {
             s_activityManager =
-                    (ActivityManager) ObdaLioApplication.b()
+                    (ActivityManager) ObdaLioApplication.getAppContext()
                             .getSystemService(Context.ACTIVITY_SERVICE);
         }
         // The handler is bound to the looper of the thread that constructs this object. Media key
@@ -1105,7 +1105,7 @@ public final class DeviceInterface {
     @SuppressLint("WrongConstant")
     public final boolean checkMsimManager() {
         do {
-            msimManager = (MSimTelephonyManager) ObdaLioApplication.b()
+            msimManager = (MSimTelephonyManager) ObdaLioApplication.getAppContext()
                     .getSystemService("phone_msim");
             if (msimManager != null) {
                 // The exact class name is compared, so subclasses and other implementations are
@@ -1234,7 +1234,7 @@ public final class DeviceInterface {
 					phoneFactoryClass, Context.TELEPHONY_SERVICE, 1);
 			if (serviceName != null) {
 				serviceTelephonyManager = (TelephonyManager)
-						ObdaLioApplication.b().getSystemService(serviceName);
+						ObdaLioApplication.getAppContext().getSystemService(serviceName);
 				if (serviceTelephonyManager != null) {
 		        	serviceTelephony = (ITelephony) invokeHiddenMethod(
 		        			serviceTelephonyManager, "getITelephony");
@@ -1443,7 +1443,7 @@ public final class DeviceInterface {
         boolean permissionReady = true;
 
 		if (Build.VERSION.SDK_INT >= 24) { 
-			Context appContext = ObdaLioApplication.b();
+			Context appContext = ObdaLioApplication.getAppContext();
 			if ((appContext == null) || !((NotificationManager) 
 					appContext.getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
 				permissionReady = false;
@@ -1501,9 +1501,9 @@ public final class DeviceInterface {
             // The interruption filter is restored by NotificationReceiverService. The volume steps
             // below do nothing if the blocking branch already cleared the saved values.
             if (m_filterModified) {
-                Intent intent = new Intent(ObdaLioApplication.b(), NotificationReceiverService.class);
+                Intent intent = new Intent(ObdaLioApplication.getAppContext(), NotificationReceiverService.class);
                 intent.setAction("com.obdalio.headuckblocker.ACTION_RESTORE_INTERRUPTION_FILTER");
-                ObdaLioApplication.b().startService(intent);
+                ObdaLioApplication.getAppContext().startService(intent);
 
                 if (Build.VERSION.SDK_INT >= 23) {
                 	if (m_volumeMuted) {

@@ -10,7 +10,7 @@ import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.service.UpdateService;
 import com.obdalio.headuckblocker.service.UserDbService;
 
-import app.service.ServiceStarter;
+import base.ServiceStarter;
 
 import java.io.File;
 

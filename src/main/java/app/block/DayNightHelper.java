@@ -122,7 +122,7 @@ public final class DayNightHelper {
                     // differs from the last one sent, so repeated calls post nothing.
                     if (resolved != lastAppliedMode) {
                         Log.i("DayNight", "dispatch changed : mode " + resolved);
-                        EventHub.getInstance().bus.e(new IntPair(1, resolved));
+                        EventHub.getInstance().bus.post(new IntPair(1, resolved));
                         lastAppliedMode = resolved;
                     } else {
                         Log.i("DayNight", "not changed & not dispatched : mode " + resolved);

@@ -2,6 +2,10 @@ package app.block;
 
 import app.core.Record;
 
+import android.support.v4.util.Pair;
+
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 /**
@@ -9,10 +13,10 @@ import java.util.ArrayList;
  */
 public final class EventHub {
     public static EventHub instance = null;
-    public w1.c_2 bus = null;
+    public EventBus bus = null;
 
     public EventHub() { // called by getInstance()
-        this.bus = w1.c_2.b();
+        this.bus = EventBus.getDefault();
     }
 
     public static EventHub getInstance() {
@@ -23,34 +27,29 @@ public final class EventHub {
     }
 
     public final void post(Object event) {
-        this.bus.i(event, false, 0);
+        this.bus.register(event);
     }
 
     public final void postSticky(JunkEvent event) {
-        w1.c_2 eventBus = this.bus;
-        // The latest JunkEvent replaces any earlier one under the same class key. This is written
-        // under the map's lock before e() is called.
-        synchronized (eventBus.c_4) {
-            eventBus.c_4.put(JunkEvent.class, event);
-        }
-        eventBus.e(event);
+        // The latest JunkEvent replaces any earlier one under the same class key.
+        this.bus.postSticky(event);
     }
 
     public final void register(EventFilter filter) {
-        this.bus.e(filter);
+        this.bus.post(filter);
     }
 
     public final void registerSticky(JunkEvent event) {
-        this.bus.e(event);
+        this.bus.post(event);
     }
 
 
     public final void unregister(Object event) {
-        this.bus.l(event);
+        this.bus.unregister(event);
     }
 
     public static final class EventFilter {
-        public ArrayList<p.g_2<Integer, Object>> items;
+        public ArrayList<Pair<Integer, Object>> items;
         public int kind;
 
         public EventFilter(int kind) {
@@ -61,15 +60,15 @@ public final class EventHub {
         public final void addInt(int item) {
             // The item becomes the pair's type with a null value. Types 4 and 5 then always match,
             // while types 1 and 2 never do.
-            this.items.add(new p.g_2<>(item, null));
+            this.items.add(new Pair<>(item, null));
         }
 
         public final void addString(String item) {
             // Strings are stored as type 2 and compared with equals() in matchesPair.
-            this.items.add(new p.g_2<>(2, item));
+            this.items.add(new Pair<>(2, item));
         }
 
-        public final p.g_2<Integer, Object> get(int index) {
+        public final Pair<Integer, Object> get(int index) {
             return this.items.get(index);
         }
 
@@ -78,17 +77,17 @@ public final class EventHub {
         }
 
         // types 4 and 5 always match; types 1 and 2 compare the stored value
-        public static boolean matchesPair(p.g_2<Integer, Object> pair, String key, String value) {
-            int keyType = pair.a;
+        public static boolean matchesPair(Pair<Integer, Object> pair, String key, String value) {
+            int keyType = pair.first;
             if (keyType != 4 && keyType != 5) {
-                if (pair.b != null && (pair.a == 1 || pair.a == 2)) {
-                    if (pair.b instanceof Record) {
+                if (pair.second != null && (pair.first == 1 || pair.first == 2)) {
+                    if (pair.second instanceof Record) {
                         // A Record matches when its attribute under key equals value. A missing
                         // attribute does not match.
-                        String attr = ((Record)pair.b).buffer.getString(key);
+                        String attr = ((Record)pair.second).buffer.getString(key);
                         return attr != null && attr.equals(value);
                     } else {
-                        return pair.b instanceof String && ((String)pair.b).equals(value);
+                        return pair.second instanceof String && ((String)pair.second).equals(value);
                     }
                 } else {
                     return false;

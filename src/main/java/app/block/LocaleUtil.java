@@ -106,7 +106,7 @@ public final class LocaleUtil {
 
                 res.updateConfiguration(config, ObdaLioApplication.appResources.getDisplayMetrics());
                 Log.i("Locale", "dispatch changed");
-                EventHub.getInstance().bus.e(new IntPair(2, 0));
+                EventHub.getInstance().bus.post(new IntPair(2, 0));
             }
         }
 

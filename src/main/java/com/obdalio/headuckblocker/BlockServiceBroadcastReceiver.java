@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -433,17 +434,17 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
         if (inclCalleeTag)
             number = "R"+number;
 
-        String regex = AppPrefs.getString("app_pattern_user_white_list", "");
+        String regex = Prefs.getString("app_pattern_user_white_list", "");
         if (!regex.equals(whiteListRegex)) {
             whiteListRegex = regex;
             whiteListPattern = Pattern.compile(whiteListRegex);
         }
-        regex = AppPrefs.getString("app_pattern_user_black_list", "");
+        regex = Prefs.getString("app_pattern_user_black_list", "");
         if (!regex.equals(blackListRegex)) {
             blackListRegex = regex;
             blackListPattern = Pattern.compile(blackListRegex);
         }
-        regex = AppPrefs.getString("app_pattern_user_junk_list", "");
+        regex = Prefs.getString("app_pattern_user_junk_list", "");
         if (!regex.equals(junkListRegex)) {
             junkListRegex = regex;
             junkListPattern = Pattern.compile(junkListRegex);
@@ -492,10 +493,10 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
 
         switch (mycommand) {
             case 3:
-                AppPrefs.putBoolean("checkbox_filter_root", false);
+                Prefs.putBoolean("checkbox_filter_root", false);
                 ArrayList<String> list = new ArrayList<>();
                 list.add("checkbox_filter_root");
-                AppPrefs.notifyChanged(list);
+                Prefs.notifyChanged(list);
                 return;
         }
 
@@ -515,7 +516,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
 
         switch (mycommand) {
             case 0: { //incoming call
-                boolean showSimLabel = AppPrefs.getBoolean("switch_filter_toast_sim", false);
+                boolean showSimLabel = Prefs.getBoolean("switch_filter_toast_sim", false);
                 String rname = extras.getString("IncomingName");
                 int simSlot = extras.getInt("SimSlot");
                 int subId = extras.getInt("SubId");
@@ -748,10 +749,10 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 toast.setContainer(ObdaLioApplication.getToastContainer());
                 toast.setSimColor(simColor);
                 toast.setDuration(60000);
-                long customPos = AppPrefs.getLong("custom_filter_toast_pos", -1l);
+                long customPos = Prefs.getLong("custom_filter_toast_pos", -1l);
                 if (customPos != -1)
                     toast.position = customPos;
-                if (AppPrefs.getBoolean("checkbox_filter_toast", true))
+                if (Prefs.getBoolean("checkbox_filter_toast", true))
                     toast.show();
 
                 String nowstr = String.valueOf(now);
@@ -801,7 +802,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 Intent newintent = new Intent("com.obdalio.headuckblocker.ACTION_INCOMING_CALL");
                 localBroadcastManager.sendBroadcast(newintent);
 
-                if (isJunk && AppPrefs.getBoolean("checkbox_filter_autoreport", false)) {
+                if (isJunk && Prefs.getBoolean("checkbox_filter_autoreport", false)) {
                     DatabaseRecord report = new DatabaseRecord();
                     String ts = Long.toString(now);
                     report.values.put("ts", ts);
@@ -820,7 +821,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 break;
             }
             case 1: // dismiss incoming call
-                if (AppPrefs.getBoolean("checkbox_filter_toast", true)) {
+                if (Prefs.getBoolean("checkbox_filter_toast", true)) {
                     CustomToast.dismiss();
                 }
                 break;
@@ -870,12 +871,12 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         notification = res.getString(R.string.text_anonymous_call);
                     }
                     notifier.showNotification(3, notification);
-                    if (AppPrefs.getBoolean("checkbox_filter_erase", false)) {
+                    if (Prefs.getBoolean("checkbox_filter_erase", false)) {
                         eraseCallLog(now, number, blockAction, duration);
                     }
                 }
-                if (AppPrefs.getBoolean("switch_filter_quick_report", true)) {
-                    long maxdur = AppPrefs.getLong("dropdown_filter_quick_report_max_time", 20000L);
+                if (Prefs.getBoolean("switch_filter_quick_report", true)) {
+                    long maxdur = Prefs.getLong("dropdown_filter_quick_report_max_time", 20000L);
                     if (number != null && number.length() > 0 && duration > 1000 && duration <= maxdur && !isForeignNumber) {
                         boolean isJunk = extras.getBoolean("IsJunk");
                         boolean userListReason = (blockReason == 10
@@ -888,19 +889,19 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         if (shouldLaunchQuickReport) {
                             boolean skipIdd = false;
                             if (extras.containsKey("IDDValid")) {
-                                if (AppPrefs.getBoolean("switch_filter_quick_report_skip_idd", false)) {
+                                if (Prefs.getBoolean("switch_filter_quick_report_skip_idd", false)) {
                                     skipIdd = true;
                                 } else if (!extras.getBoolean("IDDValid")) {
                                     skipIdd = true; // skip invalid IDD numbers
                                 }
                             }
                             if (!skipIdd &&
-                                    AppPrefs.getBoolean("switch_filter_quick_report_skip_roaming", true)) {
+                                    Prefs.getBoolean("switch_filter_quick_report_skip_roaming", true)) {
                                 NetworkInfo nwi = NetworkHelper.getActiveNetworkInfo();
                                 skipIdd = (nwi != null) && nwi.isRoaming();
                             }
                             if (!skipIdd) {
-                                String searchScope = AppPrefs.getString("dropdown_filter_quick_report_scope", "APPROX");
+                                String searchScope = Prefs.getString("dropdown_filter_quick_report_scope", "APPROX");
                                 if (searchScope.equals("APPROX") || searchScope.equals("APPROX_UNKNOWN")) {
                                     if (!extras.containsKey("Approx")) {
                                         skipIdd = true;

@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -29,29 +30,29 @@ public class BootUpReceiver extends BroadcastReceiver {
 			am.set(AlarmManager.RTC_WAKEUP, 10000L, mAlarmSender);
 		} else {
 			if (action != null && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-				long level = AppPrefs.getLong("app_duck_msg_level", -1L);
+				long level = Prefs.getLong("app_duck_msg_level", -1L);
 				LOG.debug("MY_PACKAGE_REPLACED received, msg level = {}", level );
 				// The level is raised to 1 before the notification is shown, so it appears at most
 				// once.
 				if (level < 1L) {
-					AppPrefs.putLong("app_duck_msg_level", 1L);
+					Prefs.putLong("app_duck_msg_level", 1L);
 					NotificationHelper notifHelper = new NotificationHelper(context);
 					String notifMsg = context.getString(R.string.text_special_notification_message);
 					String notifMsgLong = context.getString(R.string.text_special_notification_message_long);
 					notifHelper.showNotification(9, notifMsg, notifMsgLong);
 				}
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 && action != null && action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
-				long level = AppPrefs.getLong("app_duck_msg_level", -1L);
+				long level = Prefs.getLong("app_duck_msg_level", -1L);
 				LOG.debug("PACKAGE_REPLACED received, msg level = {}", level );
 				if (level < 1L) {
-					AppPrefs.putLong("app_duck_msg_level", 1L);
+					Prefs.putLong("app_duck_msg_level", 1L);
 					NotificationHelper notifHelper = new NotificationHelper(context);
 					String notifMsg = context.getString(R.string.text_special_notification_message);
 					String notifMsgLong = context.getString(R.string.text_special_notification_message_long);
 					notifHelper.showNotification(9, notifMsg, notifMsgLong);
 				}
 			}
-			if( AppPrefs.getBoolean("app_block_service_enabled", false)) {
+			if( Prefs.getBoolean("app_block_service_enabled", false)) {
 				ObdaLioApplication.startBlockService();
 			}
 			

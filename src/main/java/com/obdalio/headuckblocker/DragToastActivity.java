@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -254,7 +255,7 @@ public class DragToastActivity extends Activity {
         final View toastView = overlay.view;
 
         // In sim test mode a fifth text is set and the text turns yellow instead of white.
-        boolean isSimTestMode = AppPrefs.getBoolean("switch_filter_toast_sim", false);
+        boolean isSimTestMode = Prefs.getBoolean("switch_filter_toast_sim", false);
         CcatFormatter.Result contactResult = CcatFormatter.Result.SAMPLE;
         overlay.setTexts(getResources().getString(R.string.text_toast_hint2),
                          getResources().getString(R.string.text_toast_hint1),

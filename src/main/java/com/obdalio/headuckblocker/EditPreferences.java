@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;

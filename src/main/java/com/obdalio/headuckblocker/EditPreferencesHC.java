@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
@@ -49,22 +50,22 @@ public class EditPreferencesHC extends PreferenceActivity {
             if (isNotificationListenerEnabled()) {
                 // The default of false makes a missing key count as off, so it is written as true
                 // when access is granted.
-                if (!AppPrefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(false))) {
-                    AppPrefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(true));
+                if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(false))) {
+                    Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(true));
                 }
             } else {
-                if (!AppPrefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true))) {
-                    AppPrefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(false));
+                if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true))) {
+                    Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(false));
                 }
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 if (Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
-                    if (!AppPrefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(false))) {
-                        AppPrefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(true));
+                    if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(false))) {
+                        Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(true));
                     }
                 } else {
-                    if (!AppPrefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true))) {
-                        AppPrefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(false));
+                    if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true))) {
+                        Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(false));
                     }
                 }
             }
@@ -340,9 +341,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                     // Brings the checkbox back in line with the system: if it is on but access was
                     // not granted, it is turned off, and if it is off but access was granted, it
                     // is turned on.
-                    if (AppPrefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && !isNotificationListenerEnabled()) {
+                    if (Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && !isNotificationListenerEnabled()) {
                         notificationPref.setChecked(false);
-                    } else if (!AppPrefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && isNotificationListenerEnabled()) {
+                    } else if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && isNotificationListenerEnabled()) {
                         notificationPref.setChecked(true);
                     }
                 }
@@ -350,9 +351,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                 //Recheck draw over apps permission
                 if (overlayPref != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                        if (AppPrefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && !Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
+                        if (Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && !Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
                             overlayPref.setChecked(false);
-                        } else if (!AppPrefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
+                        } else if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
                             overlayPref.setChecked(true);
                         }
                     }
@@ -367,13 +368,13 @@ public class EditPreferencesHC extends PreferenceActivity {
                         // The default here is -1 while the launch uses 30. With nothing stored,
                         // the activity is started with 30, and whatever position comes back
                         // differs from -1, so it is always saved the first time.
-                        if (position != AppPrefs.getLong("custom_filter_toast_pos", -1L)) {
-                            AppPrefs.putLong("custom_filter_toast_pos", position);
+                        if (position != Prefs.getLong("custom_filter_toast_pos", -1L)) {
+                            Prefs.putLong("custom_filter_toast_pos", position);
                             // onActivityResult runs before onResume, while this fragment's change
                             // listener is still unregistered from onPause, so the change is passed
-                            // on by hand. Without this call, AppPrefs.onPreferenceChanged would
+                            // on by hand. Without this call, Prefs.onPreferenceChanged would
                             // never hear of the new position.
-                            onSharedPreferenceChanged(AppPrefs.getPreferences(), "custom_filter_toast_pos");
+                            onSharedPreferenceChanged(Prefs.getPreferences(), "custom_filter_toast_pos");
                         }
                     }
                 } else {
@@ -405,7 +406,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                                 @Override
                                 public final void run() {
                                     if (!au.a_2.b()) {
-                                        AppPrefs.putBoolean("checkbox_filter_root", Boolean.valueOf(false));
+                                        Prefs.putBoolean("checkbox_filter_root", Boolean.valueOf(false));
                                         // A dialog needs a live activity window, so a destroyed or
                                         // finishing activity gets a toast on the application
                                         // context instead. isDestroyed exists only from API 17.
@@ -530,7 +531,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                         //Intent to drag toast preview
                         Intent intent = new Intent(ObdaLioApplication.getAppContext(), DragToastActivity.class);
                         // 30 is the starting position when nothing has been stored yet.
-                        intent.putExtra("position", AppPrefs.getLong("custom_filter_toast_pos", 30L));
+                        intent.putExtra("position", Prefs.getLong("custom_filter_toast_pos", 30L));
 
                         FilterActionFragment.this.startActivityForResult(intent, 3);
                         return true;
@@ -603,12 +604,12 @@ public class EditPreferencesHC extends PreferenceActivity {
                         log.debug("Get MultiSelectPref result {}", allCcat);
                         // The pref is written and the change is announced only when the value
                         // actually differs. The summary below is refreshed either way.
-                        if (!AppPrefs.getString("multi_profile_junkcall_ccat", "ALL").equals(allCcat)) {  //Only update if necessary
-                            AppPrefs.putString("multi_profile_junkcall_ccat", allCcat);
+                        if (!Prefs.getString("multi_profile_junkcall_ccat", "ALL").equals(allCcat)) {  //Only update if necessary
+                            Prefs.putString("multi_profile_junkcall_ccat", allCcat);
                             // Same reason as in FilterActionFragment: the result arrives before
                             // onResume registers the listener, so the change has to be passed on
                             // by hand.
-                            onSharedPreferenceChanged(AppPrefs.getPreferences(), "multi_profile_junkcall_ccat");
+                            onSharedPreferenceChanged(Prefs.getPreferences(), "multi_profile_junkcall_ccat");
                         }
 
                         Preference ccatPref = getPreferenceManager().findPreference("multi_profile_junkcall_ccat");
@@ -631,13 +632,13 @@ public class EditPreferencesHC extends PreferenceActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         //Intent to launch the multi-select activity
                         Intent intent = new Intent(ObdaLioApplication.getAppContext(), MultiSelectCcatActivity.class);
-                        intent.putExtra("extra_multi_ccat", AppPrefs.getString("multi_profile_junkcall_ccat", "ALL"));
+                        intent.putExtra("extra_multi_ccat", Prefs.getString("multi_profile_junkcall_ccat", "ALL"));
 
                         FilterCriteriaFragment.this.startActivityForResult(intent, 1);
                         return true;
                     }
                 });
-                ccatPref.setSummary(CcatFormatter.formatCcats(AppPrefs.getString("multi_profile_junkcall_ccat", "ALL")));
+                ccatPref.setSummary(CcatFormatter.formatCcats(Prefs.getString("multi_profile_junkcall_ccat", "ALL")));
             }
 
             //Permission handling
@@ -801,14 +802,14 @@ public class EditPreferencesHC extends PreferenceActivity {
                 //Only happen if rationale required
                 switch (pendingRequestCode) {
                     case 1:
-                        AppPrefs.putBoolean("switch_criteria_notcontact", Boolean.valueOf(false));
+                        Prefs.putBoolean("switch_criteria_notcontact", Boolean.valueOf(false));
                         break;
                     case 2:
-                        AppPrefs.putBoolean("switch_criteria_allow_contact", Boolean.valueOf(false));
+                        Prefs.putBoolean("switch_criteria_allow_contact", Boolean.valueOf(false));
                         break;
                     case 3:
-                        AppPrefs.putString("dropdown_filter_quick_report_scope",
-                                (String) transformValue(AppPrefs.getString("dropdown_filter_quick_report_scope", "APPROX_UNKNOWN")));
+                        Prefs.putString("dropdown_filter_quick_report_scope",
+                                (String) transformValue(Prefs.getString("dropdown_filter_quick_report_scope", "APPROX_UNKNOWN")));
                         break;
                 }
                 permissionDialog = null;
@@ -841,7 +842,7 @@ public class EditPreferencesHC extends PreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             log.debug("Key changed: {}", key);
             //Update preference views
-            AppPrefs.onPreferenceChanged(key);
+            Prefs.notifyChanged(key);
         }
 
         protected final class ContactPermissionListener implements Preference.OnPreferenceChangeListener {private final int requestCode;

@@ -38,7 +38,7 @@ import storage.AtomicStore;
 
 import app.codec.ByteCodec;
 
-import wakeful.WakefulService;
+import base.ServiceStarter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Iterator;
 
-public class JobScheduleService extends WakefulService {
+public class JobScheduleService extends ServiceStarter {
     public static final Logger LOG = LoggerFactory.getLogger("JobScheduleService");
 
     /**
@@ -68,7 +68,7 @@ public class JobScheduleService extends WakefulService {
     }
 
     @Override
-    public final void doWork(Intent intent) {
+    public final void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -596,7 +596,7 @@ public class JobScheduleService extends WakefulService {
                     }
                 }
                 // Started as wakeful work so the device stays awake while the job service runs.
-                startWakeful(this, newIntent);
+                startService(this, newIntent);
             }
         }
         return startService;

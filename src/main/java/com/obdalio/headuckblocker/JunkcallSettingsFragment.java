@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class JunkcallSettingsFragment extends BasePreferenceFragment implements 
                 @Override
                 public void run() {
                     Preference preference = preferenceManager.findPreference(key);
-                    String summary =  AppPrefs.getString(key, "");
+                    String summary =  Prefs.getString(key, "");
                     if (summary.length() == 0) {
                         preference.setSummary(R.string.text_version_not_available);
                     } else {
@@ -94,7 +95,7 @@ public class JunkcallSettingsFragment extends BasePreferenceFragment implements 
                 @Override
                 public void run() {
                     Preference preference = preferenceManager.findPreference(key);
-                    String summary =  AppPrefs.getString(key, "");
+                    String summary =  Prefs.getString(key, "");
                     if (summary.length() == 0) {
                         preference.setSummary(R.string.text_time_not_available);
                         preference.setEnabled(false);
@@ -164,10 +165,10 @@ public class JunkcallSettingsFragment extends BasePreferenceFragment implements 
 
         //app_report_pending and app_update_pending flag should be set if relevant preferences changed.
         if (networkChanged) {
-            AppPrefs.put("app_report_pending", true);
+            Prefs.put("app_report_pending", true);
         }
         if (updateChanged) {
-            AppPrefs.put("app_update_pending", true);
+            Prefs.put("app_update_pending", true);
         }
         // The schedule is reset before the trigger broadcast. Both flags are then cleared so a
         // later pause with no new change sends nothing.

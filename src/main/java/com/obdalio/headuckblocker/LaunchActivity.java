@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.obdalio.headuckblocker.dev.R;
 
-import compat.ServiceStarter;
+import base.ServiceStarter;
 import database.DatabaseException;
 import database.DatabaseHandle;
 import database.DatabaseTable;
@@ -40,7 +41,7 @@ public class LaunchActivity extends Activity {
     private static void initNoWaitPhoneFlag() {
         // The value is set on every call: true only for a manufacturer string equal to "LGE"
         // ignoring case, false otherwise.
-        AppPrefs.put("switch_filter_nowait_phone", "LGE".equalsIgnoreCase(Build.MANUFACTURER));
+        Prefs.put("switch_filter_nowait_phone", "LGE".equalsIgnoreCase(Build.MANUFACTURER));
     }
 
     /**
@@ -124,7 +125,7 @@ public class LaunchActivity extends Activity {
             hexUserId.append(hexSegment1);
         }
 
-        AppPrefs.put("app_userid", hexUserId.toString());
+        Prefs.put("app_userid", hexUserId.toString());
     }
 
     @Override
@@ -147,11 +148,11 @@ public class LaunchActivity extends Activity {
             PreferenceManager.setDefaultValues(this, R.xml.pref_hkjunkcall, true);
             PreferenceManager.setDefaultValues(this, R.xml.pref_profile_deny, true);
 
-            AppPrefs.put("custom_filter_toast_pos", 30L);
+            Prefs.put("custom_filter_toast_pos", 30L);
             initNoWaitPhoneFlag();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AppPrefs.put("dropdown_filter_action_callwait_root", "PICK_HANGUP_ROOT_NOFALLBACK");
+                Prefs.put("dropdown_filter_action_callwait_root", "PICK_HANGUP_ROOT_NOFALLBACK");
             }
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -162,7 +163,7 @@ public class LaunchActivity extends Activity {
             editor.commit();
 
             // The pending flag is set before the schedule reset and broadcast that act on it.
-            AppPrefs.put("app_update_pending", true);
+            Prefs.put("app_update_pending", true);
             Intent jobIntent = new Intent(ObdaLioApplication.getAppContext(), JobSchedulerReceiver.class);
             jobIntent.setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_TRIGGER");
 
@@ -177,25 +178,25 @@ public class LaunchActivity extends Activity {
             ServiceStarter.startService(ObdaLioApplication.getAppContext(), intent);
         } else {
             // Generate the user id if it is missing
-            if (AppPrefs.getString("app_userid", "").length() == 0) {
+            if (Prefs.getString("app_userid", "").length() == 0) {
                 generateUserId();
             }
 
-            if (!AppPrefs.contains("switch_filter_nowait_phone")) {
+            if (!Prefs.contains("switch_filter_nowait_phone")) {
                 initNoWaitPhoneFlag();
             }
 
             // Set defaults for preferences not present yet
-            if (!AppPrefs.contains("switch_network_app_display_status")) {
-                AppPrefs.put("switch_network_app_display_status", false);
-                AppPrefs.put("switch_network_update_during_doze", false);
-                AppPrefs.put("dropdown_filter_foreground_service", "OFF");
-                AppPrefs.put("dropdown_filter_action_callwait_root", "HANGUP_ROOT_NOFALLBACK");
+            if (!Prefs.contains("switch_network_app_display_status")) {
+                Prefs.put("switch_network_app_display_status", false);
+                Prefs.put("switch_network_update_during_doze", false);
+                Prefs.put("dropdown_filter_foreground_service", "OFF");
+                Prefs.put("dropdown_filter_action_callwait_root", "HANGUP_ROOT_NOFALLBACK");
             }
         }
 
         // Runs on every launch, not just the first.
-        AppPrefs.initKeys(Arrays.asList(BlockProcessor.prefKeys));
+        Prefs.initKeys(Arrays.asList(BlockProcessor.prefKeys));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             EditPreferencesHC.syncPermissionSwitches();

@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.Prefs;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -492,11 +493,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		duckText = (TextView) findViewById(R.id.duck_text);
 		duckImage = (ImageView) findViewById(R.id.image_mainduck);
 
-		if (AppPrefs.getBoolean("app_block_service_enabled", false)) {
+		if (Prefs.getBoolean("app_block_service_enabled", false)) {
 			duckImage.setImageResource(R.drawable.duckworking);
 			mainSwitch.setChecked(true);
 			// With blocking on but an empty block list, the prompt asks the user to download one.
-			if (AppPrefs.getLong("junkdb_count", 0L)==0L) {
+			if (Prefs.getLong("junkdb_count", 0L)==0L) {
 				// if service on but blocklist empty
 				setDuckText(getResources().getString(R.string.duck_text_download));
 			} else {
@@ -597,7 +598,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (extras.containsKey("datainfo")) {
 						String returnInfo = extras.getString("datainfo");
 						MainFragment mainFragment = (MainFragment) getPageFragment(0);
-						String currentInfo = AppPrefs.getString("junkdb_ver", null);
+						String currentInfo = Prefs.getString("junkdb_ver", null);
 						if (mainFragment != null) {
 							// Read before setVersionStatus so the status from before this update
 							// decides whether the download starts automatically.
@@ -633,7 +634,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						// finishImport and CcatFormatter.refresh below still run when the result
 						// text is empty or the main fragment is gone.
 						if ((returnInfo != null) && !"".equals(returnInfo)) {
-							String currentInfo = AppPrefs.getString("junkdb_ver_server", null);
+							String currentInfo = Prefs.getString("junkdb_ver_server", null);
 							if (mainFragment != null) {
 								mainFragment.showImportResult(returnInfo, type, count);
 								mainFragment.showVersionInfo(currentInfo, returnInfo);

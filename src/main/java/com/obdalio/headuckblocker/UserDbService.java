@@ -27,7 +27,7 @@ import encoding.ByteEncoder;
 import encoding.TreeEncoder;
 import logging.Logger;
 import logging.LoggerFactory;
-import service.ServiceStarter;
+import base.ServiceStarter;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.obdalio.headuckblocker.AppPrefs;
+import app.block.Prefs;
 import com.obdalio.headuckblocker.MainActivity;
 
 public class BlockCounterReceiver extends BroadcastReceiver {
@@ -12,20 +12,20 @@ public class BlockCounterReceiver extends BroadcastReceiver {
     static final logging.Logger logger = logging.LoggerFactory.getLogger("BlockCounterReceiver");
 
     public static void incrementBlockCount() {
-        long num = AppPrefs.getLong("app_num_msg", 0);
+        long num = Prefs.getLong("app_num_msg", 0);
         num++;
-        AppPrefs.setLong("app_num_msg", num);
+        Prefs.putLong("app_num_msg", num);
 
     }
 
     public static void resetBlockCount() {
-        long num = AppPrefs.getLong("app_num_msg", 0);
+        long num = Prefs.getLong("app_num_msg", 0);
         if (num > 0)
-            AppPrefs.setLong("app_num_msg", 0);
+            Prefs.putLong("app_num_msg", 0);
     }
 
     public static int getBlockCount() {
-        return (int) AppPrefs.getLong("app_num_msg", 0);
+        return (int) Prefs.getLong("app_num_msg", 0);
     }
 
     @Override

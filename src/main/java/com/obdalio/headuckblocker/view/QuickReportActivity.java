@@ -37,7 +37,7 @@ import logging.LoggerFactory;
 import app.core.Record;
 
 import ui.ActionCallback;
-import ui.BaseActivity;
+import com.obdalio.headuckblocker.BaseActivity;
 import ui.ReportCallback;
 import ui.SubmitFragment;
 

@@ -33,7 +33,7 @@ import logging.LoggerFactory;
 
 import app.core.Record;
 
-import ui.BaseActivity;
+import com.obdalio.headuckblocker.BaseActivity;
 import ui.SubmitFragment;
 
 import app.block.BlockDisplayUtils;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.obdalio.headuckblocker.dev.R;
 
-import ui.BaseActivity;
+import com.obdalio.headuckblocker.BaseActivity;
 
 import app.block.BlockDisplayUtils;
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
-import com.obdalio.headuckblocker.view.BaseActivity;
+import com.obdalio.headuckblocker.BaseActivity;
 
 import helper.DragHelper;
 import logging.Logger;

@@ -1,0 +1,69 @@
+package com.obdalio.headuckblocker;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+
+import java.io.File;
+
+import app.net.NetworkStatus;
+
+/**
+ * The application: where the rest of the app finds its context, resources and data folders.
+ */
+public class ObdaLioApplication extends Application {
+
+    public static ObdaLioApplication instance;
+    public static Context context;
+    public static Context appContext;
+    public static Resources resources;
+    public static Resources appResources;
+    public static PackageManager packageManager;
+    public static String appName;
+
+    /** Folder of the junk-number tables and of the number trie. */
+    public static String dataPath;
+    /** The number trie file (the same path under both names). */
+    public static String trieFile;
+    public static String trieDir;
+    /** Folders of the old (32-bit) junk and user data.mdb files, read by the 64-bit conversion. */
+    public static String junkDbDir;
+    public static String userDbDir;
+    public static String dataDir;
+
+    public boolean dbInitialized = false;
+
+    public static ObdaLioApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        context = this;
+        appContext = getApplicationContext();
+        resources = getResources();
+        appResources = resources;
+        packageManager = getPackageManager();
+        NetworkStatus.context = appContext;
+
+        File files = getFilesDir();
+        dataPath = new File(files, "junk").getPath();
+        trieFile = dataPath + File.separator + "junk.trie";
+        trieDir = trieFile;
+        junkDbDir = new File(files, "db").getPath();
+        userDbDir = new File(files, "userdb").getPath();
+        dataDir = userDbDir;
+        dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
+    }
+}
