@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -16,9 +17,10 @@ import android.util.SparseIntArray;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.receiver.BlockServiceBroadcastReceiver;
 import com.obdalio.headuckblocker.service.NotificationReceiverService;
-import com.obdalio.headuckblocker.service.block.BlockService;
+import com.obdalio.headuckblocker.services.BlockService;
 
 import audio.AudioHelper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.notification.BaseNotificationSender;
 import app.notification.NotificationHelper;
 import com.obdalio.headuckblocker.multiprocess_preferences.MultiProcessPreferences;
@@ -43,7 +45,7 @@ import java.util.regex.Pattern;
 public final class BlockProcessor {
 
     public static ExecutorService executor;
-    public static EnumMap<o1.d_2.b_2, Integer> iddNumTypes;
+    public static EnumMap<PhoneNumberUtil.PhoneNumberType, Integer> iddNumTypes;
 
     public static final logging.Logger LOG = logging.LoggerFactory.getLogger("BlockProcessor");
 
@@ -243,7 +245,7 @@ public final class BlockProcessor {
                                 // off-hook (state 2) and the key injector is not busy. An injector
                                 // that isn't ready does not hold it back.
                                 if (blockService.getCallState2(call) != 2
-                                        && (blockService.keyInjector.isReady() ? !blockService.keyInjector.isBusy() : true)) {
+                                        && (blockService.m_handler != null ? blockService.m_pendingTask == null : true)) {
                                     DeviceInterface.LOG.getClass();
                                     blockService.postMediaKeyTask(noWait, false, false);
                                 }
@@ -422,9 +424,9 @@ public final class BlockProcessor {
     public final void cancelPending(boolean putMediaKey) {
         if (blockService != null) {
             boolean cancelled = false;
-            if (blockService.handler != null) {
-                if (blockService.pendingTask != null) {
-                    blockService.handler.removeCallbacks(blockService.pendingTask);
+            if (blockService.m_handler != null) {
+                if (blockService.m_pendingTask != null) {
+                    blockService.m_handler.removeCallbacks(blockService.m_pendingTask);
                     cancelled = true;
                 } else if (putMediaKey) {
                     DeviceInterface.interceptEnabled = true;
@@ -554,16 +556,16 @@ public final class BlockProcessor {
             if (!"NOACTION".equals(call.blockAction)) {
                 if (blockService != null) {
                     if (Build.VERSION.SDK_INT >= 20) {
-                        isInteractive = DeviceInterface.powerManager.isInteractive();
+                        isInteractive = DeviceInterface.s_powerManager.isInteractive();
                     } else {
-                        isInteractive = DeviceInterface.powerManager.isScreenOn();
+                        isInteractive = DeviceInterface.s_powerManager.isScreenOn();
                     }
-                    blockService.pendingFlag = isInteractive;
+                    blockService.m_pendingFlag = isInteractive;
                 }
             } else {
                 if (blockService != null) {
                     LOG.getClass();
-                    blockService.pendingFlag = true;
+                    blockService.m_pendingFlag = true;
                 }
             }
         }
@@ -597,7 +599,7 @@ public final class BlockProcessor {
             // 1, then 2), so the first empty report is provisional. Without that permission the
             // first empty report is final.
             if ("".equals(number)) {
-                if (blockService != null && blockService.hasCallLogPermission) {
+                if (blockService != null && blockService.m_hasCallLogPermission) {
                     if (incomingNumberState == 0) {
                         incomingNumberState = 1;
                     } else if (incomingNumberState == 1) {
@@ -831,14 +833,139 @@ public final class BlockProcessor {
         }
     }
 
+    /**
+     * A phone-state broadcast (PHONE_STATE and its vendor variants) moves the call it reports on:
+     * RINGING starts a call and classifies it once its number has settled (as call waiting when
+     * another call is off-hook), OFFHOOK marks it answered, and IDLE ends it. A report without the
+     * number (from API 28 the number comes in a second broadcast) leaves the number as it was.
+     */
+    public final void handleIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        String action = intent.getAction();
+        if (extras == null || counters == null) {
+            return;
+        }
+        if ("com.obdalio.headuckblocker.blockservice.action.REPEAT".equals(action)) {
+            action = extras.getString("ORIG_ACTION");
+        }
+        String state = extras.getString(TelephonyManager.EXTRA_STATE);
+        String number = extras.containsKey(TelephonyManager.EXTRA_INCOMING_NUMBER)
+                ? extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER, "") : null;
+        int simSlot = extras.getInt("slot", extras.getInt("simId", -1));
+        if (simSlot == -1 && ("android.intent.action.PHONE_STATE_2".equals(action)
+                || "android.intent.action.PHONE_STATE2".equals(action))) {
+            simSlot = 1;
+        }
+        // As in the default subscription broadcast: a Long above Integer.MAX_VALUE is the default
+        // subscription (Integer.MAX_VALUE), and a negative or missing id is -1.
+        Object subscription = extras.get("subscription");
+        long subValue = subscription instanceof Number ? ((Number) subscription).longValue() : -1;
+        int subId = subValue < 0 ? -1 : (int) Math.min(subValue, Integer.MAX_VALUE);
+        int index = "android.intent.action.PHONE_STATE".equals(action) ? 0 : 1;
+        long now = System.currentTimeMillis();
+        LOG.debug("Phone state {} from {}, slot {}, subId {}", state, action, simSlot, subId);
+
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            CallRequest call = null;
+            boolean waiting = false;
+            for (Object item : activeCalls) {
+                CallRequest c = (CallRequest) item;
+                if (c.callState == TelephonyManager.CALL_STATE_OFFHOOK) {
+                    waiting = true;
+                } else if (call == null && c.callState == TelephonyManager.CALL_STATE_RINGING
+                        && updateCall(c, simSlot, subId, number, 1, index)) {
+                    call = c;
+                }
+            }
+            if (call == null) {
+                call = createCall(1, simSlot, subId, number, index);
+                call.callState = TelephonyManager.CALL_STATE_RINGING;
+                call.taskType = waiting ? 3 : 1;
+                activeCalls.add(call);
+            }
+            if (call.networkOperator == null && hasAnyState(call)) {
+                classify(call, call.taskType == 3);
+            }
+        } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+            boolean found = false;
+            for (Object item : activeCalls) {
+                CallRequest c = (CallRequest) item;
+                if (c.taskType != 5 && updateCall(c, simSlot, subId, number, c.type, index)) {
+                    if (c.callState == TelephonyManager.CALL_STATE_RINGING) {
+                        c.callState = TelephonyManager.CALL_STATE_OFFHOOK;
+                        c.pickTime = now;
+                    }
+                    found = true;
+                }
+            }
+            if (!found) {
+                CallRequest call = createCall(2, simSlot, subId, number, index);
+                call.callState = TelephonyManager.CALL_STATE_OFFHOOK;
+                activeCalls.add(call);
+            }
+        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+            for (int i = activeCalls.size() - 1; i >= 0; i--) {
+                CallRequest c = (CallRequest) activeCalls.get(i);
+                if (c.taskType == 5 || !updateCall(c, simSlot, subId, number, c.type, index)) {
+                    continue;
+                }
+                c.hangTime = now;
+                if (c.blocked) {
+                    // A call in a block flow ends through that flow: the step in progress is
+                    // stopped, ENDRING goes out, and taskType 5 ends and disposes of it next.
+                    completeCall(c);
+                    c.taskType = 5;
+                    schedule(c, 0, 0);
+                } else {
+                    cancelCall(c);
+                    dispose(c);
+                }
+            }
+        }
+    }
+
+    /**
+     * The call screening service's question, answered at once: the call is found or started,
+     * classified, and its block action returned (null when it is not blocked). A call rejected
+     * by the screening service rings no more, so it ends here.
+     */
+    public final String getCallAction(int type, int simSlot, int subId, int index, String number) {
+        CallRequest call = null;
+        for (Object item : activeCalls) {
+            CallRequest c = (CallRequest) item;
+            if (c.callState == TelephonyManager.CALL_STATE_RINGING && updateCall(c, simSlot, subId, number, type, index)) {
+                call = c;
+                break;
+            }
+        }
+        if (call == null) {
+            call = createCall(type, simSlot, subId, number, index);
+            call.callState = TelephonyManager.CALL_STATE_RINGING;
+            activeCalls.add(call);
+        }
+        if (call.networkOperator == null) {
+            classify(call, false);
+        }
+        String action = call.blocked ? call.blockAction : null;
+        if ("CALL_SCREEN_REJECT".equals(action)) {
+            call.hangTime = System.currentTimeMillis();
+            completeCall(call);
+            endCall(call, false);
+            dispose(call);
+        }
+        return action;
+    }
+
     public static void sendStatusBroadcast(Context context, int status) {
         if (context == null) {
             return;
         }
         ComponentName comp = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent intent = new Intent();
-        String[] actions = BlockService.broadcastActions;
-        intent.setAction(actions[3]);
+        String[] actions = BlockService.callActions;
+        // Code 0 asks the app to switch root blocking off (RESETROOT); any other code is a status
+        // report (STATUS).
+        intent.setAction(actions[status == 0 ? 3 : 4]);
         intent.setComponent(comp);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("Code", status);
@@ -848,8 +975,8 @@ public final class BlockProcessor {
     }
 
     /**
-     * action indexes BlockService.broadcastActions: 0 when a call is classified as blocked, 1 on
-     * completion and 2 when a call ends. Index 3 is used by sendStatusBroadcast. The intent names
+     * action indexes BlockService.callActions: 0 when a call is classified as blocked, 1 on
+     * completion and 2 when a call ends. Indexes 3 and 4 are used by sendStatusBroadcast. The intent names
      * the receiver directly and reaches only holders of the permission.
      */
     public static void sendBlockBroadcast(Service serviceObj, CallRequest call, int action) {
@@ -860,7 +987,7 @@ public final class BlockProcessor {
 
         ComponentName comp = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent intent = new Intent();
-        String[] actions = BlockService.broadcastActions;
+        String[] actions = BlockService.callActions;
         intent.setAction(actions[action]);
         intent.setComponent(comp);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -907,7 +1034,7 @@ public final class BlockProcessor {
             intent.putExtra("IDDValid", call.iddResult.valid);
             if (call.iddResult.valid) {
                 if (call.iddResult.numberType != null) {
-                    o1.d_2.b_2 numberType = call.iddResult.numberType;
+                    PhoneNumberUtil.PhoneNumberType numberType = call.iddResult.numberType;
                     Integer numTypeId = iddNumTypes != null ? iddNumTypes.get(numberType) : null;
                     // IDDNumType is sent only for valid results whose type maps to a non-zero id.
                     if (numTypeId != null && numTypeId != 0) {
@@ -998,17 +1125,17 @@ public final class BlockProcessor {
         if(foregroundController != null) {
             if (useForegroundService) {
                 Context context = foregroundController.getContext();
-                if (context != null && context instanceof Service  && !foregroundController.foreground) {
-                    foregroundController.foreground = true;
-                    foregroundController.postNotification(foregroundController.foregroundId, null, null);
+                if (context != null && context instanceof Service  && !foregroundController.deferred) {
+                    foregroundController.deferred = true;
+                    foregroundController.postNotification(foregroundController.lastType, null, null);
                 }
             } else {
                 Context context = foregroundController.getContext();
-                if (context != null && context instanceof Service && foregroundController.foreground) {
-                    foregroundController.foreground = false;
-                    if (!(foregroundController.keepNotification)) {
-                        ((BaseNotificationSender) foregroundController.getSender(
-                                foregroundController.senderType)).cancel(context);
+                if (context != null && context instanceof Service && foregroundController.deferred) {
+                    foregroundController.deferred = false;
+                    if (!(foregroundController.replaced)) {
+                        ((BaseNotificationSender) foregroundController.getBuilder(
+                                foregroundController.lastChannelId)).cancelPending(context);
                     }
                 }
             }
@@ -1120,6 +1247,11 @@ public final class BlockProcessor {
         this.dialoutWarnExceptWhitelist = settings.getBoolean("switch_dialout_warn_except_userwhitelist", true);
         this.dialoutWarnExceptContact = settings.getBoolean("switch_dialout_warn_except_contact", false);
 
+        // Root blocking is tried when it is switched on. Without root it is switched off again.
+        if (rootEnabled && !checkRootAccess(this)) {
+            sendStatusBroadcast(service, 0);
+        }
+
     }
 
     public final void classify(CallRequest call, boolean skipAttestation) {
@@ -1128,7 +1260,7 @@ public final class BlockProcessor {
         DeviceInterface device = blockService;
         int simSlot = call.simSlot;
         int subId = call.subId;
-        int dualSimMode = device.dualSimMode;
+        int dualSimMode = device.m_callstateMode;
 
         // Network operator, SIM operator and roaming are each read the same way per dualSimMode.
         // Slot -1 or -2 uses the default manager. Any reflective failure leaves "" or false. Where
@@ -1137,54 +1269,54 @@ public final class BlockProcessor {
         try {
             TelephonyManager manager = null;
             if (simSlot == -1 || simSlot == -2) {
-                manager = device.telephonyManager;
+                manager = device.m_telephonyManager;
             } else {
                 switch (dualSimMode) {
                     case 1:
-                        manager = device.telephonyManager;
+                        manager = device.m_telephonyManager;
                         break;
                     case 2:
-                        manager = simSlot == 0 ? device.simManager1 : device.simManager2;
+                        manager = simSlot == 0 ? device.slot1TelephonyManager : device.slot2TelephonyManager;
                         break;
                     case 3:
-                        networkOperator = (String) device.indexNetworkOperatorMethod.invoke(device.telephonyManager,
-                                Integer.valueOf(simSlot == 0 ? device.simIndex1 : device.simIndex2));
+                        networkOperator = (String) device.networkOperatorGeminiMethod.invoke(device.m_telephonyManager,
+                                Integer.valueOf(simSlot == 0 ? device.geminiSim1Id : device.geminiSim2Id));
                         break;
                     case 4:
-                        networkOperator = (String) device.multiSimNetworkOperatorMethod.invoke(device.multiSimManager,
+                        networkOperator = (String) device.networkOperatorMethod.invoke(device.telephonyManagerEx,
                                 simSlot == 0 ? 0 : 1);
                         break;
                     case 5: {
-                        Method method = device.slotNetworkOperatorMethod;
+                        Method method = device.networkOperatorMsimMethod;
                         if (method != null) {
-                            networkOperator = (String) method.invoke(device.slotManager, simSlot);
+                            networkOperator = (String) method.invoke(device.msimManager, simSlot);
                         } else {
-                            manager = device.telephonyManager;
+                            manager = device.m_telephonyManager;
                         }
                         break;
                     }
                     case 6:
-                        networkOperator = (String) (simSlot == 0 ? device.handleNetworkOperatorMethod.invoke(device.simHandle1)
-                                : device.handleNetworkOperatorMethod.invoke(device.simHandle2));
-                        manager = simSlot == 0 ? device.telephonyManager : device.secondaryManager;
+                        networkOperator = (String) (simSlot == 0 ? device.networkOperatorMultiMethod.invoke(device.multiSimManager0)
+                                : device.networkOperatorMultiMethod.invoke(device.multiSimManager1));
+                        manager = simSlot == 0 ? device.m_telephonyManager : device.serviceTelephonyManager;
                         break;
                     case 7:
-                        manager = simSlot == 0 ? device.telephonyManager : device.secondaryManager;
+                        manager = simSlot == 0 ? device.m_telephonyManager : device.serviceTelephonyManager;
                         break;
                     case 8: {
-                        Method method = device.subNetworkOperatorMethod;
+                        Method method = device.networkOperatorSlotMethod;
                         if (method != null && subId >= 0) {
-                            networkOperator = (String) method.invoke(device.telephonyManager, subId);
+                            networkOperator = (String) method.invoke(device.m_telephonyManager, subId);
                         } else {
-                            manager = device.telephonyManager;
+                            manager = device.m_telephonyManager;
                         }
                         break;
                     }
                     case 9:
                     case 10: {
-                        SparseArray<TelephonyManager> managers = device.subManagers;
+                        SparseArray<TelephonyManager> managers = device.subTelephonyManagers;
                         if (managers != null && managers.indexOfKey(subId) >= 0) {
-                            manager = device.subManagers.get(subId);
+                            manager = device.subTelephonyManagers.get(subId);
                         }
                         break;
                     }
@@ -1204,54 +1336,54 @@ public final class BlockProcessor {
         try {
             TelephonyManager manager = null;
             if (simSlot == -1 || simSlot == -2) {
-                manager = device.telephonyManager;
+                manager = device.m_telephonyManager;
             } else {
                 switch (dualSimMode) {
                     case 1:
-                        manager = device.telephonyManager;
+                        manager = device.m_telephonyManager;
                         break;
                     case 2:
-                        manager = simSlot == 0 ? device.simManager1 : device.simManager2;
+                        manager = simSlot == 0 ? device.slot1TelephonyManager : device.slot2TelephonyManager;
                         break;
                     case 3:
-                        simOperator = (String) device.indexSimOperatorMethod.invoke(device.telephonyManager,
-                                Integer.valueOf(simSlot == 0 ? device.simIndex1 : device.simIndex2));
+                        simOperator = (String) device.simOperatorGeminiMethod.invoke(device.m_telephonyManager,
+                                Integer.valueOf(simSlot == 0 ? device.geminiSim1Id : device.geminiSim2Id));
                         break;
                     case 4:
-                        simOperator = (String) device.multiSimSimOperatorMethod.invoke(device.multiSimManager,
+                        simOperator = (String) device.simOperatorMethod.invoke(device.telephonyManagerEx,
                                 simSlot == 0 ? 0 : 1);
                         break;
                     case 5: {
-                        Method method = device.slotSimOperatorMethod;
+                        Method method = device.simOperatorMsimMethod;
                         if (method != null) {
-                            simOperator = (String) method.invoke(device.slotManager, simSlot);
+                            simOperator = (String) method.invoke(device.msimManager, simSlot);
                         } else {
-                            manager = device.telephonyManager;
+                            manager = device.m_telephonyManager;
                         }
                         break;
                     }
                     case 6:
-                        simOperator = (String) (simSlot == 0 ? device.handleSimOperatorMethod.invoke(device.simHandle1)
-                                : device.handleSimOperatorMethod.invoke(device.simHandle2));
-                        manager = simSlot == 0 ? device.telephonyManager : device.secondaryManager;
+                        simOperator = (String) (simSlot == 0 ? device.simOperatorMultiMethod.invoke(device.multiSimManager0)
+                                : device.simOperatorMultiMethod.invoke(device.multiSimManager1));
+                        manager = simSlot == 0 ? device.m_telephonyManager : device.serviceTelephonyManager;
                         break;
                     case 7:
-                        manager = simSlot == 0 ? device.telephonyManager : device.secondaryManager;
+                        manager = simSlot == 0 ? device.m_telephonyManager : device.serviceTelephonyManager;
                         break;
                     case 8: {
-                        Method method = device.subSimOperatorMethod;
+                        Method method = device.simOperatorSlotMethod;
                         if (method != null && subId >= 0) {
-                            simOperator = (String) method.invoke(device.telephonyManager, subId);
+                            simOperator = (String) method.invoke(device.m_telephonyManager, subId);
                         } else {
-                            manager = device.telephonyManager;
+                            manager = device.m_telephonyManager;
                         }
                         break;
                     }
                     case 9:
                     case 10: {
-                        SparseArray<TelephonyManager> managers = device.subManagers;
+                        SparseArray<TelephonyManager> managers = device.subTelephonyManagers;
                         if (managers != null && managers.indexOfKey(subId) >= 0) {
-                            manager = device.subManagers.get(subId);
+                            manager = device.subTelephonyManagers.get(subId);
                         }
                         break;
                     }
@@ -1271,57 +1403,57 @@ public final class BlockProcessor {
         try {
             TelephonyManager manager = null;
             if (simSlot == -1 || simSlot == -2) {
-                manager = device.telephonyManager;
+                manager = device.m_telephonyManager;
             } else {
                 switch (dualSimMode) {
                     case 1:
-                        manager = device.telephonyManager;
+                        manager = device.m_telephonyManager;
                         break;
                     case 2:
-                        manager = simSlot == 0 ? device.simManager1 : device.simManager2;
+                        manager = simSlot == 0 ? device.slot1TelephonyManager : device.slot2TelephonyManager;
                         break;
                     case 3:
-                        roaming = (Boolean) device.indexRoamingMethod.invoke(device.telephonyManager,
-                                Integer.valueOf(simSlot == 0 ? device.simIndex1 : device.simIndex2));
+                        roaming = (Boolean) device.roamingGeminiMethod.invoke(device.m_telephonyManager,
+                                Integer.valueOf(simSlot == 0 ? device.geminiSim1Id : device.geminiSim2Id));
                         break;
                     case 4:
-                        roaming = (Boolean) device.multiSimRoamingMethod.invoke(device.multiSimManager,
+                        roaming = (Boolean) device.roamingMethod.invoke(device.telephonyManagerEx,
                                 simSlot == 0 ? 0 : 1);
                         break;
                     case 5: {
-                        Method method = device.slotRoamingMethod;
+                        Method method = device.roamingMsimMethod;
                         if (method != null) {
-                            roaming = (Boolean) method.invoke(device.slotManager, simSlot);
+                            roaming = (Boolean) method.invoke(device.msimManager, simSlot);
                         } else {
-                            manager = device.telephonyManager;
+                            manager = device.m_telephonyManager;
                         }
                         break;
                     }
                     case 6:
-                        roaming = (Boolean) (simSlot == 0 ? device.handleRoamingMethod.invoke(device.simHandle1)
-                                : device.handleRoamingMethod.invoke(device.simHandle2));
-                        manager = simSlot == 0 ? device.telephonyManager : device.secondaryManager;
+                        roaming = (Boolean) (simSlot == 0 ? device.roamingMultiMethod.invoke(device.multiSimManager0)
+                                : device.roamingMultiMethod.invoke(device.multiSimManager1));
+                        manager = simSlot == 0 ? device.m_telephonyManager : device.serviceTelephonyManager;
                         break;
                     case 7:
-                        manager = simSlot == 0 ? device.telephonyManager : device.secondaryManager;
+                        manager = simSlot == 0 ? device.m_telephonyManager : device.serviceTelephonyManager;
                         break;
                     case 8: {
                         RoamingChecker roamingChecker = DeviceInterface.roamingChecker;
-                        Method method = device.subRoamingMethod;
+                        Method method = device.roamingSlotMethod;
                         if (roamingChecker != null && subId >= 0) {
                             roaming = roamingChecker.isNetworkRoaming(subId);
                         } else if (method != null && subId >= 0) {
-                            roaming = (Boolean) method.invoke(device.telephonyManager, subId);
+                            roaming = (Boolean) method.invoke(device.m_telephonyManager, subId);
                         } else {
-                            manager = device.telephonyManager;
+                            manager = device.m_telephonyManager;
                         }
                         break;
                     }
                     case 9:
                     case 10: {
-                        SparseArray<TelephonyManager> managers = device.subManagers;
+                        SparseArray<TelephonyManager> managers = device.subTelephonyManagers;
                         if (managers != null && managers.indexOfKey(subId) >= 0) {
-                            manager = device.subManagers.get(subId);
+                            manager = device.subTelephonyManagers.get(subId);
                         }
                         break;
                     }
@@ -1405,36 +1537,36 @@ public final class BlockProcessor {
                         digits = matchingNumber;
                     }
                     digits = digits.replaceAll("[^0-9]", "");
-                    if (checkBuffer.nodes == null) {
-                        TrieBuffer.LOG.getClass();
+                    if (checkBuffer.buffer == null) {
+                        TrieBuffer.log.getClass();
                     } else {
                         TrieBuffer.Edge noMatch = new TrieBuffer.Edge();
-                        noMatch.matched = false;
-                        noMatch.category = 0;
+                        noMatch.isPointer = false;
+                        noMatch.slot = 0;
                         noMatch.offset = 0;
                         noMatch.value = null;
                         TrieBuffer.Edge[] results = {noMatch};
-                        TrieBuffer.Node node = checkBuffer.findNode(0, digits);
+                        TrieBuffer.Match node = checkBuffer.search(0, digits);
                         TrieBuffer.Edge edge = null;
                         if (node != null) {
                             // A terminal node maps to the preset entry whose matched flag is
                             // false, so it yields no category. Otherwise the first edge is taken
                             // and, if it has children, searched with the digits past
                             // node.key.length + 1.
-                            if (!node.terminal) {
-                                edge = node.edges[0];
+                            if (!node.found) {
+                                edge = node.children[0];
                                 if (edge.hasChildren) {
-                                    edge = checkBuffer.findEdge(digits.substring(node.key.length + 1), node);
+                                    edge = checkBuffer.find(digits.substring(node.prefix.length + 1), node);
                                 }
                             } else {
                                 edge = results[0];
-                                if (!edge.matched) {
+                                if (!edge.isPointer) {
                                     edge = null;
                                 }
                             }
                         }
                         if (edge != null) {
-                            junkCategory = edge.category;
+                            junkCategory = edge.slot;
                         }
                     }
                 }
@@ -1820,35 +1952,35 @@ public final class BlockProcessor {
                     // saved and set to silent. Later versions ask the notification listener
                     // service for an interruption filter and, from M, also mute the ring stream.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-                            || !DeviceInterface.audioManager.isVolumeFixed()) {
+                            || !DeviceInterface.s_audioManager.isVolumeFixed()) {
                         DeviceInterface.LOG.getClass();
-                        int ringerMode = DeviceInterface.audioManager.getRingerMode();
+                        int ringerMode = DeviceInterface.s_audioManager.getRingerMode();
                         if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                blockService.savedRingerMode = ringerMode;
-                                DeviceInterface.audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                                blockService.m_savedRingerMode = ringerMode;
+                                DeviceInterface.s_audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             } else {
-                                blockService.filterModified = true;
+                                blockService.m_filterModified = true;
                                 Intent iFilter = new Intent(ObdaLioApplication.getAppContext(), NotificationReceiverService.class);
                                 iFilter.setAction("com.obdalio.headuckblocker.ACTION_REQUEST_INTERRUPTION_FILTER");
                                 iFilter.putExtra("filtertype", 2);
                                 ObdaLioApplication.getAppContext().startService(iFilter);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (!AudioHelper.isRingMuted(DeviceInterface.audioManager)) {
+                                    if (!AudioHelper.isRingMuted(DeviceInterface.s_audioManager)) {
                                         try {
-                                            DeviceInterface.audioManager.adjustStreamVolume(
+                                            DeviceInterface.s_audioManager.adjustStreamVolume(
                                                     AudioManager.STREAM_RING,
                                                     AudioManager.ADJUST_MUTE,
                                                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                                            blockService.volumeMuted = true;
+                                            blockService.m_volumeMuted = true;
                                         } catch (SecurityException e) {
-                                            blockService.volumeMuted = false;
+                                            blockService.m_volumeMuted = false;
                                             DeviceInterface.LOG.getClass();
-                                            sendStatusBroadcast(((ServiceHost) blockService.host).context, 262146);
+                                            sendStatusBroadcast(((ServiceContext) blockService.m_host).processor, 262146);
                                         }
                                     }
                                 } else {
-                                    DeviceInterface.audioManager.setStreamMute(AudioManager.STREAM_RING, true);
+                                    DeviceInterface.s_audioManager.setStreamMute(AudioManager.STREAM_RING, true);
                                 }
                             }
                         }

@@ -59,6 +59,7 @@ public final class DeviceInterface {
 	public static PowerManager s_powerManager = null;
 	public static DevicePolicyManager s_devicePolicyManager = null;
 	public static SubIdProvider s_subIdProvider = null;
+	public static RoamingChecker roamingChecker = null;
 	
 	public int m_savedRingerMode = -1;
 	public boolean m_filterModified = false;
@@ -448,6 +449,27 @@ public final class DeviceInterface {
     }
 
     /**
+     * Calls an ITelephony member that the SDK's ITelephony no longer declares, on the runtime
+     * object. A missing member throws NoSuchMethodError and the member's own exception is passed
+     * on, as a direct call would.
+     */
+    public static Object invokeTelephony(Object telephony, String method, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        try {
+            return telephony.getClass().getMethod(method, types).invoke(telephony, values);
+        } catch (NoSuchMethodException e) {
+            throw new NoSuchMethodError(method);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /**
      * Probes the telephony APIs in a fixed order. Each probe after the MTK one runs only while
      * cont is true, so the first probe that succeeds wins. The dual-SIM probe does not clear cont,
      * so a later probe can replace mode 2.
@@ -785,6 +807,7 @@ public final class DeviceInterface {
 		        s_subIdProvider = new LegacySubIdProvider();
             } else if (Build.VERSION.SDK_INT >= 22) {
 		        s_subIdProvider = new ModernSubIdProvider();
+		        roamingChecker = (ModernSubIdProvider) s_subIdProvider;
             }
 		}
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -853,7 +876,7 @@ public final class DeviceInterface {
 	 * falls back to the media key.
 	 */
 	public final void endCall(CallRequest req, boolean allowSystemCall) {
-		int slotId = req.slotId;
+		int slotId = req.simSlot;
         int subId = req.subId;
 		boolean allowEndCall = true;
 		ITelephony serviceTelephony;
@@ -888,9 +911,9 @@ public final class DeviceInterface {
 						if (slotId == 0) {
 							// Gemini ends the call through slot ids that were read from fields,
 							// not through the raw slotId.
-							geminiTelephony.endCallGemini(geminiSim1Id);
+							invokeTelephony(geminiTelephony, "endCallGemini", geminiSim1Id);
 						} else {
-							geminiTelephony.endCallGemini(geminiSim2Id);
+							invokeTelephony(geminiTelephony, "endCallGemini", geminiSim2Id);
 						}
 						return;
 
@@ -939,7 +962,7 @@ public final class DeviceInterface {
 						break;
 
 	                case 8 :
-	                    m_iTelephony.endCallForSubscriber(subId);
+	                    invokeTelephony(m_iTelephony, "endCallForSubscriber", subId);
 	                    return;
 
 	                case 10 :
@@ -954,7 +977,7 @@ public final class DeviceInterface {
 				// Modes 1, 2, 6, 7 and 9 reach here after choosing a handle. A null handle throws
 				// a NullPointerException, which is caught below and does not fall back to the
 				// media key.
-				serviceTelephony.endCall();
+				invokeTelephony(serviceTelephony, "endCall");
 			}
 			return;
 		} catch (NoSuchMethodError e) {
@@ -974,7 +997,7 @@ public final class DeviceInterface {
 	 * or any exception is caught.
 	 */
 	public final int getCallState2(CallRequest req) {
-		int slotId = req.slotId;
+		int slotId = req.simSlot;
         int subId = req.subId;
 		int ret = -1;
 		ITelephony serviceTelephony;
@@ -1015,9 +1038,9 @@ public final class DeviceInterface {
 
 	                case 3 :
 	                    if (slotId == 0) {
-	                        return geminiTelephony.getCallStateGemini(geminiSim1Id);
+	                        return (int) invokeTelephony(geminiTelephony, "getCallStateGemini", geminiSim1Id);
 	                    } else {
-	                        return geminiTelephony.getCallStateGemini(geminiSim2Id);
+	                        return (int) invokeTelephony(geminiTelephony, "getCallStateGemini", geminiSim2Id);
 	                    }
 
 	                case 4 :
@@ -1055,7 +1078,7 @@ public final class DeviceInterface {
 	                case 8 :
 	                    if (subId >= 0) {
 	                        if (Build.VERSION.SDK_INT <= 23) {
-	                            return m_iTelephony.getCallStateForSubscriber(subId);
+	                            return (int) invokeTelephony(m_iTelephony, "getCallStateForSubscriber", subId);
 	                        }
 	                        if (callStateForSlotMethod != null) {
 	                            return (int) callStateForSlotMethod.invoke(m_telephonyManager, slotId);

@@ -17,7 +17,7 @@ import database.DatabaseTable;
 import encoding.ByteEncoder;
 import logging.Logger;
 import logging.LoggerFactory;
-import com.obdalio.headuckblocker.services.BlockProcessor;
+import block.BlockProcessor;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -196,7 +196,7 @@ public class LaunchActivity extends Activity {
         }
 
         // Runs on every launch, not just the first.
-        Prefs.initKeys(Arrays.asList(BlockProcessor.prefKeys));
+        Prefs.initKeys(Arrays.asList(BlockProcessor.PREF_KEYS));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             EditPreferencesHC.syncPermissionSwitches();

@@ -2,7 +2,6 @@ package com.obdalio.headuckblocker.services;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,9 +12,23 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Process;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberType;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.multiprocess_preferences.MultiProcessPreferences;
 import com.obdalio.headuckblocker.multiprocess_preferences.PreferencesProvider;
+
+import app.block.Prefs;
+import app.notification.NotificationHelper;
+import app.notification.NotificationOptions;
+import block.BlockProcessor;
+import block.CallRequest;
+import block.DeviceInterface;
+import block.IddResolver;
+import block.NumberPlan;
+import block.RTrieFileObserver;
+import block.ServiceContext;
+import blocking.IpcEvent;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -41,9 +54,10 @@ public class BlockService extends Service
             "com.obdalio.headuckblocker.blockservice.action.ENDRING",
             "com.obdalio.headuckblocker.blockservice.action.CALLEND",
             "com.obdalio.headuckblocker.blockservice.action.RESETROOT",
+            "com.obdalio.headuckblocker.blockservice.action.STATUS",
     };
 
-    private BlockProcessor blockProcessor = null;
+    public BlockProcessor blockProcessor = null;
     private boolean initialised = false;
     ActionReceiver receiver = null;
     MultiProcessPreferences preferences = null;
@@ -52,7 +66,7 @@ public class BlockService extends Service
     public final void onPreferenceChanged() {
         if (blockProcessor != null) {
             logger.info("Preference updated");
-            blockProcessor.applyPreferences(preferences);
+            blockProcessor.loadSettings(preferences);
         } else {
             logger.warn("onMultiProcessPreferenceChange called when blockProcessor = null");
         }
@@ -83,11 +97,11 @@ public class BlockService extends Service
 
         // Set up telephony interface; an interface type of -1 means setup failed
         boolean telephonyReady;
-        if (processor.telephonyInterface == null) {
-            processor.telephonyInterface = new TelephonyInterface();
-            if (processor.telephonyInterface.interfaceType == -1) {
-                BlockProcessor.logger.d("Failed to setup telephony interface");
-                processor.telephonyInterface = null;
+        if (processor.blockService == null) {
+            processor.blockService = new DeviceInterface(new ServiceContext(this));
+            if (processor.blockService.m_callstateMode < 0) {
+                BlockProcessor.LOG.d("Failed to setup telephony interface");
+                processor.blockService = null;
                 telephonyReady = false;
             } else {
                 telephonyReady = true;
@@ -98,55 +112,58 @@ public class BlockService extends Service
 
         if (telephonyReady) {
             // Set up RTrie interface and watch its data for changes
-            if (processor.rTrieInterface == null) {
-                processor.rTrieInterface = new RTrieInterface();
+            if (processor.numberPlan == null) {
+                processor.numberPlan = new NumberPlan();
             }
-            RTrieInterface rTrieInterface = processor.rTrieInterface;
-            if (rTrieInterface.trie == null) {
+            NumberPlan rTrieInterface = processor.numberPlan;
+            if (rTrieInterface.buffers == null) {
                 rTrieInterface.load();
             }
-            if (rTrieInterface.trie == null) {
-                RTrieInterface.reset();
+            if (rTrieInterface.buffers == null) {
+                NumberPlan.reset();
             }
             rTrieInterface.fileObserver = new RTrieFileObserver(rTrieInterface, ObdaLioApplication.dataPath);
             rTrieInterface.fileObserver.startWatching();
-            if (rTrieInterface.trie == null) {
-                BlockProcessor.logger.d("Failed to init RTrie interface");
+            if (rTrieInterface.buffers == null) {
+                BlockProcessor.LOG.d("Failed to init RTrie interface");
             }
 
-            if (processor.phoneNumberInterface == null) {
-                processor.phoneNumberInterface = new PhoneNumberInterface();
+            if (processor.iddResolver == null) {
+                processor.iddResolver = new IddResolver();
             }
-            if (!processor.phoneNumberInterface.init()) {
-                BlockProcessor.logger.d("Failed to init libphonenumlite interface");
+            if (!processor.iddResolver.init()) {
+                BlockProcessor.LOG.d("Failed to init libphonenumlite interface");
             }
 
             // Map phone number types to numeric codes
-            if (BlockProcessor.numberTypeCodes == null) {
-                BlockProcessor.numberTypeCodes = new EnumMap<>(ar.d_2.a_2.class);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.UNKNOWN, 0);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.FIXED_LINE, 1);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.MOBILE, 2);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.FIXED_LINE_OR_MOBILE, 3);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.PAGER, 4);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.PERSONAL_NUMBER, 5);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.VOIP, 6);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.TOLL_FREE, 7);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.UAN, 8);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.VOICEMAIL, 9);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.PREMIUM_RATE, 10);
-                BlockProcessor.numberTypeCodes.put(ar.d_2.a_2.SHARED_COST, 11);
+            if (BlockProcessor.iddNumTypes == null) {
+                BlockProcessor.iddNumTypes = new EnumMap<>(PhoneNumberType.class);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.UNKNOWN, 0);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.FIXED_LINE, 1);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.MOBILE, 2);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.FIXED_LINE_OR_MOBILE, 3);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.PAGER, 4);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.PERSONAL_NUMBER, 5);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.VOIP, 6);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.TOLL_FREE, 7);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.UAN, 8);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.VOICEMAIL, 9);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.PREMIUM_RATE, 10);
+                BlockProcessor.iddNumTypes.put(PhoneNumberType.SHARED_COST, 11);
             }
 
             processor.service = this;
-            processor.callList = new ArrayList<>();
-            processor.status = new BlockProcessor.Status();
-            processor.processorCallback = processor.new ProcessorCallback();
+            processor.activeCalls = new ArrayList<>();
+            processor.counters = new BlockProcessor.BlockCounters();
+            processor.callHistory = processor.new CallHistory();
             processor.handler = new Handler();
-            processor.powerManager = (PowerManager) getSystemService("power");
+            processor.wakeLockManager = (PowerManager) getSystemService("power");
             BlockProcessor.executor = Executors.newSingleThreadExecutor();
-            processor.notifier = new ServiceNotifier(this);
-            processor.notifier.refresh();
+            processor.foregroundController = new NotificationHelper();
+            processor.foregroundController.setContext(this);
+            // The idle foreground notification (34, channel 4) is the one the processor keeps up.
+            processor.foregroundController.lastType = 34;
+            processor.foregroundController.lastChannelId = NotificationOptions.countToLevel(34);
             success = true;
         }
 
@@ -155,7 +172,8 @@ public class BlockService extends Service
             logger.info("Service created");
             preferences = PreferencesProvider.get(ObdaLioApplication.getAppContext());
             preferences.registerListener(this);
-            blockProcessor.applyPreferences(preferences);
+            blockProcessor.loadSettings(preferences);
+            EventBus.getDefault().postSticky(new IpcEvent(this, Prefs.getBoolean("app_block_service_enabled", false)));
         } else {
             logger.info("Service initialization failed");
             Intent stopServiceIntent = new Intent();
@@ -175,79 +193,35 @@ public class BlockService extends Service
             BlockProcessor processor = blockProcessor;
 
             // Undo whatever is still active for each tracked call
-            if (processor.callList != null) {
-                for (int i = processor.callList.size() - 1; i >= 0; i--) {
-                    CallInfo call = processor.callList.get(i);
-                    switch (call.state) {
-                        case 1:
-                            if (call.active) {
-                                processor.releaseRingerSilence(call);
-                                processor.notifyBlockEnded(call);
-                            }
-                            break;
-                        case 2:
-                            if (call.linkedCall.active) {
-                                processor.releaseRingerSilence(call.linkedCall);
-                                processor.notifyBlockEnded(call.linkedCall);
-                            }
-                            processor.removeCall(call.linkedCall);
-                            call.linkedCall = null;
-                            if (call.active) {
-                                processor.releaseMergedCall(call);
-                                processor.releaseBackgroundBlock(call);
-                                processor.notifyBlockEnded(call);
-                            }
-                            break;
-                        case 3:
-                            if (call.active) {
-                                processor.releaseBackgroundBlock(call);
-                                processor.notifyBlockEnded(call);
-                            }
-                            break;
-                        case 4:
-                            if (call.linkedCall.active) {
-                                processor.releaseBackgroundBlock(call.linkedCall);
-                                processor.notifyBlockEnded(call.linkedCall);
-                            }
-                            processor.removeCall(call.linkedCall);
-                            call.linkedCall = null;
-                            if (call.active) {
-                                processor.releaseMergedCall(call);
-                                processor.releaseBackgroundBlock(call);
-                                processor.notifyBlockEnded(call);
-                            }
-                            break;
-                        case 5:
-                            if (call.active) {
-                                processor.endBlock(call);
-                            }
-                            break;
-                        default:
-                            break;
+            if (processor.activeCalls != null) {
+                for (int i = processor.activeCalls.size() - 1; i >= 0; i--) {
+                    CallRequest call = (CallRequest) processor.activeCalls.get(i);
+                    processor.cancelCall(call);
+                    if (call.blocked) {
+                        processor.endCall(call, false);
                     }
-                    processor.removeCall(call);
+                    processor.dispose(call);
                 }
             }
-            if (processor.status != null && processor.status.ringerSilenceCount > 0) {
-                BlockProcessor.logger.warn("Ringer silence count not zero after cleanup");
-                if (processor.telephonyInterface != null) {
-                    processor.telephonyInterface.restoreRinger(processor.savedRingerMode);
+            if (processor.counters != null && processor.counters.muteDepth > 0) {
+                BlockProcessor.LOG.warn("Ringer silence count not zero after cleanup");
+                if (processor.blockService != null) {
+                    processor.blockService.restoreAudioState(true);
                 }
             }
-            if (processor.status != null && processor.status.backgroundBlockCount > 0) {
-                BlockProcessor.logger.warn("Background block count not zero after cleanup");
+            if (processor.counters != null && processor.counters.activeCalls > 0) {
+                BlockProcessor.LOG.warn("Background block count not zero after cleanup");
             }
-            processor.status = null;
-            processor.processorCallback = null;
+            processor.counters = null;
             processor.service = null;
-            processor.telephonyInterface = null;
-            if (processor.phoneNumberInterface != null) {
-                processor.phoneNumberInterface.phoneNumberUtil = null;
-                processor.phoneNumberInterface = null;
+            processor.blockService = null;
+            if (processor.iddResolver != null) {
+                processor.iddResolver.phoneNumberUtil = null;
+                processor.iddResolver = null;
             }
-            if (processor.rTrieInterface != null) {
-                processor.rTrieInterface.close();
-                processor.rTrieInterface = null;
+            if (processor.numberPlan != null) {
+                processor.numberPlan.close();
+                processor.numberPlan = null;
             }
             if (BlockProcessor.executor != null) {
                 BlockProcessor.executor.shutdown();
@@ -255,9 +229,9 @@ public class BlockService extends Service
             if (processor.pendingTask != null) {
                 processor.handler.removeCallbacks(processor.pendingTask);
             }
-            if (processor.notifier != null) {
-                processor.notifier.refresh();
-                processor.notifier = null;
+            if (processor.foregroundController != null) {
+                processor.foregroundController.releaseAll();
+                processor.foregroundController = null;
             }
             blockProcessor = null;
         }
@@ -265,6 +239,7 @@ public class BlockService extends Service
             preferences.unregisterListener(this);
             preferences = null;
         }
+        EventBus.getDefault().postSticky(new IpcEvent(null, false));
         logger.info("Service destroyed");
         super.onDestroy();
     }
@@ -301,10 +276,10 @@ public class BlockService extends Service
 
                 // Send intent
                 Bundle extras = intent.getExtras();
+                if (extras == null)
+                    extras = new Bundle();
                 if (!"com.obdalio.headuckblocker.blockservice.action.REPEAT".equals(intent.getAction())) {
                     String origAction = intent.getAction();
-                    if (extras == null)
-                        extras = new Bundle();
                     extras.putString("ORIG_ACTION", origAction);
                 } else {
                     retryCount++;
@@ -312,7 +287,9 @@ public class BlockService extends Service
                 if (retryCount < 5) {
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.obdalio.headuckblocker.blockservice.action.REPEAT");
-                    newIntent.setComponent(new ComponentName(context, ActionReceiver.class));
+                    // ActionReceiver is registered at run time, so the repeat is sent to this
+                    // package rather than to a component.
+                    newIntent.setPackage(context.getPackageName());
                     newIntent.putExtras(extras);
                     try {
                         sendBroadcast(newIntent);
@@ -342,7 +319,7 @@ public class BlockService extends Service
                         BlockProcessor processor = blockProcessor;
                         Bundle extras = intent.getExtras();
                         if (extras == null) {
-                            BlockProcessor.logger.warn("Bundle is null");
+                            BlockProcessor.LOG.warn("Bundle is null");
                         } else {
                             // Subscription id may arrive as Integer or Long; anything invalid becomes -1
                             Object subscription = extras.get("subscription");
@@ -366,8 +343,8 @@ public class BlockService extends Service
                             } else {
                                 subId = -1;
                             }
-                            processor.status.defaultSubId = subId;
-                            BlockProcessor.logger.debug("onDefaultSubscriptionChanged: default subId = {}", subId);
+                            processor.counters.lastSubId = subId;
+                            BlockProcessor.LOG.debug("onDefaultSubscriptionChanged: default subId = {}", subId);
                         }
                     }
                 }

@@ -1,11 +1,11 @@
 package com.obdalio.headuckblocker.service.block;
 
-import blocking.BlockHandler;
+import block.BlockProcessor;
+import block.DeviceInterface;
 import blocking.BlockServiceConnection;
 import blocking.IpcEvent;
-import blocking.SimManager;
 
-import U0.d_2;
+import de.greenrobot.event.EventBus;
 
 import logging.Logger;
 import logging.LoggerFactory;
@@ -20,6 +20,7 @@ import android.telecom.CallScreeningService;
 import android.util.SparseIntArray;
 
 import com.obdalio.headuckblocker.ObdaLioApplication;
+import com.obdalio.headuckblocker.services.BlockService;
 
 @TargetApi(Build.VERSION_CODES.Q)
 public class ScreeningService extends CallScreeningService {
@@ -41,12 +42,13 @@ public class ScreeningService extends CallScreeningService {
     public void onCreate() {
         super.onCreate();
         // Register for event delivery
-        d_2.b().j(this, true, 1);
+        EventBus.getDefault().registerSticky(this, 1);
         // The bind completes asynchronously. latestBlockService stays null until an IpcEvent
         // arrives, so calls screened before then are allowed.
         if (serviceConnection == null) {
             rebindRequested = false;
-            bindService(new Intent(this, BlockService.class), new BlockServiceConnection(this),
+            serviceConnection = new BlockServiceConnection(this);
+            bindService(new Intent(this, BlockService.class), serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
         try { // short pause after requesting the bind
@@ -85,16 +87,16 @@ public class ScreeningService extends CallScreeningService {
             }
             if (blockService != null) {
                 BlockService service = blockService;
-                BlockHandler handler = service.blockHandler;
-                SimManager simManager = handler.simManager;
+                BlockProcessor handler = service.blockProcessor;
+                DeviceInterface simManager = handler.blockService;
                 // Stays -1 unless exactly one active subscription maps to SIM index 1.
                 int sim1SubId = -1;
-                SparseIntArray subIdSlots = simManager.subIdSlots;
-                if (subIdSlots != null && simManager.telephonyManagers != null) {
-                    for (int i = 0; i < simManager.subIdSlots.size(); i++) {
-                        int subId = simManager.subIdSlots.keyAt(i);
-                        if (simManager.telephonyManagers.get(subId) != null) {
-                            int simSlot = simManager.getSimIndex(subId, -1);
+                SparseIntArray subIdSlots = simManager.subIds;
+                if (subIdSlots != null && simManager.subTelephonyManagers != null) {
+                    for (int i = 0; i < simManager.subIds.size(); i++) {
+                        int subId = simManager.subIds.keyAt(i);
+                        if (simManager.subTelephonyManagers.get(subId) != null) {
+                            int simSlot = simManager.subIds.get(subId, -1);
                             if (simSlot == 1) {
                                 if (sim1SubId != -1) {
                                     // more than one subscription in this slot: none is used
@@ -108,7 +110,7 @@ public class ScreeningService extends CallScreeningService {
                 }
 
                 int sim1OnBlockSlot;
-                SparseIntArray simIndices = handler.simManager.subIdSlots;
+                SparseIntArray simIndices = handler.blockService.subIds;
                 if (simIndices == null) {
                     sim1OnBlockSlot = -1;
                 } else {
@@ -153,7 +155,7 @@ public class ScreeningService extends CallScreeningService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        d_2.b().m(this);
+        EventBus.getDefault().unregister(this);
         // The application is told only if blocking was enabled when the service is destroyed.
         if (blockingEnabled) {
             ObdaLioApplication.onScreeningServiceDestroyed();

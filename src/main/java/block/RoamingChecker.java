@@ -1,0 +1,9 @@
+package block;
+
+/**
+ * Reads the roaming state of one subscription.
+ */
+public interface RoamingChecker {
+
+    boolean isNetworkRoaming(int subId);
+}
