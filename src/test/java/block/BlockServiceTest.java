@@ -70,7 +70,7 @@ public class BlockServiceTest {
     ServiceController<BlockService> controller;
 
     /** A phone the app may screen on: its permissions, no stale device state, a junk trie. */
-    static void setUpDevice(Application app) throws Exception {
+    public static void setUpDevice(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.ANSWER_PHONE_CALLS);
         PermissionGroupInfo callLog = new PermissionGroupInfo();
@@ -93,7 +93,7 @@ public class BlockServiceTest {
         RadixBufWriter.writeTrie(ObdaLioApplication.trieDir, plainWriter, plusWriter);
     }
 
-    static Intent phoneState(String state, String number) {
+    public static Intent phoneState(String state, String number) {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
         if (number != null) {
@@ -103,7 +103,7 @@ public class BlockServiceTest {
     }
 
     /** The block broadcasts sent so far, by action suffix (STARTRING, ENDRING, CALLEND, ...). */
-    static List<Intent> sent(Application app, String action) {
+    public static List<Intent> sent(Application app, String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ((ACTION + action).equals(intent.getAction())) {
