@@ -228,6 +228,23 @@ public class BlockServiceTest {
     }
 
     @Test
+    public void reportsBeforeTheServiceIsReadyAreRepeated() {
+        controller.destroy();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        controller = Robolectric.buildService(BlockService.class).create();
+        assertNull(processor().blockService);
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "23456789"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> repeats = sent(app, "REPEAT");
+        assertEquals(5, repeats.size());
+        assertEquals(TelephonyManager.ACTION_PHONE_STATE_CHANGED, repeats.get(4).getStringExtra("ORIG_ACTION"));
+        assertEquals("23456789", repeats.get(4).getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+        app.sendBroadcast(new Intent(ACTION + "REPEAT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, sent(app, "REPEAT").size());
+    }
+
+    @Test
     public void defaultSubscriptionIsTracked() {
         Intent intent = new Intent("android.intent.action.ACTION_DEFAULT_SUBSCRIPTION_CHANGED");
         intent.putExtra("subscription", 5L + Integer.MAX_VALUE);
