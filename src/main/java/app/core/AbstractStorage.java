@@ -1,6 +1,7 @@
 package app.core;
 
 import app.codec.ByteCodec;
+import java.io.IOException;
 import java.util.NoSuchElementException;
 
 public abstract class AbstractStorage extends Storage {
@@ -111,7 +112,7 @@ public abstract class AbstractStorage extends Storage {
 
         public abstract Cursor2 last();
 
-        public abstract void reset();
+        public abstract void reset() throws IOException;
 
         public abstract class Node<V> {
 

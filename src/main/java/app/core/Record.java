@@ -1,12 +1,14 @@
 package app.core;
 
 import app.codec.ByteCodec;
-import app.json.JsonReader;
 import logging.LoggerFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONTokener;
 
 public final class Record {
 
@@ -37,7 +39,14 @@ public final class Record {
      * its string form. Input that does not start with '{' is rejected.
      */
     public final void fromJson(String json) {
-        JsonReader r = new JsonReader(json);
+        try {
+            fromJson(new JSONTokener(json));
+        } catch (JSONException e) {
+            throw new StoreException(e.getMessage());
+        }
+    }
+
+    private void fromJson(JSONTokener r) throws JSONException {
 
         char c;
         if ((c = r.nextClean()) == '{') {

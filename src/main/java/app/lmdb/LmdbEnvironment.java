@@ -188,7 +188,7 @@ public final class LmdbEnvironment
                 // Null comes from openNamedDatabase when no write transaction could be obtained.
                 if (db == null)
                 {
-                    throw new StoreException("Database open returned null, dbName=");
+                    throw new StoreException("Database open returned null, dbName=" + dbName);
                 }
 
                 // Cache opened database for further re-use

@@ -1,5 +1,6 @@
 package app.lmdb;
 
+import java.io.IOException;
 import java.util.NoSuchElementException;
 
 import org.fusesource.lmdbjni.Constants;
@@ -91,7 +92,7 @@ public final class LmdbTable extends AbstractStorage {
                 final byte[] recordValue = db.get(txn, key);
                 if (recordValue != null) {
                     final Record rw = new Record(recordValue);
-                    keyVal = rw.buffer.extract(keyBytes);
+                    keyVal = rw.buffer.findBytes(keyBytes);
                 } else {
                     log.logOperationError("delete", "Key not found  " + new String(key));
                 }
@@ -163,7 +164,7 @@ public final class LmdbTable extends AbstractStorage {
             try {
                 keyLen = keyVal.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
-                final byte[] valueBytes = valueArr.findValue(this.valueBytes);
+                final byte[] valueBytes = valueArr.findValue(this.pathBytes);
                 numValueBytes = valueBytes.length;
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
             } catch (final IllegalArgumentException ex) {
@@ -174,7 +175,7 @@ public final class LmdbTable extends AbstractStorage {
             }
             byte[] indexKeyVal = null;
             if (indexField != null) {
-                indexKeyVal = valueArr.buffer.extract(keyBytes);
+                indexKeyVal = valueArr.buffer.findBytes(keyBytes);
                 if (indexKeyVal != null) {
                     try {
                         indexKeyLen = indexKeyVal.length;
@@ -201,7 +202,7 @@ public final class LmdbTable extends AbstractStorage {
             if (updateIndex) {
                 if (existingRecordValue != null) {
                     final Record rw = new Record(existingRecordValue);
-                    final byte[] oldIndexKeyVal = rw.buffer.extract(keyBytes);
+                    final byte[] oldIndexKeyVal = rw.buffer.findBytes(keyBytes);
                     // The record key is passed as both old and new, so under a compressed index
                     // only the index key decides whether the entry is rewritten.
                     updateIndex = updateIndex(keyVal, oldIndexKeyVal, keyVal, indexKeyVal);
@@ -230,8 +231,8 @@ public final class LmdbTable extends AbstractStorage {
                 // table named users uses "users.count".
                 final String countKey = name + "." + "count";
                 final String countValue = Long.toString(recordCount);
-                final LmdbEnvironment.SharedEnvironment shared = env.shared;
-                if (shared == null || shared.environment == null) {
+                final LmdbEnvironment.EnvironmentState shared = env.envState;
+                if (shared == null || shared.env == null) {
                     throw new StoreException("putMeta: environment error");
                 }
                 if (tableName == null) {
@@ -239,7 +240,7 @@ public final class LmdbTable extends AbstractStorage {
                 }
                 // The meta write goes through the transaction registered for tableName in the
                 // shared environment, and that transaction must be writable.
-                final LmdbEnvironment.ThreadTransaction threadTxn = shared.transactions.get(tableName);
+                final LmdbEnvironment.TransactionHandle threadTxn = shared.transactions.get(tableName);
                 if (threadTxn == null || shared.metaDb == null) {
                     if (threadTxn == null) {
                         throw new StoreException("No transaction in attempt to write meta info");
@@ -362,7 +363,7 @@ public final class LmdbTable extends AbstractStorage {
                     indexKeyBuffer = NativeBuffer.create(keyLength);
                     valueBuffer = NativeBuffer.create(valueSize);
                 }
-                if (!readOnly && syncOnWrite) {
+                if (!readOnly && syncOnCommit) {
                     // a syncing writing thread drops the existing table contents
                     db.drop(txn, false);
                     log.logOperation("drop database " + name);
@@ -381,7 +382,7 @@ public final class LmdbTable extends AbstractStorage {
                     }
                 }
                 // drop the index database in a syncing write transaction
-                if (indexField != null && !readOnly && syncOnWrite) {
+                if (indexField != null && !readOnly && syncOnCommit) {
                     // The index is dropped in the same transaction as the table.
                     indexDb.drop(txn, false);
                     log.logOperation("drop index " + indexField);
@@ -462,7 +463,7 @@ public final class LmdbTable extends AbstractStorage {
             }
             return true;
         }
-        return false;
+        return newIndexKeyVal != null;
     }
 
     public class TableCursor extends Cursor2 {
@@ -479,6 +480,7 @@ public final class LmdbTable extends AbstractStorage {
          * direction reads one extra entry when the flag puts the cursor on the wrong side.
          */
         public boolean advancePending = true;
+        public final boolean useIdx;
 
         public TableCursor(final Cursor cursor, final boolean useIdx) {
             super();
@@ -487,7 +489,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public void reset() {
+        public void reset() throws IOException {
             cursor.close();
         }
 
@@ -612,13 +614,13 @@ public final class LmdbTable extends AbstractStorage {
                 final byte[] recordKeyVal = p.primaryKey;
                 // Under an index cursor the record is deleted from db here and counted down;
                 // cursor.delete below then removes only the index entry.
-                if (db.delete(recordKeyVal)) {
+                if (db.delete(txn, recordKeyVal)) {
                     recordCount--;
                 } else {
                     log.logOperationError("cursor", "Record not found in cursor delete prev" + new String(recordKeyVal));
                 }
             } else if (indexField != null) {
-                final byte[] oldIndexKeyVal = p.toRecord().buffer.extract(keyBytes);
+                final byte[] oldIndexKeyVal = p.toRecord().buffer.findBytes(keyBytes);
                 final byte[] recordKeyVal = p.key;
                 // Null new values make updateIndex delete the old index entry rather than keep it.
                 updateIndex(recordKeyVal, oldIndexKeyVal, null, null);
@@ -644,7 +646,7 @@ public final class LmdbTable extends AbstractStorage {
                     next = useIdx ? readEntry(GetOp.NEXT) : readEntry(GetOp.NEXT);
                     advancePending = true;
                 }
-                putRecord(valueArr, next.key);
+                putRecord(valueArr, useIdx ? ((CursorEntry) next).primaryKey : next.key);
                 // Next is reloaded so it reflects the value just written.
                 next = useIdx ? readEntry(GetOp.GET_CURRENT) : readEntry(GetOp.GET_CURRENT);
             } catch (final LMDBException ex) {
@@ -664,7 +666,7 @@ public final class LmdbTable extends AbstractStorage {
             final int indexKeyLen;
             try {
                 keyLen = keyVal.length;
-                final byte[] valueBytes = valueArr.findValue(LmdbTable.this.valueBytes);
+                final byte[] valueBytes = valueArr.findValue(LmdbTable.this.pathBytes);
                 numValueBytes = valueBytes.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
@@ -674,7 +676,7 @@ public final class LmdbTable extends AbstractStorage {
             }
             byte[] indexKeyVal = null;
             if (indexField != null) {
-                indexKeyVal = valueArr.buffer.extract(keyBytes);
+                indexKeyVal = valueArr.buffer.findBytes(keyBytes);
                 if (indexKeyVal == null) {
                     indexKeyLen = 0;
                 } else {
@@ -720,7 +722,7 @@ public final class LmdbTable extends AbstractStorage {
                     final byte[] recordKeyVal = p.getKey();
                     final byte[] oldRecordValue = c.getValue();
                     final Record rw2 = new Record(oldRecordValue);
-                    final byte[] oldIndexKeyVal = rw2.buffer.extract(keyBytes);
+                    final byte[] oldIndexKeyVal = rw2.buffer.findBytes(keyBytes);
                     if (updateIndex(recordKeyVal, oldIndexKeyVal, keyVal, indexKeyVal)) {
                         indexDb.put(txn, indexKeyBuffer, indexKeyLen, keyBuffer, keyLen);
                     }
@@ -796,7 +798,7 @@ public final class LmdbTable extends AbstractStorage {
                 if (primaryKey != null) {
                     // The primary key is stored into the record's valueBytes field, so records
                     // read through the index still carry it.
-                    r.buffer.setField(valueBytes, primaryKey);
+                    r.buffer.putBytes(pathBytes, primaryKey);
                 }
                 return r;
             }
