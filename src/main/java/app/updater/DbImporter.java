@@ -4,7 +4,7 @@ import app.archive.ArchiveReader;
 import app.archive.CharsetSniffingInputStream;
 import app.archive.LimitedInputStream;
 import app.archive.ProgressCallback;
-import app.core.Database;
+import app.core.Database2;
 import app.core.Storage;
 import app.core.StoreException;
 import app.importer.Importer;
@@ -55,6 +55,7 @@ public final class DbImporter {
     public UpdateCallback callback = null;
     public boolean failed = false;
 
+    public String archivePath = null;
     public String trustedKeys = null;
     public String[] trustedKeyHashes = null;
 
@@ -89,19 +90,24 @@ public final class DbImporter {
     /**
      * Entries are imported in the order they are added.
      */
-    public final void addEntry(Record record, Database storage) {
+    public final void addEntry(Record record, Database2 storage) {
         entries.add(new ImportEntry(storage, record));
     }
 
+    /**
+     * Imports the archive file at archivePath, as importArchive does with a stream.
+     */
     public final void onComplete() throws IOException, SAXException {
         ArchiveReader reader = null;
         InputStream inputStream = null;
+        InputStream inputStream1 = null;
         try {
-            inputStream = new FileInputStream((String) null);
+            inputStream = new FileInputStream(archivePath);
             reader = new ArchiveReader(inputStream, new ProgressListener(callback, inputStream.available()));
-            throw new NullPointerException();
+            inputStream1 = new LimitedInputStream(reader, inputStream.available() / 2);
+            processDatabase(inputStream1);
         } finally {
-            closeAll(inputStream, reader);
+            closeAll(inputStream1, inputStream, reader);
         }
     }
 
@@ -144,7 +150,7 @@ public final class DbImporter {
                 return;
             }
             if (downloader.connect(false)) {
-                inputStream = downloader.getStream();
+                inputStream = downloader.openStream();
                 // A matching content type settles the question. Otherwise the first bytes of the
                 // body are checked.
                 boolean isZip = this.zipMimeTypes.contains(downloader.contentType);
@@ -252,10 +258,10 @@ public final class DbImporter {
     }
 
     public final class ImportEntry {
-        public Database storage;
+        public Database2 storage;
         public Record record;
 
-        public ImportEntry(Database storage, Record record) {
+        public ImportEntry(Database2 storage, Record record) {
             this.storage = storage;
             this.record = record;
         }
@@ -319,6 +325,11 @@ public final class DbImporter {
 
         public StorageMap(TreeMap<Integer, Storage> storages) {
             this.storages = storages;
+        }
+
+        @Override
+        public final Storage getStorage(int id) {
+            return storages.get(id);
         }
     }
 }

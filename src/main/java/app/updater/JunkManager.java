@@ -3,12 +3,14 @@ package app.updater;
 import app.codec.ByteCodec;
 import app.core.LmdbDatabase;
 import app.core.MemoryDatabase;
-import app.core.MemoryEntry;
+import app.core.Record;
 import logging.Logger;
 import logging.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -48,6 +50,22 @@ public final class JunkManager {
     public String errorMessage = null;
 
     /**
+     * Settings for the update server: the address under which its hidden addresses are resolved,
+     * and the certificate pins (hex) used in place of the hidden ones when set.
+     */
+    public String baseUrl = null;
+    public String trustedKeys = null;
+    public String[] trustedKeyHashes = null;
+
+    public final String serverAddress(String address) {
+        try {
+            return new URL(new URL(this.baseUrl), address).toString();
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /**
      * Imports into the first four LMDB stores plus the INFO record in memory; lmdbFive is left
      * out. The pinning data is decoded on every call, and the hash list is comma-separated.
      */
@@ -61,8 +79,8 @@ public final class JunkManager {
         importer.addEntry(ImportRecords.LMDB_THREE, this.lmdbThree);
         importer.addEntry(ImportRecords.LMDB_FOUR, this.lmdbFour);
         importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
-        importer.trustedKeys = trustedKeys;
-        importer.trustedKeyHashes = trustedHashes;
+        importer.trustedKeys = this.trustedKeys != null ? this.trustedKeys : trustedKeys;
+        importer.trustedKeyHashes = this.trustedKeyHashes != null ? this.trustedKeyHashes : trustedHashes;
         return importer;
     }
 
@@ -76,8 +94,8 @@ public final class JunkManager {
         DbImporter importer = new DbImporter(this.fallbackCallback);
         importer.addEntry(ImportRecords.LMDB_FIVE, this.lmdbFive);
         importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
-        importer.trustedKeys = trustedKeys;
-        importer.trustedKeyHashes = trustedHashes;
+        importer.trustedKeys = this.trustedKeys != null ? this.trustedKeys : trustedKeys;
+        importer.trustedKeyHashes = this.trustedKeyHashes != null ? this.trustedKeyHashes : trustedHashes;
         return importer;
     }
 
@@ -91,10 +109,10 @@ public final class JunkManager {
                 if (this.initialized) {
                     // The URLs are set only once, the first time dataInfoUrl is still null. Later
                     // calls reuse them.
-                    this.dataInfoUrl = ByteCodec.decodeToString("aHR0cHM6Ly9kbHMuaGtqdW5rY2FsbC5jb20vSEtHX2luZm8ueG1s");
-                    this.zipUrl = ByteCodec.decodeToString("aHR0cHM6Ly9kbHMuaGtqdW5rY2FsbC5jb20vZGxzLmFzcD9yZj1IS0cuWklQ");
-                    this.zipUrlWl2 = ByteCodec.decodeToString("aHR0cHM6Ly9kbHMuaGtqdW5rY2FsbC5jb20vZGxzLmFzcD9yZj1IS0dfV0wyLlpJUA((");
-                    configured = true;
+                    this.dataInfoUrl = serverAddress(ByteCodec.decodeToString("aHR0cHM6Ly9kbHMuaGtqdW5rY2FsbC5jb20vSEtHX2luZm8ueG1s"));
+                    this.zipUrl = serverAddress(ByteCodec.decodeToString("aHR0cHM6Ly9kbHMuaGtqdW5rY2FsbC5jb20vZGxzLmFzcD9yZj1IS0cuWklQ"));
+                    this.zipUrlWl2 = serverAddress(ByteCodec.decodeToString("aHR0cHM6Ly9kbHMuaGtqdW5rY2FsbC5jb20vZGxzLmFzcD9yZj1IS0dfV0wyLlpJUA(("));
+                    configured = this.dataInfoUrl != null;
                 }
                 if (!configured) {
                     errorMessage = "Failed to get data info url for hkjunkcall";
@@ -108,6 +126,10 @@ public final class JunkManager {
             importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
             importer.trustedKeys = ByteCodec.decodeToString("MzA4MjAxMjIzMDBkMDYwOTJhODY0ODg2ZjcwZDAxMDEwMTA1MDAwMzgyMDEwZjAwMzA4MjAxMGEwMjgyMDEwMTAwOWMzMDQ2YTY4OGNiMjQ3NzFjOTQ2NDhlOTMxODA0NDk0NmMxMDZjMjZhNjcwYTE4ODFjZGY1ZTkwZTVlMTVhM2NmMTUwY2QwNTFjZjYwZjE2MWE1ZjVhNTNkMWM3ZWVlZmY4MTk2YzQ5NWU2OTc2ODE2NGMyMjdjOTI4NTM1MDBhYzY1MjRmNzQ3ZjdjMTBlYzYwNzcxMTA3ZmIzNzk0NTBmZGI0MjM4MWIyY2U4YzI4ZDE0YzM5ZjcyOTlhYjI2OTMyNjI4NWQ5ZjI3ZGI1ZjUwYTEwYTdmNDEzN2RlZDdlNzhiNjczNTYwZjBiNGI1OTc2Yjc3YzU2Njc5NzA3ODQyMjhmNDViMWIwZmRjZTY1OWRkNmFkYjMzZDQ3N2M4OGZlZjYwZTVkMGFhY2Q5MDZhYTY0YTM1NWI1M2E2Mjk1OTYzMGZlOGYyY2ViNzJkNDU2ZjUwMzYxYzgzOTk0ZGRkYWY3NWZkMzIyNzA1YTU5YTJmNDRmYzcxMjcwYjk1MmU1YWJjMzk5M2MzYzc0YjFiMWIzNmQwMjk4MjExYjZlYTM1ZmE5OGYzZjcyMjA2ZGUxNDY3MTY0NGUyZjM1NTAxNTRhYmU3OTEwMTNhYWJjOWI1NmM5MjE0ZjYwYTI4NTFkOWNlMDJhNjNiZTIzMzE5MjM5MjA3NzYyMDQ4MzUwMjAzMDEwMDAx");
             importer.trustedKeyHashes = ByteCodec.decodeToString("Mjg2ODliMzBlNGMzMDZhYWI1M2IwMjdiMjllMzZhZDZkZDFkY2Y0Yjk1Mzk5NDQ4MmNhODRiZGMxZWNhYzk5NiwzYTJmYmU5Mjg5MWU1N2ZlMDVkNTcwODdmNDhlNzMwZjE3ZTVhNWY1M2VmNDAzZDYxOGU1Yjc0ZDdhN2U2ZWNi").split(",");
+            if (this.trustedKeys != null) {
+                importer.trustedKeys = this.trustedKeys;
+                importer.trustedKeyHashes = this.trustedKeyHashes;
+            }
             try {
                 // The info file is fetched with no access token. Only the INFO record is
                 // registered, so only memoryDatabase is written.
@@ -232,8 +254,8 @@ public final class JunkManager {
      * spaces, such as "u t v".
      */
     public final String parseVersionInfo() {
-        MemoryEntry record = null;
-        Iterator<Map.Entry<String, MemoryEntry>> iterator = this.memoryDatabase.map.entrySet().iterator();
+        Record record = null;
+        Iterator<Map.Entry<String, Record>> iterator = this.memoryDatabase.map.entrySet().iterator();
         if (iterator.hasNext()) {
             record = iterator.next().getValue();
         }

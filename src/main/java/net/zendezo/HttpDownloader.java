@@ -1,7 +1,5 @@
 package net.zendezo;
 
-import app.updater.DbImporter;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -21,7 +19,7 @@ public final class HttpDownloader extends UrlDownloader {
      * A malformed address is rethrown unchecked through sneakyThrow, so this constructor declares
      * no checked exception.
      */
-    public HttpDownloader(final String address, final String accessToken, DbImporter.DownloadListener listener) {
+    public HttpDownloader(final String address, final String accessToken, DownloadListener listener) {
         super(listener);
 
         try {

@@ -2,8 +2,8 @@ package net.zendezo;
 
 import logging.Logger;
 import logging.LoggerFactory;
-import stream.ArchiveReader;
-import stream.ProgressCallback;
+import app.archive.ArchiveReader;
+import app.archive.ProgressCallback;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Shared download state. connect fills the response fields, openStream wraps the body, and
- * reportProgress enforces the announced length.
+ * onProgress enforces the announced length.
  */
 public abstract class UrlDownloader implements ProgressCallback {
 	public static final Logger LOG = LoggerFactory.getLogger(
@@ -36,7 +36,7 @@ public abstract class UrlDownloader implements ProgressCallback {
 	}
 
 	@Override
-	public final void reportProgress(long progress) throws IOException, InterruptedException {
+	public final void onProgress(long progress) throws IOException, InterruptedException {
 		// Reading past a known content length fails the read. With -1 (unknown), any amount is
 		// only reported.
 		if (this.contentLength != -1L && progress > this.contentLength) {
