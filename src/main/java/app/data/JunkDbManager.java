@@ -8,8 +8,8 @@ import com.obdalio.headuckblocker.dev.R;
 import app.block.BlockDisplayUtils;
 import app.block.EventHub;
 import app.block.JunkEvent;
-import app.core.Database;
-import app.core.HashFile;
+import app.core.LmdbDatabase;
+import app.core.MemoryDatabase;
 import app.core.Record;
 import app.core.StoreException;
 import app.lmdb.LmdbTable;
@@ -46,23 +46,25 @@ public final class JunkDbManager {
             // Build the shared manager and its database files on first use
             if (JunkManager.instance == null) {
                 JunkManager manager = new JunkManager();
-                manager.junkDatabase = new Database(repoPath, "junk.db", "junkidx.db", "pn", false);
-                manager.ccatDatabase = new Database(repoPath, "ccat.db");
-                manager.catDatabase = new Database(repoPath, "cat.db");
-                manager.levelDatabase = new Database(repoPath, "level.db");
-                HashFile versionHash = new HashFile("version.hash");
+                manager.lmdbOne = new LmdbDatabase(repoPath, "junk.db", "junkidx.db", "pn", false);
+                manager.lmdbTwo = new LmdbDatabase(repoPath, "ccat.db");
+                manager.lmdbThree = new LmdbDatabase(repoPath, "cat.db");
+                manager.lmdbFour = new LmdbDatabase(repoPath, "level.db");
+                MemoryDatabase versionHash = new MemoryDatabase("version.hash");
                 versionHash.primaryField = "region.HKG";
-                manager.versionHash = versionHash;
-                new HashFile("info.hash");
-                manager.orgDatabase = new Database(repoPath, "org.db", "orgidx.db", "pns", false);
+                manager.memoryDatabase = versionHash;
+                new MemoryDatabase("info.hash");
+                manager.lmdbFive = new LmdbDatabase(repoPath, "org.db", "orgidx.db", "pns", false);
                 manager.initialized = true;
                 JunkManager.instance = manager;
-                JunkManager.logger.getClass();
+                JunkManager.LOG.getClass();
             }
-            // Reuses JunkManager.instance if something built it earlier, but baseUrl is
-            // overwritten either way.
+            // Reuses JunkManager.instance if something built it earlier, but the server settings
+            // are overwritten either way.
             database = JunkManager.instance;
             database.baseUrl = ObdaLioApplication.baseUrl;
+            database.trustedKeys = ObdaLioApplication.context.getString(R.string.update_server_pin);
+            database.trustedKeyHashes = ObdaLioApplication.context.getString(R.string.update_server_pin_hashes).split(",");
             EventHub.getInstance().addListener(new EventListener() {
                 @Override
                 public void onEvent(JunkEvent event) {
@@ -121,9 +123,9 @@ public final class JunkDbManager {
             descKey = MiscHelpers.concatStrings("desc.", locale);
 
             // junkTable is filled from ccat.db, not junk.db.
-            junkDatabase = getDatabase().ccatDatabase.openStorage("LoadJunkTables", true, false);
-            categoryDatabase = getDatabase().catDatabase.openStorage("LoadJunkTables", true, false);
-            levelDatabase = getDatabase().levelDatabase.openStorage("LoadJunkTables", true, false);
+            junkDatabase = getDatabase().lmdbTwo.openStorage("LoadJunkTables", true, false);
+            categoryDatabase = getDatabase().lmdbThree.openStorage("LoadJunkTables", true, false);
+            levelDatabase = getDatabase().lmdbFour.openStorage("LoadJunkTables", true, false);
 
             LmdbTable.TableCursor r = junkDatabase.openCursor(false);
             r.first2();
@@ -173,7 +175,7 @@ public final class JunkDbManager {
         loadTables();
         // Null when the number has no entry.
         Record r = junkTable.get(e164);
-        if(r != null) return r.fields.getValue(nameKey);
+        if(r != null) return r.buffer.getString(nameKey);
         else return null;
     }
 

@@ -1,12 +1,10 @@
 package app.importer;
 
-import app.archive.CharsetSniffingInputStream;
 import app.codec.ByteCodec;
 import app.core.Storage;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -35,14 +33,8 @@ public final class Importer extends DefaultHandler {
     }
 
     public void run() throws IOException, SAXException {
-        InputSource source;
-        if (inputStream instanceof CharsetSniffingInputStream) {
-            source = new InputSource(new InputStreamReader(inputStream, ((CharsetSniffingInputStream) inputStream).getCharset()));
-        } else {
-            source = new InputSource(inputStream);
-        }
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(source, this);
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(inputStream), this);
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
         }

@@ -1,7 +1,6 @@
 package app.updater;
 
 import app.archive.ArchiveReader;
-import app.archive.CharsetSniffingInputStream;
 import app.archive.LimitedInputStream;
 import app.archive.ProgressCallback;
 import app.core.Database2;
@@ -13,6 +12,7 @@ import app.importer.StorageMapProvider;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.text.MiscHelpers;
+import charsets.CharsetSniffingInputStream;
 import com.obdalio.headuckblocker.service.UpdateService;
 import net.zendezo.DownloadListener;
 import net.zendezo.HttpDownloader;

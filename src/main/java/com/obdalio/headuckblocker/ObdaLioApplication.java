@@ -31,6 +31,10 @@ public class ObdaLioApplication extends Application {
     public static String junkDbDir;
     public static String userDbDir;
     public static String dataDir;
+    /** Folder of the user's tables (lists, history, tips, reports). */
+    public static String userDataPath;
+    /** Address of the junk-database update server. */
+    public static String baseUrl;
 
     public boolean dbInitialized = false;
 
@@ -64,6 +68,8 @@ public class ObdaLioApplication extends Application {
         junkDbDir = new File(files, "db").getPath();
         userDbDir = new File(files, "userdb").getPath();
         dataDir = userDbDir;
+        userDataPath = new File(files, "user").getPath();
+        baseUrl = getString(com.obdalio.headuckblocker.dev.R.string.update_server_url);
         dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
     }
 }
