@@ -33,8 +33,7 @@ public final class RadixBufWriter implements Storable {
   
 /**
  * Writes the node depth-first: its own block is reserved at myStart before any child is written,
- * so every non-leaf child lands behind its parent. The node must have a child block, because
- * getChild throws when it has none.
+ * so every non-leaf child lands behind its parent.
  */
 public final void writeNode(int nodePtr) {
   final int size = trie.getSize(nodePtr);
@@ -52,7 +51,7 @@ public final void writeNode(int nodePtr) {
   
   // Only the digits '0'..'9' are visited, which is why ten slots and a ten-bit mask are enough.
   for(byte path = '0'; path <= '9'; path += 1) {
-    final int childPtr = trie.getChild(nodePtr, path);
+    final int childPtr = trie.isLeaf(nodePtr) ? 0 : trie.getChild(nodePtr, path); // an empty root has no child block
     if(childPtr != 0 ) {
       final long bit = 1L << (path-'0');
       children[childCount] = childPtr;
@@ -141,8 +140,9 @@ public final void writeNode(int nodePtr) {
       compact = false;
       extra = 0;
     }
-    final int spannedEntries = ((childCount + sum20 + 1) * 20 + (compact ? 0 : 8) + 11) / 12 + extra;
-    position = (termCount * 4 + 19) / 20 + spannedEntries - (compact ? sum12 + childCount : childEntries) + spannedStart;
+    // the terminal nibbles are packed in 20-bit entries too
+    final int spannedEntries = ((childCount + sum20 + 1 + (termCount * 4 + 19) / 20) * 20 + (compact ? 0 : 8) + 11) / 12 + extra;
+    position = spannedEntries - (compact ? sum12 + childCount : childEntries) + spannedStart;
     spanned = true;
   } else {
     spannedStart = -1;

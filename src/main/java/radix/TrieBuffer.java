@@ -17,7 +17,7 @@ public final class TrieBuffer implements Storable {
      * Result of search: the node's prefix digits, found when the key ends at this node, and
      * children holding every edge or only the searched one.
      */
-    public final class Match {
+    public static final class Match {
 
         public byte[] prefix;
         public boolean found;
@@ -28,11 +28,11 @@ public final class TrieBuffer implements Storable {
      * symbol is a digit character; hasChildren edges carry the child's word address; isPointer
      * edges carry a slot nibble at (pointer, index, offset).
      */
-    public final class Edge {
+    public static final class Edge {
 
         public char symbol;
         public byte value[];
-        public boolean hasChildren, isPointer;
+        public boolean hasChildren, isPointer, matched;
         public int slot, address, index, offset;
         public BitPointer pointer;
     }
@@ -55,7 +55,7 @@ public final class TrieBuffer implements Storable {
     public GrowableBytes output = new GrowableBytes();
     public int lookupCount;
 
-    public final class GrowableBytes {
+    public static final class GrowableBytes {
 
         public byte bytes[] = new byte[50];
         public int length, capacity;
@@ -388,6 +388,9 @@ public final class TrieBuffer implements Storable {
             BitPointer mg = new BitPointer(false, false, ofs, 0, 0, p);
             int k = 0;
             if (search != null) {
+                if (pf.length() != 0) {
+                    return null; // an empty value matches only a key that ends here
+                }
                 initChild(m, 0, mg, chl);
                 return m;
             }

@@ -40,21 +40,21 @@ public final class TrieBuilder {
 
         // each node record is 8 bytes: label offset at +1 (3 bytes), label length at +7 (1 byte)
         i = node * 8;
-        int lofs = tree.nodes.readInt(i + 1, (byte) 3);
-        int len = tree.nodes.readInt(i + 7, (byte) 1);
+        int lofs = tree.nodes.getEntry(i + 1, (byte) 3);
+        int len = tree.nodes.getEntry(i + 7, (byte) 1);
 
         // length of the common prefix of the remaining word and the node label
         for (i = 0; i < word.length - ofs; i++) {
             // i ends as the common prefix length, never past the label length or the rest of the
             // word.
-            if (i >= len || word[ofs + i] != tree.strings.bytes[lofs + i]) {
+            if (i >= len || word[ofs + i] != tree.strings.data[lofs + i]) {
                 break;
             }
         }
 
         // Descend or attach a leaf at the root, when nothing matched, or when the whole label
         // matched and word still has bytes left.
-        if (node == rootId || i == 0 || (i < word.length - ofs && i >= tree.getLength(node))) {
+        if (node == rootId || i == 0 || (i < word.length - ofs && i >= tree.getSize(node))) {
             if (!tree.isLeaf(node)) {
                 int newofs = ofs + i;
                 // Children are keyed by the first byte after the matched part.
@@ -82,7 +82,7 @@ public final class TrieBuilder {
         }
 
         // Word ends exactly at the label end; on a duplicate the new nibble replaces the old one.
-        if (i == word.length - ofs && i == tree.getLength(node)) {
+        if (i == word.length - ofs && i == tree.getSize(node)) {
             if (tree.isEnd(node)) {
                 System.out.format("Duplicate key: %s%n", new Object[]{word});
             } else {
@@ -93,7 +93,7 @@ public final class TrieBuilder {
         }
 
         // the matching prefix ends inside this node's label: split the node.
-        if (i > 0 && i < tree.getLength(node)) {
+        if (i > 0 && i < tree.getSize(node)) {
             // The new node, that gets the remains of the label.
             int child = tree.newNode(), tmpid;
             nodes++;
