@@ -1,7 +1,6 @@
 package app.codec;
 
 import app.text.StringUtils;
-import com.obdalio.headuckblocker.service.UserDbService;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -14,6 +13,7 @@ public final class DigitMultiScanner {
 	public static final Logger log = LoggerFactory.getLogger("MultiScan");
 
 	public interface DigitSink {
+		void onNumber(byte[] digits, byte value);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public final class DigitMultiScanner {
 	 * Each row is {window length and gap limit, entry limit, max extrapolation}. The buffer is
 	 * sized to the largest entry limit plus extrapolation plus 4.
 	 */
-	public DigitMultiScanner(int[][] conditions, UserDbService.ScanListener sink) {
+	public DigitMultiScanner(int[][] conditions, DigitSink sink) {
 		maxDelta = 0;
 		bufferSize = 0;
 		channelCount = conditions.length;
@@ -570,9 +570,9 @@ public final class DigitMultiScanner {
 									}
 								}
 								key = key2;
-								((UserDbService.ScanListener) sink).callback.onNumber(key, (byte)((markEnd > 1) ? 14 : 13));
+								sink.onNumber(key, (byte)((markEnd > 1) ? 14 : 13));
 							} else {
-								((UserDbService.ScanListener) sink).callback.onNumber(key, (byte)values[start]);
+								sink.onNumber(key, (byte)values[start]);
 								if (start != candidate.position) {
 									start = (start + 1) % bufferSize;
 									// The next stored number restarts proximity at minus its gap
@@ -597,7 +597,7 @@ public final class DigitMultiScanner {
 						end = (end + bufferSize - 1) % bufferSize;
 					}
 					while (start == end || isBefore(start, end)) {
-						((UserDbService.ScanListener) sink).callback.onNumber(digits[start], (byte) values[start]);
+						sink.onNumber(digits[start], (byte) values[start]);
 						start = (start + 1) % bufferSize;
 					}
 				}
