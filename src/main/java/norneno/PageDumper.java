@@ -56,7 +56,8 @@ public final class PageDumper {
 		for (int i = 0; i < page.nodes.length; i++) {
 			final List<KeyValue> ret;
 			if (page.nodes[i] instanceof PageFormat.LeafNode
-					&& ((PageFormat.LeafNode) page.nodes[i]).inlineValue != null) {
+					&& (((PageFormat.LeafNode) page.nodes[i]).inlineValue != null
+					|| ((PageFormat.LeafNode) page.nodes[i]).nodeFlags.contains(PageFormat.NodeFlags.BIGDATA))) {
 				if (!(page.nodes[i] instanceof PageFormat.LeafNode))
 					throw new IllegalStateException(
 							"leafValue: Node should be leaf node");
