@@ -50,6 +50,13 @@ public final class VCardReader implements Closeable {
 
 
     /**
+     * Escaping mode of the values read, as VcardImporter.importContact takes it: 0, they carry
+     * backslash escapes, as in every vCard version.
+     */
+    public int state;
+
+
+    /**
      * Creates a reader.
      * 
      * @param file File to read.

@@ -8,9 +8,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import lines.LineWriter;
-import lines.VcardFormatException;
-import lombok.SneakyThrows;
+import util.LineWriter;
+import util.VcardFormatException;
 
 /**
  * VCard output routines.
@@ -22,7 +21,7 @@ public final class VCardWriter implements Flushable {
     /**
      * Output writer in use for row data.
      */
-    public final LineWriter writer;
+    public final LineWriter out;
 
 
     /**
@@ -34,7 +33,7 @@ public final class VCardWriter implements Flushable {
         // With no charset given, this encodes in the platform default charset.
         final OutputStreamWriter streamWriter = new OutputStreamWriter(rawout);
         new LinkedList<>();
-        this.writer = new LineWriter(streamWriter);
+        this.out = new LineWriter(streamWriter);
     }// VCardWriter
 
 
@@ -43,11 +42,10 @@ public final class VCardWriter implements Flushable {
      * 
      * @param vcard Entity to write.
      */
-    @SneakyThrows
-    public void write(VcardEntity vcard) {
-        // The version indexes VERSION_NAMES, so only 0 to 2 are accepted. Version 0 gets X-PRODID
-        // and the others get PRODID.
-        final int version = this.writer.version;
+    public void write(VcardEntity vcard) throws IOException {
+        // The version indexes SUPPORTED_VERSIONS, so only 0 to 2 are accepted. Version 0 gets
+        // X-PRODID and the others get PRODID.
+        final int version = this.out.version;
 
         // Always write our product identifier.
         final List<VcardProperty> put = new ArrayList<VcardProperty>();
@@ -61,16 +59,15 @@ public final class VCardWriter implements Flushable {
                 : new VcardProperty(null, "PRODID", "ExampleStore 0.2.20", null));
 
         // Start the VCard.
-        final LineWriter out = this.writer;
-        out.output.append("BEGIN:VCARD").append(out.output.newline);
+        final LineWriter out = this.out;
+        out.writer.append("BEGIN:VCARD").append(out.writer.newline);
 
         // Write the version tag.
         if (version < 0 || version >= 3) {
-            // @SneakyThrows lets this exception escape without being declared. BEGIN has already
-            // been written at this point.
+            // BEGIN has already been written at this point.
             throw new VcardFormatException("Version code invalid: " + Integer.toString(version));
         }
-        (new VcardProperty(null, "VERSION", VcardEntity.VERSION_NAMES[version], null))
+        (new VcardProperty(null, "VERSION", VcardEntity.SUPPORTED_VERSIONS[version], null))
                 .write(out);
 
         // Write out the properties, skipping any version tag.
@@ -84,7 +81,7 @@ public final class VCardWriter implements Flushable {
         }
 
         // End the vcard.
-        out.output.append("END:VCARD").append(out.output.newline);
+        out.writer.append("END:VCARD").append(out.writer.newline);
 
     }// write
 
@@ -94,7 +91,7 @@ public final class VCardWriter implements Flushable {
      */
     @Override
     public void flush() throws IOException {
-        this.writer.flush();
+        this.out.flush();
     }// flush
 
 

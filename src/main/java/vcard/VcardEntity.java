@@ -15,7 +15,7 @@ public final class VcardEntity {
     /** 
      * list of properties. 
      */
-    public ArrayList properties = new ArrayList();
+    public ArrayList<VcardProperty> properties = new ArrayList<VcardProperty>();
 
     /**
      * Returns first matching property by name

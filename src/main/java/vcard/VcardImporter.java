@@ -142,7 +142,7 @@ public final class VcardImporter {
         if (currentListType != 3) {
             entities_loop: for(Iterator it = contact.properties.iterator(); it.hasNext(); ) {
                 VcardProperty p = (VcardProperty) it.next();
-                if (p.name == null || !p.name.equals("TEL")) {
+                if (p.name == null || !p.name.equalsIgnoreCase("TEL")) {
                     continue;
                 }
                 int cssType = 0;
