@@ -139,6 +139,15 @@ public class JunkUpdateTest {
     }
 
     @Test
+    public void downloadedArchiveFileImportsIntoTables() throws Exception {
+        DbImporter importer = manager.buildUpdateConfig();
+        importer.archivePath = tmp.newFile("HKG.ZIP").getPath();
+        java.nio.file.Files.write(java.nio.file.Paths.get(importer.archivePath), zip(DATA));
+        assertEquals("2.15 1200 7", manager.runAction(2, importer, false, false));
+        assertTablesImported();
+    }
+
+    @Test
     public void archiveStreamImportsIntoTables() throws Exception {
         manager.inputStream = new ByteArrayInputStream(zip(DATA));
         assertEquals("2.15 1200 7", manager.runAction(3, manager.buildUpdateConfig(), false, false));
