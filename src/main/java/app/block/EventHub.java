@@ -1,6 +1,7 @@
 package app.block;
 
 import app.core.Record;
+import app.data.JunkDbManager;
 
 import android.support.v4.util.Pair;
 
@@ -43,6 +44,23 @@ public final class EventHub {
         this.bus.post(event);
     }
 
+
+    /** Passes each JunkEvent to the listener (a public relay, which EventBus can call). */
+    public final void addListener(JunkDbManager.EventListener listener) {
+        this.bus.register(new JunkEventRelay(listener));
+    }
+
+    public static final class JunkEventRelay {
+        private final JunkDbManager.EventListener listener;
+
+        JunkEventRelay(JunkDbManager.EventListener listener) {
+            this.listener = listener;
+        }
+
+        public void onEvent(JunkEvent event) {
+            listener.onEvent(event);
+        }
+    }
 
     public final void unregister(Object event) {
         this.bus.unregister(event);
