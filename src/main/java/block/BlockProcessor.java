@@ -1541,7 +1541,7 @@ public final class BlockProcessor {
                         TrieBuffer.log.getClass();
                     } else {
                         TrieBuffer.Edge noMatch = new TrieBuffer.Edge();
-                        noMatch.isPointer = false;
+                        noMatch.matched = false;
                         noMatch.slot = 0;
                         noMatch.offset = 0;
                         noMatch.value = null;
@@ -1560,7 +1560,7 @@ public final class BlockProcessor {
                                 }
                             } else {
                                 edge = results[0];
-                                if (!edge.isPointer) {
+                                if (!edge.matched) {
                                     edge = null;
                                 }
                             }
