@@ -95,7 +95,7 @@ public class BlockService extends Service
         blockProcessor = new BlockProcessor();
         BlockProcessor processor = blockProcessor;
 
-        // Set up telephony interface; an interface type of -1 means setup failed
+        // Set up telephony interface; a negative mode means setup failed
         boolean telephonyReady;
         if (processor.blockService == null) {
             processor.blockService = new DeviceInterface(new ServiceContext(this));
