@@ -143,6 +143,9 @@ public class BlockServiceTest {
 
     @Test
     public void serviceStartsReadyAndStops() {
+        ObdaLioApplication.enableBlocking();
+        assertTrue(Prefs.getBoolean("app_block_service_enabled", false));
+        assertEquals(BlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         BlockService service = controller.get();
         IpcEvent event = EventBus.getDefault().getStickyEvent(IpcEvent.class);
         assertSame(service, event.blockService);

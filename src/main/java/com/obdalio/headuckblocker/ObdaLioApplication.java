@@ -72,4 +72,35 @@ public class ObdaLioApplication extends Application {
         baseUrl = getString(com.obdalio.headuckblocker.dev.R.string.update_server_url);
         dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
     }
+
+    private static android.content.Intent blockServiceIntent() {
+        return new android.content.Intent().setClassName(appContext, "com.obdalio.headuckblocker.services.BlockService");
+    }
+
+    /** Starts the block service, in the foreground from API 26. */
+    public static void startBlockService() {
+        android.content.Intent intent = blockServiceIntent();
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            appContext.startForegroundService(intent);
+        } else {
+            appContext.startService(intent);
+        }
+    }
+
+    public static void enableBlocking() {
+        app.block.Prefs.putBoolean("app_block_service_enabled", true);
+        startBlockService();
+    }
+
+    public static void disableBlocking() {
+        app.block.Prefs.putBoolean("app_block_service_enabled", false);
+        appContext.stopService(blockServiceIntent());
+    }
+
+    /** The call screening service went while blocking was on: the block service is started again. */
+    public static void onScreeningServiceDestroyed() {
+        if (app.block.Prefs.getBoolean("app_block_service_enabled", false)) {
+            startBlockService();
+        }
+    }
 }
