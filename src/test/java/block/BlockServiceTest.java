@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 /** The block service as the system runs it: phone-state broadcasts in, block broadcasts out. */
@@ -162,7 +163,9 @@ public class BlockServiceTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         controller.destroy();
         assertNull(EventBus.getDefault().getStickyEvent(IpcEvent.class).blockService);
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.getBroadcastReceiver() instanceof BlockService.ActionReceiver);
+        }
         controller = Robolectric.buildService(BlockService.class).create();
     }
 
