@@ -17,7 +17,7 @@ import database.DatabaseTable;
 import encoding.ByteEncoder;
 import logging.Logger;
 import logging.LoggerFactory;
-import block.BlockProcessor;
+import com.obdalio.headuckblocker.services.BlockProcessor;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -196,7 +196,7 @@ public class LaunchActivity extends Activity {
         }
 
         // Runs on every launch, not just the first.
-        Prefs.initKeys(Arrays.asList(BlockProcessor.PREF_KEYS));
+        Prefs.initKeys(Arrays.asList(BlockProcessor.prefKeys));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             EditPreferencesHC.syncPermissionSwitches();
