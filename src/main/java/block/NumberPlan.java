@@ -1,10 +1,13 @@
 package block;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.obdalio.headuckblocker.ObdaLioApplication;
 
-import java.io.File;
 import java.io.IOException;
 
+import base.ServiceStarter;
 import logging.Logger;
 import logging.LoggerFactory;
 import radix.TrieBuffer;
@@ -31,12 +34,12 @@ public final class NumberPlan {
         }
     }
 
-    /** Removes a trie file that can't be read, so the next export writes it anew. */
+    /** Asks the user database service to write the trie anew; the file observer loads it then. */
     public static void reset() {
-        File file = new File(ObdaLioApplication.trieDir);
-        if (file.exists() && !file.delete()) {
-            LOG.warn("Trie file not removed: {}", file);
-        }
+        Context context = ObdaLioApplication.getAppContext();
+        Intent intent = new Intent("com.obdalio.headuckblocker.ACTION_EXPORT_TRIE")
+                .setClassName(context, "com.obdalio.headuckblocker.service.UserDbService");
+        ServiceStarter.startService(context, intent);
     }
 
     public void close() {
