@@ -17,7 +17,7 @@ import app.data.JunkDbManager;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.net.NetworkStatus;
-import app.phone.PhoneRegions;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 
@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.logging.Level;
 
 /**
  * Provides common static display constants and functions that are used across different activities
@@ -225,6 +224,7 @@ public final class BlockDisplayUtils {
     }
 
     public static String formatIddCode(int iddCode, String countryCode) {
+        ensureInit();
         String countryName = "";
         // Only two-letter codes are turned into a country name. Without one, the non-geographic
         // format is used.
@@ -238,14 +238,12 @@ public final class BlockDisplayUtils {
         }
         if(countryName.length() > 0) {
             String format = resources.getString(R.string.text_idd_valid);
-            ensureInit();
             // Codes outside numberTypeNames show as "?".
             String typeName = (iddCode < 0 || iddCode >= numberTypeNames.length) ? "?" : numberTypeNames[iddCode];
             return String.format(format, typeName, countryName);
         }
         else {
             String format = resources.getString(R.string.text_idd_valid_nongeo);
-            ensureInit();
             String typeName = (iddCode < 0 || iddCode >= numberTypeNames.length) ? "?" : numberTypeNames[iddCode];
             return String.format(format, typeName);
         }
@@ -625,13 +623,13 @@ public final class BlockDisplayUtils {
             // A code starting with a letter is a region resolved through PhoneRegions. Anything
             // else is read as a numeric prefix, so "881" gives iddCode 881 and the text "+881".
             if(number.length() > 0 && Character.isLetter(number.charAt(0))) {
-                PhoneRegions pr = PhoneRegions.getInstance();
-                if(!pr.supportedRegions.contains(number)) {
-                    PhoneRegions.logger.log(Level.WARNING, "Invalid or missing region code (" + number + ") provided.");
+                PhoneNumberUtil pr = PhoneNumberUtil.getInstance();
+                if(!pr.getSupportedRegions().contains(number)) {
+                    LOG.warn("Invalid or missing region code ({}) provided.", number);
                     iddCode = 0;
                 }
                 else {
-                    iddCode = pr.getCountryCode(number);
+                    iddCode = pr.getCountryCodeForRegion(number);
                 }
                 if(iddCode != 0) {
                     String regionName = "";

@@ -1,5 +1,6 @@
 package app.block;
 
+import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -41,7 +42,7 @@ public final class DayNightHelper {
      * Mode rules: -2 is treated as 1. -1 follows UiModeManager. 0 is chosen by the clock. 2 forces
      * 2. Any other value gives 1.
      */
-    public static void applyNightMode(Context context, boolean broadcast) {
+    public static int resolveNightMode(Context context) {
         DayNightHelper helper = mInstance;
         if (helper == null) {
             mInstance = new DayNightHelper();
@@ -87,6 +88,28 @@ public final class DayNightHelper {
                 resolved = 1;
             }
         }
+
+        return resolved;
+    }
+
+    /**
+     * Loads the configured mode (dropdown_night_mode) and returns the resolved one: 1 day, 2 night.
+     */
+    public static int getNightMode(Context context) {
+        if (mInstance == null) {
+            mInstance = new DayNightHelper();
+        }
+        mInstance.mode = (int) Prefs.getLong("dropdown_night_mode", 1L);
+        return resolveNightMode(context);
+    }
+
+    public static void apply(Activity activity) {
+        getNightMode(activity);
+        applyNightMode(activity, false);
+    }
+
+    public static void applyNightMode(Context context, boolean broadcast) {
+        int resolved = resolveNightMode(context);
 
         if (context != null) {
             Resources res = context.getResources();

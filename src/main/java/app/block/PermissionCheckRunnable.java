@@ -1,5 +1,6 @@
 package app.block;
 
+import android.support.v4.app.ActivityCompat;
 import android.content.pm.PackageManager;
 
 /**
@@ -30,6 +31,6 @@ public final class PermissionCheckRunnable implements Runnable {
         }
 
         PermissionDialogListener listener2 = this.dialogListener;
-        ((g.b_2.a_2) listener2.activity).onRequestPermissionsResult(listener2.requestCode, listener2.permissions, results);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) listener2.activity).onRequestPermissionsResult(listener2.requestCode, listener2.permissions, results);
     }
 }

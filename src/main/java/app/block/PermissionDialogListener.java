@@ -1,12 +1,13 @@
 package app.block;
 
+import android.support.v4.app.ActivityCompat;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Handles a rationale dialog that was cancelled. Only activities implementing g.b_2.a_2 receive a
+ * Handles a rationale dialog that was cancelled. Only activities implementing ActivityCompat.OnRequestPermissionsResultCallback receive a
  * result.
  */
 public final class PermissionDialogListener implements DialogInterface.OnClickListener {
@@ -24,7 +25,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (this.activity instanceof g.b_2.a_2) {
+        if (this.activity instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
             // The check is posted to the main looper, so the result arrives after the click
             // callback returns.
             Handler handler = new Handler(Looper.getMainLooper());

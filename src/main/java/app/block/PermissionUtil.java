@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
@@ -46,33 +48,33 @@ public final class PermissionUtil {
                     showRationaleDialog(activity1, resId, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            g.b_2.a(requestCode1, activity1, perms);
+                            ActivityCompat.requestPermissions(activity1, perms, requestCode1);
                         }
                     }, new PermissionDialogListener(requestCode, activity, permissions));
                     return false;
                 }
             }
 
-            g.b_2.a(requestCode1, activity1, perms);
+            ActivityCompat.requestPermissions(activity1, perms, requestCode1);
             return false;
         } else {
             return true;
         }
     }
 
-    public static u.i showRationaleDialog(Context context, int msgId, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
-        u.i.a_2 builder = new u.i.a_2(context, R.style.AlertDialogAppCompatStyle);
-        builder.b(msgId);
-        builder.d(R.string.ok, okListener);
-        builder.c(R.string.cancel, cancelListener);
+    public static AlertDialog showRationaleDialog(Context context, int msgId, DialogInterface.OnClickListener okListener, final DialogInterface.OnClickListener cancelListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogAppCompatStyle);
+        builder.setMessage(msgId);
+        builder.setPositiveButton(R.string.ok, okListener);
+        builder.setNegativeButton(R.string.cancel, cancelListener);
         // cancelling the dialog acts like the cancel button
-        builder.a.k = new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 cancelListener.onClick(dialog, 0);
             }
-        };
-        u.i dialog = builder.a();
+        });
+        AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
     }

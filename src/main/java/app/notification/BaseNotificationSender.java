@@ -7,16 +7,16 @@ import android.content.Context;
 
 import com.obdalio.headuckblocker.ObdaLioApplication;
 
-import app.transition.NotificationStore;
+import android.support.v4.app.NotificationCompat;
 
-public class BaseNotificationSender implements JobState
+public class BaseNotificationSender implements CompatBuilder
 {
-    public NotificationStore.NotificationCache store = null;
+    public NotificationCompat.Builder store = null;
     public NotificationOptions pending = null;
 
     public BaseNotificationSender()
     {
-        store = new NotificationStore.NotificationCache(ObdaLioApplication.getAppContext());
+        store = new NotificationCompat.Builder(ObdaLioApplication.getAppContext());
     }
 
     /**

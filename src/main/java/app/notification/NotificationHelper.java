@@ -12,10 +12,10 @@ import android.provider.Settings;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.receiver.BlockCounterReceiver;
-import com.obdalio.headuckblocker.view.MainActivity;
+import com.obdalio.headuckblocker.MainActivity;
 
 import app.block.Prefs;
-import app.transition.NotificationStore;
+import android.support.v4.app.NotificationCompat;
 
 import logging.Logger;
 import logging.LoggerFactory;
@@ -374,8 +374,7 @@ public final class NotificationHelper {
                 // Request code 0 for the settings action is shared by every post of type 11.
                 PendingIntent settingsAction = PendingIntent.getActivity(settingsContext, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Bundle extras = new Bundle();
-                CharSequence settingsLabel = NotificationStore.NotificationCache.limitText(settingsButtonTitle);
-                options.entry = new NotificationStore.StoreEntry(R.drawable.ic_action_local_settings, settingsLabel, settingsAction, extras);
+                options.entry = new NotificationCompat.Action.Builder(R.drawable.ic_action_local_settings, settingsButtonTitle, settingsAction).addExtras(extras).build();
             } else {
                 Context appContext = ObdaLioApplication.getAppContext();
                 Intent intent = new Intent(appContext, MainActivity.class);
@@ -392,29 +391,27 @@ public final class NotificationHelper {
             options.vibratePattern = vibratePattern;
             BaseNotificationSender sender = (BaseNotificationSender) getBuilder(channelId);
             // with a ticker, the text becomes the summary and the ticker the expanded text
-            NotificationStore.ExpandedTextStyle style;
+            NotificationCompat.BigTextStyle style;
             String bigText;
             // With a ticker, the text becomes the summary line and the ticker becomes the expanded
             // text. Without one, the text fills the expanded view.
             if (options.ticker != null) {
-                style = new NotificationStore.ExpandedTextStyle();
+                style = new NotificationCompat.BigTextStyle();
                 String summary = options.text;
-                style.summaryText = NotificationStore.NotificationCache.limitText(summary == null ? "" : summary);
-                style.summaryTextSet = true;
+                style.setSummaryText(summary == null ? "" : summary);
                 bigText = options.ticker;
             } else {
-                style = new NotificationStore.ExpandedTextStyle();
+                style = new NotificationCompat.BigTextStyle();
                 bigText = options.text;
             }
-            style.bigText = NotificationStore.NotificationCache.limitText(bigText);
-            NotificationStore.NotificationCache store = sender.store;
-            store.title = NotificationStore.NotificationCache.limitText(options.title);
-            store.priority = -1;
-            store.contentIntent = options.contentIntent;
-            Notification notification = store.notification;
-            notification.deleteIntent = options.deleteIntent;
-            notification.icon = options.flags;
-            store.text = NotificationStore.NotificationCache.limitText(options.text);
+            style.bigText(bigText);
+            NotificationCompat.Builder store = sender.store;
+            store.setContentTitle(options.title);
+            store.setPriority(-1);
+            store.setContentIntent(options.contentIntent);
+            store.setDeleteIntent(options.deleteIntent);
+            store.setSmallIcon(options.flags);
+            store.setContentText(options.text);
             String tickerText;
             // Alerting posts get a ticker of the app name, a space and the text. The app name is
             // read from resources once and cached.
@@ -426,42 +423,38 @@ public final class NotificationHelper {
             } else {
                 tickerText = null;
             }
-            store.notification.tickerText = NotificationStore.NotificationCache.limitText(tickerText);
+            store.setTicker(tickerText);
             // Foreground posts are ongoing and alert only once. Auto-cancel applies only when
             // neither ongoing nor foreground is set.
-            store.setFlag(Notification.FLAG_ONGOING_EVENT, options.foreground);
-            store.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, options.foreground);
-            store.setFlag(Notification.FLAG_AUTO_CANCEL, !options.ongoing && !options.foreground);
-            store.visibility = options.visibility;
-            store.category = options.category;
+            store.setOngoing(options.foreground);
+            store.setOnlyAlertOnce(options.foreground);
+            store.setAutoCancel(!options.ongoing && !options.foreground);
+            store.setVisibility(options.visibility);
+            store.setCategory(options.category);
             store.setStyle(style);
             long when = options.timestamp;
             // A timestamp of zero or less falls back to the current time.
-            store.notification.when = when <= 0L ? System.currentTimeMillis() : when;
-            store.showWhen = true;
+            store.setWhen(when <= 0L ? System.currentTimeMillis() : when);
+            store.setShowWhen(true);
+            // The builder is kept per channel, so the action of an earlier post is dropped first.
+            store.mActions.clear();
             if (options.entry != null) {
-                sender.store.actions.add(options.entry);
+                store.addAction(options.entry);
             }
             // A progress other than -1 shows a determinate bar out of 100. A silent post without
             // progress shows an indeterminate bar; otherwise no bar is shown.
             if (options.progress != -1) {
-                store.progressMax = 100;
-                store.progress = options.progress;
-                store.progressIndeterminate = false;
+                store.setProgress(100, options.progress, false);
             } else if (options.silent) {
-                store.progressMax = 0;
-                store.progress = 0;
-                store.progressIndeterminate = true;
+                store.setProgress(0, 0, true);
             } else {
-                store.progressMax = 0;
-                store.progress = 0;
-                store.progressIndeterminate = false;
+                store.setProgress(0, 0, false);
             }
             // Vibration runs here, before posting; a repeat index of -1 plays the pattern once.
             if (options.vibratePattern != null) {
                 ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(options.vibratePattern, -1);
             }
-            sender.postNotification(context, NotificationStore.Compat.build(sender.store, new NotificationStore.DefaultStyle()), options, true, false);
+            sender.postNotification(context, sender.store.build(), options, true, false);
             // Recorded after posting so that refresh and release can see which options are showing
             // on this channel.
             sender.pending = options;

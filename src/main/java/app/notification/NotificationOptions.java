@@ -3,7 +3,7 @@ package app.notification;
 import android.app.Notification;
 import android.app.PendingIntent;
 
-import app.transition.NotificationStore;
+import android.support.v4.app.NotificationCompat;
 
 public final class NotificationOptions {
     /**
@@ -16,7 +16,7 @@ public final class NotificationOptions {
 
     public PendingIntent contentIntent = null;
     public PendingIntent deleteIntent = null;
-    public NotificationStore.StoreEntry entry = null;
+    public NotificationCompat.Action entry = null;
     public String title = null;
     public String text = null;
     public String ticker = null;
@@ -32,6 +32,8 @@ public final class NotificationOptions {
     public long[] vibratePattern = null;
     public boolean foreground = false;
     public int channelIndex;
+    /** Percent shown in a progress bar; -1 shows none. */
+    public int progress = -1;
 
     /**
      * Buckets a count into levels 0 to 8 using fixed upper bounds. For example, 2 gives 0, 8 gives

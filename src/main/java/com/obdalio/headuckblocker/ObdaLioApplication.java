@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.view.WindowManager;
 
 import java.io.File;
 
@@ -44,6 +45,11 @@ public class ObdaLioApplication extends Application {
 
     public static Context getContext() {
         return context;
+    }
+
+    /** The window manager the caller toast is shown in. */
+    public static WindowManager getToastContainer() {
+        return (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.obdalio.headuckblocker.view.MainActivity;
+import com.obdalio.headuckblocker.MainActivity;
 
 import app.block.Prefs;
 
@@ -37,6 +37,13 @@ public class BlockCounterReceiver extends BroadcastReceiver {
         } else {
             logger.getClass();
         }
+    }
+
+    /**
+     * Resets the blocked-call counter (the shared key).
+     */
+    public static void resetBlockCount() {
+        clearNotificationCount(0);
     }
 
     /**

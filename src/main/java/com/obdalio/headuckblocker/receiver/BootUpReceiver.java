@@ -15,7 +15,7 @@ import com.obdalio.headuckblocker.dev.R;
 
 import app.notification.NotificationHelper;
 
-import util.ConvertUtil;
+import app.block.Convert64Util;
 import app.block.Prefs;
 
 import logging.Logger;
@@ -65,7 +65,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 int dbVersion;
                 switch (listType) {
                     case 5:
-                        dbVersion = ConvertUtil.getJunkDbVersion(context);
+                        dbVersion = Convert64Util.getJunkDbVersion(context);
                         break;
                     case 4:
                         dbVersion = 1;
@@ -79,7 +79,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 // A junk database at version 0 still needs converting. Scheduling waits until that
                 // conversion reports back.
                 if (dbVersion==0) {
-                    ConvertUtil.startConvertJunk(true);
+                    Convert64Util.startConvertJunk(true);
                     return;
                 }
             } else {
@@ -111,16 +111,16 @@ public class BootUpReceiver extends BroadcastReceiver {
                 }
 
                 // start data conversion if needed
-                int junkDbVersion = ConvertUtil.getJunkDbVersion(context);
-                int userDbVersion = ConvertUtil.getUserDbVersion(context);
+                int junkDbVersion = Convert64Util.getJunkDbVersion(context);
+                int userDbVersion = Convert64Util.getUserDbVersion(context);
                 // After an update, the user database is converted before the junk database, and
                 // scheduling is skipped for now.
                 if ((action != null) && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)
                     && ((junkDbVersion==0) || (userDbVersion==0))) {
                     if (userDbVersion==0) {
-                        ConvertUtil.startConvertUser(true);
+                        Convert64Util.startConvertUser(true);
                     } else {
-                        ConvertUtil.startConvertJunk(true);
+                        Convert64Util.startConvertJunk(true);
                     }
                     return;
                 }

@@ -1,4 +1,4 @@
-package com.obdalio.headuckblocker;
+package com.obdalio.headuckblocker.receiver;
 
 import app.block.Prefs;
 import android.annotation.TargetApi;
@@ -23,19 +23,26 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 
-import com.obdalio.headuckblocker.CcatFormatter.CcatCategory;
+import com.obdalio.headuckblocker.ObdaLioApplication;
+import com.obdalio.headuckblocker.ReportSender;
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.services.BlockService;
-import com.obdalio.headuckblocker.services.CallStateObserver;
 import com.obdalio.headuckblocker.services.ContactHelper;
+import com.obdalio.headuckblocker.view.QuickReportActivity;
 
-import database.JunkDatabase;
-import encoding.ByteEncoder;
+import app.block.BlockDisplayUtils;
+import app.block.BlockDisplayUtils.CategoryStyle;
+import app.block.DayNightHelper;
+import app.codec.ByteCodec;
+import app.core.Record;
+import app.core.StoreException;
+import app.data.DataStore;
+import app.data.JunkDbManager;
+import app.lmdb.LmdbTable;
+import app.net.NetworkStatus;
+import app.notification.NotificationHelper;
 import logging.Logger;
 import logging.LoggerFactory;
-import storage.DatabaseException;
-import storage.DatabaseHandle;
-import storage.DatabaseRecord;
 import ui.CustomToast;
 
 import java.io.IOException;
@@ -52,7 +59,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
     static final Logger log = LoggerFactory.getLogger("BlockServiceReceiver");
 
     private LocalBroadcastManager localBroadcastManager = null;
-    private CallStateObserver notifier = null;
+    private NotificationHelper notifier = null;
     Pattern whiteListPattern = null;
     Pattern blackListPattern = null;
     Pattern junkListPattern = null;
@@ -122,73 +129,72 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
      * Lookup junk call database and get extra information about the received number
      * @param number Phone number to look up
      */
-    private static DatabaseRecord loadReceivedNumber(String number) {
-        DatabaseRecord retval = null;
+    private static Record loadReceivedNumber(String number) {
+        Record retval = null;
         try {
-            JunkDatabase bm = DatabaseProvider.getJunkDatabase();
-            DatabaseHandle bh = null;
+            LmdbTable bh = null;
             try {
-                bh = (DatabaseHandle) bm.storageManager.openStorage("BlockReceiver",true,false);
-                retval = bh.lookup(number,true);
-            } finally  { if (bh!=null) bh.close(); }
-        } catch (DatabaseException e) {
+                bh = JunkDbManager.getDatabase().lmdbOne.openStorage("BlockReceiver",true,false);
+                retval = bh.read(ByteCodec.toUtf8Bytes(number),true);
+            } finally  { if (bh!=null) bh.closeTable(false); }
+        } catch (StoreException e) {
             log.warn("Database error occurred when loading received number",e);
         }
         return retval;
     }
 
-    private static DatabaseRecord loadUserReceivedNumber(String number, int userId) {
-        DatabaseRecord retval = null;
-        DatabaseHandle ub = null;
+    private static Record loadUserReceivedNumber(String number, int userId) {
+        Record retval = null;
+        LmdbTable ub = null;
         try {
             try {
-                ub = DatabaseManager.getUserDatabase(userId).open("BlockReceiverUser", true, false);
-                retval = ub.lookup(number, false);
+                ub = DataStore.getDatabase(userId).openStorage("BlockReceiverUser", true, false);
+                retval = ub.read(ByteCodec.toUtf8Bytes(number), false);
             } finally {
-                if (ub != null) ub.close();
+                if (ub != null) ub.closeTable(false);
             }
-        } catch (DatabaseException e) {
+        } catch (StoreException e) {
             log.warn("Database error occurred when loading received number from user db",e);
         }
         return retval;
     }
 
-    private static String formatAdjacentRecord(DatabaseRecord record) {
-        String pn = record.values.getString("pn");
-        return CcatFormatter.formatNameNumber(record.values.getString("cn"), pn);
+    private static String formatAdjacentRecord(Record record) {
+        String pn = record.buffer.getString("pn");
+        return BlockDisplayUtils.formatPair(record.buffer.getString("cn"), pn);
     }
 
     /**
      * Find records that are adjacent in phone number to a given number in internal junk database
      * @param number Phone number to look up
      */
-    private static DatabaseRecord[] getAdjacentJunkRecords(String number) {
-        DatabaseRecord retval[] = null;
+    private static Record[] getAdjacentJunkRecords(String number) {
+        Record retval[] = null;
 
-        DatabaseRecord adjf[] = new DatabaseRecord[2];
+        Record adjf[] = new Record[2];
         int adjdistf[] = new int[2];
-        DatabaseRecord adjb[] = new DatabaseRecord[2];
+        Record adjb[] = new Record[2];
         int adjdistb[] = new int[2];
 
         try {
-            JunkDatabase bm = DatabaseProvider.getJunkDatabase();
-            byte[] bytenum = ByteEncoder.toBytes(number);
+            byte[] bytenum = ByteCodec.toUtf8Bytes(number);
             int len = bytenum.length;
 
             int rev = (bytenum[len - 2] - '0') * 10 + (bytenum[len - 1] - '0');
-            DatabaseHandle bh = null;
-            DatabaseHandle.Cursor cursor = null;
+            LmdbTable bh = null;
+            LmdbTable.TableCursor cursor = null;
             try {
-                bh = (DatabaseHandle) bm.storageManager.openStorage("BlockReceiverAdj", true, false);
+                bh = JunkDbManager.getDatabase().lmdbOne.openStorage("BlockReceiverAdj", true, false);
 
                 // records with numbers above the given number
-                cursor = bh.openCursor(true).seek(number);
+                cursor = bh.openCursor(true);
+                cursor.seek(bytenum);
                 int i = 0;
-                DatabaseRecord record;
-                for (int checkies = 20; cursor.hasPrevious() && i < adjb.length; checkies--) {
+                Record record;
+                for (int checkies = 20; cursor.hasNext() && i < adjb.length; checkies--) {
                     if (checkies <= 0) break;
-                    record = cursor.previous();
-                    byte[] bnum = record.values.getBytes("pn");
+                    record = cursor.currentRecord();
+                    byte[] bnum = record.buffer.getBytes("pn");
                     if (bnum == null || bnum.length != len)
                         continue;
                     adjdistb[i] = numberDistance(bnum, bytenum, len, 100 - rev);
@@ -199,12 +205,12 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 int b = i;
 
                 // records with numbers below the given number
-                cursor.seek(number);
+                cursor.seek(bytenum);
                 i = 0;
-                for (int checkies = 20; cursor.hasNext() && i < adjf.length; checkies--) {
+                for (int checkies = 20; cursor.moveNext() && i < adjf.length; checkies--) {
                     if (checkies <= 0) break;
-                    record = cursor.next();
-                    byte[] bnum = record.values.getBytes("pn");
+                    record = cursor.lastRecord();
+                    byte[] bnum = record.buffer.getBytes("pn");
                     if (bnum == null || bnum.length != len)
                         continue;
                     adjdistf[i] = numberDistance(bytenum, bnum, len, rev + 1);
@@ -227,7 +233,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 if (f + b > 0) {
-                    retval = new DatabaseRecord[f + b];
+                    retval = new Record[f + b];
                     int j = 0;
                     i = f;
                     while (--i >= 0) {
@@ -241,13 +247,13 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
             } finally {
                 if (cursor != null)
                     try {
-                        cursor.close();
+                        cursor.reset();
                     } catch (IOException e) {
                         log.error("Error closing cursor in block receiver", e);
                     }
-                if (bh != null) bh.close();
+                if (bh != null) bh.closeTable(false);
             }
-        } catch (DatabaseException e) {
+        } catch (StoreException e) {
             log.warn("Database error occurred when loading received number",e);
         }
         return retval;
@@ -267,36 +273,33 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
         int periodCounts[] = new int[3];
 
         try {
-            DatabaseHandle callHistoryHandle = DatabaseManager.getInstance().history.open("ReadHistory", true, false);
-            DatabaseHandle.Cursor cursor = null;
+            LmdbTable callHistoryHandle = DataStore.getInstance().history.openStorage("ReadHistory", true, false);
+            LmdbTable.TableCursor cursor = null;
             try {
                 log.debug("record: seek incoming number {}",number);
-                cursor = callHistoryHandle.openCursor(true).seek(number);
-                if (cursor.hasPrevious())
-                    cursor.stepBack();
-                else
-                    return periodCounts;
+                // the index cursor stands on the first record of the number, oldest first
+                cursor = callHistoryHandle.openCursor(true);
+                cursor.seek(ByteCodec.toUtf8Bytes(number));
 
                 while (cursor.hasNext())
                 {
-                    DatabaseRecord record = cursor.next();
+                    Record record = cursor.currentRecord();
 
                     long ts = 0;
                     try {
-                        String tsStr = record.values.getString("ts");
+                        String tsStr = record.buffer.getString("ts");
                         ts = Long.parseLong(tsStr);
                     } catch(NumberFormatException e) {
                         ts = 0;
                     }
 
-                    boolean matched = false;
-                    if (ts>0) {
+                    boolean matched = number.equals(record.buffer.getString("pn"));
+                    if (matched && ts>0) {
                         int i;
                         for (i=0; i<periods.length; ++i) {
                             if (ts > periods[i]) {
                                 ++periodCounts[i];
                             }
-                            matched = true;
                         }
                     }
 
@@ -307,17 +310,31 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
             } finally {
                 if (cursor != null)
                     try {
-                        cursor.close();
+                        cursor.reset();
                     } catch (IOException e) {
                         log.error("Error closing cursor in block receiver", e);
                     }
-                if (callHistoryHandle != null) callHistoryHandle.close();
+                if (callHistoryHandle != null) callHistoryHandle.closeTable(false);
             }
-        } catch (DatabaseException ex) {
+        } catch (StoreException ex) {
             log.warn("Database error occurred when loading received number", ex);
         }
 
         return periodCounts;
+    }
+
+    /**
+     * The notification a call gets when it ends: 35 blocked, 40 noticed (international or near a
+     * junk number), 45 an organisation; 0 for none, as for calls that were let through.
+     */
+    static int notificationType(int blockReason, String blockAction) {
+        if (blockAction == null)
+            return 0;
+        if (blockReason == 25)
+            return 45;
+        if (blockReason == 23 || blockReason == 24)
+            return 40;
+        return BlockDisplayUtils.isSpecialBlockReason(blockReason) ? 0 : 35;
     }
 
     public static void enableReceiver() {
@@ -481,7 +498,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
 
         // Convert from (external) broadcast action strings to code
         int mycommand = -1;
-        final String[] actions = BlockService.BROADCAST_ACTIONS;
+        final String[] actions = BlockService.callActions;
         for (int i = actions.length - 1; i >= 0; --i)
             if (actions[i].equals(action))
                 mycommand = i;
@@ -527,7 +544,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 boolean hasIdd = false;
                 int iddCallType = -1;
                 String iddCallRegion = null;
-                DatabaseRecord[] adjrecords = null;
+                Record[] adjrecords = null;
                 if (extras.containsKey("IDDValid")) {
                     hasIdd = true;
                     validIdd = extras.getBoolean("IDDValid");
@@ -540,13 +557,13 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 String level = null;
                 String cat = null;
                 boolean isJunk = false;
-                String summaryString = CcatFormatter.getReasonSummary(blockReason);
+                String summaryString = BlockDisplayUtils.getReasonText(blockReason, false);
 
-                int bottomIcon = CcatFormatter.getReasonIcon(blockReason, true);
-                int topIcon = CcatFormatter.getReasonIcon(blockReason, false);
-                int gravity = CcatFormatter.getReasonGravity(blockReason);
+                int reasonBgColor = BlockDisplayUtils.getColor(blockReason, true);
+                int reasonTextColor = BlockDisplayUtils.getColor(blockReason, false);
+                int reasonDrawable = BlockDisplayUtils.getDrawableResId(blockReason);
 
-                CcatCategory ccat;
+                CategoryStyle ccat;
                 Context appContext = ObdaLioApplication.getAppContext();
                 appContext.setTheme(R.style.AppBaseTheme);
                 if (Build.VERSION.SDK_INT >= 14)
@@ -582,25 +599,25 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                             int userlistid = -1;
                             if (blockReason == 8) {
                                 userlistid = 2;
-                                ccat = CcatCategory.fromUserList(2);
+                                ccat = CategoryStyle.forList(2);
                             } else if (blockReason == 10) {
                                 userlistid = 0;
-                                ccat = CcatCategory.fromUserList(0);
+                                ccat = CategoryStyle.forList(0);
                             } else if (blockReason == 11) {
                                 userlistid = 4;
                             } else if (blockReason == 17 || blockReason == 20) {
                                 userlistid = 1;
-                                ccat = CcatCategory.fromUserList(1);
+                                ccat = CategoryStyle.forList(1);
                             }
                             if (userlistid >= 0) {
-                                DatabaseRecord record = loadUserReceivedNumber(numberToReport, userlistid);
+                                Record record = loadUserReceivedNumber(numberToReport, userlistid);
                                 if (record != null) {
-                                    rname = record.values.getString("cn");
+                                    rname = record.buffer.getString("cn");
                                     if (userlistid == 4) {
-                                        ccatCode = record.values.getString("ccat");
-                                        ccat = CcatCategory.fromCcat(ccatCode);
-                                        String localCATCODE = record.values.getString("cat");
-                                        if (ccat == CcatCategory.ALERT || "7".equals(localCATCODE))
+                                        ccatCode = record.buffer.getString("ccat");
+                                        ccat = CategoryStyle.forNumberType(ccatCode);
+                                        String localCATCODE = record.buffer.getString("cat");
+                                        if (ccat == CategoryStyle.alertStyle || "7".equals(localCATCODE))
                                             forceAlert = true;
                                     }
                                 }
@@ -612,7 +629,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         int approx = extras.getInt("Approx", -1);
                         if (blockReason == 13) {
                             if (ccat == null)
-                                ccat = CcatCategory.APPROX;
+                                ccat = CategoryStyle.nearStyle;
                             if (rname == null || rname.length() == 0)
                                 rname = res.getString(R.string.text_approx_high_freq);
 
@@ -632,7 +649,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         } else if (blockReason == 24
                                 || approx > 0) {
                             if (ccat == null)
-                                ccat = CcatCategory.APPROX;
+                                ccat = CategoryStyle.nearStyle;
                             if (rname == null || rname.length() == 0) {
                                 if (approx > 0 && (approx & 0x4) > 0) {
                                     rname = res.getString(R.string.text_approx_high_freq);
@@ -655,27 +672,27 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                             }
                         } else {
                             isJunk = extras.getBoolean("IsJunk");
-                            DatabaseRecord record = null;
+                            Record record = null;
                             if (isJunk)
                                 record = loadReceivedNumber(numberToReport);
                             if (record != null) {
                                 if (rname == null || rname.length() == 0)
-                                    rname = record.values.getString("cn");
-                                ccatCode = record.values.getString("ccat");
-                                ccat = CcatCategory.fromCcat(ccatCode);
-                                level = record.values.getString("lvl");
-                                String localCATCODE = record.values.getString("cat");
-                                if (ccat == CcatCategory.ALERT || "0".equals(level) || "7".equals(localCATCODE)) {
+                                    rname = record.buffer.getString("cn");
+                                ccatCode = record.buffer.getString("ccat");
+                                ccat = CategoryStyle.forNumberType(ccatCode);
+                                level = record.buffer.getString("lvl");
+                                String localCATCODE = record.buffer.getString("cat");
+                                if (ccat == CategoryStyle.alertStyle || "0".equals(level) || "7".equals(localCATCODE)) {
                                     forceAlert = true;
                                 }
                             } else {
                                 if (ccat == null) {
-                                    ccat = CcatCategory.UNKNOWN; //show unknown category if not matched by any other category
+                                    ccat = CategoryStyle.otherStyle; //show unknown category if not matched by any other category
                                 }
                             }
                         }
                     } else {
-                        ccat = CcatCategory.UNKNOWN;
+                        ccat = CategoryStyle.otherStyle;
                     }
 
                     boolean invalidIddName = false;
@@ -693,7 +710,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         if (!validIdd)
                             calliddnumtype = res.getString(R.string.text_idd_invalid);
                         else
-                            calliddnumtype = CcatFormatter.formatIddType(iddCallType, iddCallRegion);
+                            calliddnumtype = BlockDisplayUtils.formatIddCode(iddCallType, iddCallRegion);
                     }
 
                     int[] history = getCallHistoryCounts(number);
@@ -716,29 +733,29 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                     toast.setContent(number, rname, historyString, summaryString, simLabel, calliddnumtype, cat);
-                    toast.setReasonStyle(gravity, bottomIcon, topIcon);
+                    toast.setReasonStyle(reasonDrawable, reasonBgColor, reasonTextColor);
                 } else {
                     rname = res.getString(R.string.text_anonymous_call);
-                    ccat = CcatCategory.ANONYMOUS;
+                    ccat = CategoryStyle.anonStyle;
                     toast.setAnonymousContent("", rname, null, summaryString, simLabel);
-                    toast.setReasonStyle(gravity, bottomIcon, topIcon);
+                    toast.setReasonStyle(reasonDrawable, reasonBgColor, reasonTextColor);
                     number = "";
                 }
                 if (forceAlert) {
-                    ccat = CcatCategory.ALERT;
+                    ccat = CategoryStyle.alertStyle;
                     toast.setBackgroundColorRes(R.color.alert_toast_background);
                     toast.setTextColor(ContextCompat.getColor(ObdaLioApplication.getAppContext(), R.color.alert_toast_text));
                 }
-                toast.setCategoryPrimary(ccat.primary);
-                toast.setCategorySecondary(ccat.secondary);
-                int levelDrawableId = CcatFormatter.getLevelIcon(level);
+                toast.setCategoryPrimary(ccat.color);
+                toast.setCategorySecondary(ccat.iconRes);
+                int levelDrawableId = BlockDisplayUtils.getLevelIcon(level);
                 if (levelDrawableId > 0) {
                     toast.levelIcon.setImageResource(levelDrawableId);
                     toast.levelIcon.setVisibility(View.VISIBLE);
                 } else {
                     toast.levelIcon.setVisibility(View.GONE);
                 }
-                int drawableId = CcatFormatter.getActionIcon(blockAction);
+                int drawableId = BlockDisplayUtils.getActionIcon(blockAction);
                 if (drawableId > 0) {
                     Drawable drawable = AppCompatDrawableManager.get().getDrawable(toast.context, drawableId);
                     toast.actionIcon.setImageDrawable(drawable);
@@ -756,66 +773,66 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                     toast.show();
 
                 String nowstr = String.valueOf(now);
-                DatabaseRecord record = new DatabaseRecord();
-                DatabaseRecord.Values values = record.values;
-                values.put("ts", nowstr);
+                Record record = new Record();
+                Record.RecordBuffer values = record.buffer;
+                values.put("ts", nowstr, true);
                 if (number != null && number.length() > 0)
-                    values.put("pn", number);
+                    values.put("pn", number, true);
                 if (matchingNumber != null && matchingNumber.length() > 0)
-                    values.put("match", matchingNumber);
+                    values.put("match", matchingNumber, true);
                 if (rname.length() > 100)
                     rname = rname.substring(0, 100);
-                values.put("cn", rname);
+                values.put("cn", rname, true);
                 if (ccatCode != null && ccatCode.length() > 0)
-                    values.put("ccat", ccatCode);
-                values.put("reason", String.valueOf(blockReason));
+                    values.put("ccat", ccatCode, true);
+                values.put("reason", String.valueOf(blockReason), true);
                 if (simSlot >= 0)
-                    values.put("sim", String.valueOf(simSlot));
+                    values.put("sim", String.valueOf(simSlot), true);
                 if (subId >= 0)
-                    values.put("sub", String.valueOf(subId));
-                values.put("action", blockAction);
+                    values.put("sub", String.valueOf(subId), true);
+                values.put("action", blockAction, true);
                 if (netop != null && netop.length() > 0)
-                    values.put("netop", netop);
+                    values.put("netop", netop, true);
                 if (simop != null && simop.length() > 0)
-                    values.put("simop", simop);
+                    values.put("simop", simop, true);
                 if (hasIdd) {
-                    values.put("iddvalid", validIdd ? "Y" : "N");
+                    values.put("iddvalid", validIdd ? "Y" : "N", true);
                     if (validIdd) {
                         if (iddCallType != 0)
-                            values.put("iddtype", String.valueOf(iddCallType));
+                            values.put("iddtype", String.valueOf(iddCallType), true);
                         if (iddCallRegion != null)
-                            values.put("iddregion", iddCallRegion);
+                            values.put("iddregion", iddCallRegion, true);
                     }
                 }
                 if (adjrecords != null && adjrecords.length > 0) {
-                    values.put("adjcn1", adjrecords[0].values.getString("cn"));
-                    values.put("adjpn1", adjrecords[0].values.getString("pn"));
-                    values.put("adjccat1", adjrecords[0].values.getString("ccat"));
+                    values.put("adjcn1", adjrecords[0].buffer.getString("cn"), true);
+                    values.put("adjpn1", adjrecords[0].buffer.getString("pn"), true);
+                    values.put("adjccat1", adjrecords[0].buffer.getString("ccat"), true);
                     if (adjrecords.length >= 2) {
-                        values.put("adjcn2", adjrecords[1].values.getString("cn"));
-                        values.put("adjpn2", adjrecords[1].values.getString("pn"));
-                        values.put("adjccat2", adjrecords[1].values.getString("ccat"));
+                        values.put("adjcn2", adjrecords[1].buffer.getString("cn"), true);
+                        values.put("adjpn2", adjrecords[1].buffer.getString("pn"), true);
+                        values.put("adjccat2", adjrecords[1].buffer.getString("ccat"), true);
                     }
                 }
-                DatabaseManager.addHistoryRecord(record, nowstr);
+                DataStore.addHistoryRecord(record, nowstr);
 
                 Intent newintent = new Intent("com.obdalio.headuckblocker.ACTION_INCOMING_CALL");
                 localBroadcastManager.sendBroadcast(newintent);
 
                 if (isJunk && Prefs.getBoolean("checkbox_filter_autoreport", false)) {
-                    DatabaseRecord report = new DatabaseRecord();
+                    Record report = new Record();
                     String ts = Long.toString(now);
-                    report.values.put("ts", ts);
-                    report.values.put("newtelno", numberToReport);
-                    report.values.put("pn", numberToReport);
-                    report.values.put("newtype", "9");
-                    report.values.put("newCallCat", "94");
+                    report.buffer.put("ts", ts, true, true);
+                    report.buffer.put("newtelno", numberToReport, true, true);
+                    report.buffer.put("pn", numberToReport, true, true);
+                    report.buffer.put("newtype", "9", true, true);
+                    report.buffer.put("newCallCat", "94", true, true);
 
                     String localTime = ReportSender.formatLocalTime(ts);
                     if (localTime != null)
-                        report.values.put("newTime", localTime);
-                    report.values.put("Cty", "HKG");
-                    report.values.put("dest", "hkjunkcall");
+                        report.buffer.put("newTime", localTime, true, true);
+                    report.buffer.put("Cty", "HKG", true, true);
+                    report.buffer.put("dest", "hkjunkcall", true, true);
                     ReportSender.submitReport(ts, report, false);
                 }
                 break;
@@ -833,9 +850,11 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                     duration = hangtime - picktime;
                 log.debug("Talk duration: {}", duration);
 
-                if (blockAction != null && !CcatFormatter.hidesNotification(blockReason)) {
+                int notificationType = notificationType(blockReason, blockAction);
+                if (notificationType != 0) {
                     if (notifier == null) {
-                        notifier = new CallStateObserver(context);
+                        notifier = new NotificationHelper();
+                        notifier.setContext(context);
                     }
                     String notification;
                     String n = extras.getString("IncomingName");
@@ -843,9 +862,9 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                         if (n == null) {
                             boolean isJunk = extras.getBoolean("IsJunk");
                             if (!isForeignNumber && isJunk) {
-                                DatabaseRecord record = loadReceivedNumber(numberToReport);
+                                Record record = loadReceivedNumber(numberToReport);
                                 if (record != null) {
-                                    n = record.values.getString("cn");
+                                    n = record.buffer.getString("cn");
                                 }
                             }
                             int approx = extras.getInt("Approx", -1);
@@ -870,7 +889,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                     } else {
                         notification = res.getString(R.string.text_anonymous_call);
                     }
-                    notifier.showNotification(3, notification);
+                    notifier.postNotification(notificationType, notification, null);
                     if (Prefs.getBoolean("checkbox_filter_erase", false)) {
                         eraseCallLog(now, number, blockAction, duration);
                     }
@@ -897,7 +916,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                             }
                             if (!skipIdd &&
                                     Prefs.getBoolean("switch_filter_quick_report_skip_roaming", true)) {
-                                NetworkInfo nwi = NetworkHelper.getActiveNetworkInfo();
+                                NetworkInfo nwi = NetworkStatus.getActiveNetworkInfo();
                                 skipIdd = (nwi != null) && nwi.isRoaming();
                             }
                             if (!skipIdd) {
