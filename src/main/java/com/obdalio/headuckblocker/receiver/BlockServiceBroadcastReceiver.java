@@ -822,17 +822,17 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 if (isJunk && Prefs.getBoolean("checkbox_filter_autoreport", false)) {
                     Record report = new Record();
                     String ts = Long.toString(now);
-                    report.buffer.put("ts", ts, true, true);
-                    report.buffer.put("newtelno", numberToReport, true, true);
-                    report.buffer.put("pn", numberToReport, true, true);
-                    report.buffer.put("newtype", "9", true, true);
-                    report.buffer.put("newCallCat", "94", true, true);
+                    report.buffer.put("ts", ts, true);
+                    report.buffer.put("newtelno", numberToReport, true);
+                    report.buffer.put("pn", numberToReport, true);
+                    report.buffer.put("newtype", "9", true);
+                    report.buffer.put("newCallCat", "94", true);
 
                     String localTime = ReportSender.formatLocalTime(ts);
                     if (localTime != null)
-                        report.buffer.put("newTime", localTime, true, true);
-                    report.buffer.put("Cty", "HKG", true, true);
-                    report.buffer.put("dest", "hkjunkcall", true, true);
+                        report.buffer.put("newTime", localTime, true);
+                    report.buffer.put("Cty", "HKG", true);
+                    report.buffer.put("dest", "hkjunkcall", true);
                     ReportSender.submitReport(ts, report, false);
                 }
                 break;

@@ -1,0 +1,136 @@
+package com.obdalio.headuckblocker.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obdalio.headuckblocker.ObdaLioApplication;
+import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.services.BlockService;
+
+import app.block.Prefs;
+import app.codec.ByteCodec;
+import app.core.Record;
+import app.data.DataStore;
+import app.lmdb.LmdbTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlockServiceBroadcastReceiverTest {
+
+    static final String NUMBER = "29001234";
+
+    static void write(int db, String key, String... fields) {
+        LmdbTable table = DataStore.getDatabase(db).openStorage("test", false, false);
+        Record record = new Record();
+        for (int i = 0; i < fields.length; i += 2)
+            record.buffer.put(fields[i], fields[i + 1], true);
+        table.write(record, ByteCodec.toUtf8Bytes(key));
+        table.finish(false);
+    }
+
+    /** The block broadcast of a blacklisted call, as BlockProcessor sends it. */
+    static void send(int action, String number, long time) {
+        Context context = ObdaLioApplication.getAppContext();
+        Intent intent = new Intent(BlockService.callActions[action]);
+        intent.setComponent(new ComponentName(context, BlockServiceBroadcastReceiver.class));
+        intent.putExtra("Time", time);
+        intent.putExtra("IncomingNumber", number);
+        intent.putExtra("ContactChecked", true);
+        intent.putExtra("MatchingNumber", number);
+        intent.putExtra("IsJunk", false);
+        intent.putExtra("BlockReason", 10);
+        intent.putExtra("BlockAction", "HANGUP");
+        intent.putExtra("SimSlot", -1);
+        intent.putExtra("SubId", -1);
+        if (action == 2) {
+            intent.putExtra("PickTime", -1L);
+            intent.putExtra("HangTime", time + 3000);
+        }
+        context.sendBroadcast(intent, "com.obdalio.headuckblocker.permission.READ_PHONE_STATE");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The overlay windows on screen. */
+    static List<View> windows() {
+        ShadowWindowManagerImpl shadow = Shadow.extract(ObdaLioApplication.getToastContainer());
+        return shadow.getViews();
+    }
+
+    static String text(int id) {
+        return ((TextView) windows().get(0).findViewById(id)).getText().toString();
+    }
+
+    /** A ringing call shows the toast with the list name and the counts of earlier calls of that number only, and is recorded. */
+    @Test
+    public void ringingShowsToastAndRecordsHistory() {
+        DataStore.instance = null;
+        long now = System.currentTimeMillis();
+        write(0, NUMBER, "pn", NUMBER, "cn", "Pest Co");
+        write(5, String.valueOf(now - 3600_000L), "ts", String.valueOf(now - 3600_000L), "pn", NUMBER);
+        write(5, String.valueOf(now - 1800_000L), "ts", String.valueOf(now - 1800_000L), "pn", "29009999");
+
+        send(0, NUMBER, now);
+
+        assertEquals(1, windows().size());
+        assertEquals("Pest Co", text(R.id.toast_name));
+        assertEquals(NUMBER, text(R.id.toast_number));
+        assertEquals("Blacklist", text(R.id.toast_reason));
+        String today = now - 3600_000L > todayStart() ? "1 today" : "1 in 7 days";
+        assertTrue(text(R.id.toast_history), text(R.id.toast_history).endsWith(today));
+        LmdbTable history = DataStore.getInstance().history.openStorage("test", true, false);
+        Record record = history.read(ByteCodec.toUtf8Bytes(String.valueOf(now)), false);
+        history.closeTable(false);
+        assertNotNull(record);
+        assertEquals(NUMBER, record.buffer.getString("pn"));
+        assertEquals("Pest Co", record.buffer.getString("cn"));
+
+        send(1, NUMBER, now);
+        assertEquals(0, windows().size());
+    }
+
+    static long todayStart() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The end of a blocked call posts the counted notification; deleting it resets the counter. */
+    @Test
+    public void callEndPostsCountedNotificationReset() throws Exception {
+        long now = System.currentTimeMillis();
+        send(2, NUMBER, now);
+        send(2, NUMBER, now + 10000);
+
+        NotificationManager manager = (NotificationManager) ObdaLioApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(R.id.app_block_notification_id);
+        assertEquals("Blocked: " + NUMBER + " (Unknown caller) and 1 earlier call",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(2L, Prefs.getLong("app_num_msg", 0L));
+
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, Prefs.getLong("app_num_msg", 0L));
+        assertFalse(Prefs.getLong("app_num_msg_notify", 0L) > 0);
+    }
+}
