@@ -27,9 +27,9 @@ import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.ReportSender;
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.services.BlockService;
-import com.obdalio.headuckblocker.services.ContactHelper;
 import com.obdalio.headuckblocker.view.QuickReportActivity;
 
+import block.PhoneCallerNames;
 import app.block.BlockDisplayUtils;
 import app.block.BlockDisplayUtils.CategoryStyle;
 import app.block.DayNightHelper;
@@ -625,7 +625,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
 
                         }
                         if (rname == null || rname.length() == 0)
-                            rname = ContactHelper.lookupContactName(ObdaLioApplication.getAppContext(), number);
+                            rname = PhoneCallerNames.lookupName(ObdaLioApplication.getAppContext(), number);
                         int approx = extras.getInt("Approx", -1);
                         if (blockReason == 13) {
                             if (ccat == null)
@@ -933,7 +933,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                                             skipIdd = true;
                                         }
                                     } else {
-                                        String name = ContactHelper.lookupContactName(ObdaLioApplication.getAppContext(), number);
+                                        String name = PhoneCallerNames.lookupName(ObdaLioApplication.getAppContext(), number);
                                         if (name != null && name.length() > 0) {
                                             skipIdd = true;
                                         }
