@@ -22,7 +22,9 @@ import com.obdalio.headuckblocker.services.BlockService;
 import app.block.Prefs;
 import app.codec.ByteCodec;
 import app.core.Record;
+import app.core.LmdbDatabase;
 import app.data.DataStore;
+import app.data.JunkDbManager;
 import app.lmdb.LmdbTable;
 
 import org.junit.Test;
@@ -39,7 +41,11 @@ public class BlockServiceBroadcastReceiverTest {
     static final String NUMBER = "29001234";
 
     static void write(int db, String key, String... fields) {
-        LmdbTable table = DataStore.getDatabase(db).openStorage("test", false, false);
+        write(DataStore.getDatabase(db), key, fields);
+    }
+
+    static void write(LmdbDatabase db, String key, String... fields) {
+        LmdbTable table = db.openStorage("test", false, false);
         Record record = new Record();
         for (int i = 0; i < fields.length; i += 2)
             record.buffer.put(fields[i], fields[i + 1], true);
@@ -47,8 +53,12 @@ public class BlockServiceBroadcastReceiverTest {
         table.finish(false);
     }
 
-    /** The block broadcast of a blacklisted call, as BlockProcessor sends it. */
     static void send(int action, String number, long time) {
+        send(action, number, time, 10);
+    }
+
+    /** The block broadcast of a call, as BlockProcessor sends it. */
+    static void send(int action, String number, long time, int reason) {
         Context context = ObdaLioApplication.getAppContext();
         Intent intent = new Intent(BlockService.callActions[action]);
         intent.setComponent(new ComponentName(context, BlockServiceBroadcastReceiver.class));
@@ -57,7 +67,7 @@ public class BlockServiceBroadcastReceiverTest {
         intent.putExtra("ContactChecked", true);
         intent.putExtra("MatchingNumber", number);
         intent.putExtra("IsJunk", false);
-        intent.putExtra("BlockReason", 10);
+        intent.putExtra("BlockReason", reason);
         intent.putExtra("BlockAction", "HANGUP");
         intent.putExtra("SimSlot", -1);
         intent.putExtra("SubId", -1);
@@ -105,6 +115,20 @@ public class BlockServiceBroadcastReceiverTest {
 
         send(1, NUMBER, now);
         assertEquals(0, windows().size());
+    }
+
+    /** A call near junk numbers shows the nearest junk number on each side. */
+    @Test
+    public void nearCallShowsAdjacentJunkNumbers() {
+        LmdbDatabase junk = JunkDbManager.getDatabase().lmdbOne;
+        write(junk, "29001210", "pn", "29001210", "cn", "Loan Z", "ccat", "1");
+        write(junk, "29001230", "pn", "29001230", "cn", "Loan A", "ccat", "1");
+        write(junk, "29001240", "pn", "29001240", "cn", "Loan B", "ccat", "1");
+        write(junk, "29001300", "pn", "29001300", "cn", "Loan C", "ccat", "1");
+
+        send(0, NUMBER, System.currentTimeMillis(), 13);
+
+        assertEquals("Near Loan A(29001230), Loan B(29001240)", text(R.id.toast_category));
     }
 
     static long todayStart() {
