@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.services.BlockService;
+import com.obdalio.headuckblocker.view.QuickReportActivity;
 
 import app.block.Prefs;
 import app.codec.ByteCodec;
@@ -129,6 +131,32 @@ public class BlockServiceBroadcastReceiverTest {
         send(0, NUMBER, System.currentTimeMillis(), 13);
 
         assertEquals("Near Loan A(29001230), Loan B(29001240)", text(R.id.toast_category));
+    }
+
+    /** A short answered call from an unknown number near junk numbers opens the quick report. */
+    @Test
+    public void shortUnknownCallOpensQuickReport() {
+        Context context = ObdaLioApplication.getAppContext();
+        long now = System.currentTimeMillis();
+        Intent intent = new Intent(BlockService.callActions[2])
+                .setComponent(new ComponentName(context, BlockServiceBroadcastReceiver.class))
+                .putExtra("Time", now).putExtra("IncomingNumber", NUMBER).putExtra("Approx", 4)
+                .putExtra("PickTime", now + 1000).putExtra("HangTime", now + 6000);
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(QuickReportActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(NUMBER, started.getStringExtra("extra_report_phone_num"));
+        assertEquals(String.valueOf(now), started.getStringExtra("extra_report_ts"));
+    }
+
+    /** RESETROOT switches root blocking off. */
+    @Test
+    public void resetRootSwitchesRootOff() {
+        Prefs.putBoolean("checkbox_filter_root", true);
+        send(3, NUMBER, 0);
+        assertFalse(Prefs.getBoolean("checkbox_filter_root", true));
     }
 
     static long todayStart() {
