@@ -7,13 +7,13 @@ public final class TraceHelper {
      */
     static public void beginSection(String sectionName) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            TraceHelperApi18.beginSection(sectionName);
+            android.os.Trace.beginSection(sectionName);
         }
     }
 
     static public void endSection() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            TraceHelperApi18.endSection();
+            android.os.Trace.endSection();
         }
     }
 }

@@ -1,6 +1,6 @@
 package menu;
 
-import widget.MenuEntry;
+import android.widget.ListView;
 
 /**
  * A menu surface that can be shown, dismissed and queried for its entry.
@@ -10,7 +10,7 @@ public interface MenuPanel {
 
     void dismiss();
 
-    MenuEntry getMenu();
+    ListView getMenu();
 
     boolean isShowing();
 }

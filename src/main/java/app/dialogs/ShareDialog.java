@@ -19,8 +19,8 @@ import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import fr.ganfra.materialspinner.MaterialSpinner;
-import ui.AlertDialog;
-import ui.AppDialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -28,7 +28,7 @@ import logging.LoggerFactory;
  * Dialog that shares the store link for this package, optionally prefixed by a preset message
  * chosen in the spinner or by free text typed in the input field.
  */
-public final class ShareDialog extends AppDialogFragment implements AdapterView.OnItemSelectedListener, MaterialSpinner.d_2 {
+public final class ShareDialog extends AppCompatDialogFragment implements AdapterView.OnItemSelectedListener, MaterialSpinner.d_2 {
 
     public static final Logger log = LoggerFactory.getLogger("DialogShare");
 
@@ -41,7 +41,7 @@ public final class ShareDialog extends AppDialogFragment implements AdapterView.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.AlertDialogBuilder builder;
+        AlertDialog.Builder builder;
         LayoutInflater factory;
         Activity activity = getActivity();
         inputMethodManager  = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -49,10 +49,10 @@ public final class ShareDialog extends AppDialogFragment implements AdapterView.
 
         if (activity != null) {
             factory = activity.getLayoutInflater();
-            builder = new AlertDialog.AlertDialogBuilder(activity, R.style.AlertDialogAppCompatStyle);
+            builder = new AlertDialog.Builder(activity, R.style.AlertDialogAppCompatStyle);
         } else {
             factory = LayoutInflater.from(getContext());
-            builder = new AlertDialog.AlertDialogBuilder(ObdaLioApplication.getAppContext(), R.style.AlertDialogAppCompatStyle);
+            builder = new AlertDialog.Builder(ObdaLioApplication.getAppContext(), R.style.AlertDialogAppCompatStyle);
         }
 
         View contents = factory.inflate(R.layout.dialog_share, null);
@@ -87,7 +87,7 @@ public final class ShareDialog extends AppDialogFragment implements AdapterView.
         selectRadio = (RadioButton)contents.findViewById(R.id.share_radio_select);
         inputRadio = (RadioButton)contents.findViewById(R.id.share_radio_input);
 
-        builder.params.view = contents;
+        builder.setView(contents);
         builder.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -124,13 +124,13 @@ public final class ShareDialog extends AppDialogFragment implements AdapterView.
                     // Ignore failure to start the chooser
                 }
                 // The dialog is dismissed whether or not the chooser could be started.
-                ShareDialog.this.dismissInternal(false);
+                ShareDialog.this.dismiss();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ShareDialog.this.dismissInternal(false);
+                ShareDialog.this.dismiss();
             }
         });
 

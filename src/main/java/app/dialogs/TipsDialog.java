@@ -10,19 +10,19 @@ import android.view.View;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 
-import ui.AlertDialog;
-import ui.AppDialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 
 /**
  * Dialog that shows the tips layout with a single OK button.
  */
-public final class TipsDialog extends AppDialogFragment  {
+public final class TipsDialog extends AppCompatDialogFragment  {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AlertDialog.AlertDialogBuilder builder;
+        AlertDialog.Builder builder;
         LayoutInflater factory;
         Activity activity = getActivity();
 
@@ -30,20 +30,20 @@ public final class TipsDialog extends AppDialogFragment  {
         // built on the application context.
         if (activity != null) {
             factory = activity.getLayoutInflater();
-            builder = new AlertDialog.AlertDialogBuilder(activity, R.style.AlertDialogAppCompatStyle);
+            builder = new AlertDialog.Builder(activity, R.style.AlertDialogAppCompatStyle);
         } else {
             factory = LayoutInflater.from(getContext());
-            builder = new AlertDialog.AlertDialogBuilder(ObdaLioApplication.getAppContext(), R.style.AlertDialogAppCompatStyle);
+            builder = new AlertDialog.Builder(ObdaLioApplication.getAppContext(), R.style.AlertDialogAppCompatStyle);
         }
 
         View contents = factory.inflate(R.layout.dialog_tips, null);
 
-        builder.params.view = contents;
+        builder.setView(contents);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // OK only dismisses; nothing is saved or returned.
-                TipsDialog.this.dismissInternal(false);
+                TipsDialog.this.dismiss();
             }
         });
 

@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.DayNightHelper;
 import app.block.Prefs;
 import android.app.Activity;
 import android.content.Intent;
@@ -14,10 +15,11 @@ import base.ServiceStarter;
 import database.DatabaseException;
 import database.DatabaseHandle;
 import database.DatabaseTable;
-import encoding.ByteEncoder;
+import app.codec.ByteCodec;
 import logging.Logger;
 import logging.LoggerFactory;
-import com.obdalio.headuckblocker.services.BlockProcessor;
+import com.obdalio.headuckblocker.service.UpdateService;
+import block.BlockProcessor;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -104,7 +106,7 @@ public class LaunchActivity extends Activity {
         StringBuilder hexUserId = new StringBuilder(hexSegment1);
 
         try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(ByteEncoder.toBytes(segment2));
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(ByteCodec.toUtf8Bytes(segment2));
 
             if (md5.length >= 4) {
                 // Appends the first 6 digest bytes as two hex digits each, negative bytes
@@ -196,7 +198,7 @@ public class LaunchActivity extends Activity {
         }
 
         // Runs on every launch, not just the first.
-        Prefs.initKeys(Arrays.asList(BlockProcessor.prefKeys));
+        Prefs.initKeys(Arrays.asList(BlockProcessor.PREF_KEYS));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             EditPreferencesHC.syncPermissionSwitches();

@@ -20,6 +20,9 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -40,9 +43,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obdalio.headuckblocker.dev.R;
-import com.obdalio.headuckblocker.services.BlockCounterReceiver;
+import com.obdalio.headuckblocker.receiver.BlockCounterReceiver;
+import com.obdalio.headuckblocker.service.UpdateService;
+import com.obdalio.headuckblocker.view.ReportSubmitActivity;
+import com.obdalio.headuckblocker.view.TermsActivity;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
+import app.block.BlockDisplayUtils;
+import app.block.PermissionUtil;
+import app.dialogs.ShareDialog;
 import fragments.CcatFragment;
 import fragments.DataFragment;
 import fragments.FabFragment;
@@ -57,7 +66,7 @@ import java.util.regex.Pattern;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends BaseActivity implements View.OnClickListener,
-		CompoundButton.OnCheckedChangeListener, FabFragment.FabHost, e.a_2.a_3 {
+		CompoundButton.OnCheckedChangeListener, FabFragment.FabHost {
 	final static logging.Logger log = logging.LoggerFactory.getLogger("MainActivity");
 
 	public static String initAction = "com.obdalio.headuckblocker.dev.INIT";
@@ -114,14 +123,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		if (noInit) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("about_noinit", true);
-			fragment.e(bundle);
+			fragment.setArguments(bundle);
 		}
-		fragment.a(getSupportFragmentManager(), "about");
+		fragment.show(getSupportFragmentManager(), "about");
 	}
 
 	public final void showSnackbar(String message) {
 		if (coordinatorLayout != null) {
-			Snackbar.a(coordinatorLayout, message).a();
+			Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
 		} else {
 			log.warn("Cannot display snackbar: coordinatorLayoutView is null");
 		}
@@ -142,10 +151,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				log.info("Trigger fab hide - visible");
 				fabHiding = true;
-				submitFab.a(new FloatingActionButton.OnVisibilityChangedListener() {
+				submitFab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
 					@Override
-					public void a(FloatingActionButton fab) {
-						super.a(fab);
+					public void onHidden(FloatingActionButton fab) {
+						super.onHidden(fab);
 						log.info("onHidden");
 						fabHiding = false;
 						triggerFabShowIfReady();
@@ -176,8 +185,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// A negative position, or a page not yet created, counts as a different style, so the fab
 		// is hidden.
 		if (pos0 >= 0 && pos1 >= 0) {
-			e.k_2 fragment0 = getPageFragment(pos0);
-			e.k_2 fragment1 = getPageFragment(pos1);
+			Fragment fragment0 = getPageFragment(pos0);
+			Fragment fragment1 = getPageFragment(pos1);
 			if (fragment0 != null && fragment1 != null) {
 				if ( (fragment0 instanceof FabFragment)
 					 && (fragment1 instanceof FabFragment)) {
@@ -205,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			if (viewPager != null) {
 				int pos = viewPager.getCurrentItem();
 				log.debug("Fab position = {}", pos);
-				e.k_2 fragment = getPageFragment(pos);
+				Fragment fragment = getPageFragment(pos);
 
 				if (fragment != null && fragment instanceof FabFragment) {
 					FabFragment.FabStyle fab = ((FabFragment) fragment).getFabStyle();
@@ -215,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						Context context=getSupportActionBar()!=null?
 								getSupportActionBar().getThemedContext():MainActivity.this;
 						submitFab.setImageDrawable(ContextCompat.getDrawable(context, fab.iconRes));
-						submitFab.a();
+						submitFab.show();
 						fabShowWhenReady=false;
 					} else {
 						log.info("Fab is null from fragment");
@@ -235,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public final void setHomeUpEnabled(boolean enabled) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(enabled);
+			actionBar.setDisplayHomeAsUpEnabled(enabled);
 		}
 	}
 
@@ -244,8 +253,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 * id>:<position>", so page 1 is found under "android:switcher:" + R.id.view_pager + ":1". This
 	 * returns null until the pager has created that page, so every caller must check for null.
 	 */
-	final e.k_2 getPageFragment(int pos) {
-		return getSupportFragmentManager().a(
+	final Fragment getPageFragment(int pos) {
+		return getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.view_pager + ":" + pos);
 	}
 
@@ -317,9 +326,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			log.warn("Action Bar is null");
 		} else {
 			// Set up the action bar.
-			actionBar.a(true);
-			actionBar.a("");
-			actionBar.a();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle("");
+			actionBar.show();
 		}
 
 		AppBarLayout appBarLayout = (AppBarLayout)findViewById(R.id.appbar_layout);
@@ -364,16 +373,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		tabLayout.setTabsFromPagerAdapter(pagerAdapter);
 		TabLayout.Tab tab = tabLayout.getTabAt(0);
 		if (tab != null) {
-			tab.a();
+			tab.select();
 		}
 
 		// Select the page when a tab is selected
-		tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 		/*
 			This listener detects when the page is actually scrolled,
 			to allow onPageSelected to know if it is actually scrolled or drag-selected
 		 */
-		viewPager.a(new ViewPager.j_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			private int scrollState;
 			private int scrollStartPage;
 			private int pendingPage = -1;
@@ -382,7 +391,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			private boolean fabShowPending = false;
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				log.info("On page scrollstate");
 				// Only the DRAGGING to SETTLING transition hides the fab. scrollingPos and
 				// scrollingPos + 1 are the two pages the drag sits between. If both have the same
@@ -400,7 +409,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				// Replays the deferred selection now that scrolling has stopped. That call resets
 				// pendingPage to -1, so it runs at most once per settle.
 				if (scrollState == ViewPager.SCROLL_STATE_IDLE && pendingPage != -1) {
-					b(pendingPage);
+					onPageSelected(pendingPage);
 				}
 				if (scrollState == ViewPager.SCROLL_STATE_IDLE && fabShowPending) {
 					// If the drag settled back on the page it started from, onPageSelected never
@@ -414,14 +423,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			@Override
-			public void a(int position, float positionOffset) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				tabLayout.setScrollPosition(position, positionOffset, false);
 				scrollingPos = position;
 			}
 
 			// Called when scrolling and when swipe selected
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				log.debug("On page select, page = {}, prevPage = {}, scroll state = {}",
 						position, currentPage, scrollState);
 				// currentPage is updated only on idle selection, so it still names the previous
@@ -429,7 +438,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				if (scrollState== ViewPager.SCROLL_STATE_IDLE) {
 					TabLayout.Tab tab = tabLayout.getTabAt(position);
 					if (tab != null) {
-						tab.a();
+						tab.select();
 					}
 					pendingPage = -1;
 
@@ -513,7 +522,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							// Text between asterisks becomes a link only when some app can handle
 							// ACTION_VIEW. The transform filter replaces the matched text with a
 							// fixed URL.
-							if (CcatFormatter.canHandleIntent(ObdaLioApplication.getInstance(), Intent.ACTION_VIEW)) {
+							if (BlockDisplayUtils.hasBrowserApp(ObdaLioApplication.getInstance())) {
 								Linkify.TransformFilter tf = new Linkify.TransformFilter() {
 									@Override
 									public String transformUrl(Matcher match, String url) {
@@ -648,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							}
 						}
 						ImportHelper.finishImport();
-						CcatFormatter.refresh();
+						BlockDisplayUtils.numberTypes = null;
 					} else {
 						log.warn(
 								"Invalid changeHandler from updateservice, datainfo / count not found");
@@ -774,8 +783,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
 			AppBarLayout.ScrollingViewBehavior toolbarScrollingViewBehaviour = new AppBarLayout.ScrollingViewBehavior() {
 				@Override
-				public boolean b(CoordinatorLayout layout, View child, View dep) {
-					super.b(layout, child, dep);
+				public boolean onDependentViewChanged(CoordinatorLayout layout, View child, View dep) {
+					super.onDependentViewChanged(layout, child, dep);
 					if(viewPager==child){
 						viewPager.invalidate();
 					}
@@ -803,7 +812,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(updateReceiver);
 
 		// Runs before super.onDestroy while the pager is still attached.
-		viewPager.a();
+		viewPager.clearOnPageChangeListeners();
 		super.onDestroy();
 	}
 
@@ -815,7 +824,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			// requestPermission returns true when the permission is already held. Otherwise the
 			// answer arrives in onRequestPermissionsResult with request code 1, and the switch
 			// stays on until then.
-			if (PermissionUtils.requestPermission(MainActivity.this,
+			if (PermissionUtil.requestPermissions(MainActivity.this,
 					new String[]{Manifest.permission.READ_PHONE_STATE},
 					1,
 					R.string.perm_rationale_main_duck)) {
@@ -845,7 +854,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	public final void requestCallLogPermission() {
-		if (PermissionUtils.requestPermission(MainActivity.this,
+		if (PermissionUtil.requestPermissions(MainActivity.this,
 				new String[]{Manifest.permission.READ_CALL_LOG},
 				2,
 				R.string.perm_rationale_report_calllog)) {
@@ -861,7 +870,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			// requestCallLogPermission (2). A refused phone-state permission turns the switch back
 			// off.
 			case 1: {
-				if (PermissionUtils.isGranted(grantResults)) {
+				if (PermissionUtil.allGranted(grantResults)) {
 					wakeDuck();
 					startDuckAnimation(true);
 				} else {
@@ -871,7 +880,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 			case 2: {
-				if (PermissionUtils.isGranted(grantResults)) {
+				if (PermissionUtil.allGranted(grantResults)) {
 					openReportSubmit();
 				} else {
 					showSnackbar(getResources().getString(R.string.perm_fail_snack_report_calllog));
@@ -914,6 +923,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				fabCheckPending = false;
 			}
 		}
+		getMenuInflater().inflate(R.menu.main, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -932,7 +942,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			showAbout(true);
 		}
 		else if (id == R.id.action_share) {
-			new ShareFragment().a(getSupportFragmentManager(), "share");
+			new ShareDialog().show(getSupportFragmentManager(), "share");
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -943,7 +953,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		int id=v.getId();
 		if (id == R.id.submitFab) {
 			if (viewPager != null) {
-				e.k_2 fragment = getPageFragment(viewPager.getCurrentItem());
+				Fragment fragment = getPageFragment(viewPager.getCurrentItem());
 				if (fragment != null && fragment instanceof FabFragment) {
 					FabFragment fabFragment=(FabFragment)fragment;
 					fabFragment.onFabClick(fabFragment.fabClickTarget);
@@ -957,14 +967,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Returns a fragment corresponding to one of the sections/tabs/pages.
 	 */
-	public final class SectionsPagerAdapter extends e.t_2 {
+	public final class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		public SectionsPagerAdapter(e.p_2 fm) {
+		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public final e.k_2 a(int position) {
+		public final Fragment getItem(int position) {
 			// Instantiates the fragment for the given page
 			switch(position) {
 				case 0:
@@ -981,7 +991,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final CharSequence b(int position) {
+		public final CharSequence getPageTitle(int position) {
 			Locale l = Locale.getDefault();
 			switch (position) {
 			case 0:
@@ -991,7 +1001,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			case 2:
 				return getString(R.string.title_section3).toUpperCase(l);
 			case 3:
-				return getString(R.string.title_section4).toUpperCase();
+				return getString(R.string.title_section4).toUpperCase(l);
 			}
 			return null;
 		}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.obdalio.headuckblocker.dev.R;
 
+import app.block.BlockDisplayUtils;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -35,7 +36,7 @@ public class MultiSelectCcatActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return CcatFormatter.getCcatCount();
+            return BlockDisplayUtils.numberTypes.size();
         }
 
         @Override
@@ -46,7 +47,7 @@ public class MultiSelectCcatActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return CcatFormatter.getCcatId(position);
+            return BlockDisplayUtils.numberTypes.get(position).priority;
         }
 
         @Override
@@ -60,7 +61,7 @@ public class MultiSelectCcatActivity extends BaseActivity {
             //no view holder pattern, a new view is inflated each time
             convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
             CheckedTextView checkedTextView = (CheckedTextView) convertView;
-            checkedTextView.setText(CcatFormatter.getCcatText(position));
+            checkedTextView.setText(BlockDisplayUtils.numberTypes.get(position).label);
             return convertView;
         }
     }
@@ -74,15 +75,15 @@ public class MultiSelectCcatActivity extends BaseActivity {
     private void selectCcats(String selected) {
         // Indexed by list position. Ids map to positions through getCcatIndex. Unknown ids,
         // non-numeric items and empty pieces (from "||" or "") are skipped.
-        boolean[] checks = new boolean[CcatFormatter.getCcatCount()];
+        boolean[] checks = new boolean[BlockDisplayUtils.numberTypes.size()];
         boolean hasAll = "ALL".equals(selected);
         if (!hasAll) {
             String[] items = selected.split("\\|");
             for (String item : items) {
                 if (item.length() > 0) {
                     try {
-                        int i = CcatFormatter.getCcatIndex(Integer.parseInt(item));
-                        if (i != -1) {
+                        Integer i = BlockDisplayUtils.numberTypeIndex.get(Integer.parseInt(item));
+                        if (i != null) {
                             checks[i] = true;
                         }
                     } catch (NumberFormatException e) {
@@ -106,7 +107,7 @@ public class MultiSelectCcatActivity extends BaseActivity {
         long[] checkedItemIds = listView.getCheckedItemIds();
 
         // All rows checked collapses to "ALL"; none checked gives "".
-        if (checkedItemIds.length == CcatFormatter.getCcatCount()) {
+        if (checkedItemIds.length == BlockDisplayUtils.numberTypes.size()) {
             strRt = "ALL";
         } else {
             for (long i : checkedItemIds) {
@@ -154,6 +155,7 @@ public class MultiSelectCcatActivity extends BaseActivity {
 
         listView = (ListView) findViewById(R.id.multi_select_ccat_listview);
 
+        BlockDisplayUtils.ensureCategories();
         adapter = new MultiSelectCcatAdapter(this);
 
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -1,20 +1,15 @@
 package com.valrozo.snackbarawaremovebehavior;
 
-import J.m;
-
 import android.content.Context;
-import android.graphics.Rect;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.util.AttributeSet;
 import android.view.View;
 
-import r.u_2;
-
 /**
  * Shifts the child, or movedViews, up by the extent of the highest overlapping Snackbar.
  */
-public class SnackbarAwareMoveBehavior extends u_2 {
+public class SnackbarAwareMoveBehavior extends CoordinatorLayout.Behavior<View> {
   public float lastTranslationY;
   public View[] movedViews;
 
@@ -22,17 +17,17 @@ public class SnackbarAwareMoveBehavior extends u_2 {
   }
 
   public SnackbarAwareMoveBehavior(Context context, AttributeSet attrs) {
-    super(0);
+    super(context, attrs);
   }
 
   @Override
-  public boolean b(View child, View dependency) {
+  public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
     // Only Snackbar layouts trigger repositioning.
     return dependency instanceof Snackbar.SnackbarLayout;
   }
 
   @Override
-  public boolean d(CoordinatorLayout parent, View child, View dependency) {
+  public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
     // A hidden child is left where it is and no change is reported.
     if (child.getVisibility() != View.VISIBLE) {
       return false;
@@ -40,28 +35,10 @@ public class SnackbarAwareMoveBehavior extends u_2 {
 
     // Iterate over all dependency views, looking for the highest SnackBar
     float translationY = 0f;
-    for (View view : parent.j(child)) {
+    for (View view : parent.getDependencies(child)) {
       if (view instanceof Snackbar.SnackbarLayout) {
-        m rectPool = CoordinatorLayout.x;
-        boolean overlaps = false;
-        if (child.getVisibility() == View.VISIBLE && view.getVisibility() == View.VISIBLE) {
-          // Compare the bounds of both views, returning the temporary rects to the pool afterwards
-          Rect childRect = CoordinatorLayout.f();
-          parent.i(child, childRect, child.getParent() != parent);
-          Rect viewRect = CoordinatorLayout.f();
-          parent.i(view, viewRect, view.getParent() != parent);
-          try {
-            // Edges are inclusive, so views that only touch count as overlapping.
-            overlaps = childRect.left <= viewRect.right && childRect.top <= viewRect.bottom
-                && childRect.right >= viewRect.left && childRect.bottom >= viewRect.top;
-          } finally {
-            // Emptied before pooling so a reused rect starts blank.
-            childRect.setEmpty();
-            rectPool.e(childRect);
-            viewRect.setEmpty();
-            rectPool.e(viewRect);
-          }
-        }
+        // Edges are inclusive, so views that only touch count as overlapping.
+        boolean overlaps = parent.doViewsOverlap(child, view);
         if (overlaps) {
           // Most negative wins. For example, a 120px Snackbar at translationY 0 gives -120;
           // halfway in at 60 it gives -60.

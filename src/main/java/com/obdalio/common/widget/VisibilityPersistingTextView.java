@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import f0.z;
+import android.support.v7.widget.AppCompatTextView;
 
 /*
  * Text view that saves and restores its visibility together with its
  * instance state.
  */
 
-public class VisibilityPersistingTextView extends z
+public class VisibilityPersistingTextView extends AppCompatTextView
 {
 	/**
 	 * Inflation constructor; the superclass receives the XML attributes unchanged.

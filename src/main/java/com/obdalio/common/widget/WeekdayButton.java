@@ -31,8 +31,8 @@ public class WeekdayButton extends ToggleButton
 		int measuredWidth = getMeasuredWidth();
 		int measuredHeight = getMeasuredHeight();
 		if(measuredHeight > 0 && measuredWidth > 0 &&
-			((measuredWidth < measuredHeight && MeasureSpec.getMode(getMeasuredHeight()) != MeasureSpec.EXACTLY) ||
-			(measuredHeight < measuredWidth && MeasureSpec.getMode(getMeasuredWidth()) != MeasureSpec.EXACTLY)))
+			((measuredWidth < measuredHeight && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) ||
+			(measuredHeight < measuredWidth && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)))
 		{
 			measuredWidth = Math.min(measuredWidth, measuredHeight);
 			measuredHeight = measuredWidth;

@@ -31,9 +31,9 @@ public class TermsActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        v(toolbar);
-        u().t(R.string.title_activity_info);
-        u().m(14);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.title_activity_info);
+        getSupportActionBar().setDisplayOptions(14);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
