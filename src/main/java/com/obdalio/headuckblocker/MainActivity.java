@@ -991,6 +991,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
+		public final int getCount() {
+			// Four pages, one per section.
+			return 4;
+		}
+
+		@Override
 		public final CharSequence getPageTitle(int position) {
 			Locale l = Locale.getDefault();
 			switch (position) {
