@@ -9,9 +9,15 @@ import android.widget.ListView;
 
 import com.obdalio.headuckblocker.dev.R;
 
+import java.util.List;
+
+import app.core.LmdbDatabase;
+import app.data.DataStore;
+import app.lmdb.LmdbTable;
+
 /**
- * Page 1 of the main screen: the user's own number lists. It is refreshed after an import into
- * them.
+ * Page 1 of the main screen: the user's own number and name lists with the count of each. It is
+ * refreshed after an import into them.
  */
 public class DataFragment extends FabFragment {
     ArrayAdapter<String> adapter;
@@ -39,8 +45,15 @@ public class DataFragment extends FabFragment {
             return;
         }
         adapter.clear();
-        for (String name : getResources().getStringArray(R.array.array_userlist_names)) {
-            adapter.add(name);
+        String[] names = getResources().getStringArray(R.array.array_userlist_names);
+        List<LmdbDatabase> tables = DataStore.getInstance().phoneTables;
+        for (int i = 0; i < names.length; i++) {
+            LmdbTable table = tables.get(i).openStorage("DataPage", true, false);
+            try {
+                adapter.add(getString(R.string.data_list_count, names[i], table.getRecordCount()));
+            } finally {
+                table.finish(false);
+            }
         }
     }
 }

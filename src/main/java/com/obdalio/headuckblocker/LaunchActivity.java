@@ -12,9 +12,10 @@ import android.preference.PreferenceManager;
 import com.obdalio.headuckblocker.dev.R;
 
 import base.ServiceStarter;
-import database.DatabaseException;
-import database.DatabaseHandle;
-import database.DatabaseTable;
+import app.core.LmdbDatabase;
+import app.core.StoreException;
+import app.data.DataStore;
+import app.lmdb.LmdbTable;
 import app.codec.ByteCodec;
 import logging.Logger;
 import logging.LoggerFactory;
@@ -53,22 +54,22 @@ public class LaunchActivity extends Activity {
         // Phone tables and the other tables are opened as two separate batches. A failed open ends
         // only its own batch, and the finally block still closes the handles opened up to that
         // point.
-        DatabaseManager databases = DatabaseManager.getInstance();
-        List<DatabaseHandle> activeHandles = new ArrayList<>();
+        DataStore databases = DataStore.getInstance();
+        List<LmdbTable> activeHandles = new ArrayList<>();
 
         try {
-            for (DatabaseTable table : databases.phoneTables) {
+            for (LmdbDatabase table : databases.phoneTables) {
                 //opening triggers lazy initialization
-                activeHandles.add(table.open("InitPhoneList", false, false));
+                activeHandles.add(table.openStorage("InitPhoneList", false, false));
             }
-        } catch (DatabaseException e) {
+        } catch (StoreException e) {
             LOG.info("Error initialising user db phone tables", e);
         } finally {
             try {
-                for (DatabaseHandle handle : activeHandles) {
-                    handle.close();
+                for (LmdbTable handle : activeHandles) {
+                    handle.finish(false);
                 }
-            } catch (DatabaseException e) {
+            } catch (StoreException e) {
                 // ignore errors on close
             }
         }
@@ -78,18 +79,18 @@ public class LaunchActivity extends Activity {
         activeHandles.clear();
 
         try {
-            for (DatabaseTable table : Arrays.asList(databases.userLatest, databases.crowdLatest, databases.junkLatest, databases.reservedLatest)) {
+            for (LmdbDatabase table : Arrays.asList(databases.history, databases.databases[7], databases.databases[8])) {
                 //opening triggers lazy initialization
-                activeHandles.add(table.open("InitOthers", false, false));
+                activeHandles.add(table.openStorage("InitOthers", false, false));
             }
-        } catch (DatabaseException e) {
+        } catch (StoreException e) {
             LOG.info("Error initialising user db tables", e);
         } finally {
             try {
-                for (DatabaseHandle handle : activeHandles) {
-                    handle.close();
+                for (LmdbTable handle : activeHandles) {
+                    handle.finish(false);
                 }
-            } catch (DatabaseException e) {
+            } catch (StoreException e) {
                 // ignore errors on close
             }
         }
