@@ -42,9 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     Application app;
 
+    /** Installs the app as its first start does, and lets the system bind the update service. */
     @Before
-    public void bindUpdateService() {
+    public void install() {
         app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
         MainActivity.serviceBound = false;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 Robolectric.buildService(UpdateService.class).create().get().onBind(new Intent()));
