@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.service.UpdateService;
 
 import base.ServiceStarter;
 import app.core.LmdbDatabase;
@@ -19,7 +20,6 @@ import app.lmdb.LmdbTable;
 import app.codec.ByteCodec;
 import logging.Logger;
 import logging.LoggerFactory;
-import com.obdalio.headuckblocker.service.UpdateService;
 import block.BlockProcessor;
 
 import java.security.MessageDigest;
