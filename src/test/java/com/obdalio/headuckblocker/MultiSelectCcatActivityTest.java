@@ -13,10 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.block.EventHub;
+import app.block.JunkEvent;
 import app.codec.ByteCodec;
 import app.core.Record;
 import app.data.JunkDbManager;
 import app.lmdb.LmdbTable;
+import app.updater.JunkManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,16 +27,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectCcatActivityTest {
 
-    /** Junk-call categories 3, 7 and 9, as an update puts them into the category table. */
+    /** Junk-call categories 3, 7 and 9 in the junk tables, as an update imports them. */
     @Before
     public void importCategories() {
-        LmdbTable ccat = JunkDbManager.getDatabase().lmdbTwo.openStorage("Import", false, true);
+        JunkManager junk = JunkDbManager.getDatabase();
+        LmdbTable ccat = junk.lmdbTwo.openStorage("Import", false, true);
         for (String id : new String[]{"3", "7", "9"}) {
             Record category = new Record();
-            category.buffer.put("name.en_us", "Category " + id, true);
+            category.buffer.put("name.en", "Category " + id, true);
             ccat.write(category, ByteCodec.toUtf8Bytes(id));
         }
         ccat.finish(false);
+        // The import's category and level tables, empty here.
+        junk.lmdbThree.openStorage("Import", false, true).finish(false);
+        junk.lmdbFour.openStorage("Import", false, true).finish(false);
+        // As the update service tells the app after an import: the categories are read again.
+        EventHub.getInstance().postSticky(new JunkEvent(2, 1));
     }
 
     String pick(String given, int menuItem) {
