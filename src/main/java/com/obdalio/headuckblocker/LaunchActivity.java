@@ -1,5 +1,6 @@
 package com.obdalio.headuckblocker;
 
+import app.block.DayNightHelper;
 import app.block.Prefs;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,15 +10,17 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.service.UpdateService;
 
 import base.ServiceStarter;
-import database.DatabaseException;
-import database.DatabaseHandle;
-import database.DatabaseTable;
-import encoding.ByteEncoder;
+import app.core.LmdbDatabase;
+import app.core.StoreException;
+import app.data.DataStore;
+import app.lmdb.LmdbTable;
+import app.codec.ByteCodec;
 import logging.Logger;
 import logging.LoggerFactory;
-import com.obdalio.headuckblocker.services.BlockProcessor;
+import block.BlockProcessor;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -51,22 +54,22 @@ public class LaunchActivity extends Activity {
         // Phone tables and the other tables are opened as two separate batches. A failed open ends
         // only its own batch, and the finally block still closes the handles opened up to that
         // point.
-        DatabaseManager databases = DatabaseManager.getInstance();
-        List<DatabaseHandle> activeHandles = new ArrayList<>();
+        DataStore databases = DataStore.getInstance();
+        List<LmdbTable> activeHandles = new ArrayList<>();
 
         try {
-            for (DatabaseTable table : databases.phoneTables) {
+            for (LmdbDatabase table : databases.phoneTables) {
                 //opening triggers lazy initialization
-                activeHandles.add(table.open("InitPhoneList", false, false));
+                activeHandles.add(table.openStorage("InitPhoneList", false, false));
             }
-        } catch (DatabaseException e) {
+        } catch (StoreException e) {
             LOG.info("Error initialising user db phone tables", e);
         } finally {
             try {
-                for (DatabaseHandle handle : activeHandles) {
-                    handle.close();
+                for (LmdbTable handle : activeHandles) {
+                    handle.finish(false);
                 }
-            } catch (DatabaseException e) {
+            } catch (StoreException e) {
                 // ignore errors on close
             }
         }
@@ -76,18 +79,18 @@ public class LaunchActivity extends Activity {
         activeHandles.clear();
 
         try {
-            for (DatabaseTable table : Arrays.asList(databases.userLatest, databases.crowdLatest, databases.junkLatest, databases.reservedLatest)) {
+            for (LmdbDatabase table : Arrays.asList(databases.history, databases.databases[7], databases.databases[8])) {
                 //opening triggers lazy initialization
-                activeHandles.add(table.open("InitOthers", false, false));
+                activeHandles.add(table.openStorage("InitOthers", false, false));
             }
-        } catch (DatabaseException e) {
+        } catch (StoreException e) {
             LOG.info("Error initialising user db tables", e);
         } finally {
             try {
-                for (DatabaseHandle handle : activeHandles) {
-                    handle.close();
+                for (LmdbTable handle : activeHandles) {
+                    handle.finish(false);
                 }
-            } catch (DatabaseException e) {
+            } catch (StoreException e) {
                 // ignore errors on close
             }
         }
@@ -104,7 +107,7 @@ public class LaunchActivity extends Activity {
         StringBuilder hexUserId = new StringBuilder(hexSegment1);
 
         try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(ByteEncoder.toBytes(segment2));
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(ByteCodec.toUtf8Bytes(segment2));
 
             if (md5.length >= 4) {
                 // Appends the first 6 digest bytes as two hex digits each, negative bytes
@@ -196,7 +199,7 @@ public class LaunchActivity extends Activity {
         }
 
         // Runs on every launch, not just the first.
-        Prefs.initKeys(Arrays.asList(BlockProcessor.prefKeys));
+        Prefs.initKeys(Arrays.asList(BlockProcessor.PREF_KEYS));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             EditPreferencesHC.syncPermissionSwitches();
