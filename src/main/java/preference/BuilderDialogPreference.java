@@ -14,16 +14,16 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import alert.MessageDialog;
+import android.support.v7.app.AlertDialog;
 
 /**
- * Shows a MessageDialog in place of the platform dialog and keeps it across state save and
+ * Shows an AppCompat alert dialog in place of the platform dialog and keeps it across state save and
  * restore.
  */
 public abstract class BuilderDialogPreference extends DialogPreference
 {
-	public MessageDialog.Builder builder;
-	public MessageDialog dialog;
+	public AlertDialog.Builder builder;
+	public AlertDialog dialog;
 	
 	public int which;
 	
@@ -143,13 +143,11 @@ public abstract class BuilderDialogPreference extends DialogPreference
 		
 		// a dismissal without a button click counts as negative
 		which = DialogInterface.BUTTON_NEGATIVE;
-		final MessageDialog.Builder dialogBuilder = new MessageDialog.Builder(context);
-		dialogBuilder.params.title = getDialogTitle();
-		dialogBuilder.params.icon = getDialogIcon();
-		dialogBuilder.params.positiveButtonText = getPositiveButtonText();
-		dialogBuilder.params.positiveButtonListener = this;
-		dialogBuilder.params.negativeButtonText = getNegativeButtonText();
-		dialogBuilder.params.negativeButtonListener = this;
+		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+		dialogBuilder.setTitle(getDialogTitle());
+		dialogBuilder.setIcon(getDialogIcon());
+		dialogBuilder.setPositiveButton(getPositiveButtonText(), this);
+		dialogBuilder.setNegativeButton(getNegativeButtonText(), this);
 		builder = dialogBuilder;
 		
 		View view = onCreateDialogView();
@@ -157,11 +155,11 @@ public abstract class BuilderDialogPreference extends DialogPreference
 		{
 			onBindDialogView(view);
 			// A custom view replaces the message; the two are never both set.
-			builder.params.view = view;
+			builder.setView(view);
 		}
-		else builder.params.message = getDialogMessage();
+		else builder.setMessage(getDialogMessage());
 		
-		final MessageDialog created = builder.create();
+		final AlertDialog created = builder.create();
 		dialog = created;
 		
 		if (state != null)

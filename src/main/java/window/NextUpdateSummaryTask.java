@@ -3,7 +3,7 @@ package window;
 import android.preference.Preference;
 
 import com.obdalio.headuckblocker.dev.R;
-import com.obdalio.headuckblocker.view.settings.JunkcallSettingsFragment;
+import com.obdalio.headuckblocker.JunkcallSettingsFragment;
 
 import app.block.BlockDisplayUtils;
 import app.block.Prefs;

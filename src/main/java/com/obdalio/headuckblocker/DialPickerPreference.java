@@ -19,9 +19,10 @@ import com.obdalio.headuckblocker.dev.R;
 import java.util.Calendar;
 
 import picker.ugurtekbas.com.Picker.Picker;
+import preference.BuilderDialogPreference;
 
 @SuppressLint("DefaultLocale")
-public class DialPickerPreference extends BaseDialogPreference {
+public class DialPickerPreference extends BuilderDialogPreference {
 	
 	/**
 	 * Reads value, hour and minute in the order writeToParcel writes them; any change must keep
@@ -161,7 +162,7 @@ public class DialPickerPreference extends BaseDialogPreference {
 	}
 
 	@Override
-	protected void onBindDialogView(View view) {
+	public void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		View valueView = view.findViewById(R.id.dialPicker);
 		if (valueView != null && valueView instanceof Picker) {
@@ -175,7 +176,7 @@ public class DialPickerPreference extends BaseDialogPreference {
 	}
 	
 	@Override
-	protected void onClick() {
+	public void onClick() {
 		// Set before the dialog opens so onBindDialogView seeds the picker with the current time
 		// just once.
 		needsInit = true;
@@ -183,7 +184,7 @@ public class DialPickerPreference extends BaseDialogPreference {
 	}
 	
 	@Override
-	protected View onCreateDialogView() {
+	public View onCreateDialogView() {
 		// The context must be an Activity, or this cast throws.
 		View rootView = ((Activity)context).getLayoutInflater().inflate(R.layout.dialog_dialpicker, null);
 		this.picker =(Picker) rootView.findViewById(R.id.dialPicker);
@@ -191,7 +192,7 @@ public class DialPickerPreference extends BaseDialogPreference {
 	}
 	
     @Override
-	protected void onDialogClosed(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
 			int hour = picker.a(1);
@@ -212,7 +213,7 @@ public class DialPickerPreference extends BaseDialogPreference {
     }
     
     @Override
-    protected void onRestoreInstanceState(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         // Only an exact DialSavedState is unpacked; anything else resets the saved hour and minute
         // to -1.
         if (state == null || !state.getClass().equals(DialSavedState.class)) {
@@ -230,7 +231,7 @@ public class DialPickerPreference extends BaseDialogPreference {
     }
     
     @Override
-    protected Parcelable onSaveInstanceState() {
+    public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
         // A persistent preference saves nothing extra, since its value is reloaded from storage.
         if (isPersistent()) {
@@ -253,7 +254,7 @@ public class DialPickerPreference extends BaseDialogPreference {
 	}
     
     @Override
-	protected void showDialog(Bundle state) {
+	public void showDialog(Bundle state) {
 		super.showDialog(state);
 	}
 }

@@ -130,11 +130,10 @@ public class DropDownPreference extends Preference {
 
         // Retrieve custom attribute values. The default value is NOT set here, which is managed
         // by Preference only.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DropDownPreference,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DropDownPreference,
                                                       defStyleAttr, defStyleRes);
-        // Index 1 holds the entries, index 0 the entry values
-        CharSequence[] entryList = a.getTextArray(1);
-        CharSequence[] valueList = a.getTextArray(0);
+        CharSequence[] entryList = a.getTextArray(R.styleable.DropDownPreference_android_entries);
+        CharSequence[] valueList = a.getTextArray(R.styleable.DropDownPreference_android_entryValues);
         a.recycle();
 
         // Prepare and populate the dropdown list items

@@ -127,10 +127,9 @@ public class DropDownPreferenceLong extends Preference {
         });
 
         TypedArray a = context
-                .obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DropDownPreference, defStyleAttr, defStyleRes);
-        // Index 1 holds the entries, index 0 the entry values
-        CharSequence[] entryList = a.getTextArray(1);
-        CharSequence[] valueList = a.getTextArray(0);
+                .obtainStyledAttributes(attrs, R.styleable.DropDownPreference, defStyleAttr, defStyleRes);
+        CharSequence[] entryList = a.getTextArray(R.styleable.DropDownPreference_android_entries);
+        CharSequence[] valueList = a.getTextArray(R.styleable.DropDownPreference_android_entryValues);
         a.recycle();
 
         if (entryList != null && valueList != null) {

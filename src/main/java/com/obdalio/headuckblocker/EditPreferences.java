@@ -1,5 +1,8 @@
 package com.obdalio.headuckblocker;
 
+import app.block.BlockDisplayUtils;
+import app.block.EventHub;
+import app.block.IntPair;
 import app.block.Prefs;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +22,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import root.RootChecker;
 import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.view.settings.DragToastActivity;
 
 public class EditPreferences extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -106,7 +110,7 @@ public class EditPreferences extends PreferenceActivity
 					}
 
 					if (multiCcatPref != null) {
-						multiCcatPref.setSummary(CcatFormatter.toSummary(categories));
+						multiCcatPref.setSummary(BlockDisplayUtils.describeCategories(categories));
 					}
 				}
             } else if (requestCode == 3) {
@@ -161,7 +165,7 @@ public class EditPreferences extends PreferenceActivity
 		}
 
 		//noinspection ConstantConditions
-		getDelegate().getSupportActionBar().b(14);
+		getDelegate().getSupportActionBar().setDisplayOptions(14);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +187,7 @@ public class EditPreferences extends PreferenceActivity
 						return true;
 					}
 				});
-				multiCcatPref.setSummary(CcatFormatter.toSummary(Prefs.getString("multi_profile_junkcall_ccat", "ALL")));
+				multiCcatPref.setSummary(BlockDisplayUtils.describeCategories(Prefs.getString("multi_profile_junkcall_ccat", "ALL")));
 			}
 		}
 
@@ -209,10 +213,10 @@ public class EditPreferences extends PreferenceActivity
 										Runnable runnable = new Runnable() {
 											public void run() {
 												AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogAppCompatStyle);
-												builder.b(R.string.root_failed_message)
-														.a(R.string.root_failed_dialog_title);
-												builder.a(R.string.ok, null);
-												builder.a().show();
+												builder.setMessage(R.string.root_failed_message)
+														.setTitle(R.string.root_failed_dialog_title);
+												builder.setPositiveButton(R.string.ok, null);
+												builder.create().show();
 												if (rootCheckbox != null) {
 													rootCheckbox.setChecked(false);
 												}
@@ -262,7 +266,7 @@ public class EditPreferences extends PreferenceActivity
 
 
 		// Balanced by the unregister in onDestroy.
-		EventBusProvider.getInstance().register(this);
+		EventHub.getInstance().post(this);
 		
 	}
 
@@ -270,14 +274,14 @@ public class EditPreferences extends PreferenceActivity
     public void onDestroy() {
         super.onDestroy();
         getDelegate().onDestroy();
-		EventBusProvider.getInstance().unregister(this);
+		EventHub.getInstance().unregister(this);
     }
 
 	@SuppressWarnings("unused")
-	public void onEventMainThread(PrefChangeEvent event) {
+	public void onEventMainThread(IntPair event) {
 		// Type 2 restarts the app; posting defers the restart until this event dispatch has
 		// returned.
-		if (event.type == 2) {
+		if (event.first == 2) {
 			Handler handler = new Handler();
 
 			Runnable r = new Runnable() {

@@ -1,5 +1,11 @@
 package com.obdalio.headuckblocker;
 
+import app.block.BlockDisplayUtils;
+import app.block.DayNightHelper;
+import app.block.EventHub;
+import app.block.IntPair;
+import app.block.LocaleUtil;
+import app.block.PermissionUtil;
 import app.block.Prefs;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -30,6 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.view.settings.DragToastActivity;
+
+import root.RootChecker;
 
 import java.util.List;
 
@@ -54,7 +63,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                     Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(true));
                 }
             } else {
-                if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true))) {
+                if (Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true))) {
                     Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(false));
                 }
             }
@@ -64,7 +73,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                         Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(true));
                     }
                 } else {
-                    if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true))) {
+                    if (Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true))) {
                         Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(false));
                     }
                 }
@@ -124,7 +133,7 @@ public class EditPreferencesHC extends PreferenceActivity {
     protected void onCreate(final Bundle savedInstanceState)
     {
         //Init dark mode attribute
-        dayNightMode = DayNightHelper.getNightMode(this);
+        dayNightMode = DayNightHelper.resolveSystemNightMode(this);
         log.info("onCreate: daynight conf = " + dayNightMode);
 
         DayNightHelper.applyNightMode(this, false);
@@ -135,7 +144,7 @@ public class EditPreferencesHC extends PreferenceActivity {
         }
 
         //Apply the configured language
-        LanguageHelper.applyLanguage(this);
+        LocaleUtil.applyLocaleOnActivity(this);
 
         //Pick theme by night mode
         int resTheme = dayNightMode == AppCompatDelegate.MODE_NIGHT_YES ?
@@ -177,7 +186,7 @@ public class EditPreferencesHC extends PreferenceActivity {
             setTitle(R.string.settings);
         }
 
-        getDelegate().getSupportActionBar().b(14);
+        getDelegate().getSupportActionBar().setDisplayOptions(14);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -187,7 +196,7 @@ public class EditPreferencesHC extends PreferenceActivity {
 
         // Paired with unregister in onDestroy. Any path that skips onCreate must not reach that
         // unregister.
-        EventBusProvider.getInstance().register(this);
+        EventHub.getInstance().post(this);
     }
 
     @Override
@@ -195,20 +204,20 @@ public class EditPreferencesHC extends PreferenceActivity {
         super.onDestroy();
         getDelegate().onDestroy();
         delegate = null;
-        EventBusProvider.getInstance().unregister(this);
+        EventHub.getInstance().unregister(this);
     }
 
     // Handles preference change events from the event bus
-    public void onEventMainThread(PrefChangeEvent event) {
+    public void onEventMainThread(IntPair event) {
 
-        int type = event.type;
+        int type = event.first;
 
         // Type 1 carries a new night mode in value. Type 2 always recreates. Every other type is
         // ignored.
         if (type == 1 || type == 2) {
             boolean recreateActivity = true;
             if (type == 1) {
-                int newDayNightMode = event.value;
+                int newDayNightMode = event.second;
                 if (newDayNightMode == dayNightMode) {
                     recreateActivity = false;
                 } else {
@@ -281,8 +290,8 @@ public class EditPreferencesHC extends PreferenceActivity {
         protected final void onPermissionDenied(int requestCode) {
             EditPreferencesHC activity = (EditPreferencesHC) getActivity();
             if (activity != null) {
-                Snackbar.a(activity.getListView(),
-                        R.string.perm_fail_scope_contacts).a();
+                Snackbar.make(activity.getListView(),
+                        R.string.perm_fail_scope_contacts, Snackbar.LENGTH_LONG).show();
                 //Fall back to a value usable without permission
                 log.info("Use scope preference fallback");
                 // Request code 3 is the scope dropdown. The fallback uses the same mapping as
@@ -405,7 +414,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                             new Thread() {
                                 @Override
                                 public final void run() {
-                                    if (!au.a_2.b()) {
+                                    if (!RootChecker.hasRoot()) {
                                         Prefs.putBoolean("checkbox_filter_root", Boolean.valueOf(false));
                                         // A dialog needs a live activity window, so a destroyed or
                                         // finishing activity gets a toast on the application
@@ -427,10 +436,10 @@ public class EditPreferencesHC extends PreferenceActivity {
                                                     android.support.v7.app.AlertDialog.Builder builder =
                                                             new android.support.v7.app.AlertDialog.Builder(context,
                                                                     R.style.AlertDialogAppCompatStyle);
-                                                    builder.b(R.string.root_failed_message)
-                                                            .a(R.string.root_failed_dialog_title);
-                                                    builder.a(R.string.ok, null);
-                                                    builder.a().show();
+                                                    builder.setMessage(R.string.root_failed_message)
+                                                            .setTitle(R.string.root_failed_dialog_title);
+                                                    builder.setPositiveButton(R.string.ok, null);
+                                                    builder.create().show();
                                                     if (rootPref != null) {
                                                         rootPref.setChecked(false);
                                                     }
@@ -475,7 +484,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                                 // state.
                                 startActivityForResult(Intent, 1);
                             } catch (ActivityNotFoundException e) {
-                                Snackbar.a(activity.getListView(), R.string.pref_filter_settings_notification_not_found).a();
+                                Snackbar.make(activity.getListView(), R.string.pref_filter_settings_notification_not_found, Snackbar.LENGTH_LONG).show();
                                 // Returning false leaves the stored value unchanged when no
                                 // settings screen can handle the intent.
                                 return false;
@@ -509,7 +518,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                                 startActivityForResult(Intent, 2);
                                 RequestSuccess = true;
                             } catch (ActivityNotFoundException e) {
-                                Snackbar.a(activity.getListView(), R.string.pref_filter_settings_drawover_not_found).a();
+                                Snackbar.make(activity.getListView(), R.string.pref_filter_settings_drawover_not_found, Snackbar.LENGTH_LONG).show();
                             }
                             // The value changes only if the settings screen actually launched.
                             // Request code 2 in onActivityResult then corrects it to match the
@@ -551,7 +560,7 @@ public class EditPreferencesHC extends PreferenceActivity {
         }
     }
 
-    public static class FilterCriteriaFragment extends BaseFilterFragment implements c.a_2.g_2 {
+    public static class FilterCriteriaFragment extends BaseFilterFragment {
 
         CheckBoxPreference notContactPref = null;
         CheckBoxPreference allowContactPref = null;
@@ -565,8 +574,8 @@ public class EditPreferencesHC extends PreferenceActivity {
         protected final void onPermissionDenied(int requestCode) {
             EditPreferencesHC activity = (EditPreferencesHC) getActivity();
             if (activity != null) {
-                Snackbar.a(activity.getListView(),
-                        R.string.perm_fail_contacts).a();
+                Snackbar.make(activity.getListView(),
+                        R.string.perm_fail_contacts, Snackbar.LENGTH_LONG).show();
                 //Revert switch choice
                 log.info("Revert contacts preference switch");
                 // Request codes 1 and 2 belong to the two contact switches set up in onCreate.
@@ -614,7 +623,7 @@ public class EditPreferencesHC extends PreferenceActivity {
 
                         Preference ccatPref = getPreferenceManager().findPreference("multi_profile_junkcall_ccat");
                         if (ccatPref != null) {
-                            ccatPref.setSummary(CcatFormatter.formatCcats(allCcat));
+                            ccatPref.setSummary(BlockDisplayUtils.describeCategories(allCcat));
                         }
                     }
                 }
@@ -638,7 +647,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                         return true;
                     }
                 });
-                ccatPref.setSummary(CcatFormatter.formatCcats(Prefs.getString("multi_profile_junkcall_ccat", "ALL")));
+                ccatPref.setSummary(BlockDisplayUtils.describeCategories(Prefs.getString("multi_profile_junkcall_ccat", "ALL")));
             }
 
             //Permission handling
@@ -822,7 +831,7 @@ public class EditPreferencesHC extends PreferenceActivity {
         public void onRequestPermissionsResult(int requestCode,
                                                String[] permissions, int[] grantResults) {
             // Any grant that is missing counts as a denial for the whole request.
-            if (!PermissionUtils.allGranted(grantResults)) {
+            if (!PermissionUtil.allGranted(grantResults)) {
                 onPermissionDenied(requestCode);
             }
         }
@@ -860,12 +869,12 @@ public class EditPreferencesHC extends PreferenceActivity {
                 if (isPermissionNeeded(newValue)) {
                     final String[] permissions = { android.Manifest.permission.READ_CONTACTS };
                     // If the permission is already held, the value is accepted without any prompt.
-                    if (!PermissionUtils.hasPermissions(ObdaLioApplication.getAppContext(), permissions)) {
+                    if (!PermissionUtil.hasPermissions(ObdaLioApplication.getAppContext(), permissions)) {
                         //Request read contacts permission
-                        if (c.a_2.a(rationaleFragment, permissions[0])) {
+                        if (rationaleFragment.shouldShowRequestPermissionRationale(permissions[0])) {
                             // If we should give explanation of requesting permissions
                             // Show an alert dialog here with request explanation
-                            permissionDialog = PermissionUtils.showRationaleDialog(rationaleFragment.getActivity(),
+                            permissionDialog = PermissionUtil.showRationaleDialog(rationaleFragment.getActivity(),
                                     requestCode == 3 ? R.string.perm_rationale_scope_contacts :
                                             R.string.perm_rationale_contacts,
                                     new DialogInterface.OnClickListener() {
@@ -876,7 +885,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                                             // no dialog and does not revert the choice while the
                                             // answer is still pending.
                                             permissionDialog = null;
-                                            c.a_2.a(rationaleFragment, permissions, requestCode);
+                                            rationaleFragment.requestPermissions(permissions, requestCode);
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
@@ -890,7 +899,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                             //Remember to dismiss the dialog when onPause called
                             pendingRequestCode = requestCode;
                         } else {
-                            c.a_2.a(rationaleFragment, permissions, requestCode);
+                            rationaleFragment.requestPermissions(permissions, requestCode);
                         }
                         // The new value is always accepted and stored before the permission is
                         // known. A denial undoes it later through onPermissionDenied or onPause.

@@ -15,6 +15,7 @@ import com.obdalio.headuckblocker.dev.R;
 
 import preference.BasePreferenceFragment;
 import preference.PreferenceHelper;
+import window.NextUpdateSummaryTask;
 
 /**
  * Junk call database settings. Preference changes are tracked only while resumed; on pause they
@@ -30,7 +31,7 @@ public class JunkcallSettingsFragment extends BasePreferenceFragment implements 
         if (preferenceManager == null) throw new RuntimeException("This should be called after super.onCreate.");
 
         // Bind the preference screen to this fragment
-        PreferenceScreen preferenceScreen = PreferenceHelper.inflateScreen(preferenceManager, getActivity(), PreferenceHelper.getPreferenceScreen(preferenceManager));
+        preferenceScreen = PreferenceHelper.inflateScreen(preferenceManager, getActivity(), R.xml.pref_hkjunkcall, PreferenceHelper.getPreferenceScreen(preferenceManager));
         // havePrefs needs both a successful bind and a non-null screen. Message 1 is posted only
         // once init is done, and hasMessages stops a second copy from being queued.
         if (PreferenceHelper.setPreferences(preferenceManager, preferenceScreen) && preferenceScreen != null) {
@@ -91,32 +92,7 @@ public class JunkcallSettingsFragment extends BasePreferenceFragment implements 
         //obtain summary from preferences
         Activity activity = getActivity();
         if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Preference preference = preferenceManager.findPreference(key);
-                    String summary =  Prefs.getString(key, "");
-                    if (summary.length() == 0) {
-                        preference.setSummary(R.string.text_time_not_available);
-                        preference.setEnabled(false);
-
-                    } else {
-                        String[] times = summary.split("\\s+");
-                        if (times.length == 1 && "net".equals(times[0])) {
-                            preference.setSummary(R.string.text_update_pending_net);
-                        } else if (times.length == 2){
-                            long currentTime = System.currentTimeMillis();
-                            String startTime = CcatFormatter.formatTime(times[0], currentTime);
-                            String endTime = CcatFormatter.formatTime(times[1], currentTime);
-                            String formatted = getResources().getString(R.string.text_time_range, startTime, endTime);
-                            preference.setSummary(formatted);
-                        } else {
-                            preference.setSummary(summary);
-                        }
-                        preference.setEnabled(true);
-                    }
-                }
-            });
+            activity.runOnUiThread(new NextUpdateSummaryTask(this));
         }
     }
 

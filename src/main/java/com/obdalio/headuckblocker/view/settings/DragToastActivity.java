@@ -82,7 +82,7 @@ public class DragToastActivity extends Activity {
                     float downDistanceX = touchDownX - event.getRawX();
                     double downDistance = Math.sqrt(downDistanceX*downDistanceX + downDistanceY*downDistanceY);
                     // A tap that moved no more than 5dp dismisses the toast
-                    BlockDisplayUtils.initResources();
+                    BlockDisplayUtils.ensureInit();
                     // The threshold is 5dp in pixels, truncated. At 480dpi it is 480/160*5 = 15px,
                     // so a release within 15px of the touch-down point dismisses.
                     if ((int) (BlockDisplayUtils.resources.getDisplayMetrics().densityDpi / 160f * 5f) >= downDistance) {
@@ -153,7 +153,7 @@ public class DragToastActivity extends Activity {
         View view=toast.toastView;
 
         boolean simFilter = Prefs.getBoolean("switch_filter_toast_sim", Boolean.FALSE);
-        BlockDisplayUtils.CategoryStyle categoryStyle= BlockDisplayUtils.CategoryStyle.defaultStyle;
+        BlockDisplayUtils.CategoryStyle categoryStyle= BlockDisplayUtils.CategoryStyle.obdalioStyle;
 
         if (ObdaLioApplication.appName == null) {
             ObdaLioApplication.appName = ObdaLioApplication.context.getString(R.string.app_name);

@@ -1,9 +1,5 @@
 package com.obdalio.headuckblocker.view.settings;
 
-import json.JsonParseException;
-import json.JsonRecord;
-import json.JsonTokenizer;
-
 import android.animation.AnimatorInflater;
 import android.content.Intent;
 import android.os.Build;
@@ -13,6 +9,7 @@ import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,12 +24,15 @@ import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.BaseActivity;
 
-import helper.DragHelper;
 import logging.Logger;
 import logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * A reorderable setting item activity
@@ -41,7 +41,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
     static final Logger log = LoggerFactory.getLogger("ReorderSettings");
 
     protected OrderAdapter adapter;
-    protected DragHelper itemTouchHelper;
+    protected ItemTouchHelper itemTouchHelper;
     protected RecyclerView recyclerView;
 
     /**
@@ -49,7 +49,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
      * other or missing value hides the icon with GONE so it takes no space. A missing subId or
      * simId shows the label with an empty value.
      */
-    public static void bindSettingItem(SettingViewHolder holder, JsonRecord record) {
+    public static void bindSettingItem(SettingViewHolder holder, JSONObject record) {
         String roamValue = record.optString("roam", "");
         if (roamValue.equalsIgnoreCase("Y")) {
             holder.roamIcon.setImageDrawable(ContextCompat.getDrawable(holder.activity.getBaseContext(), R.drawable.icon_small_roam));
@@ -122,9 +122,9 @@ public class ReorderableSettingsActivity extends BaseActivity {
 
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
-        DragHelper.Callback callback =
+        ItemTouchHelper.Callback callback =
                 new DragCallback(adapter);
-        itemTouchHelper = new DragHelper(callback);
+        itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
     }
@@ -160,20 +160,19 @@ public class ReorderableSettingsActivity extends BaseActivity {
         int originPosition = -1;
         int targetPosition;
         private String recordString;
-        private List<JsonRecord> items;
+        private List<JSONObject> items;
         private final Object lock = new Object();
 
         public OrderAdapter(String recordString) {
-            super.e_();
             parseRecords(recordString);
         }
 
         private void parseRecords(String recordString) {
             this.recordString = recordString;
 
-            JsonTokenizer jsonExtractor
-                    = new JsonTokenizer(recordString);
-            items = new ArrayList<JsonRecord>();
+            JSONTokener jsonExtractor
+                    = new JSONTokener(recordString);
+            items = new ArrayList<JSONObject>();
 
             try {
                 // Records are read as a comma-separated sequence with no enclosing brackets, until
@@ -182,17 +181,17 @@ public class ReorderableSettingsActivity extends BaseActivity {
                 while (jsonExtractor.nextClean() != '\0') {
                     // put back the character just read so the record parser sees it
                     jsonExtractor.back();
-                    JsonRecord record = new JsonRecord(jsonExtractor);
+                    JSONObject record = new JSONObject(jsonExtractor);
                     items.add(record);
 
                     char c = jsonExtractor.nextClean();
                     if (c == '\0') {
                         return;
                     } else if (c != ',') {
-                        throw new JsonParseException("Delimiter ',' expected for JSON array");
+                        throw new JSONException("Delimiter ',' expected for JSON array");
                     }
                 }
-            } catch (JsonParseException e) {
+            } catch (JSONException e) {
                 // A null list, not an empty one, marks a parse failure. All records are dropped,
                 // getItemCount reports 0 and toRecordString returns "".
                 items = null;
@@ -203,7 +202,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             SettingViewHolder holder = (SettingViewHolder) viewHolder;
             if (items != null) {
-                JsonRecord record = items.get(position);
+                JSONObject record = items.get(position);
                 if (record != null) {
                     bindSettingItem(holder, record);
                 }
@@ -221,8 +220,8 @@ public class ReorderableSettingsActivity extends BaseActivity {
             sourceHolder = (SettingViewHolder) source;
             targetHolder = (SettingViewHolder) target;
 
-            int fromPosition = sourceHolder.d();
-            int toPosition = targetHolder.d();
+            int fromPosition = sourceHolder.getAdapterPosition();
+            int toPosition = targetHolder.getAdapterPosition();
             // A move onto its own position changes nothing, so it is reported as not moved.
             if (fromPosition == toPosition) {
                 Log.d("OrderAdapter", "same pos " + fromPosition);
@@ -241,7 +240,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
             // turns [A,B,C,D] into [A,C,D,B].
             if (items != null) {
                 synchronized (lock) {
-                    JsonRecord obj = items.get(fromPosition);
+                    JSONObject obj = items.get(fromPosition);
                     if (fromPosition < toPosition) {
                         for (int i = fromPosition; i < toPosition; i++) {
                             items.set(i, items.get(i + 1));
@@ -279,7 +278,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
         @Override
         public long getItemId(int position) {
             if (items != null) {
-                JsonRecord record = items.get(position);
+                JSONObject record = items.get(position);
                 if (record != null) {
                     String type = record.optString("type", "unknown");
                     String prefix = record.optString("prefix", "");
@@ -309,7 +308,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
         public String toRecordString() {
             if (items != null) {
                 StringBuilder str = new StringBuilder("");
-                for (JsonRecord record : items) {
+                for (JSONObject record : items) {
                     if (str.length() > 0) {
                         str.append(",");
                     }
@@ -323,7 +322,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
         }
     }
 
-    public final class DragCallback extends DragHelper.Callback {
+    public final class DragCallback extends ItemTouchHelper.Callback {
         private final ItemMoveListener moveListener;
         private int lastActionState = -1;
 
@@ -333,23 +332,23 @@ public class ReorderableSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public int getMovementFlags() {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag up and down only, we do not want swipe operations
             return 196611;
         }
 
         @Override
-        public boolean onMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            // Moves between holders whose e() values differ are refused before the adapter is
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            // Moves between holders whose view types differ are refused before the adapter is
             // asked.
-            if (source.e() != target.e()) {
+            if (source.getItemViewType() != target.getItemViewType()) {
                 return false;
             }
             return moveListener.onItemMove(source, target);
         }
 
         @Override
-        public void onSwiped() {}
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
 
         /**
          * Long-press drags are off; a drag starts only from a touch on a row's drag area.
