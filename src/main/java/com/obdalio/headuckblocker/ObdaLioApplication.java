@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 
 import java.io.File;
 
@@ -44,6 +45,11 @@ public class ObdaLioApplication extends Application {
 
     public static Context getContext() {
         return context;
+    }
+
+    /** The typeface of the app's own texts: the toast preview and the prefix rows. */
+    public static Typeface getTypeface() {
+        return Typeface.DEFAULT_BOLD;
     }
 
     @Override
