@@ -133,7 +133,7 @@ public class EditPreferencesHC extends PreferenceActivity {
     protected void onCreate(final Bundle savedInstanceState)
     {
         //Init dark mode attribute
-        dayNightMode = DayNightHelper.resolveSystemNightMode(this);
+        dayNightMode = DayNightHelper.getNightMode(this);
         log.info("onCreate: daynight conf = " + dayNightMode);
 
         DayNightHelper.applyNightMode(this, false);

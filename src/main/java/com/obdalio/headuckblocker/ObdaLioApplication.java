@@ -47,11 +47,6 @@ public class ObdaLioApplication extends Application {
         return context;
     }
 
-    /** The typeface of the app's own texts: the toast preview and the prefix rows. */
-    public static Typeface getTypeface() {
-        return Typeface.DEFAULT_BOLD;
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -71,5 +66,10 @@ public class ObdaLioApplication extends Application {
         userDbDir = new File(files, "userdb").getPath();
         dataDir = userDbDir;
         dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
+    }
+
+    /** The typeface of the app's own texts: the toast preview and the prefix rows. */
+    public static Typeface getTypeface() {
+        return Typeface.DEFAULT_BOLD;
     }
 }

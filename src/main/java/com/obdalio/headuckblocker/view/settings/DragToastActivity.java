@@ -21,14 +21,14 @@ import app.block.Prefs;
 
 import window.ViewLayoutUpdater;
 
-import overlay.ToastOverlay;
+import ui.CustomToast;
 
 import logging.Logger;
 import logging.LoggerFactory;
 
 public class DragToastActivity extends Activity {
     public static final Logger logger = LoggerFactory.getLogger("DragToast");
-    public ToastOverlay toast=null;
+    public CustomToast toast=null;
     public int screenHeight;
     public int screenWidth;
     public int posX;
@@ -43,7 +43,7 @@ public class DragToastActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.empty);
 
-        toast = new ToastOverlay(this);
+        toast = new CustomToast(this);
         final View view=toast.toastView;
         WindowManager windowManager = toast.windowManager;
 
@@ -158,7 +158,7 @@ public class DragToastActivity extends Activity {
         if (ObdaLioApplication.appName == null) {
             ObdaLioApplication.appName = ObdaLioApplication.context.getString(R.string.app_name);
         }
-        toast.setHints(getResources().getString(R.string.text_toast_hint2),
+        toast.setContent(getResources().getString(R.string.text_toast_hint2),
                 getResources().getString(R.string.text_toast_hint1),
                 getResources().getString(R.string.text_toast_hint3),
                 ObdaLioApplication.appName, simFilter ? "1" : null, null, null);
@@ -166,11 +166,11 @@ public class DragToastActivity extends Activity {
         int iconActiveBgColor = BlockDisplayUtils.getColor(1, true);
         int iconInactiveBgColor = BlockDisplayUtils.getColor(1, false);
         int iconDrawableResId = BlockDisplayUtils.getDrawableResId(1);
-        toast.setStyle(iconDrawableResId, iconActiveBgColor, iconInactiveBgColor);
-        toast.setBgColor(1, categoryStyle.color);
-        toast.setIcon(categoryStyle.iconRes, Color.WHITE);
+        toast.setReasonStyle(iconDrawableResId, iconActiveBgColor, iconInactiveBgColor);
+        toast.setCategoryPrimary(categoryStyle.color);
+        toast.setCategorySecondary(categoryStyle.iconRes);
         toast.textView.setTypeface(ObdaLioApplication.getTypeface());
-        toast.setTint(simFilter ? getResources().getColor(R.color.sim_yellow) : Color.WHITE);
+        toast.setTextColor(simFilter ? getResources().getColor(R.color.sim_yellow) : Color.WHITE);
         // Adding the overlay is posted rather than done here. The runnable retries until the
         // activity window is visible.
         pendingRunnable = new AddOverlayRunnable( view, windowManager, this);
@@ -181,7 +181,7 @@ public class DragToastActivity extends Activity {
     public final void onStop() {
         // The overlay is removed on stop and re-added on the next start, so a shown view is never
         // added twice.
-        if(toast.isShowing()) {
+        if(toast.toastView.isAttachedToWindow()) {
             WindowManager windowManager = toast.windowManager;
             if (windowManager != null) {
                 windowManager.removeView(toast.toastView);
@@ -223,7 +223,7 @@ public class DragToastActivity extends Activity {
         returnIntent.putExtra("position", (long) (int) activity.percentY);
         logger.debug("saved as="+(long)activity.percentY);
         activity.setResult(RESULT_OK,returnIntent);
-        if (activity.toast.isShowing()) {
+        if (activity.toast.toastView.isAttachedToWindow()) {
             WindowManager windowManager = activity.toast.windowManager;
             if (windowManager != null) {
                 windowManager.removeView(activity.toast.toastView);
