@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 
 import java.io.File;
 
@@ -69,7 +68,7 @@ public class ObdaLioApplication extends Application {
     }
 
     /** The typeface of the app's own texts: the toast preview and the prefix rows. */
-    public static Typeface getTypeface() {
-        return Typeface.DEFAULT_BOLD;
+    public static android.graphics.Typeface getTypeface() {
+        return android.graphics.Typeface.DEFAULT_BOLD;
     }
 }
