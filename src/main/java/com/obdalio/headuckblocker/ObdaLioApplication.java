@@ -42,6 +42,11 @@ public class ObdaLioApplication extends Application {
         return instance;
     }
 
+    /** The typeface of the app's own texts: the toast preview and the prefix rows. */
+    public static android.graphics.Typeface getTypeface() {
+        return android.graphics.Typeface.DEFAULT_BOLD;
+    }
+
     public static Context getAppContext() {
         return appContext;
     }
@@ -71,10 +76,5 @@ public class ObdaLioApplication extends Application {
         userDataPath = new File(files, "user").getPath();
         baseUrl = getString(com.obdalio.headuckblocker.dev.R.string.update_server_url);
         dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
-    }
-
-    /** The typeface of the app's own texts: the toast preview and the prefix rows. */
-    public static android.graphics.Typeface getTypeface() {
-        return android.graphics.Typeface.DEFAULT_BOLD;
     }
 }
