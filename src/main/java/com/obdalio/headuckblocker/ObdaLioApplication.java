@@ -43,6 +43,17 @@ public class ObdaLioApplication extends Application {
         return instance;
     }
 
+    /** Applies the night mode set in the options; the screens hear of it through EventHub (IntPair 1). */
+    public static void onNightModeChanged() {
+        app.block.DayNightHelper.getNightMode(appContext);
+        app.block.DayNightHelper.applyNightMode(appContext, true);
+    }
+
+    /** Applies the language set in the options; the screens hear of it through EventHub (IntPair 2). */
+    public static void onLanguageChanged() {
+        app.block.LocaleUtil.setAppLocale(app.block.Prefs.getString("dropdown_language", "default"));
+    }
+
     /** The typeface of the app's own texts: the toast preview and the prefix rows. */
     public static android.graphics.Typeface getTypeface() {
         return android.graphics.Typeface.DEFAULT_BOLD;
