@@ -16,12 +16,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Pair;
 
-import alarm.AlarmApi19;
-import alarm.AlarmApi23;
-
-import compat.AlarmCompat;
-
-import format.FormatException;
+import app.core.StoreException;
 
 import logging.Logger;
 import logging.LoggerFactory;
@@ -30,11 +25,11 @@ import app.net.NetworkStatus;
 
 import app.notification.NotificationHelper;
 
-import params.ParamLine;
+import app.core.Record;
 
 import app.block.Prefs;
 
-import storage.AtomicStore;
+import android.util.AtomicFile;
 
 import app.codec.ByteCodec;
 
@@ -136,16 +131,16 @@ public class JobScheduleService extends ServiceStarter {
             if (isFirstRun && ScheduleHelper.savedState != null && ScheduleHelper.savedState.length() > 0) {
                 String[] lines = ScheduleHelper.savedState.split("\n");
                 for (String line : lines) {
-                    ParamLine params;
+                    Record params;
                     try {
-                        params = new ParamLine();
-                        params.parse(line);
-                    } catch (FormatException e) {
+                        params = new Record();
+                        params.fromJson(line);
+                    } catch (StoreException e) {
                         continue;
                     }
                     String jobName;
                     try {
-                        byte[] keyBytes = params.values.getBytes("key");
+                        byte[] keyBytes = params.buffer.getBytes("key");
                         jobName = (keyBytes != null) ? new String(keyBytes, "UTF-8") : null;
                     } catch (UnsupportedEncodingException e) {
                         jobName = null;
@@ -160,29 +155,29 @@ public class JobScheduleService extends ServiceStarter {
                     if (!schedules.contains(jobName) && jSchedule != null) {
                         // Restore job state
                         jSchedule.runOnce = false;
-                        byte[] retryBytes = params.values.getBytes("retries");
+                        byte[] retryBytes = params.buffer.getBytes("retries");
                         if (retryBytes != null) {
                             jSchedule.retries = ByteCodec.toInt(retryBytes);
                         }
-                        jSchedule.passive = ScheduleHelper.parseBoolean(params.values.getBytes("passive"));
-                        jSchedule.running = ScheduleHelper.parseBoolean(params.values.getBytes("running"));
-                        jSchedule.alarmScheduled = ScheduleHelper.parseBoolean(params.values.getBytes("alarmScheduled"));
-                        jSchedule.maybeReady = ScheduleHelper.parseBoolean(params.values.getBytes("maybeReady"));
-                        jSchedule.expireTimeMillis = ScheduleHelper.parseLong(params.values.getBytes("expireTimeMillis"));
+                        jSchedule.passive = ScheduleHelper.parseBoolean(params.buffer.getBytes("passive"));
+                        jSchedule.running = ScheduleHelper.parseBoolean(params.buffer.getBytes("running"));
+                        jSchedule.alarmScheduled = ScheduleHelper.parseBoolean(params.buffer.getBytes("alarmScheduled"));
+                        jSchedule.maybeReady = ScheduleHelper.parseBoolean(params.buffer.getBytes("maybeReady"));
+                        jSchedule.expireTimeMillis = ScheduleHelper.parseLong(params.buffer.getBytes("expireTimeMillis"));
                         if (jSchedule.alarmScheduled) {
-                            jSchedule.alarmStart = ScheduleHelper.parseLong(params.values.getBytes("alarmStart"));
-                            jSchedule.alarmEnd = ScheduleHelper.parseLong(params.values.getBytes("alarmEnd"));
+                            jSchedule.alarmStart = ScheduleHelper.parseLong(params.buffer.getBytes("alarmStart"));
+                            jSchedule.alarmEnd = ScheduleHelper.parseLong(params.buffer.getBytes("alarmEnd"));
                         }
                         jSchedule.constraints.clear();
                         // Constraints are stored as consname.N / consvalue.N / conssatisfied.N
                         // from N = 0. The first missing name ends the list, and an entry with a
                         // missing value is skipped.
                         for (int consIndex = 0; ; consIndex++) {
-                            byte[] nameBytes = params.values.getBytes("consname." + consIndex);
+                            byte[] nameBytes = params.buffer.getBytes("consname." + consIndex);
                             if (nameBytes == null) {
                                 break;
                             }
-                            byte[] valueBytes = params.values.getBytes("consvalue." + consIndex);
+                            byte[] valueBytes = params.buffer.getBytes("consvalue." + consIndex);
                             if (valueBytes == null) {
                                 continue;
                             }
@@ -191,7 +186,7 @@ public class JobScheduleService extends ServiceStarter {
                                 constraint.name = new String(nameBytes, "UTF-8");
                                 constraint.value = new String(valueBytes, "UTF-8");
                                 constraint.satisfied = ScheduleHelper.parseBoolean(
-                                        params.values.getBytes("conssatisfied." + consIndex));
+                                        params.buffer.getBytes("conssatisfied." + consIndex));
                             } catch (UnsupportedEncodingException e) {
                                 continue;
                             }
@@ -224,7 +219,7 @@ public class JobScheduleService extends ServiceStarter {
                         // A bare JobState is enough to cancel the old alarm, because the alarm
                         // PendingIntent depends only on the job name.
                         JobState state = new JobState(jobName);
-                        state.alarmScheduled = ScheduleHelper.parseBoolean(params.values.getBytes("alarmScheduled"));
+                        state.alarmScheduled = ScheduleHelper.parseBoolean(params.buffer.getBytes("alarmScheduled"));
                         cancelAlarm(state);
                         if (jSchedule != null) {
                             scheduleNextWindow(jSchedule, schedResched, schedImmed);
@@ -507,23 +502,23 @@ public class JobScheduleService extends ServiceStarter {
             } else {
                 isFirstLine = false;
             }
-            ParamLine params = new ParamLine();
-            params.values.put("key", jState.name, true);
-            params.values.put("retries", String.valueOf(jState.retries), true);
-            params.values.put("passive", String.valueOf(jState.passive), true);
-            params.values.put("expireTimeMillis", String.valueOf(jState.expireTimeMillis), true);
-            params.values.put("running", String.valueOf(jState.running), true);
-            params.values.put("alarmScheduled", String.valueOf(jState.alarmScheduled), true);
+            Record params = new Record();
+            params.buffer.put("key", jState.name, true);
+            params.buffer.put("retries", String.valueOf(jState.retries), true);
+            params.buffer.put("passive", String.valueOf(jState.passive), true);
+            params.buffer.put("expireTimeMillis", String.valueOf(jState.expireTimeMillis), true);
+            params.buffer.put("running", String.valueOf(jState.running), true);
+            params.buffer.put("alarmScheduled", String.valueOf(jState.alarmScheduled), true);
             if (jState.alarmScheduled) {
-                params.values.put("alarmStart", String.valueOf(jState.alarmStart), true);
-                params.values.put("alarmEnd", String.valueOf(jState.alarmEnd), true);
+                params.buffer.put("alarmStart", String.valueOf(jState.alarmStart), true);
+                params.buffer.put("alarmEnd", String.valueOf(jState.alarmEnd), true);
             }
-            params.values.put("maybeReady", String.valueOf(jState.maybeReady), true);
+            params.buffer.put("maybeReady", String.valueOf(jState.maybeReady), true);
             int consIndex = 0;
             for (JobState.Constraint constraint : jState.constraints) {
-                params.values.put("consname." + consIndex, constraint.name, true);
-                params.values.put("consvalue." + consIndex, constraint.value, true);
-                params.values.put("conssatisfied." + consIndex, String.valueOf(constraint.satisfied), true);
+                params.buffer.put("consname." + consIndex, constraint.name, true);
+                params.buffer.put("consvalue." + consIndex, constraint.value, true);
+                params.buffer.put("conssatisfied." + consIndex, String.valueOf(constraint.satisfied), true);
                 consIndex++;
             }
             fileString.append(params.toString());
@@ -535,19 +530,14 @@ public class JobScheduleService extends ServiceStarter {
             FileOutputStream fos;
             try {
                 fos = scheduleHelper.stateFile.startWrite();
-                fos.write(ByteCodec.toUtf8Bytes(currString));
-                AtomicStore stateFile = scheduleHelper.stateFile;
-                // Finish the write: sync, close and remove the backup
                 try {
-                    fos.getFD().sync();
+                    fos.write(ByteCodec.toUtf8Bytes(currString));
                 } catch (IOException e) {
+                    scheduleHelper.stateFile.failWrite(fos);
+                    throw e;
                 }
-                try {
-                    fos.close();
-                    ((File) stateFile.backup).delete();
-                } catch (IOException e) {
-                    Log.w("AtomicFile", "finishWrite: Got exception:", e);
-                }
+                // Sync, close and remove the backup
+                scheduleHelper.stateFile.finishWrite(fos);
                 ScheduleHelper.savedState = currString;
             } catch (IOException e) {
             }
@@ -811,21 +801,21 @@ public class JobScheduleService extends ServiceStarter {
                     // start.
                     startMillis = startMillis + (long)(Math.random()*(endMillis - startMillis));
                     if(startDiff < 43200000L) {
-                        AlarmApi23.setExactAndAllowWhileIdle(alarmManager, startMillis, createAlarmIntent(state));
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startMillis, createAlarmIntent(state));
                     } else {
-                        AlarmCompat.setAndAllowWhileIdle(alarmManager, startMillis, createAlarmIntent(state));
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startMillis, createAlarmIntent(state));
                     }
                 } else {
-                    AlarmApi19.setWindow(
-                            alarmManager,
+                    alarmManager.setWindow(
+                            AlarmManager.RTC_WAKEUP,
                             startMillis,
                             endMillis-startMillis,
                             createAlarmIntent(state)
                     );
                 }
             } else {
-                AlarmApi19.setWindow(
-                    alarmManager,
+                alarmManager.setWindow(
+                    AlarmManager.RTC_WAKEUP,
                     startMillis,
                     endMillis-startMillis,
                     createAlarmIntent(state)
@@ -871,12 +861,12 @@ public class JobScheduleService extends ServiceStarter {
     public final void onCreate() {
         super.onCreate();
         wakefulHelper = new NotificationHelper();
-        wakefulHelper.attach(this);
+        wakefulHelper.setContext(this);
     }
 
     @Override
     public final void onDestroy() {
-        wakefulHelper.detach();
+        wakefulHelper.releaseAll();
         super.onDestroy();
     }
 }
