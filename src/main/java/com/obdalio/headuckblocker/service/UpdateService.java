@@ -84,7 +84,7 @@ public class UpdateService extends ServiceStarter {
     }
 
     /** Checks the server's version; the main screen gets STATUS, NOUPDATE or ERROR. */
-    public void checkUpdate() {
+    public void checkVersion() {
         startService(this, new Intent(this, UpdateService.class).setAction(ACTION_CHECK_UPDATE));
     }
 
@@ -122,7 +122,7 @@ public class UpdateService extends ServiceStarter {
         manager.fallbackCallback = progressReporter;
         lastReported = -1;
         if (ACTION_UPDATE_JOB.equals(action)) {
-            Boolean newer = checkVersion(manager);
+            Boolean newer = checkServerVersion(manager);
             boolean success = newer != null && (!newer || download(manager, true));
             Intent endIntent = new Intent(this, JobSchedulerReceiver.class);
             endIntent.setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_END_JOB");
@@ -130,7 +130,7 @@ public class UpdateService extends ServiceStarter {
             endIntent.putExtra("needReschedule", !success);
             sendBroadcast(endIntent);
         } else if (ACTION_CHECK_UPDATE.equals(action)) {
-            checkVersion(manager);
+            checkServerVersion(manager);
         } else if (ACTION_DOWNLOAD_UPDATE.equals(action)) {
             download(manager, false);
         } else if ("com.obdalio.headuckblocker.ACTION_IMPORT_ASSET".equals(action)) {
@@ -146,7 +146,7 @@ public class UpdateService extends ServiceStarter {
      * @return true when the server has a version other than the one imported, false when not,
      * null when the check failed
      */
-    public Boolean checkVersion(JunkManager manager) {
+    public Boolean checkServerVersion(JunkManager manager) {
         notificationHelper.postNotification(2, null, null);
         String serverInfo = manager.fetchVersionInfo();
         if (serverInfo == null) {
