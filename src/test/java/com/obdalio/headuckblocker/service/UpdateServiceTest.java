@@ -15,9 +15,13 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -230,5 +234,55 @@ public class UpdateServiceTest {
         assertEquals("0 0 0", Prefs.getString("junkdb_ver", ""));
         assertEquals("0 0 0", received("IMPORT").getStringExtra("datainfo"));
         assertTrue(server.requests.isEmpty());
+    }
+
+    private static ByteBuffer le(byte[] b, int at) {
+        ByteBuffer buffer = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.position(at);
+        return buffer;
+    }
+
+    /** A leaf page of LMDB's 32-bit layout holding one node. */
+    private static void leaf(byte[] file, int pgno, int flags, String key, byte[] data) {
+        int at = pgno * 4096;
+        le(file, at).putInt(pgno).putShort((short) 0).putShort((short) 2).putShort((short) 14).putShort((short) 14)
+                .putShort((short) 14).putShort((short) data.length).putShort((short) 0).putShort((short) flags)
+                .putShort((short) key.length()).put(key.getBytes(StandardCharsets.UTF_8)).put(data);
+    }
+
+    /** An MDB_db record: flags, depth 1, one leaf page, entries, root page. */
+    private static byte[] db(int entries, int root) {
+        byte[] d = new byte[28];
+        le(d, 0).putInt(0).putShort((short) 0).putShort((short) 1).putInt(0).putInt(1).putInt(0).putInt(entries).putInt(root);
+        return d;
+    }
+
+    /** The old 32-bit junk database becomes the junk table; the upgrade chain is told. */
+    @Test
+    public void upgradeConvertsOldJunkDatabase() throws Exception {
+        byte[] file = new byte[4 * 4096];
+        for (int pgno = 0; pgno < 2; pgno++) {
+            le(file, pgno * 4096).putInt(pgno).putShort((short) 0).putShort((short) 8).putInt(0).putInt(0xBEEFC0DE)
+                    .putInt(1).putInt(0).putInt(4 * 4096).put(db(0, -1)).put(db(1, 2)).putInt(3).putInt(5 - pgno);
+        }
+        leaf(file, 2, 2, "junk.db", db(1, 3));
+        leaf(file, 3, 0, "1", "pn\u0000+85291234567\u0000ccat\u000011\u0000".getBytes(StandardCharsets.UTF_8));
+        File old = new File(ObdaLioApplication.junkDbDir, "data.mdb");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), file);
+
+        service.onHandleIntent(new Intent(app, UpdateService.class).setAction("com.obdalio.headuckblocker.ACTION_CONVERT_JUNK_64")
+                .putExtra("fromUpgrade", true));
+        LmdbTable junk = manager.lmdbOne.openStorage("Check", true, false);
+        try {
+            assertEquals("11", junk.read(ByteCodec.toUtf8Bytes("+85291234567"), true).buffer.getString("ccat"));
+        } finally {
+            junk.closeTable(false);
+        }
+        assertFalse(old.exists());
+        assertEquals(1, Prefs.getLong("app_db_junk_64", 0));
+        Intent done = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.obdalio.headuckblocker.action.CONVERT_COMPLETED", done.getAction());
+        assertEquals(4, done.getIntExtra("ExtraListType", 0));
     }
 }
