@@ -211,4 +211,27 @@ public class JobScheduleServiceTest {
         assertFalse(JobState.isNetSatisfied(1 | 4, "nonroam"));
         assertTrue(JobState.isNetSatisfied(3 | 4, "unmetered"));
     }
+
+    /** After a reboot the saved job states come back from the state file, alarms set again. */
+    @Test
+    public void rebootRestoresJobsFromStateFile() {
+        Prefs.putBoolean("app_update_pending", true);
+        ScheduleHelper.prepareJobSchedule();
+        app.sendBroadcast(new Intent(app, JobSchedulerReceiver.class).setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_TRIGGER"));
+        runScheduler();
+        long alarmStart = updateJob().alarmStart;
+
+        // A new process after a reboot: no job states in memory, no alarms
+        ScheduleHelper.instance = null;
+        JobScheduleService.sFirstRun = true;
+        ShadowAlarmManager.reset();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("app_boot_time", 0).commit();
+        app.sendBroadcast(new Intent(app, JobSchedulerReceiver.class).setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_BOOT"));
+        runScheduler();
+
+        assertEquals(alarmStart, updateJob().alarmStart);
+        assertTrue(updateJob().alarmScheduled);
+        assertEquals("timeMin", updateJob().constraints.get(1).name);
+        assertNotNull(alarms().peekNextScheduledAlarm());
+    }
 }
