@@ -76,8 +76,8 @@ public class ScheduleHelper implements Iterable<JobState> {
      * Builds the jobs from the settings: "update" runs UpdateService every
      * dropdown_network_sync_interval days (or in a day timespan when negative) at
      * timepicker_network_update_time ("HH:mm"), on the network that dropdown_network_mode names
-     * ("any", "unmetered" or "nonroam"). No job runs while switch_network_background is off, and
-     * no update job while switch_hkjunkcall_autoupdate is off.
+     * ("any", "unmetered" or its "WIFI", "nonroam"). No job runs while switch_network_background
+     * is off, and no update job while switch_hkjunkcall_autoupdate is off.
      */
     public static class Registry {
         public JobState createJobState(String name) {
@@ -99,7 +99,9 @@ public class ScheduleHelper implements Iterable<JobState> {
             state.config = config;
             JobState.Constraint net = new JobState.Constraint();
             net.name = "net";
-            net.value = Prefs.getString("dropdown_network_mode", "any");
+            // The settings screen names an unmetered network "WIFI"
+            String mode = Prefs.getString("dropdown_network_mode", "any");
+            net.value = "WIFI".equals(mode) ? "unmetered" : mode;
             state.addConstraint(net);
             return state;
         }

@@ -185,7 +185,7 @@ public class JobScheduleServiceTest {
     /** A job that needs an unmetered network waits on mobile data and starts on Wi-Fi. */
     @Test
     public void netConstraintHoldsJobUntilNetworkFits() {
-        Prefs.putString("dropdown_network_mode", "unmetered");
+        Prefs.putString("dropdown_network_mode", "WIFI");
         Prefs.putBoolean("app_update_pending", true);
         ScheduleHelper.prepareJobSchedule();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
