@@ -53,8 +53,8 @@ public final class VcardExporter {
         }
 
         String listValue = null;
-        // Values outside 0 to 4 write no list type. On import with multiUseSave only the first
-        // four names are mapped back, and contacts with any other value are skipped.
+        // Values outside 0 to 5 write no list type. On import with multiUseSave the names are
+        // mapped back, except TEMPJUNK, and contacts with any other value are skipped.
         switch (listType) {
         case 0:
             listValue = "BLACKLIST";
@@ -70,6 +70,9 @@ public final class VcardExporter {
             break;
         case 4:
             listValue = "TEMPJUNK";
+            break;
+        case 5:
+            listValue = "ORGLIST";
             break;
         }
         if (listValue != null) {

@@ -96,6 +96,8 @@ public final class VcardImporter {
                     currentListType = 2; 
                 } else if ("ALLOWNAME".equalsIgnoreCase(value)) {
                     currentListType = 3; 
+                } else if ("ORGLIST".equalsIgnoreCase(value)) {
+                    currentListType = 5;
                 }
             }
             // Returning true skips this contact but lets loading continue.

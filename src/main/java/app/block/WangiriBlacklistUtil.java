@@ -21,7 +21,7 @@ public final class WangiriBlacklistUtil {
                 }
                 // The entries are ensured before each lookup so that get(i) reads a filled list.
                 BlockDisplayUtils.ensureWangiri();
-                sb.append(BlockDisplayUtils.wangiriEntries.get(i).code);
+                sb.append(BlockDisplayUtils.wangiriEntries.get(i).number);
             }
         }
 

@@ -38,16 +38,16 @@ import app.lmdb.LmdbTable;
 import database.DatabaseRegistry;
 import app.data.JunkDbManager;
 
-import json.JsonArray;
-import json.JsonException;
-import json.JsonObject;
-import json.JsonTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import app.blocklist.sync.PlainNumberMatcher;
 import app.blocklist.sync.PlusNumberMatcher;
 
-import notify.NotificationChannels;
 import app.notification.NotificationHelper;
+import app.notification.NotificationOptions;
 
 import norneno.PageDumper;
 
@@ -201,12 +201,12 @@ public class UserDbService extends ServiceStarter {
         if(extras != null && extras.getBoolean("com.commonsware.cwac.wakeful.WakefulIntentService.ForegroundService", false)) {
         	// started as a foreground service: the notification has to be shown right away
         	NotificationHelper helper = wakeHelper;
-        	helper.state = 16;
-        	helper.channel = NotificationChannels.forState(16);
+        	helper.lastType = 16;
+        	helper.lastChannelId = NotificationOptions.countToLevel(16);
         	Context context = helper.getContext();
-        	if(context != null && context instanceof Service && !helper.started) {
-        		helper.started = true;
-        		helper.setNotification(helper.state, null, null);
+        	if(context != null && context instanceof Service && !helper.deferred) {
+        		helper.deferred = true;
+        		helper.postNotification(helper.lastType, null, null);
         	}
         }
         
@@ -248,7 +248,7 @@ public class UserDbService extends ServiceStarter {
 	        	// The notification is raised only for the first active request. Later ones reuse
 	        	// it.
 	        	if(activeRequests == 0) {
-	        		wakeHelper.setNotification(
+	        		wakeHelper.postNotification(
 	        				"com.obdalio.headuckblocker.ACTION_EXPORT_USERDB".equals(action) ? 17 : 16, 
 	        				null, null);
 	        	}
@@ -326,7 +326,8 @@ public class UserDbService extends ServiceStarter {
 	}
 
 	/**
-	 * Only logs when a request is still running. Nothing waits for it to finish.
+	 * When a request is still running, its count is released, which takes the busy notification
+	 * down when it was the last one. Nothing waits for it to finish.
 	 */
 	@Override
 	public final void onDestroy() {
@@ -337,8 +338,9 @@ public class UserDbService extends ServiceStarter {
 		}
 		if(wasBusy) {
 			LOG.e("Destroyed while busy");
+			endRequest(null);
 		}
-		wakeHelper.release();
+		wakeHelper.releaseAll();
 		super.onDestroy();
 	}
 
@@ -357,7 +359,7 @@ public class UserDbService extends ServiceStarter {
 	}
 	
 	// ****** LOGIC ******
-	public static boolean matchesBytesFrom(byte[] a, int start, TrieBuffer.SmallByteBuf b) {
+	public static boolean matchesBytesFrom(byte[] a, int start, TrieBuffer.GrowableBytes b) {
 		// Compares a[start..] with the first b.length bytes of b. The lengths must match exactly,
 		// so a longer or shorter buffer never matches. For example, a = "+85212345678" with start
 		// 1 matches an 11-byte buffer holding "85212345678".
@@ -599,7 +601,7 @@ public class UserDbService extends ServiceStarter {
 		byte[] targetKey = ByteCodec.toUtf8Bytes("rm");
 		
 		LmdbTable userTable = null;
-		LmdbTable.LmdbCursor cursor = null;
+		LmdbTable.TableCursor cursor = null;
 		try {
 			LmdbDatabase userDb = DatabaseRegistry.forIndex(dbType);
 			if(userDb != null) {
@@ -620,7 +622,7 @@ public class UserDbService extends ServiceStarter {
 				if(key != null && key.length > 0) {
 					if(isDual) {
 						// 1: black only, 2: white only, 0: both
-						byte[] regexAssociation = record.fields.bufferField(targetKey);
+						byte[] regexAssociation = record.buffer.getBytesByKey(targetKey);
 						if(regexAssociation != null && regexAssociation.length > 0) {
 							switch(regexAssociation[0]) {
 							case '1':
@@ -646,12 +648,12 @@ public class UserDbService extends ServiceStarter {
 					// (insertion starts at index 1).
 					if(key[0] == '+') {
 						if(listType != 2) {
-							prefix64BlackTrie.insert(key, 1, prefix64BlackTrie.root, (byte) 0);
-							prefix64BlackTrie.count += 1L;
+							prefix64BlackTrie.insert(key, 1, prefix64BlackTrie.rootId, (byte) 0);
+							prefix64BlackTrie.insertions += 1L;
 						}
 						if(listType != 1) {
-							prefix64WhiteTrie.insert(key, 1, prefix64WhiteTrie.root, (byte) 0);
-							prefix64WhiteTrie.count += 1L;
+							prefix64WhiteTrie.insert(key, 1, prefix64WhiteTrie.rootId, (byte) 0);
+							prefix64WhiteTrie.insertions += 1L;
 						}
 					} else {
 						if(listType != 2) {
@@ -678,7 +680,7 @@ public class UserDbService extends ServiceStarter {
 				}
 			}
 			if(userTable != null) {
-				userTable.close(false);
+				userTable.closeTable(false);
 			}
 		}
 		
@@ -780,7 +782,7 @@ public class UserDbService extends ServiceStarter {
 		byte[] catKey = ByteCodec.toUtf8Bytes("ccat");
 		byte[] nameKey = ByteCodec.toUtf8Bytes("cn");
 		
-		LmdbTable.LmdbCursor cursor = null;
+		LmdbTable.TableCursor cursor = null;
 		LmdbTable userTable = null;
 		try {
 			LmdbDatabase userDb = DatabaseRegistry.forIndex(index);
@@ -804,7 +806,7 @@ public class UserDbService extends ServiceStarter {
 					// neither '1' nor '2'.
 					int regexType = 0;
 					if(checkRegexAssociation) {
-						byte[] regexAssociation = record.fields.bufferField(targetKey);
+						byte[] regexAssociation = record.buffer.getBytesByKey(targetKey);
 						if(regexAssociation != null && regexAssociation.length > 0) {
 							switch(regexAssociation[0]) {
 							case '1':
@@ -819,12 +821,12 @@ public class UserDbService extends ServiceStarter {
 					}
 					if(addName) {
 						String userKey = new String(key, "UTF-8");
-						byte[] nameData = record.fields.bufferField(nameKey);
+						byte[] nameData = record.buffer.getBytesByKey(nameKey);
 						String name = nameData == null ? null : new String(nameData);
 						exporter.addContact(userKey, name, listType, regexType, null);
 					} else {
 						String userKey = new String(key, "UTF-8");
-						byte[] categoryData = record.fields.bufferField(catKey);
+						byte[] categoryData = record.buffer.getBytesByKey(catKey);
 						String categoryName = categoryData == null ? null : new String(categoryData);
 						exporter.addContact(null, userKey, listType, regexType, categoryName);
 					}
@@ -842,7 +844,7 @@ public class UserDbService extends ServiceStarter {
 				}
 			}
 			if(userTable != null) {
-				userTable.close(false);
+				userTable.closeTable(false);
 			}
 		}
 	}
@@ -923,11 +925,10 @@ public class UserDbService extends ServiceStarter {
 				VcardExporter.LOG.e("Failed writing contacts: " + e.toString());
 				writeStatus = EXPORT_FAIL;
 			}
-			// Flushed and closed only on success. Any failure raises an IOException, so the caller
-			// reports an error.
+			// Flushed only on success; the caller closes the stream. Any failure raises an
+			// IOException, so the caller reports an error.
 			if(writeStatus == EXPORT_SUCCESS) {
 				exporter.writer.flush();
-				exporter.writer.out.close();
 			}
 		}
 		if(writeStatus != EXPORT_SUCCESS) {
@@ -997,7 +998,7 @@ public class UserDbService extends ServiceStarter {
 	// returns 15 if the entry's name is found in the name table, else its category (0 if unknown)
 	public static int classifyEntry(Record entry, AbstractStorage userDb, HashSet seenNames, HashSet whiteNames) {
 		byte[] nameKey = ByteCodec.toUtf8Bytes("cn");
-		byte[] name = entry.fields.bufferField(nameKey);
+		byte[] name = entry.buffer.getBytesByKey(nameKey);
 		int whiteCode = 0;
 		
 		// seenNames caches name lookups, so each distinct name is read from the name table only
@@ -1024,7 +1025,7 @@ public class UserDbService extends ServiceStarter {
 		if(whiteCode == 0) { // check category
 			int cat = 0;
 			try {
-				cat = ByteCodec.parseInt(entry.fields.namedField("ccat"));
+				cat = ByteCodec.parseInt(entry.buffer.getBytes("ccat"));
 			} catch(NumberFormatException e) {
 				LOG.e("Invalid contact category block list format");
 			}
@@ -1054,7 +1055,7 @@ public class UserDbService extends ServiceStarter {
     	
     	HashSet<ByteArrayKey> seenNames = new HashSet<ByteArrayKey>();
     	HashSet<ByteArrayKey> whiteNames = new HashSet<ByteArrayKey>();
-    	LmdbTable.LmdbCursor fullCursor = null;
+    	LmdbTable.TableCursor fullCursor = null;
     	LmdbTable fullUserDb = null;
     	LmdbTable userDb = null;
     	
@@ -1078,12 +1079,18 @@ public class UserDbService extends ServiceStarter {
 				byte[] digits;
 				Record merged;
 				
-				// plain numbers of 8 digits go to the scanner instead of the trie
-				DigitMultiScanner wangiriScanner = new DigitMultiScanner(new int[][] { new int[] { 50, 32, 8 }, new int[] { 12, 3, 3 } }, new DigitMultiScanner.DigitSink() {});
+				// plain numbers of 8 digits go to the scanner, which adds them and the number
+				// ranges it finds (13: one channel, 14: several) to the trie
+				DigitMultiScanner wangiriScanner = new DigitMultiScanner(new int[][] { new int[] { 50, 32, 8 }, new int[] { 12, 3, 3 } }, new DigitMultiScanner.DigitSink() {
+					@Override
+					public void onNumber(byte[] key, byte category) {
+						unprefix64Trie.add(key, category);
+					}
+				});
 				// Whatever was collected before a field error is still written below.
 				while(fullCursor.hasNext()) {
 					merged = fullCursor.currentRecord();
-					digits = merged.fields.bufferField(digitKey);
+					digits = merged.buffer.getBytesByKey(digitKey);
 					if(digits != null) {
 						int classification = classifyEntry(merged, userDb, seenNames, whiteNames);
 						boolean accepted = true;
@@ -1097,8 +1104,8 @@ public class UserDbService extends ServiceStarter {
 					    		}
 					    	}
 					    	if(accepted) {
-					    		prefix64Trie.insert(digits, 1, prefix64Trie.root, (byte) classification);
-					    		prefix64Trie.count += 1L;
+					    		prefix64Trie.insert(digits, 1, prefix64Trie.rootId, (byte) classification);
+					    		prefix64Trie.insertions += 1L;
 					    	}
 						} else {
 					    	for(int i = digits.length - 1; i >= 0; --i) {
@@ -1108,7 +1115,7 @@ public class UserDbService extends ServiceStarter {
 					    		}
 					    	}
 					    	if(accepted) {
-					    		// Plain 8-digit numbers go to the scanner instead of the trie.
+					    		// Plain 8-digit numbers reach the trie through the scanner.
 					    		if(digits.length == 8) {
 					    			wangiriScanner.addNumber(digits, classification);
 					    		} else {
@@ -1135,10 +1142,10 @@ public class UserDbService extends ServiceStarter {
 				}
 			}
 			if(fullUserDb != null) {
-				fullUserDb.close(false);
+				fullUserDb.closeTable(false);
 			}
 			if(userDb != null) {
-				userDb.close(false);
+				userDb.closeTable(false);
 			}
 		}
 		
@@ -1179,7 +1186,7 @@ public class UserDbService extends ServiceStarter {
 		final HashSet<ByteArrayKey> seenNames = new HashSet<ByteArrayKey>();
     	final HashSet<ByteArrayKey> whiteNames = new HashSet<ByteArrayKey>();
     	byte[] digitKey = ByteCodec.toUtf8Bytes("pn");
-    	LmdbTable.LmdbCursor newCursor = null;
+    	LmdbTable.TableCursor newCursor = null;
 
     	LmdbTable newUserDb = null;
     	LmdbTable userDb = null;
@@ -1241,10 +1248,10 @@ public class UserDbService extends ServiceStarter {
 				}
 			}
     		if(newUserDb != null) {
-    			newUserDb.close(false);
+    			newUserDb.closeTable(false);
     		}
     		if(userDb != null) {
-    			userDb.close(false);
+    			userDb.closeTable(false);
     		}
 		}
 		
@@ -1365,18 +1372,18 @@ public class UserDbService extends ServiceStarter {
 		// new tips.
 		try {
 			Record nextTip = new Record();
-			nextTip.fields.putFieldAlways("date", date, true);
-			nextTip.fields.putFieldAlways("titleEn", key_title_en, true);
-			nextTip.fields.putFieldAlways("titleTc", key_title_zh_hk, true);
-			nextTip.fields.putFieldAlways("titleSc", key_title_zh_cn, true);
-			nextTip.fields.putFieldAlways("subtitleEn", key_description_en, true);
-			nextTip.fields.putFieldAlways("subtitleTc", key_description_zh_hk, true);
-			nextTip.fields.putFieldAlways("subtitleSc", key_description_zh_cn, true);
-			nextTip.fields.putFieldAlways("linkEn", key_link_en, true);
-			nextTip.fields.putFieldAlways("linkTc", key_link_zh_hk, true);
-			nextTip.fields.putFieldAlways("linkSc", key_link_zh_cn, true);
+			nextTip.buffer.put("date", date, true);
+			nextTip.buffer.put("titleEn", key_title_en, true);
+			nextTip.buffer.put("titleTc", key_title_zh_hk, true);
+			nextTip.buffer.put("titleSc", key_title_zh_cn, true);
+			nextTip.buffer.put("subtitleEn", key_description_en, true);
+			nextTip.buffer.put("subtitleTc", key_description_zh_hk, true);
+			nextTip.buffer.put("subtitleSc", key_description_zh_cn, true);
+			nextTip.buffer.put("linkEn", key_link_en, true);
+			nextTip.buffer.put("linkTc", key_link_zh_hk, true);
+			nextTip.buffer.put("linkSc", key_link_zh_cn, true);
 			if(isNew) {
-				nextTip.fields.putFieldAlways("new", "Y", true);
+				nextTip.buffer.put("new", "Y", true);
 			}
 			
 			storage.write(nextTip, ByteCodec.toUtf8Bytes(row));
@@ -1390,14 +1397,13 @@ public class UserDbService extends ServiceStarter {
 	 * try, so a malformed section does not stop the others.
 	 */
 	public final void importAppUpdates(String codeString) {
-		JsonObject reader = new JsonObject(new JsonTokener(codeString));
-		JsonObject headerJson;
-		JsonObject updateJson;
+		JSONObject headerJson;
+		JSONObject updateJson;
 		String rowKey, date, key;
 
 		try {
-			headerJson = reader.readObject();
-		} catch (JsonException e) {
+			headerJson = new JSONObject(new JSONTokener(codeString));
+		} catch (JSONException e) {
 			LOG.e("Invalid format for initial json object");
 			return;
 		}
@@ -1410,8 +1416,8 @@ public class UserDbService extends ServiceStarter {
 		
 		try {
 			String message;
-			JsonArray array = headerJson.getArray("tips");
-			ntips = array.list.size();
+			JSONArray array = headerJson.getJSONArray("tips");
+			ntips = array.length();
 			// The tips table is opened only when there are tips.
 			if(ntips > 0) {
 				LmdbDatabase tipsDatabase = DatabaseRegistry.forIndex(7);
@@ -1423,11 +1429,11 @@ public class UserDbService extends ServiceStarter {
 				boolean tipAlert = false;
 				String tipNotif = null;
 				for(int i = 0; i < ntips; ++i) {
-					updateJson = array.getObject(i);
+					updateJson = array.getJSONObject(i);
 					
-					if(!updateJson.map.containsKey("deleted") || !updateJson.getBoolean("deleted")) {
-						boolean tipNew = updateJson.map.containsKey("new") && updateJson.getBoolean("new");
-						boolean tipAlertable = updateJson.map.containsKey("notify") && updateJson.getBoolean("notify");
+					if(!updateJson.has("deleted") || !updateJson.getBoolean("deleted")) {
+						boolean tipNew = updateJson.has("new") && updateJson.getBoolean("new");
+						boolean tipAlertable = updateJson.has("notify") && updateJson.getBoolean("notify");
 						
 						rowKey = updateJson.getString("id");
 						date = updateJson.getString("date");
@@ -1464,14 +1470,14 @@ public class UserDbService extends ServiceStarter {
 				if(tipNotif != null) {
 					message = ObdaLioApplication.resources.getString(R.string.text_tips_new_alert, tipNotif);
 					LOG.d("Sending out new tip alert");
-					wakeHelper.setNotification(50, message, null);
+					wakeHelper.postNotification(50, message, null);
 				}
 			}
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			LOG.e("Invalid layout of all update data");
 		} finally {
 			if(tipsTable != null) {
-				tipsTable.close(false);
+				tipsTable.closeTable(false);
 			}
 			// The sticky event fires whenever tips were present, even if parsing stopped partway.
 			if(ntips > 0) {
@@ -1483,13 +1489,13 @@ public class UserDbService extends ServiceStarter {
 
 		/* ******** PREFERENCES ******** */
 		try {
-			JsonArray array = headerJson.getArray("pref");
-			int count = array.list.size();
+			JSONArray array = headerJson.getJSONArray("pref");
+			int count = array.length();
 			for(int i = 0; i < count; ++i) {
-				updateJson = array.getObject(i);
+				updateJson = array.getJSONObject(i);
 				applySetting(updateJson.getString("key"), updateJson.getString("value"));
 			}
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			LOG.e("Invalid layout of all update data");
 		}
 		
@@ -1499,7 +1505,7 @@ public class UserDbService extends ServiceStarter {
 			if(!Prefs.getString("app_update_timestamp", "0").equals(timestamp)) {
 				Prefs.putString("app_update_timestamp", timestamp);
 			}
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			LOG.e("Invalid layout of all update data");
 		}
 	}
@@ -1571,30 +1577,31 @@ public class UserDbService extends ServiceStarter {
 					notEnabled = false;
 				}
 				Prefs.putString("app_duck_wangiri_blacklist", value);
-				WangiriBlacklistUtil.updateWhitelist(whitelist);
-				ArrayList<BlockDisplayUtils.Country> countryList = BlockDisplayUtils.countryList;
+				ArrayList<BlockDisplayUtils.WangiriEntry> countryList = BlockDisplayUtils.wangiriEntries;
 				// The cached country list and map are dropped and reloaded, so the display picks
-				// up the new blacklist.
+				// up the new blacklist, before the effective blacklist is saved from the list and
+				// the whitelist as it is now.
 				if(countryList != null) {
 					countryList.clear();
-					BlockDisplayUtils.countryList = null;
+					BlockDisplayUtils.wangiriEntries = null;
 				}
-				HashMap<String, Integer> countryMap = BlockDisplayUtils.countryMap;
+				HashMap<String, Integer> countryMap = BlockDisplayUtils.wangiriIndex;
 				if(countryMap != null) {
 					countryMap.clear();
-					BlockDisplayUtils.countryMap = null;
+					BlockDisplayUtils.wangiriIndex = null;
 				}
-				BlockDisplayUtils.reload();
+				BlockDisplayUtils.ensureWangiri();
+				WangiriBlacklistUtil.saveWangiriBlacklist(Prefs.getString("multi_filter_wangiri_whitelist", ""));
 				if(addedCodes.size() > 0) {
 					StringBuilder builder = new StringBuilder();
 					String divider = ObdaLioApplication.getAppContext().getString(R.string.summary_divider_text);
 					boolean first = true;
 					for(String code : addedCodes) {
-						BlockDisplayUtils.Country country = new BlockDisplayUtils.Country(code);
+						BlockDisplayUtils.WangiriEntry country = new BlockDisplayUtils.WangiriEntry(code);
 						// Countries with code 0 are left out of the message. If none remain, no
 						// notification is shown.
-						if(country.code != 0) {
-							String countryName = country.displayName;
+						if(country.iddCode != 0) {
+							String countryName = country.displayText;
 							if(!first) {
 								builder.append(divider);
 							} else {
@@ -1622,7 +1629,7 @@ public class UserDbService extends ServiceStarter {
 			}
 			if(message != null) {
 				LOG.d(message);
-				wakeHelper.setNotification(12, message, null);
+				wakeHelper.postNotification(12, message, null);
 			}
 			break;
 		}
