@@ -37,7 +37,7 @@ public final class PlainNumberMatcher implements TrieBuffer.ByteProvider{
         }
         while( lookup.hasNext() ){
             record = lookup.currentRecord();
-            byte[] number = record.buffer.get( this.key );
+            byte[] number = record.buffer.getBytesByKey( this.key );
             if( number[0] == 43 ){
                 // entries starting with + are not handled here
                 continue;

@@ -32,7 +32,7 @@ public final class PlusNumberMatcher implements TrieBuffer.ByteProvider{
         Record record = null;
         while( lookup.hasNext() ){
             record = lookup.currentRecord();
-            byte[] number = record.buffer.get( this.key );
+            byte[] number = record.buffer.getBytesByKey( this.key );
             // 43 is '+'. number must be non-empty, or indexing byte 0 throws.
             if( number[0] != 43 ){
                 // only entries starting with + are handled here
