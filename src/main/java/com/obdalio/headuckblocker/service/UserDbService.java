@@ -1164,7 +1164,7 @@ public class UserDbService extends ServiceStarter {
 			// updateTrie relies on this order (buffers[0], buffers[1]).
 			RadixBufWriter.writeTrie(ObdaLioApplication.trieDir, unprefix64TrieWriter, prefix64TrieWriter);
 		} catch (IOException e) {
-			LOG.e("Failed to update trie: " + ObdaLioApplication.trieFile, e);
+			LOG.error("Failed to update trie: " + ObdaLioApplication.trieFile, e);
 		}
     	
     	LOG.d("Finished rebuild trie");
@@ -1259,7 +1259,7 @@ public class UserDbService extends ServiceStarter {
 			try {				
 				RadixBufWriter.writeTrie(ObdaLioApplication.trieDir, buffers[0], buffers[1]);
 			} catch (IOException e) {
-				LOG.e("Failed to update trie: " + ObdaLioApplication.trieFile, e);
+				LOG.error("Failed to update trie: " + ObdaLioApplication.trieFile, e);
 			}
 			// Set even when writing fails, so a write error does not trigger a rebuild.
 			updated = true;
@@ -1305,7 +1305,7 @@ public class UserDbService extends ServiceStarter {
 						curError = errorMessage + "; " + curError;
 					}
 					errorMessage = curError;
-					LOG.e("Failed to convert user db: " + dbNames[i] + ": ", e);
+					LOG.error("Failed to convert user db: " + dbNames[i] + ": ", e);
 				} finally {
 					// Tells the table whether this copy failed.
 					storage.finish(failed);
@@ -1313,7 +1313,7 @@ public class UserDbService extends ServiceStarter {
 			} catch (StoreException e) {
 				// A table that cannot be opened is only logged. It does not set errorMessage, so
 				// it does not block deletion of the source files.
-				LOG.e("Failed to open table " + dbNames[i], e);
+				LOG.error("Failed to open table " + dbNames[i], e);
 			}
 		}
 		
