@@ -35,7 +35,7 @@ import app.core.StoreException;
 
 import app.lmdb.LmdbTable;
 
-import database.DatabaseRegistry;
+import app.data.DataStore;
 import app.data.JunkDbManager;
 
 import org.json.JSONArray;
@@ -603,7 +603,7 @@ public class UserDbService extends ServiceStarter {
 		LmdbTable userTable = null;
 		LmdbTable.TableCursor cursor = null;
 		try {
-			LmdbDatabase userDb = DatabaseRegistry.forIndex(dbType);
+			LmdbDatabase userDb = DataStore.getDatabase(dbType);
 			if(userDb != null) {
 				userTable = userDb.openStorage("ToRegex", true, false);
 				cursor = userTable.openCursor(false);
@@ -785,7 +785,7 @@ public class UserDbService extends ServiceStarter {
 		LmdbTable.TableCursor cursor = null;
 		LmdbTable userTable = null;
 		try {
-			LmdbDatabase userDb = DatabaseRegistry.forIndex(index);
+			LmdbDatabase userDb = DataStore.getDatabase(index);
 			if(userDb != null) {		
 				userTable = userDb.openStorage("ExportUserDb", true, false);
 				cursor = userTable.openCursor(false);
@@ -1060,10 +1060,10 @@ public class UserDbService extends ServiceStarter {
     	LmdbTable userDb = null;
     	
 		try {
-			fullUserDb = JunkDbManager.getDatabase().db.openStorage("ToTrie", true, false);
+			fullUserDb = JunkDbManager.getDatabase().lmdbOne.openStorage("ToTrie", true, false);
 		    try { 
 		    	// Without the name table, entries are classified by category only.
-		    	userDb = DatabaseRegistry.forIndex(3).openStorage("ToTrie", true, false);
+		    	userDb = DataStore.getDatabase(3).openStorage("ToTrie", true, false);
 			} catch (StoreException e) {
 				LOG.e("Failed to open name table");
 				userDb = null;
@@ -1195,9 +1195,9 @@ public class UserDbService extends ServiceStarter {
     	boolean save = false;
 		
 		try {
-			newUserDb = JunkDbManager.getDatabase().db.openStorage("UpdateTrie", true, false);
+			newUserDb = JunkDbManager.getDatabase().lmdbOne.openStorage("UpdateTrie", true, false);
 			try {
-				userDb = DatabaseRegistry.forIndex(3).openStorage("UpdateTrie", true, false);
+				userDb = DataStore.getDatabase(3).openStorage("UpdateTrie", true, false);
 			} catch (StoreException e) {
 				LOG.e("Failed to open name table");
 				userDb = null;
@@ -1289,7 +1289,7 @@ public class UserDbService extends ServiceStarter {
 		String errorMessage = null;
 		
 		for(int i = 0; i < 9; ++i) {
-			LmdbDatabase targetDb = DatabaseRegistry.forIndex(convertIndexes[i]);
+			LmdbDatabase targetDb = DataStore.getDatabase(convertIndexes[i]);
 			try {
 				LmdbTable storage = targetDb.openStorage("ConvertUserDb", false, true);
 				boolean failed = true;
@@ -1420,7 +1420,7 @@ public class UserDbService extends ServiceStarter {
 			ntips = array.length();
 			// The tips table is opened only when there are tips.
 			if(ntips > 0) {
-				LmdbDatabase tipsDatabase = DatabaseRegistry.forIndex(7);
+				LmdbDatabase tipsDatabase = DataStore.getDatabase(7);
 				tipsTable = tipsDatabase.openStorage("UpdateTips", false, false);
 				String tipDisplayLang = ObdaLioApplication.resources.getString(R.string.junkdb_locale);
 				// Picks the tip title field matching the app locale: Tc, Sc or En.

@@ -42,7 +42,7 @@ import app.core.LmdbDatabase;
 import app.core.Record;
 import app.data.JunkDbManager;
 import app.lmdb.LmdbTable;
-import database.DatabaseRegistry;
+import app.data.DataStore;
 import radix.TrieBuffer;
 import vcard.VCardReader;
 import vcard.VcardEntity;
@@ -83,7 +83,7 @@ public class UserDbServiceTest {
     }
 
     private static Record read(int index, String key) {
-        LmdbTable t = DatabaseRegistry.forIndex(index).openStorage("Test", true, false);
+        LmdbTable t = DataStore.getDatabase(index).openStorage("Test", true, false);
         try {
             return t.read(key.getBytes(StandardCharsets.UTF_8), false);
         } finally {
@@ -93,7 +93,7 @@ public class UserDbServiceTest {
 
     @Test
     public void processUserDbStoresTheListPattern() {
-        LmdbDatabase black = DatabaseRegistry.forIndex(0);
+        LmdbDatabase black = DataStore.getDatabase(0);
         write(black, true, "91234567", record("rm", "1"));
         write(black, false, "+85261234567", record("rm", "0"));
         write(black, false, "55555555", record("rm", "2"));
@@ -126,13 +126,13 @@ public class UserDbServiceTest {
 
     @Test
     public void exportTrieClassifiesTheJunkNumbers() throws IOException {
-        LmdbDatabase junk = JunkDbManager.getDatabase().db;
+        LmdbDatabase junk = JunkDbManager.getDatabase().lmdbOne;
         write(junk, true, "1", record("pn", "+85291234567", "ccat", "3"));
         write(junk, false, "2", record("pn", "12345678", "ccat", "5"));
         write(junk, false, "3", record("pn", "23456789", "ccat", "92"));
         write(junk, false, "4", record("pn", "1234567", "ccat", "2"));
         write(junk, false, "5", record("pn", "87654321", "ccat", "4", "cn", "Acme"));
-        write(DatabaseRegistry.forIndex(3), true, "Acme", record("ccat", "1"));
+        write(DataStore.getDatabase(3), true, "Acme", record("ccat", "1"));
 
         run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", true));
 
@@ -157,8 +157,8 @@ public class UserDbServiceTest {
     @Test
     public void exportUserDbWritesTheListsAsVcards() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        write(DatabaseRegistry.forIndex(0), true, "91234567", record("cn", "Spam", "rm", "1"));
-        write(DatabaseRegistry.forIndex(6), true, "23456789", record("cn", "Org"));
+        write(DataStore.getDatabase(0), true, "91234567", record("cn", "Spam", "rm", "1"));
+        write(DataStore.getDatabase(6), true, "23456789", record("cn", "Org"));
 
         run(intent("ACTION_EXPORT_USERDB").putExtra("dbNums", 1 | 16).putExtra("file", "export/lists.vch"));
 
@@ -268,7 +268,7 @@ public class UserDbServiceTest {
 
     @Test
     public void importAppUpdatesStoresTipsAndSettings() {
-        write(DatabaseRegistry.forIndex(7), true, "t0", record("titleEn", "Old"));
+        write(DataStore.getDatabase(7), true, "t0", record("titleEn", "Old"));
         String tip = "{\"id\":\"t1\",\"date\":\"2026-12-01\",\"new\":true,\"notify\":true";
         for (String l : new String[] {"En", "Tc", "Sc"}) {
             tip += ",\"title" + l + "\":\"Hello\",\"subtitle" + l + "\":\"Sub\",\"link" + l + "\":\"\"";
