@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import app.block.BlockDisplayUtils;
 import app.block.Prefs;
 import app.core.LmdbDatabase;
 import app.core.Record;
@@ -65,7 +66,7 @@ public class UserDbServiceTest {
     }
 
     private static Intent intent(String action) {
-        return new Intent(ApplicationProvider.getApplicationContext(), UserDbService.class).setAction(PREFIX + action);
+        return new Intent(RuntimeEnvironment.getApplication(), UserDbService.class).setAction(PREFIX + action);
     }
 
     private static Record record(String... fields) {
@@ -254,7 +255,7 @@ public class UserDbServiceTest {
         assertEquals("Org", read(6, "23456789").buffer.getString("cn"));
         assertNull(read(1, "91234567"));
         assertFalse(data.exists());
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         assertEquals(1L, Prefs.getLong(app.getString(R.string.pref_app_db_user_64), 0));
         Intent done = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
@@ -277,6 +278,7 @@ public class UserDbServiceTest {
                 + "\"pref\":[{\"key\":\"wangiri_blacklist\",\"value\":\"882,881\"},"
                 + "{\"key\":\"approx_list_norm\",\"value\":\"9\\\\d{7}\"}],\"timestamp\":\"1765700000\"}";
 
+        BlockDisplayUtils.ensureWangiri(); // the list as the settings and the block service hold it
         run(intent("ACTION_IMPORT_APP_UPDATES").putExtra("appUpdates", json));
 
         assertEquals("Hello", read(7, "t1").buffer.getString("titleEn"));
