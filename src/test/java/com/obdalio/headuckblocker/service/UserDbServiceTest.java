@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,9 +54,12 @@ public class UserDbServiceTest {
 
     private static final String PREFIX = "com.obdalio.headuckblocker.";
 
-    /** Sends the intent as its callers do and waits until the service's worker has run it. */
-    private static void run(Intent intent) {
-        Robolectric.buildService(UserDbService.class, intent).create().startCommand(0, 1);
+    /** Sends the intents as their callers do and waits until the service's worker has run them. */
+    private static void run(Intent... intents) {
+        ServiceController<UserDbService> service = Robolectric.buildService(UserDbService.class).create();
+        for (int i = 0; i < intents.length; i++) {
+            service.withIntent(intents[i]).startCommand(0, i + 1);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().startsWith("IntentService[UserDbService")) {
@@ -153,6 +157,20 @@ public class UserDbServiceTest {
         plain = trie(0);
         assertEquals(Integer.valueOf(10), plain.get("1234567"));
         assertEquals(Integer.valueOf(5), plain.get("12345678"));
+    }
+
+    @Test
+    public void aNewerTrieRequestKeepsThePendingRebuild() throws IOException {
+        LmdbDatabase junk = JunkDbManager.getDatabase().lmdbOne;
+        write(junk, true, "1", record("pn", "+85291234567", "ccat", "3"));
+        write(junk, false, "2", record("pn", "1234567", "ccat", "2"));
+        run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", true));
+        // a new '+' number that the incremental update passes over: only a rebuild adds it
+        write(junk, false, "3", record("pn", "+85299999999", "ccat", "4"));
+
+        run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", true), intent("ACTION_EXPORT_TRIE").putExtra("rebuild", false));
+
+        assertEquals(Integer.valueOf(4), trie(1).get("85299999999"));
     }
 
     @Test
