@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import app.block.BlockDisplayUtils;
+import app.block.Convert64Util;
 import app.block.Prefs;
 import app.core.LmdbDatabase;
 import app.core.Record;
@@ -266,14 +267,19 @@ public class UserDbServiceTest {
         dbs.put("usrorg.db", org);
         File data = new File(ObdaLioApplication.dataDir, "data.mdb");
         writeOldDb(data, dbs);
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, Convert64Util.getUserDbVersion(app));
 
-        run(intent("ACTION_CONVERT_USER_64").putExtra("fromUpgrade", true));
+        Convert64Util.startConvertUser(true);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(PREFIX + "ACTION_CONVERT_USER_64", start.getAction());
+        run(start);
 
         assertEquals("Spam", read(0, "91234567").buffer.getString("cn"));
         assertEquals("Org", read(6, "23456789").buffer.getString("cn"));
         assertNull(read(1, "91234567"));
         assertFalse(data.exists());
-        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, Convert64Util.getUserDbVersion(app));
         assertEquals(1L, Prefs.getLong(app.getString(R.string.pref_app_db_user_64), 0));
         Intent done = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
