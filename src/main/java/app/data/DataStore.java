@@ -5,7 +5,12 @@ import app.core.LmdbDatabase;
 import app.core.Record;
 import app.lmdb.LmdbTable;
 
+import android.content.Context;
+import android.content.Intent;
+
+import base.ServiceStarter;
 import com.obdalio.headuckblocker.ObdaLioApplication;
+import com.obdalio.headuckblocker.service.UserDbService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,5 +76,20 @@ public final class DataStore {
         } finally {
             table.finish(failed);
         }
+    }
+
+    /** Puts an entry on the user's junk list (4) under its number; its block pattern is rebuilt. */
+    public static void upload(Record record) {
+        LmdbTable table = getDatabase(4).openStorage("Upload", false, false);
+        boolean failed = true;
+        try {
+            table.write(record, ByteCodec.toUtf8Bytes(record.buffer.getString("pn")));
+            failed = false;
+        } finally {
+            table.finish(failed);
+        }
+        Context context = ObdaLioApplication.getAppContext();
+        ServiceStarter.startService(context, new Intent(context, UserDbService.class)
+                .setAction("com.obdalio.headuckblocker.ACTION_PROCESS_USERDB").putExtra("dbNum", 4));
     }
 }

@@ -9,6 +9,9 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.obdalio.common.widget.BottomSheetLayoutListener;
+import com.obdalio.common.widget.SwipeDismissListener;
+
 /**
  *  A layout containing a bottom sheet.
  */
@@ -47,8 +50,8 @@ public class BottomSheetLayout extends LinearLayout {
 		init(context);
 	}
 	
-	SheetController controller;
-	private Callback callback = null;
+	public SwipeDismissListener controller;
+	public Callback callback = null;
 	
 	private WindowManager windowManager;
 	
@@ -60,30 +63,13 @@ public class BottomSheetLayout extends LinearLayout {
 			windowManager = (WindowManager)(c.getSystemService(Context.WINDOW_SERVICE));
 		}
 		
-		SheetController.SheetListener listener = new SheetController.SheetListener() {
-			@Override
-			public void onSheetHidden() {
-				if(callback != null) callback.onHidden();
-			}
-
-			@Override
-			public void onSheetShown() {
-				if(callback != null) callback.onShown();
-			}
-
-			@Override
-			public void onSheetDragged() {
-				if(callback != null) callback.onDragged();
-			}
-		};
-		
-		controller = new SheetController(windowManager, this, listener);
+		controller = new SwipeDismissListener(windowManager, this, new BottomSheetLayoutListener(this));
 		// The controller is notified on every layout pass of this view.
 		this.getViewTreeObserver().addOnGlobalLayoutListener(controller);
 	};
 	
 	public final void hide() {
-		controller.setState(4, true, true);
+		controller.animateTo(4, true, true);
 	}
 	
 	@Override
@@ -94,7 +80,7 @@ public class BottomSheetLayout extends LinearLayout {
 		int action = ev.getAction() & MotionEvent.ACTION_MASK;
 		// Up or cancel always ends a drag, and the gesture is never intercepted on it.
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-			controller.endDrag();
+			controller.resetTouch();
 			ret = false;
 		} else if (action != MotionEvent.ACTION_DOWN && controller.dragging) {
 			ret = true;
@@ -105,17 +91,17 @@ public class BottomSheetLayout extends LinearLayout {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// Moves are only tracked in modes 1 and 2
-					if (controller.mode != 1 && controller.mode != 2) {
+					if (controller.state != 1 && controller.state != 2) {
 						break;
 					}
-					if (controller.downY >= 0.0f) {
-						float y = controller.trackMotion(ev);
+					if (controller.mTouchDownY >= 0.0f) {
+						float y = controller.handleMove(ev);
 						if (controller.dragging) {
-							controller.moveSheet(controller.dragStartY, y);
+							controller.onDrag(y, controller.dragAxis);
 						}
 					}
-					if (controller.velocityTracker != null) {
-						controller.velocityTracker.addMovement(ev);
+					if (controller.mTouchVel != null) {
+						controller.mTouchVel.addMovement(ev);
 					}
 					break;
 				default:
@@ -141,9 +127,9 @@ public class BottomSheetLayout extends LinearLayout {
 
 	public void setBottomOffset(int offset) {
 		// Only the first non-zero offset is taken
-		if (controller.bottomOffset == 0) {
-			controller.bottomOffset = offset;
-			SheetController.LOG.debug("Bottom offset set = {}", offset);
+		if (controller.mRestOffset == 0) {
+			controller.mRestOffset = offset;
+			SwipeDismissListener.LOG.debug("Bottom offset set = {}", offset);
 		}
 	}
 	
@@ -155,11 +141,11 @@ public class BottomSheetLayout extends LinearLayout {
 	}
 	
 	public void setDimAmount(float amount) {
-		controller.dimAmount = amount;
+		controller.mDimAmount = amount;
 	}
 	
 	public void setInitMode(int mode) {
-		controller.mode = mode;
+		controller.state = mode;
 	}
 	
 }

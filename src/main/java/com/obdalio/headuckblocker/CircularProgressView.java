@@ -13,11 +13,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.obdalio.common.widget.CircularProgressDrawable;
 import com.obdalio.headuckblocker.dev.R;
 
 public class CircularProgressView extends View {
 
-	interface CountDownListener {
+	public interface CountDownListener {
 		void onCountDownFinished();
 	}
 
@@ -63,11 +64,11 @@ public class CircularProgressView extends View {
 		}
 	}
 
-	boolean paused;
+	public boolean paused;
 
-	int savedProgress;
+	public int savedProgress;
 
-	CountdownDrawable countdownDrawable;
+	public CircularProgressDrawable countdownDrawable;
 
 	private CountDownListener countDownCallback = null;
 
@@ -91,7 +92,7 @@ public class CircularProgressView extends View {
 	}
 
 	private void init(Context c, AttributeSet attrs, int defStyle, int defStyleRes) {
-		final TypedArray a = c.obtainStyledAttributes(attrs, StyleAttrs.StyleableIds.CircularProgressViewPreference,
+		final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.CircularProgressView,
 				defStyle, defStyleRes);
 
 		int leftPadding;
@@ -125,12 +126,17 @@ public class CircularProgressView extends View {
 		int progressColour = c.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true) ? typedValue.data
 				: Color.parseColor("#1E88E5");
 
-		countdownDrawable = new CountdownDrawable(progressColour, progressWidth);
-		countdownDrawable.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+		countdownDrawable = new CircularProgressDrawable(progressWidth, progressColour);
+		countdownDrawable.paddingLeft = leftPadding;
+		countdownDrawable.paddingTop = topPadding;
+		countdownDrawable.paddingRight = rightPadding;
+		countdownDrawable.paddingBottom = bottomPadding;
 		// Lets the drawable's invalidations redraw this view; verifyDrawable must keep accepting
 		// it.
 		countdownDrawable.setCallback(this);
-		countdownDrawable.reset();
+		// A countdown: a full ring that runs down
+		countdownDrawable.mode = 0;
+		countdownDrawable.setProgress(100);
 		paused = false;
 	}
 
@@ -147,7 +153,7 @@ public class CircularProgressView extends View {
 				countdownDrawable.setProgress(savedProgress);
 				countdownDrawable.start();
 			}
-			countdownDrawable.onFinishListener = new CountdownDrawable.OnFinishListener() {
+			countdownDrawable.endListener = new CircularProgressDrawable.ProgressListener() {
 				@Override
 				public final void onFinish() {
 					paused = false;
@@ -179,7 +185,7 @@ public class CircularProgressView extends View {
 	}
 
 	public long getCountdownDuration() {
-		return countdownDrawable.getCountdownDuration();
+		return countdownDrawable.duration;
 	}
 
 	public int getProgress() {
@@ -239,7 +245,7 @@ public class CircularProgressView extends View {
 	}
 
 	public void setCountdownDuration(long duration) {
-		countdownDrawable.setCountdownDuration(duration);
+		countdownDrawable.duration = duration;
 	}
 
 	public void setProgress(int progress) {

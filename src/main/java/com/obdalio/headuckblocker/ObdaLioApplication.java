@@ -50,6 +50,11 @@ public class ObdaLioApplication extends Application {
         return context;
     }
 
+    /** The typeface phone numbers are shown in. */
+    public static android.graphics.Typeface getNumberTypeface() {
+        return android.graphics.Typeface.MONOSPACE;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -1,8 +1,8 @@
 package com.obdalio.common.widget;
 
-import p1.d_2;
+import com.nineoldandroids.util.Property;
 
-public final class AngleProperty extends d_2
+public final class AngleProperty extends Property
 {
 	public AngleProperty()
 	{

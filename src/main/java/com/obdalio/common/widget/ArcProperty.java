@@ -1,8 +1,8 @@
 package com.obdalio.common.widget;
 
-import p1.d_2;
+import com.nineoldandroids.util.Property;
 
-public final class ArcProperty extends d_2
+public final class ArcProperty extends Property
 {
 	public ArcProperty()
 	{

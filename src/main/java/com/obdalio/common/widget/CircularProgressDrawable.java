@@ -11,8 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.obdalio.headuckblocker.view.QuickReportActivity;
-import com.obdalio.headuckblocker.view.QuickReportActivity$ProgressCallback;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -36,6 +34,7 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 
 	public interface ProgressListener
 	{
+		void onFinish();
 	}
 
 	public long duration = 5000;
@@ -171,6 +170,48 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 
 				public void onAnimationEnd(Animator animator)
 				{
+				}
+
+				public void onAnimationStart(Animator animator)
+				{
+				}
+			});
+		}
+		else if (mode == 0)
+		{
+			// fixed time mode
+			angleAnimator = ObjectAnimator.ofFloat(this, angleProperty, new float[]
+			{
+				270F, 270F
+			});
+			angleAnimator.setInterpolator(linearInterpolator);
+			angleAnimator.setDuration(duration * progress / 100);
+			arcAnimator = ObjectAnimator.ofFloat(this, arcProperty, new float[]
+			{
+				(float) progress * 360F / 100F, 0
+			});
+			arcAnimator.setInterpolator(linearInterpolator);
+			arcAnimator.setDuration(duration * progress / 100);
+			arcAnimator.addListener(new Animator.AnimatorListener()
+			{
+
+				public void onAnimationRepeat(Animator animator)
+				{
+
+				}
+
+				public void onAnimationCancel(Animator animator)
+				{
+				}
+
+				// Also reached after stop(); the listener tells an ended countdown from a stopped
+				// one by the progress.
+				public void onAnimationEnd(Animator animator)
+				{
+					if (endListener != null)
+					{
+						endListener.onFinish();
+					}
 				}
 
 				public void onAnimationStart(Animator animator)

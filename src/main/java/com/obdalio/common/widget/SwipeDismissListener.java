@@ -1,10 +1,7 @@
 package com.obdalio.common.widget;
 
-import android.graphics.drawable.Animatable;
-import android.graphics.drawable.AnimatedVectorDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.util.DisplayMetrics;
+import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -16,18 +13,15 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import com.obdalio.headuckblocker.dev.R;
-import com.obdalio.headuckblocker.view.QuickReportActivity;
-import com.obdalio.headuckblocker.view.QuickReportActivity.QuickReportSheetCallback;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
-import q.v;
 import tasks.RestorePositionTask;
 
 public final class SwipeDismissListener implements View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener {
 
-    public SwipeDismissListener(WindowManager windowManager, View view, BottomSheetLayoutListener swipeCallback) {
+    public SwipeDismissListener(WindowManager windowManager, View view, SwipeCallback swipeCallback) {
         ViewConfiguration configuration = ViewConfiguration.get(view.getContext());
         mTouchSlop = configuration.getScaledTouchSlop();
 
@@ -149,7 +143,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                 // the view is not attached to the window manager
             }
         } else {
-            v.n(view, new Runnable() {
+            ViewCompat.postOnAnimation(view, new Runnable() {
                 public void run() {
                     try {
                         windowManager.updateViewLayout(view, finalLayoutPrams);
@@ -191,7 +185,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                 if (!view && finalY < mCurrentY) {
                     setLayoutPosition(0, finalY, false, true);
                     mIsLocked = false;
-                    v.n(mView, new RestorePositionTask(SwipeDismissListener.this));
+                    ViewCompat.postOnAnimation(mView, new RestorePositionTask(SwipeDismissListener.this));
                 }
                 state = mode;
                 mCurrentY = finalY;
@@ -199,43 +193,15 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                 if (mIsLocked && mLockedY == mCurrentY) {
                     mIsLocked = false;
                 }
-                v.m(mView);
-                // The flag decides whether the activity hears about the new state; in every branch
-                // sheetAnimating is cleared only when a holder exists.
+                ViewCompat.postInvalidateOnAnimation(mView);
+                // The flag decides whether the sheet's callback hears about the new state.
                 if (flag) {
-                    BottomSheetLayout.SheetCallbackHolder holder = ((BottomSheetLayoutListener)mCallback).layout.callback;
                     if (state == 2) {
-                        if (holder != null) {
-                            QuickReportActivity activity = ((QuickReportSheetCallback) holder).activity;
-                            activity.sheetState = 2;
-                            if (QuickReportActivity.animatedIconSupported) {
-                                // Below API 23 a freshly loaded drawable is set before it is
-                                // started.
-                                if (Build.VERSION.SDK_INT < 23) {
-                                    AnimatedVectorDrawable animatedDrawable = (AnimatedVectorDrawable) activity.getDrawable(R.drawable.quicksend_animated);
-                                    activity.quickSendIcon.setImageDrawable(animatedDrawable);
-                                }
-                                Drawable drawable = activity.quickSendIcon.getDrawable();
-                                if (drawable instanceof Animatable) {
-                                    ((Animatable) drawable).start();
-                                }
-                            } else {
-                                activity.quickSendIcon.setImageResource(R.drawable.quicksend1);
-                            }
-                            activity.sheetAnimating = false;
-                        }
+                        mCallback.onSheetShown();
                     } else if (state == 1) {
-                        if (holder != null) {
-                            QuickReportActivity activity = ((QuickReportSheetCallback) holder).activity;
-                            activity.sheetAnimating = false;
-                            activity.collapseHandler.onSheetCollapsed();
-                        }
-                    } else if (holder != null) {
-                        QuickReportActivity activity = ((QuickReportSheetCallback) holder).activity;
-                        activity.sheetState = 4;
-                        activity.finish();
-                        activity.overridePendingTransition(0, 0);
-                        activity.sheetAnimating = false;
+                        mCallback.onSheetDragged();
+                    } else {
+                        mCallback.onSheetHidden();
                     }
                 }
             }
@@ -258,7 +224,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                 return false;
             }
             this.setLayoutPosition(0, event - (int) this.mCurrentY, true, false);
-            v.n(this.mView, new Runnable() {
+            ViewCompat.postOnAnimation(this.mView, new Runnable() {
                 public final void run() {
                     setLayoutPosition(0, event, false, false);
                 }
@@ -324,7 +290,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
             }
             this.setLayoutPosition(0, (int) ((this.mIsLocked ? this.mLockedY : this.getRestY(this.state)) - this.mCurrentY), true, false);
         }
-        v.m(this.mView);
+        ViewCompat.postInvalidateOnAnimation(this.mView);
     }
 
     /**
@@ -417,14 +383,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                             AnimatorListenerAdapter swipeAnimatorListener = new AnimatorListenerAdapter() {
                                 @Override
                                 public final void onAnimationEnd(Animator animation) {
-                                    BottomSheetLayout.SheetCallbackHolder holder = ((BottomSheetLayoutListener)mCallback).layout.callback;
-                                    if (holder != null) {
-                                        QuickReportActivity activity = ((QuickReportSheetCallback) holder).activity;
-                                        activity.sheetState = 4;
-                                        activity.finish();
-                                        activity.overridePendingTransition(0, 0);
-                                        activity.sheetAnimating = false;
-                                    }
+                                    mCallback.onSheetHidden();
                                 }
                             };
                             sAnimator.animator.addListener(swipeAnimatorListener);
@@ -650,6 +609,10 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
     }
 
     public interface SwipeCallback {
+        void onSheetHidden();
+        void onSheetShown();
+        /** The sheet came to rest showing only its title. */
+        void onSheetDragged();
     }
 
     /**

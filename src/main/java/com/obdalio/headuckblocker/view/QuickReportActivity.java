@@ -3,12 +3,16 @@ package com.obdalio.headuckblocker.view;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,24 +23,19 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obdalio.common.widget.BottomSheetLayout;
 import com.obdalio.common.widget.CircularProgressDrawable;
-import com.obdalio.common.widget.CircularProgressView;
+import com.obdalio.headuckblocker.BottomSheetLayout;
+import com.obdalio.headuckblocker.CircularProgressView;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 
 import anim.AnimatedDrawables;
-
-import app.transition.e_2;
-import app.transition.o_2;
-import app.transition.t_2;
 
 import logging.Logger;
 import logging.LoggerFactory;
 
 import app.core.Record;
 
-import ui.ActionCallback;
 import com.obdalio.headuckblocker.BaseActivity;
 import ui.ReportCallback;
 import ui.SubmitFragment;
@@ -127,7 +126,7 @@ public class QuickReportActivity extends BaseActivity {
     public final void onBackPressed() {
         if (mode != MODE_FULL) {
             mode = MODE_FULL;
-            bottomSheet.callbackHolder.setState(4, true, true);
+            bottomSheet.controller.animateTo(4, true, true);
             countdownSuppressed = true;
         }
     }
@@ -150,8 +149,11 @@ public class QuickReportActivity extends BaseActivity {
 
             boolean lollipopOrEarlier = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            // Overlay permission is required on M and newer
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            // Overlay permission is required on M and newer. From O on, apps may use neither type,
+            // and the window stays an application window.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 params.type = WindowManager.LayoutParams.TYPE_TOAST;
             } else {
                 params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -224,8 +226,7 @@ public class QuickReportActivity extends BaseActivity {
 
             bottomSheet = (BottomSheetLayout) findViewById(R.id.bottom_sheet_quick_report);
 
-            bottomSheet.setCallBack(new BottomSheetLayout.SheetCallbackHolder() {
-            });
+            bottomSheet.setCallBack(new QuickReportSheetCallback(this));
 
             TextView titleText = (TextView) contentView
                     .findViewById(R.id.bottom_sheet_title);
@@ -242,12 +243,12 @@ public class QuickReportActivity extends BaseActivity {
                     // countdown. Submitting needs a second tap.
                     if (mode == MODE_HALF) {
                         mode = MODE_NORMAL;
-                        bottomSheet.callbackHolder.setState(2, true, false);
+                        bottomSheet.controller.animateTo(2, true, false);
                         countdownSuppressed = true;
                         return;
                     }
                     // Obtain the current submit fragment
-                    o_2 fragment = r().w(R.id.bottom_sheet_fragment_container);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bottom_sheet_fragment_container);
                     if (!(fragment instanceof SubmitFragment)) {
                         return; // Safety check
                     }
@@ -272,16 +273,16 @@ public class QuickReportActivity extends BaseActivity {
                         // A category record is built only for a category that passes
                         // isValidCategory. Otherwise null is passed on.
                         if (SubmitFragment.isValidCategory(
-                                visibleRecord.buffer.get("cat"))) {
+                                visibleRecord.buffer.getString("cat"))) {
                             categoryRecord = ReportHelper.buildCategoryRecord(visibleRecord,
                                     reportTsString);
                         }
-                        Snackbar snackbar = Snackbar.c(contentView, R.string.text_snack_report);
-                        snackbar.g(new ActionCallback());
-                        snackbar.e = new ReportCallback(QuickReportActivity.this, view,
-                                reportTsString, reportRecord, categoryRecord);
+                        Snackbar snackbar = Snackbar.make(contentView, R.string.text_snack_report, Snackbar.LENGTH_LONG);
+                        snackbar.setAction(R.string.text_snack_undo, new NoOpClickListener());
+                        snackbar.addCallback(new ReportCallback(QuickReportActivity.this, view,
+                                reportTsString, reportRecord, categoryRecord));
 
-                        snackbar.h();
+                        snackbar.show();
                     }
                 }
             });
@@ -292,11 +293,11 @@ public class QuickReportActivity extends BaseActivity {
             View.OnTouchListener disableTimer = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    CircularProgressDrawable progressDrawable = countdownView.progressDrawable;
+                    CircularProgressDrawable progressDrawable = countdownView.countdownDrawable;
                     if (progressDrawable.running) {
                         progressDrawable.stop();
-                        countdownView.countdownPaused = true;
-                        countdownView.pausedProgress = countdownView.progressDrawable.getProgress();
+                        countdownView.paused = true;
+                        countdownView.savedProgress = countdownView.countdownDrawable.getProgress();
                         countEnded = true;
                         countdownView.setVisibility(View.INVISIBLE);
                     }
@@ -309,7 +310,7 @@ public class QuickReportActivity extends BaseActivity {
 
             titleBar = contentView.findViewById(R.id.bottom_sheet_titlebar);
 
-            e_2 mFragmentTransaction;
+            FragmentTransaction mFragmentTransaction;
             // A fragment is created only on first creation. On recreation it is fetched back under
             // the same key written in onSaveInstanceState.
             if (savedInstanceState == null) {
@@ -317,14 +318,14 @@ public class QuickReportActivity extends BaseActivity {
                 submitBundle.putString("arg_report_phone_num", phoneNumber);
                 submitBundle.putBoolean("arg_compact", true);
                 submitFragment = new SubmitFragment();
-                submitFragment.S(submitBundle);
+                submitFragment.setArguments(submitBundle);
 
-                mFragmentTransaction = new e_2(r());
-                mFragmentTransaction.m(R.id.bottom_sheet_fragment_container,
+                mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+                mFragmentTransaction.add(R.id.bottom_sheet_fragment_container,
                         submitFragment, null);
-                mFragmentTransaction.i(false);
+                mFragmentTransaction.commit();
             } else {
-                submitFragment = (SubmitFragment) r().y(savedInstanceState,
+                submitFragment = (SubmitFragment) getSupportFragmentManager().getFragment(savedInstanceState,
                         "submitFragment");
                 countEnded = savedInstanceState.getBoolean("countEnded");
                 mode = savedInstanceState.getInt("mode");
@@ -345,9 +346,7 @@ public class QuickReportActivity extends BaseActivity {
             if (!countEnded) {
                 countdownView.setVisibility(View.VISIBLE);
                 countdownView.setCountdownDuration(5000L);
-                countdownView.setCountDownCallback(
-                        new CircularProgressView.CountdownCallback() {
-                        });
+                countdownView.setCountDownCallback(new ProgressCallback());
                 titleBarButton.setOnTouchListener(disableTimer);
                 titleBar.setOnTouchListener(disableTimer);
             } else {
@@ -406,11 +405,11 @@ public class QuickReportActivity extends BaseActivity {
     @Override
     public final void onPause() {
         if (!countEnded) {
-            CircularProgressDrawable progressDrawable = countdownView.progressDrawable;
+            CircularProgressDrawable progressDrawable = countdownView.countdownDrawable;
             if (progressDrawable.running) {
                 progressDrawable.stop();
-                countdownView.countdownPaused = true;
-                countdownView.pausedProgress = countdownView.progressDrawable.getProgress();
+                countdownView.paused = true;
+                countdownView.savedProgress = countdownView.countdownDrawable.getProgress();
             }
         }
         if (keyguardLock != null) {
@@ -428,7 +427,7 @@ public class QuickReportActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
         if (mode == MODE_INIT) {
-            bottomSheet.callbackHolder.setState(1, true, false);
+            bottomSheet.controller.animateTo(1, true, false);
             if (isLollipop) {
                 Drawable d = sendImage.getDrawable();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -454,7 +453,7 @@ public class QuickReportActivity extends BaseActivity {
         super.onResume();
         // No countdown once countdownSuppressed is set or the countdown was ended by touch.
         if (!countdownSuppressed && !countEnded) {
-            countdownView.startCountdown();
+            countdownView.start();
         }
         // Taken on every resume and released in onPause, so at most one lock is held.
         if (keyguardRestricted) {
@@ -472,8 +471,69 @@ public class QuickReportActivity extends BaseActivity {
     public final void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("countEnded", countEnded);
         outState.putInt("mode", mode);
-        t_2 fragmentManager = r();
-        fragmentManager.G(outState, "submitFragment", submitFragment);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.putFragment(outState, "submitFragment", submitFragment);
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * Hears where the sheet came to rest: fully shown plays the send icon, title-only starts the
+     * countdown unless it has ended, hidden closes the window.
+     */
+    public static final class QuickReportSheetCallback implements BottomSheetLayout.Callback {
+        public final QuickReportActivity activity;
+
+        public QuickReportSheetCallback(QuickReportActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onShown() {
+            activity.mode = MODE_NORMAL;
+            if (isLollipop) {
+                // Below API 23 a freshly loaded drawable is set before it is started.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    activity.sendImage.setImageDrawable(activity.getDrawable(R.drawable.quicksend_animated));
+                }
+                Drawable drawable = activity.sendImage.getDrawable();
+                if (drawable instanceof Animatable) {
+                    ((Animatable) drawable).start();
+                }
+            } else {
+                activity.sendImage.setImageResource(R.drawable.quicksend1);
+            }
+            activity.countdownSuppressed = false;
+        }
+
+        @Override
+        public void onDragged() {
+            activity.countdownSuppressed = false;
+            if (!activity.countEnded) {
+                activity.countdownView.start();
+            }
+        }
+
+        @Override
+        public void onHidden() {
+            activity.mode = MODE_FULL;
+            activity.finish();
+            activity.overridePendingTransition(0, 0);
+            activity.countdownSuppressed = false;
+        }
+    }
+
+    /**
+     * A countdown that ran out hides the sheet, once.
+     */
+    public final class ProgressCallback implements CircularProgressView.CountDownListener {
+        @Override
+        public void onCountDownFinished() {
+            countEnded = true;
+            if (countdownView.getProgress() == 0 && mode != MODE_FULL) {
+                mode = MODE_FULL;
+                bottomSheet.controller.animateTo(4, true, true);
+                countdownSuppressed = true;
+            }
+        }
     }
 }

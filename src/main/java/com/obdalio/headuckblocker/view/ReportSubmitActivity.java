@@ -10,6 +10,8 @@ import android.provider.CallLog;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,10 +23,7 @@ import android.widget.TextView;
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
 
-import data.DataStore;
-
-import app.transition.e_2;
-import app.transition.o_2;
+import app.data.DataStore;
 
 import importer.CallLogContract;
 
@@ -34,6 +33,7 @@ import logging.LoggerFactory;
 import app.core.Record;
 
 import com.obdalio.headuckblocker.BaseActivity;
+import com.obdalio.headuckblocker.ReportSender;
 import ui.SubmitFragment;
 
 import app.block.BlockDisplayUtils;
@@ -149,17 +149,17 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
             final CollapsingToolbarLayout collapsingToolbar =
                     (CollapsingToolbarLayout) findViewById(R.id.report_collapsing_toolbar);
 
-            v(toolbar);
-            u().l(false);
-            u().m(8);
-            u().t(R.string.report_junk_title);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayOptions(8);
+            getSupportActionBar().setTitle(R.string.report_junk_title);
 
             collapsingToolbar.setTitleEnabled(false);
 
             submitButton = (FloatingActionButton) findViewById(R.id.submit_fab);
             submitButton.setOnClickListener(this);
             submitButton.setOnTouchListener(new PressResetTouchListener()); // Need to reset icon press state
-            e_2 mFragmentTransaction;
+            FragmentTransaction mFragmentTransaction;
 
             // Category, ccat and name are passed only when present. On recreation they come back
             // with the restored fragment instead.
@@ -175,12 +175,12 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
                     submitBundle.putString("arg_report_name", name);
                 }
                 submitFragment = new SubmitFragment();
-                submitFragment.S(submitBundle);
+                submitFragment.setArguments(submitBundle);
 
-                mFragmentTransaction = new e_2(r());
-                mFragmentTransaction.m(R.id.submit_fragment_container,
+                mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+                mFragmentTransaction.add(R.id.submit_fragment_container,
                         submitFragment, null);
-                mFragmentTransaction.i(false);
+                mFragmentTransaction.commit();
                 autoJunk = true;
             } else {
                 // Saved values override the intent and the call log, so a number picked earlier
@@ -188,7 +188,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
                 phoneNumber = savedInstanceState.getString("phonenum");
                 timestamp = savedInstanceState.getString("ts");
                 errorMessage = savedInstanceState.getString("errorMsg");
-                submitFragment = (SubmitFragment) r().y(savedInstanceState,
+                submitFragment = (SubmitFragment) getSupportFragmentManager().getFragment(savedInstanceState,
                         "submitFragment");
                 autoJunk = savedInstanceState.getBoolean("autoJunk");
             }
@@ -240,7 +240,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
                     snackText = getResources().getString(R.string.text_snack_null_phone);
                 }
                 if (snackText != null) {
-                    Snackbar.d(mainContent, snackText).h();
+                    Snackbar.make(mainContent, snackText, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -282,7 +282,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
         outState.putString("phonenum", phoneNumber);
         outState.putString("ts", timestamp);
         outState.putString("errorMsg", errorMessage);
-        r().G(outState, "submitFragment", submitFragment);
+        getSupportFragmentManager().putFragment(outState, "submitFragment", submitFragment);
 
         super.onSaveInstanceState(outState);
     }
@@ -290,7 +290,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(final View view) {
         // Emulates a report button with child snack bar
-        o_2 fragment = r().w(R.id.submit_fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.submit_fragment_container);
         if (!(fragment instanceof SubmitFragment)) {
             return; // Safety check
         }
@@ -330,21 +330,21 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
         // Uploading a category needs both autoJunk and a valid category.
         final Record categoryRecord =
                 autoJunk && SubmitFragment.isValidCategory(
-                        reportRecord.buffer.get("cat")) ?
+                        reportRecord.buffer.getString("cat")) ?
                         ReportHelper.buildCategoryRecord(reportRecord, finalReportTsString) : null;
 
         // No further action unless user clicks undo on snack bar
-        Snackbar snackbar = Snackbar.c(mainContent, R.string.text_snack_report);
-        snackbar.g(new NoOpClickListener());
+        Snackbar snackbar = Snackbar.make(mainContent, R.string.text_snack_report, Snackbar.LENGTH_LONG);
+        snackbar.setAction(R.string.text_snack_undo, new NoOpClickListener());
         // Event 1 counts as undo: it re-enables the button and blocks finalizing. Any other event
         // finalizes exactly once, uploads the category record if there is one, and closes the
         // activity.
-        snackbar.e = new Snackbar.e_2() {
+        snackbar.addCallback(new Snackbar.Callback() {
             boolean dismissHandled = false;
             boolean actionClicked = false;
 
             @Override
-            public void a(int event) {
+            public void onDismissed(Snackbar snackbar, int event) {
                 switch (event) {
                     case 1:
                         actionClicked = true;
@@ -355,7 +355,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
                             // We handle dismiss ONCE
                             // If user dismiss without clicking undo, finalize the report and category
                             dismissHandled = true;
-                            ReportHelper.finalizeRecord(finalReportTsString, reportRecordFinal, true);
+                            ReportSender.submitReport(finalReportTsString, reportRecordFinal, true);
                             if (categoryRecord != null) {
                                 DataStore.upload(categoryRecord);
                             }
@@ -363,9 +363,9 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
                         }
                 }
             }
-        };
+        });
 
-        snackbar.h();
+        snackbar.show();
     }
 
     /**
