@@ -38,6 +38,11 @@ public class ObdaLioApplication extends Application {
 
     public boolean dbInitialized = false;
 
+    /** The typeface phone numbers are shown in. */
+    public static android.graphics.Typeface getNumberTypeface() {
+        return android.graphics.Typeface.MONOSPACE;
+    }
+
     public static ObdaLioApplication getInstance() {
         return instance;
     }
@@ -48,11 +53,6 @@ public class ObdaLioApplication extends Application {
 
     public static Context getContext() {
         return context;
-    }
-
-    /** The typeface phone numbers are shown in. */
-    public static android.graphics.Typeface getNumberTypeface() {
-        return android.graphics.Typeface.MONOSPACE;
     }
 
     @Override
