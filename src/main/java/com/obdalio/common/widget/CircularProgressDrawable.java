@@ -219,66 +219,6 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 				}
 			});
 		}
-		else if (mode == 0)
-		{
-			// fixed time mode
-			angleAnimator = ObjectAnimator.ofFloat(this, angleProperty, new float[]
-			{
-				270F, 270F
-			});
-			angleAnimator.setInterpolator(linearInterpolator);
-			angleAnimator.setDuration(duration * progress / 100);
-			arcAnimator = ObjectAnimator.ofFloat(this, arcProperty, new float[]
-			{
-				(float) progress * 360F / 100F, 0
-			});
-			arcAnimator.setInterpolator(linearInterpolator);
-			arcAnimator.setDuration(duration * progress / 100);
-			arcAnimator.addListener(new Animator.AnimatorListener()
-			{
-
-				public void onAnimationRepeat(Animator animator)
-				{
-
-				}
-
-				public void onAnimationCancel(Animator animator)
-				{
-				}
-
-				// Assumes endListener is a CircularProgressView$ProgressEndListener. Also reached
-				// after stop(), so the activity is only told when progress reads 0.
-				public void onAnimationEnd(Animator animator)
-				{
-					if (endListener != null)
-					{
-						CircularProgressView$ProgressEndListener listener = (CircularProgressView$ProgressEndListener) endListener;
-						CircularProgressView view = listener.this$0;
-						view.animating = false;
-						if (view.progressListener != null && view.getProgress() == 0)
-						{
-							QuickReportActivity$ProgressCallback callback = (QuickReportActivity$ProgressCallback) view.progressListener;
-							QuickReportActivity activity = callback.this$0;
-							activity.progressEnded = true;
-							if (activity.progressView.getProgress() == 0)
-							{
-								// switch to state 4 once, when the countdown has run out
-								if (activity.state != 4)
-								{
-									activity.state = 4;
-									activity.stateHost.stateView.showState(4, true, true);
-									activity.completed = true;
-								}
-							}
-						}
-					}
-				}
-
-				public void onAnimationStart(Animator animator)
-				{
-				}
-			});
-		}
 		else
 			throw new IllegalArgumentException("Illegal mode in CircularProgressDrawable");
 	}
