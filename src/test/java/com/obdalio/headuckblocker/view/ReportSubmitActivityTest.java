@@ -1,0 +1,158 @@
+package com.obdalio.headuckblocker.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.widget.ListView;
+
+import app.block.Prefs;
+import app.codec.ByteCodec;
+import app.core.Record;
+import app.data.DataStore;
+import app.lmdb.LmdbTable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportSubmitActivityTest {
+
+    /** The call log, newest call first: 29876543 (a contact), then 21234567. */
+    public static class CallLogProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[][] calls = {{1L, "29876543", "1765700000000", "Ann"}, {2L, "21234567", "1765600000000", null}};
+            for (Object[] call : calls) {
+                cursor.addRow(call);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        DataStore.instance = null;
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+    }
+
+    static List<Record> records(int db) throws Exception {
+        List<Record> records = new ArrayList<>();
+        LmdbTable table = DataStore.getDatabase(db).openStorage("Test", true, false);
+        LmdbTable.TableCursor cursor = table.openCursor(false);
+        cursor.first2();
+        while (cursor.hasNext()) {
+            records.add(cursor.currentRecord());
+        }
+        cursor.reset();
+        table.finish(false);
+        return records;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void reportOnAPickedCallIsStoredAndTheNumberListed() throws Exception {
+        // As the main screen starts it: the number is picked from the call log
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportSubmitActivity.class)
+                .putExtra("extra_report_allow_edit", true);
+        ReportSubmitActivity activity = Robolectric.buildActivity(ReportSubmitActivity.class, intent).setup().get();
+        assertNull(activity.phoneNumber);
+        activity.editPhoneButton.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PhonePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        PhonePickerActivity picker = Robolectric.buildActivity(PhonePickerActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) picker.findViewById(com.obdalio.headuckblocker.dev.R.id.phone_picker_list);
+        list.performItemClick(null, 1, 2L);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("21234567", activity.phoneNumberView.getText().toString());
+
+        activity.submitFragment.categorySpinner.setSelection(1);
+        activity.submitButton.performClick();
+        assertFalse(activity.submitButton.isEnabled());
+        idle(5000);
+
+        List<Record> reports = records(8);
+        assertEquals(1, reports.size());
+        assertEquals("21234567", reports.get(0).buffer.getString("newtelno"));
+        assertEquals("1", reports.get(0).buffer.getString("newtype"));
+        assertEquals("hkjunkcall", reports.get(0).buffer.getString("dest"));
+        assertTrue(Prefs.getBoolean("app_report_pending", false));
+        List<Record> junk = records(4);
+        assertEquals(1, junk.size());
+        assertEquals("21234567", junk.get(0).buffer.getString("pn"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newestCallIsReportedAndUndoKeepsItFromBeingStored() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportSubmitActivity.class)
+                .putExtra("extra_report_from_recent", true);
+        ReportSubmitActivity activity = Robolectric.buildActivity(ReportSubmitActivity.class, intent).setup().get();
+        assertEquals("29876543", activity.phoneNumber);
+        assertEquals("1765700000000", activity.timestamp);
+
+        activity.submitFragment.categorySpinner.setSelection(2);
+        activity.submitButton.performClick();
+        idle(500);
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle(5000);
+
+        assertEquals(0, records(8).size());
+        assertTrue(activity.submitButton.isEnabled());
+        assertFalse(activity.isFinishing());
+    }
+}
