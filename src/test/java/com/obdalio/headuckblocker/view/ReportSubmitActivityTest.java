@@ -85,7 +85,7 @@ public class ReportSubmitActivityTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
     }
 
-    static List<Record> records(int db) throws Exception {
+    public static List<Record> records(int db) throws Exception {
         List<Record> records = new ArrayList<>();
         LmdbTable table = DataStore.getDatabase(db).openStorage("Test", true, false);
         LmdbTable.TableCursor cursor = table.openCursor(false);
@@ -98,7 +98,7 @@ public class ReportSubmitActivityTest {
         return records;
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
