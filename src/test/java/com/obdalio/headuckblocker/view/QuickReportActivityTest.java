@@ -78,7 +78,7 @@ public class QuickReportActivityTest {
         assertEquals(1, reports.size());
         assertEquals("23456789", reports.get(0).buffer.getString("pn"));
         assertEquals("7", reports.get(0).buffer.getString("newtype"));
-        assertEquals("23456789", ReportSubmitActivityTest.records(4).get(0).buffer.getString("pn"));
+        assertEquals("7", ReportSubmitActivityTest.find(4, "23456789").buffer.getString("cat"));
         assertTrue(activity.isFinishing());
     }
 }

@@ -98,6 +98,13 @@ public class ReportSubmitActivityTest {
         return records;
     }
 
+    public static Record find(int db, String key) {
+        LmdbTable table = DataStore.getDatabase(db).openStorage("Test", true, false);
+        Record record = table.read(ByteCodec.toUtf8Bytes(key), false);
+        table.finish(false);
+        return record;
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -131,9 +138,8 @@ public class ReportSubmitActivityTest {
         assertEquals("1", reports.get(0).buffer.getString("newtype"));
         assertEquals("hkjunkcall", reports.get(0).buffer.getString("dest"));
         assertTrue(Prefs.getBoolean("app_report_pending", false));
-        List<Record> junk = records(4);
-        assertEquals(1, junk.size());
-        assertEquals("21234567", junk.get(0).buffer.getString("pn"));
+        assertEquals(1, records(4).size());
+        assertEquals("1", find(4, "21234567").buffer.getString("cat"));
         assertTrue(activity.isFinishing());
     }
 
