@@ -55,7 +55,7 @@ public class ReportService extends ServiceStarter {
     public static boolean sendReports(String address) {
         List<byte[]> keys = new ArrayList<>();
         List<Record> reports = new ArrayList<>();
-        LmdbTable table = DataStore.getDatabase(8).openStorage("ReadReports", true, false);
+        LmdbTable table = DataStore.getDatabase(8).openStorage("ReadReports", false, false);
         try {
             LmdbTable.TableCursor cursor = table.openCursor(false);
             cursor.first2();

@@ -87,7 +87,7 @@ public class ReportSubmitActivityTest {
 
     public static List<Record> records(int db) throws Exception {
         List<Record> records = new ArrayList<>();
-        LmdbTable table = DataStore.getDatabase(db).openStorage("Test", true, false);
+        LmdbTable table = DataStore.getDatabase(db).openStorage("Test", false, false);
         LmdbTable.TableCursor cursor = table.openCursor(false);
         cursor.first2();
         while (cursor.hasNext()) {
@@ -99,7 +99,7 @@ public class ReportSubmitActivityTest {
     }
 
     public static Record find(int db, String key) {
-        LmdbTable table = DataStore.getDatabase(db).openStorage("Test", true, false);
+        LmdbTable table = DataStore.getDatabase(db).openStorage("Test", false, false);
         Record record = table.read(ByteCodec.toUtf8Bytes(key), false);
         table.finish(false);
         return record;
