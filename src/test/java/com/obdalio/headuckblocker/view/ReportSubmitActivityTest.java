@@ -154,6 +154,8 @@ public class ReportSubmitActivityTest {
         activity.submitFragment.categorySpinner.setSelection(2);
         activity.submitButton.performClick();
         idle(500);
+        // The button moves up out of the snackbar's way
+        assertTrue(activity.submitButton.getTranslationY() < 0);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle(5000);
 
