@@ -330,7 +330,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                 return false;
             case MotionEvent.ACTION_MOVE:
             {
-                if ((state == 1 || state == 2) && mTouchDownX > 0) {
+                if ((state == 1 || state == 2) && mTouchDownX >= 0) {
                     float horizontalDragDistance = handleMove(motionEvent);
                     if (this.dragging) {
                         this.onDrag(horizontalDragDistance, this.dragAxis);
