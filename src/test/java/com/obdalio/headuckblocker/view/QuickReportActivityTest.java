@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.core.Record;
 import app.data.DataStore;
@@ -36,15 +38,23 @@ public class QuickReportActivityTest {
         return activity;
     }
 
+    /** A tap on the title bar; the touch also ends the countdown. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        ReportSubmitActivityTest.idle(1000);
+    }
+
     @Test
     public void sheetOpensHalfGoesFullOnTapAndHidesOnBack() {
         QuickReportActivity activity = open();
         assertEquals(1, activity.bottomSheet.controller.state);
         assertTrue(activity.countdownView.countdownDrawable.isRunning());
 
-        activity.titleBarButton.performClick();
-        ReportSubmitActivityTest.idle(1000);
+        tap(activity.titleBarButton);
         assertEquals(2, activity.bottomSheet.controller.state);
+        assertFalse(activity.countdownView.countdownDrawable.isRunning());
+        ReportSubmitActivityTest.idle(6000);
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
@@ -65,15 +75,20 @@ public class QuickReportActivityTest {
     }
 
     @Test
-    public void reportFromTheSheetIsStored() throws Exception {
+    public void reportFromTheSheetIsStoredUnlessUndone() throws Exception {
         QuickReportActivity activity = open();
         activity.submitFragment.categorySpinner.setSelection(6);
-        activity.titleBarButton.performClick();
-        ReportSubmitActivityTest.idle(500);
-        activity.titleBarButton.performClick();
+        tap(activity.titleBarButton);
+        tap(activity.titleBarButton);
         assertFalse(activity.titleBarButton.isEnabled());
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         ReportSubmitActivityTest.idle(5000);
+        assertEquals(0, ReportSubmitActivityTest.records(8).size());
+        assertTrue(activity.titleBarButton.isEnabled());
+        assertFalse(activity.isFinishing());
 
+        tap(activity.titleBarButton);
+        ReportSubmitActivityTest.idle(5000);
         List<Record> reports = ReportSubmitActivityTest.records(8);
         assertEquals(1, reports.size());
         assertEquals("23456789", reports.get(0).buffer.getString("pn"));
