@@ -39,6 +39,11 @@ public class ObdaLioApplication extends Application {
 
     public boolean dbInitialized = false;
 
+    /** The typeface phone numbers are shown in. */
+    public static android.graphics.Typeface getNumberTypeface() {
+        return android.graphics.Typeface.MONOSPACE;
+    }
+
     public static ObdaLioApplication getInstance() {
         return instance;
     }

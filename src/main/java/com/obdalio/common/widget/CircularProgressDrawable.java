@@ -11,8 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.obdalio.headuckblocker.view.QuickReportActivity;
-import com.obdalio.headuckblocker.view.QuickReportActivity$ProgressCallback;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
@@ -36,6 +34,7 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 
 	public interface ProgressListener
 	{
+		void onFinish();
 	}
 
 	public long duration = 5000;
@@ -205,31 +204,13 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 				{
 				}
 
-				// Assumes endListener is a CircularProgressView$ProgressEndListener. Also reached
-				// after stop(), so the activity is only told when progress reads 0.
+				// Also reached after stop(); the listener tells an ended countdown from a stopped
+				// one by the progress.
 				public void onAnimationEnd(Animator animator)
 				{
 					if (endListener != null)
 					{
-						CircularProgressView$ProgressEndListener listener = (CircularProgressView$ProgressEndListener) endListener;
-						CircularProgressView view = listener.this$0;
-						view.animating = false;
-						if (view.progressListener != null && view.getProgress() == 0)
-						{
-							QuickReportActivity$ProgressCallback callback = (QuickReportActivity$ProgressCallback) view.progressListener;
-							QuickReportActivity activity = callback.this$0;
-							activity.progressEnded = true;
-							if (activity.progressView.getProgress() == 0)
-							{
-								// switch to state 4 once, when the countdown has run out
-								if (activity.state != 4)
-								{
-									activity.state = 4;
-									activity.stateHost.stateView.showState(4, true, true);
-									activity.completed = true;
-								}
-							}
-						}
+						endListener.onFinish();
 					}
 				}
 
