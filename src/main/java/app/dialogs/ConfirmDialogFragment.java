@@ -7,16 +7,15 @@ import android.os.Bundle;
 
 import com.obdalio.headuckblocker.dev.R;
 
-import app.transition.o_2;
-
-import u.i;
-import u.m_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 
 /**
  * Confirmation dialog with title and message. Only reqType 2 gets OK and Cancel buttons.
  * newInstance() always uses 2, so type 1 or any other shows title and message only.
  */
-public final class ConfirmDialogFragment extends m_2 {
+public final class ConfirmDialogFragment extends AppCompatDialogFragment {
     public interface ConfirmListener {
         void onConfirmed(int aReqType, int aReqCode);
         void onCancelled(int aReqType);
@@ -28,21 +27,21 @@ public final class ConfirmDialogFragment extends m_2 {
     }
 
     @Override
-    public final Dialog Z(Bundle aSavedInstanceState) {
-        final int reqType = h_2.getInt("reqtype");
-        final int reqCode = h_2.getInt("reqcode");
-        final String title = h_2.getString("title");
-        final String message = h_2.getString("message");
+    public final Dialog onCreateDialog(Bundle aSavedInstanceState) {
+        final int reqType = getArguments().getInt("reqtype");
+        final int reqCode = getArguments().getInt("reqcode");
+        final String title = getArguments().getString("title");
+        final String message = getArguments().getString("message");
 
         /* Use the Builder class for convenient dialog construction */
-        final i.a_2 builder = new i.a_2(i(), R.style.AlertDialogAppCompatStyle);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogAppCompatStyle);
         // Set title and message
-        builder.a.d = title;
-        builder.a.f = message;
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         switch (reqType) {
             case 2:
-                builder.d(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int id) {
                         // The listener is told before the dialog is dismissed.
@@ -50,7 +49,7 @@ public final class ConfirmDialogFragment extends m_2 {
                         di.dismiss();
                     }
                 });
-                builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int id) {
                         listener.onCancelled(reqType);
@@ -64,30 +63,30 @@ public final class ConfirmDialogFragment extends m_2 {
         }
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public final void z() {
+    public final void onDetach() {
         listener = null;
-        super.z();
+        super.onDetach();
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Back or outside cancellation reports the stored reqtype, as the Cancel button does.
-        final int type = h_2.getInt("reqtype");
-        final int reqCode = h_2.getInt("reqcode");
+        final int type = getArguments().getInt("reqtype");
+        final int reqCode = getArguments().getInt("reqcode");
 
         listener.onCancelled(type);
     }
 
     @Override
-    public final void s(Context context) {
-        super.s(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Instantiate the ConfirmListener parent interface so we can send events to the host
-            listener = (ConfirmListener) i;
+            listener = (ConfirmListener) getTargetFragment();
             if (listener == null) {
                 listener = (ConfirmListener) context;
             }
@@ -97,7 +96,7 @@ public final class ConfirmDialogFragment extends m_2 {
         }
     }
 
-    public static ConfirmDialogFragment newInstance(int aReqCode, String aTitle, final String aMessage, final o_2 aTargetFragment) {
+    public static ConfirmDialogFragment newInstance(int aReqCode, String aTitle, final String aMessage, final Fragment aTargetFragment) {
         final ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         final Bundle args = new Bundle();
         // 2 is both the stored reqtype and the target's request code, so buttons are always shown.
@@ -107,10 +106,9 @@ public final class ConfirmDialogFragment extends m_2 {
         args.putString("title", aTitle);
         args.putString("message", aMessage);
 
-        dialog.S(args);
+        dialog.setArguments(args);
         if (aTargetFragment != null) {
-            dialog.i = aTargetFragment;
-            dialog.k = REQ_TYPE;
+            dialog.setTargetFragment(aTargetFragment, REQ_TYPE);
         }
         return dialog;
     }

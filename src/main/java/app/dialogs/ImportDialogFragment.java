@@ -25,22 +25,18 @@ import com.obdalio.headuckblocker.dev.R;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import app.transition.d0_2;
-import app.transition.e0_2;
-import app.transition.o_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import app.importer.ContactImportLoader;
-
-import p.k_2;
-
-import u.m_2;
 
 /**
  * Hosts three steps chosen by "reqtype": 1 previews an import file through loader id 5, 2 collects
  * import options and 3 collects export options. Each step reports to ImportListener with its own
  * reqType.
  */
-public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d_2, AdapterView.OnItemSelectedListener, d0_2.a_2<ContactImportLoader.ImportResult> {
+public final class ImportDialogFragment extends AppCompatDialogFragment implements MaterialSpinner.d_2, AdapterView.OnItemSelectedListener, LoaderManager.LoaderCallbacks<ContactImportLoader.ImportResult> {
     public static final logging.Logger LOG = logging.LoggerFactory.getLogger("DialogImportPreview");
 
     public ImportListener listener;
@@ -63,10 +59,10 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
     public ContactImportLoader.ImportResult importResult;
 
     @Override
-    public final View v(final LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
+    public final View onCreateView(final LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
         // Keys match those written by newInstance(). "params" may be null.
-        final int reqType = h_2.getInt("reqtype");
-        final String[] params = h_2.getStringArray("params");
+        final int reqType = getArguments().getInt("reqtype");
+        final String[] params = getArguments().getStringArray("params");
         final View contentView;
 
         switch (reqType) {
@@ -101,14 +97,14 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                         @Override
                         public final void onClick(View v) {
                             // Go to next step
-                            Y(false);
-                            // importResult is only assigned in e() on a successful load. The
+                            dismiss();
+                            // importResult is only assigned in onLoadFinished() on a successful load. The
                             // button stays disabled until then, so this never sends a result from
                             // a failed load.
                             listener.onConfirmed(importResult, reqType);
                         }
                     });
-                    // Enabled only by e() after a non-empty, error-free result.
+                    // Enabled only by onLoadFinished() after a non-empty, error-free result.
                     positiveButton.setEnabled(false);
 
                     negativeButton = (Button) contentView.findViewById(R.id.negative_button);
@@ -119,27 +115,21 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                         public final void onClick(View v) {
                             // Cancel
                             resetLoaders();
-                            Y(false);
+                            dismiss();
                             listener.onCancelled();
                         }
                     });
 
-                    Z.setTitle(R.string.dialog_import_header);
+                    getDialog().setTitle(R.string.dialog_import_header);
 
                     // Outside touches are ignored, so the dialog ends only through the buttons or
                     // onCancel().
-                    Z.setCanceledOnTouchOutside(false);
+                    getDialog().setCanceledOnTouchOutside(false);
 
                     progressContainer.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     // Show the progress bar after a short delay
-                    progressBar.a = -1L;
-                    progressBar.d = false;
-                    progressBar.removeCallbacks(progressBar.e);
-                    if (!progressBar.c) {
-                        progressBar.postDelayed(progressBar.f, 500L);
-                        progressBar.c = true;
-                    }
+                    progressBar.show();
                     emptyText.setText(R.string.dialog_import_text_loading);
                 }
                 break;
@@ -154,13 +144,13 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                 // Filename
                 final String fileName = params[0];
                 final TextView fileNameText = (TextView) contentView.findViewById(R.id.dialog_import_option_text);
-                fileNameText.setText(String.format(m().getString(R.string.dialog_import_option_text), fileName));
+                fileNameText.setText(String.format(getResources().getString(R.string.dialog_import_option_text), fileName));
                 // Roaming Spinner
                 MaterialSpinner materialSpinner = (MaterialSpinner) contentView.findViewById(R.id.dialog_import_option_spinner_roam);
                 materialSpinner.setOnItemSelectedListener(this);
                 materialSpinner.setOnTouchDownListener(this);
-                ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(j(), R.layout.spinner_item_layout_small,
-                        m().getStringArray(R.array.array_userlist_roam));
+                ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item_layout_small,
+                        getResources().getStringArray(R.array.array_userlist_roam));
                 adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
                 materialSpinner.setAdapter(adapter);
                 // Buttons
@@ -208,7 +198,7 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                         argBundle.putBoolean("res_annotate", annotateChecked);
                         argBundle.putString("res_filename", fileName);
 
-                        Y(false);
+                        dismiss();
                         listener.onConfirmed(argBundle, reqType);
                     }
                 });
@@ -220,14 +210,14 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                     @Override
                     public final void onClick(View v) {
                         // Cancel
-                        Y(false);
+                        dismiss();
                         listener.onCancelled();
                     }
                 });
 
-                Z.setTitle(R.string.dialog_import_option_header);
+                getDialog().setTitle(R.string.dialog_import_option_header);
 
-                Z.setCanceledOnTouchOutside(false);
+                getDialog().setCanceledOnTouchOutside(false);
                 break;
 
             case 3:
@@ -258,7 +248,7 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                         if (junkNameWhiteListCheckbox.isChecked()) exportDbNums |= 0x8;
                         argBundle.putInt("res_export_dbnums", exportDbNums);
 
-                        Y(false);
+                        dismiss();
                         listener.onConfirmed(argBundle, reqType);
                     }
                 });
@@ -270,14 +260,14 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
                     @Override
                     public final void onClick(View v) {
                         // Cancel
-                        Y(false);
+                        dismiss();
                         listener.onCancelled();
                     }
                 });
 
-                Z.setTitle(R.string.dialog_export_option_header);
+                getDialog().setTitle(R.string.dialog_export_option_header);
 
-                Z.setCanceledOnTouchOutside(false);
+                getDialog().setCanceledOnTouchOutside(false);
                 break;
 
             default:
@@ -290,7 +280,7 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
     }
 
     @Override
-    public final void d() {
+    public final void onLoaderReset(Loader<ContactImportLoader.ImportResult> aLoader) {
     }
 
     @Override
@@ -302,32 +292,31 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
     }
 
     @Override
-    public final void z() {
+    public final void onDetach() {
         listener = null;
-        super.z();
+        super.onDetach();
     }
 
     @Override
-    public final void t(Bundle aSavedInstanceState) {
-        super.t(aSavedInstanceState);
-        U = 0;
-        V = R.style.AlertDialogAppCompatBaseStyle;
+    public final void onCreate(Bundle aSavedInstanceState) {
+        super.onCreate(aSavedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.AlertDialogAppCompatBaseStyle);
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
 
-        final Dialog thisDialog = Z;
+        final Dialog thisDialog = getDialog();
         // Without a dialog there is no window to size and no load is started.
         if (thisDialog == null) return;
         thisDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final Bundle arg = h_2;
-        // Only the preview step loads data. Id 5 is the one g() handles and resetLoaders() drops.
+        final Bundle arg = getArguments();
+        // Only the preview step loads data. Id 5 is the one onCreateLoader() handles and resetLoaders() drops.
         // The loader receives the "argBundle" given to newInstance().
         if (arg.getInt("reqtype") == 1) {
-            l().i(5, arg.getBundle("argBundle"), this);
+            getLoaderManager().initLoader(5, arg.getBundle("argBundle"), this);
         }
     }
 
@@ -340,11 +329,11 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
     }
 
     @Override
-    public final void s(Context context) {
-        super.s(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Instantiate the ImportListener parent interface so we can send events to the host
-            listener = (ImportListener) i;
+            listener = (ImportListener) getTargetFragment();
             if (listener == null) {
                 listener = (ImportListener) context;
             }
@@ -358,17 +347,16 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
      * aReqType also becomes the target's request code. aArgBundle is only used by step 1, as the
      * loader's arguments.
      */
-    public static ImportDialogFragment newInstance(int aReqType, String[] aParams, Bundle aArgBundle, o_2 aTargetFragment) {
+    public static ImportDialogFragment newInstance(int aReqType, String[] aParams, Bundle aArgBundle, Fragment aTargetFragment) {
         ImportDialogFragment dialog = new ImportDialogFragment();
         final Bundle arg = new Bundle();
         arg.putInt("reqtype", aReqType);
         arg.putStringArray("params", aParams);
         arg.putBundle("argBundle", aArgBundle);
 
-        dialog.S(arg);
+        dialog.setArguments(arg);
         if (aTargetFragment != null) {
-            dialog.i = aTargetFragment;
-            dialog.k = aReqType;
+            dialog.setTargetFragment(aTargetFragment, aReqType);
         }
         return dialog;
     }
@@ -382,65 +370,21 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
     }
 
     /**
-     * Drops loader id 5 from both the active and inactive lists. It throws if called while a
-     * loader is being created.
+     * Drops loader id 5, whether it is active or inactive.
      */
     public final void resetLoaders() {
-        final e0_2 lm = l();
-
-        if(lm.f) {
-            throw new IllegalStateException("Called while creating a loader");
-        }
-
-        // Remove the import loader entry from both loader lists and destroy it
-        final k_2 loaders = lm.a_4;
-        // The pending flag is cleared through a() before the lookup of key 5 runs.
-        if (loaders.a_4) {
-            loaders.a();
-        }
-        final int index = a.b_2.a(loaders.b, loaders.d, 5);
-        if (index >= 0) {
-            final e0_2.a_2 info = loaders.f(index);
-            final Object[] values = loaders.c;
-            // The slot is marked with k_2.e only once, so an already-marked entry does not raise
-            // the flag again.
-            if (values[index] != k_2.e) {
-                values[index] = k_2.e;
-                loaders.a_4 = true;
-            }
-            info.b();
-        }
-
-        final k_2 inactiveLoaders = lm.b;
-        // Same steps as above, so an id 5 loader is dropped whichever list holds it.
-        if (inactiveLoaders.a_4) {
-            inactiveLoaders.a();
-        }
-        final int inactiveIndex = a.b_2.a(inactiveLoaders.b, inactiveLoaders.d, 5);
-        if (inactiveIndex >= 0) {
-            final e0_2.a_2 info = inactiveLoaders.f(inactiveIndex);
-            final Object[] values = inactiveLoaders.c;
-            if (values[inactiveIndex] != k_2.e) {
-                values[inactiveIndex] = k_2.e;
-                inactiveLoaders.a_4 = true;
-            }
-            info.b();
-        }
-
-        if (lm.g != null&& !lm.h()) {
-            lm.g.d.P();
-        }
+        getLoaderManager().destroyLoader(5);
     }
 
     // implementation of LoaderManager.LoaderCallbacks<>
     @Override
-    public final Loader<ContactImportLoader.ImportResult> g(int aId, Bundle aArgs) {
+    public final Loader<ContactImportLoader.ImportResult> onCreateLoader(int aId, Bundle aArgs) {
         Loader<ContactImportLoader.ImportResult> l = null;
 
         // Only id 5 creates a loader. Any other id returns null.
         switch (aId) {
             case 5:
-                l = new ContactImportLoader(i(), aArgs);
+                l = new ContactImportLoader(getActivity(), aArgs);
                 break;
 
             default:
@@ -450,12 +394,11 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
     }
 
     @Override
-    public final void e(Object aData) {
-        final ContactImportLoader.ImportResult result = (ContactImportLoader.ImportResult) aData;
-        final int checkRet = result.retCode;
+    public final void onLoadFinished(Loader<ContactImportLoader.ImportResult> aLoader, ContactImportLoader.ImportResult result) {
+        final int checkRet = result.resultCode;
         final int errorCode;
 
-        progressBar.a();
+        progressBar.hide();
 
         // Negative codes are errors. -5 means format, -1 and -4 mean I/O, -3 means file size, and
         // -2 or any other negative is general. The default sits above case -3, but each case
@@ -482,7 +425,7 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
             }
         } else {
             // A non-negative code with all four lists empty still counts as an error.
-            if (result.lists[0].text.length() + result.lists[1].text.length() + result.lists[2].text.length() + result.lists[3].text.length() == 0) {
+            if (result.buckets[0].text.length() + result.buckets[1].text.length() + result.buckets[2].text.length() + result.buckets[3].text.length() == 0) {
                 errorCode = R.string.import_error_empty;
             } else {
                 errorCode = 0;
@@ -501,11 +444,11 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
 
             // The tab stop is 150 dp in pixels. At density 2.0 it is 300 px, so text after a tab
             // lines up in one column.
-            final int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, m().getDisplayMetrics());
+            final int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 
             // Whitelist result
-            if (result.lists[1].text.length() > 0) {
-                SpannableStringBuilder stext = new SpannableStringBuilder(result.lists[1].text);
+            if (result.buckets[1].text.length() > 0) {
+                SpannableStringBuilder stext = new SpannableStringBuilder(result.buckets[1].text);
                 TabStopSpan tabSpan = new TabStopSpan.Standard(px);
                 stext.setSpan(tabSpan, 0, stext.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -518,8 +461,8 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
             }
 
             // Black List result
-            if (result.lists[0].text.length() > 0) {
-                SpannableStringBuilder stext = new SpannableStringBuilder(result.lists[0].text);
+            if (result.buckets[0].text.length() > 0) {
+                SpannableStringBuilder stext = new SpannableStringBuilder(result.buckets[0].text);
                 TabStopSpan tabSpan = new TabStopSpan.Standard(px);
                 stext.setSpan(tabSpan, 0, stext.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -532,8 +475,8 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
             }
 
             // Junk Whitelist result
-            if (result.lists[2].text.length() > 0) {
-                SpannableStringBuilder stext = new SpannableStringBuilder(result.lists[2].text);
+            if (result.buckets[2].text.length() > 0) {
+                SpannableStringBuilder stext = new SpannableStringBuilder(result.buckets[2].text);
                 TabStopSpan tabSpan = new TabStopSpan.Standard(px);
                 stext.setSpan(tabSpan, 0, stext.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -546,8 +489,8 @@ public final class ImportDialogFragment extends m_2 implements MaterialSpinner.d
             }
 
             // Whitelist by name result
-            if (result.lists[3].text.length() > 0) {
-                SpannableStringBuilder stext = new SpannableStringBuilder(result.lists[3].text);
+            if (result.buckets[3].text.length() > 0) {
+                SpannableStringBuilder stext = new SpannableStringBuilder(result.buckets[3].text);
                 TabStopSpan tabSpan = new TabStopSpan.Standard(px);
                 stext.setSpan(tabSpan, 0, stext.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ import java.util.Calendar;
  * Adapter for the picker's file list. In DIRECTORIES mode the list is filtered once in the
  * constructor, so positions index the filtered list.
  */
-public final class FileListAdapter extends RecyclerView.e_2 {
+public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final Drawable folderIcon;
     public Context context;
     public FileSelectionListener listener;
@@ -35,9 +36,11 @@ public final class FileListAdapter extends RecyclerView.e_2 {
     public FileDisplayMode mode;
 
     public float iconPadding;
+    /** Midnight at the start of today: files modified since then show their time. */
+    public final long todayStart;
     /**
      * One listener is shared by all rows, and the row is identified by the position tag set in
-     * d(). A directory starts a new g_2 task on it. A file returns its absolute path as the result
+     * onBindViewHolder(). A directory starts a new g_2 task on it. A file returns its absolute path as the result
      * and closes the picker.
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -63,12 +66,12 @@ public final class FileListAdapter extends RecyclerView.e_2 {
     };
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         return 124;
     }
 
     @Override
-    public final RecyclerView.y_2 e(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (viewType == 124) {
             view = LayoutInflater.from(this.context).inflate(R.layout.file_list_item, parent, false);
@@ -84,21 +87,21 @@ public final class FileListAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final void d(RecyclerView.y_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         File file = (File) this.files.get(position);
         View view;
         if (holder instanceof FileViewHolder) {
             FileViewHolder fileHolder = (FileViewHolder) holder;
             fileHolder.nameText.setText(file.getName());
-            view = fileHolder.a;
+            view = fileHolder.itemView;
             // The position is stored so clickListener can find the tapped entry without one
             // listener per row.
             view.setTag(R.id.POSITION_KEY, position);
-            fileHolder.a.setOnClickListener(this.clickListener);
+            fileHolder.itemView.setOnClickListener(this.clickListener);
             long lastModified = file.lastModified();
             int dateFlags = 524304;
-            // Negative timestamps are formatted with a different flag set than normal ones.
-            if (lastModified < 0L) {
+            // Files modified today show their time instead of the date.
+            if (lastModified >= todayStart) {
                 dateFlags = 524289;
             }
 
@@ -164,7 +167,7 @@ public final class FileListAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.files.size();
     }
 
@@ -177,10 +180,10 @@ public final class FileListAdapter extends RecyclerView.e_2 {
         // The array is copied into an ArrayList because Arrays.asList is fixed-size and remove()
         // would throw.
         this.files = new ArrayList(Arrays.asList(iFiles));
-        // In DIRECTORIES mode, every entry whose full path yields an extension is dropped.
+        // In DIRECTORIES mode, every entry that is not a directory is dropped.
         if (this.mode == FileDisplayMode.DIRECTORIES) {
             for (int i = 0; i < this.files.size(); i++) {
-                if (getFileExtension(((File) this.files.get(i)).getPath()) != null) {
+                if (!((File) this.files.get(i)).isDirectory()) {
                     this.files.remove(i);
                     // step back so the element shifted into this index is checked too
                     i--;
@@ -198,7 +201,7 @@ public final class FileListAdapter extends RecyclerView.e_2 {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        calendar.getTimeInMillis();
+        this.todayStart = calendar.getTimeInMillis();
     }
 
     /**
@@ -231,7 +234,7 @@ public final class FileListAdapter extends RecyclerView.e_2 {
     public abstract static class FileSelectionListener {
     }
 
-    public static final class FileViewHolder extends RecyclerView.y_2 {
+    public static final class FileViewHolder extends RecyclerView.ViewHolder {
         public TextView infoText;
         public TextView nameText;
         public ImageView iconView;
@@ -246,7 +249,7 @@ public final class FileListAdapter extends RecyclerView.e_2 {
         }
     }
 
-    public static final class HeaderViewHolder extends RecyclerView.y_2 {
+    public static final class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView titleText;
         public ImageView iconView;
 

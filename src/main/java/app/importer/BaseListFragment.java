@@ -12,21 +12,17 @@ import android.widget.TextView;
 
 import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.dev.R;
-import com.obdalio.headuckblocker.view.MainActivity;
+import com.obdalio.headuckblocker.MainActivity;
 
-import app.transition.LoaderController;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.util.Pair;
 import app.block.EventHub;
-import app.codec.ByteCodec;
-import app.collection.SortedArray;
 import app.core.Record;
 import logging.Logger;
 import logging.LoggerFactory;
-import app.util.Pair2;
 import app.widget.EndlessScrollListener;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Base for list screens with one expandable row. T must be both a view holder and Expandable. The
@@ -35,7 +31,7 @@ import java.util.Arrays;
  */
 abstract public class BaseListFragment<T extends BaseListFragment.ExpandableViewHolder & BaseListFragment.Expandable>
         extends BaseFragment
-        implements LoaderController.Callbacks<ListData.Result> {
+        implements LoaderManager.LoaderCallbacks<JunkTask.TaskResult> {
     public static final Logger LOG = LoggerFactory.getLogger("ListFragment");
 
     public interface ItemCallback {
@@ -60,7 +56,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
      * of -1 means no row is expanded.
      */
     public final class ListAdapter extends RecyclerView.Adapter<T> {
-        public ListData.Result data;
+        public JunkTask.TaskResult data;
         public int expandedPosition;
         public long expandedHash;
         public final ExpandClickListener expandListener = new ExpandClickListener();
@@ -73,7 +69,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                     T holder = (T) v.getTag();
                     // Clicking the expanded row collapses it. Clicking any other row moves the
                     // expansion there, and both rows are redrawn.
-                    if (holder.e() == expandedPosition) {
+                    if (holder.getAdapterPosition() == expandedPosition) {
                         if (holder.expanded) {
                             if (expandedHolder != null) {
                                 clearExpanded(false);
@@ -82,15 +78,15 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                         }
                         expandedPosition = -1;
                         expandedHash = -1;
-                        mObservable.notifyItemRangeChanged(holder.e(), 1, null);
+                        notifyItemRangeChanged(holder.getAdapterPosition(), 1, null);
                     } else {
                         if (expandedPosition != -1) {
                             // The old row must be redrawn before expandedPosition is overwritten,
                             // or its index is lost and it stays drawn expanded.
-                            mObservable.notifyItemRangeChanged(expandedPosition, 1, null);
+                            notifyItemRangeChanged(expandedPosition, 1, null);
                         }
-                        expandedPosition = holder.e();
-                        mObservable.notifyItemRangeChanged(holder.e(), 1, null);
+                        expandedPosition = holder.getAdapterPosition();
+                        notifyItemRangeChanged(holder.getAdapterPosition(), 1, null);
                     }
                 } else {LOG.getClass();}
             }
@@ -114,19 +110,19 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             expandedHash = -1;
             // Stable ids may only be switched on while no observers are registered. The
             // constructor runs before setAdapter, so this check passes.
-            if (mObservable.hasObservers()) {
+            if (hasObservers()) {
                 throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
             }
-            mHasStableIds = true;
+            setHasStableIds(true);
         }
 
         /**
          * A result carrying an error is not kept as data. Its size still decides what the empty
          * view shows. A null result drops all rows.
          */
-        public final void setData(ListData.Result data) {
+        public final void setData(JunkTask.TaskResult data) {
             Exception e = (data != null) ? data.error : null;
-            ListData.Result oldData = this.data;
+            JunkTask.TaskResult oldData = this.data;
             this.data = e == null ? data : null;
 
             if (data != null) {
@@ -135,15 +131,15 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                 scrollListener.loading = true;
 
                 boolean invalidated = false;
-                ListData.Source source = data.source;
-                // The reset flag is consumed here, so the old range is reported through f only
+                JunkTask.Source source = data.source;
+                // The reset flag is consumed here, so the old range is reported as removed only
                 // once per reset.
                 if (source != null && ((RecordStore.Handle) source).reset) {
                     ((RecordStore.Handle) source).reset = false;
                     invalidated = true;
                 }
                 if (invalidated && oldData != null) {
-                    mObservable.f(0, oldData.size());
+                    notifyItemRangeRemoved(0, oldData.size());
                 }
                 // The expanded record is read at its old position before pending changes move it,
                 // so it can be found again afterwards.
@@ -159,24 +155,17 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                     // adapter from being collected.
                     adapterCallback.adapter = new WeakReference<>(this);
                     Record expandedRecord;
-                    if (oldPosition >= 0 && oldPosition < handle.list.size) {
-                        expandedRecord = (Record) handle.list.get(oldPosition);
+                    if (oldPosition >= 0 && oldPosition < handle.list.size()) {
+                        expandedRecord = handle.list.get(oldPosition);
                     } else {
                         expandedRecord = null;
                     }
 
                     // collect the pending changes into one batch
-                    SortedArray list = handle.list;
-                    // While pending changes are applied, a batching callback is swapped in so that
-                    // many adds and removes reach the adapter as merged events. A callback that
-                    // was already batching is left in place.
-                    SortedArray.Callback callback = list.callback;
-                    if (!(callback instanceof SortedArray.BatchedCallback)) {
-                        if (list.batchedCallback == null) {
-                            list.batchedCallback = new SortedArray.BatchedCallback<>(callback);
-                        }
-                        list.callback = list.batchedCallback;
-                    }
+                    RecordList list = handle.list;
+                    // While pending changes are applied, the list batches them, so that many adds
+                    // and removes reach the adapter as merged events.
+                    list.beginBatchedUpdates();
                     // Pending records are applied first, then queued events in arrival order. Kind
                     // 1 adds, kind 2 removes, kind 4 clears, and any other kind is ignored.
                     if (handle.pendingRecords.size() > 0) {
@@ -186,11 +175,11 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                         handle.pendingRecords.clear();
                     }
                     if (handle.pendingEvents.size() > 0) {
-                        for (EventHub.EventList events : handle.pendingEvents) {
+                        for (EventHub.EventFilter events : handle.pendingEvents) {
                             for (int i = 0; i < events.size(); i++) {
-                                Pair2 event = events.get(i);
+                                Pair<Integer, Object> event = events.get(i);
                                 RecordSync.LOG.getClass();
-                                int kind = (Integer) event.first;
+                                int kind = event.first;
                                 if (kind == 1) {
                                     handle.list.add((Record) event.second);
                                 } else if (kind == 2) {
@@ -200,41 +189,27 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                                         // A String target becomes a Record holding only the
                                         // encoded key column, so removal can go by key alone.
                                         Record key = new Record();
-                                        key.values.put(recordList.keyColumn, ByteCodec.encode((String) target));
+                                        key.buffer.put(recordList.keyColumn, (String) target, true);
                                         recordList.remove(key);
                                     } else if (target instanceof Record) {
                                         handle.list.remove((Record) target);
                                     }
                                 } else if (kind == 4) {
-                                    // remove every item
-                                    SortedArray cleared = handle.list;
-                                    int count = cleared.size;
-                                    if (count != 0) {
-                                        // Slots are nulled to drop references, then a single
-                                        // removal covers the whole old range. An empty list sends
-                                        // no event.
-                                        Arrays.fill(cleared.data, 0, count, null);
-                                        cleared.size = 0;
-                                        cleared.callback.onRemoved(0, count);
-                                    }
+                                    // remove every item, as a single removal of the whole old
+                                    // range; an empty list sends no event
+                                    handle.list.clear();
                                 }
                             }
                         }
                         handle.pendingEvents.clear();
                     }
-                    // The batch must be flushed before the wrapped callback is restored. Otherwise
-                    // the last merged event would never reach the adapter.
-                    if (list.callback instanceof SortedArray.BatchedCallback) {
-                        ((SortedArray.BatchedCallback) list.callback).dispatchLastEvent();
-                    }
-                    if (list.callback == list.batchedCallback) {
-                        list.callback = list.batchedCallback.wrapped;
-                    }
+                    // Ending the batch sends the last merged event to the adapter.
+                    list.endBatchedUpdates();
 
                     if (expandedRecord != null) {
                         // If the expanded record is no longer in the list, newPosition stays -1
                         // and the expansion is dropped.
-                        newPosition = list.findIndexOf(expandedRecord, list.data, list.size, 4);
+                        newPosition = list.indexOf(expandedRecord);
                     } else {
                         newPosition = -1;
                     }
@@ -246,7 +221,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                 // -2 marks a result without a source. In that case the old position is kept only
                 // if the row there still has the saved content hash.
                 if (newPosition == -2) {
-                    mObservable.b();
+                    notifyDataSetChanged();
                     // The bounds check must come before data.get, because the new result may be
                     // shorter.
                     if (expandedPosition != -1 && expandedPosition < data.size()
@@ -281,14 +256,14 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                             // non-empty list with reload error
                             MainActivity mainActivity = (MainActivity) getActivity();
                             if (mainActivity != null) {
-                                mainActivity.showMessage(ObdaLioApplication.instance.getString(R.string.text_list_load_error));
+                                mainActivity.showSnackbar(ObdaLioApplication.instance.getString(R.string.text_list_load_error));
                             }
                         }
                     }
                 }
             } else {
                 if (oldData != null) {
-                    mObservable.f(0, oldData.size());
+                    notifyItemRangeRemoved(0, oldData.size());
                 }
             }
         }
@@ -317,8 +292,8 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
         }
 
         @Override
-        public final T e(RecyclerView parent, int viewType) {
-            return (T) createViewHolder(parent, expandListener, clickListener);
+        public final T onCreateViewHolder(ViewGroup parent, int viewType) {
+            return (T) createViewHolder((RecyclerView) parent, expandListener, clickListener);
         }
 
         @Override
@@ -359,14 +334,14 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                 // Hash and position are taken back from the bound holder, so saved state matches
                 // what is shown.
                 expandedHash = holder.getExpandedId();
-                expandedPosition = holder.e();
+                expandedPosition = holder.getAdapterPosition();
             } else {
                 holder.setExpanded(false);
             }
         }
 
         @Override
-        public final void f(T holder) {
+        public final void onViewRecycled(T holder) {
             if (holder.expanded) {
                 if (expandedHolder != null) {
                     clearExpanded(false);
@@ -384,13 +359,13 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             ListAdapter.ItemClickListener clickListener);
 
     @Override
-    final public Loader<ListData.Result> onCreateLoader(int loaderId, Bundle args) {
+    final public Loader<JunkTask.TaskResult> onCreateLoader(int loaderId, Bundle args) {
         LOG.getClass();
-        ListData.Task<? extends ListData.Entry> task = createTask();
+        JunkTask.ReaderFactory<? extends JunkTask.Reader> task = createTask();
         return new JunkDbLoader(getActivity(), task, args);
     }
 
-    abstract public ListData.Task<? extends ListData.Entry> createTask();
+    abstract public JunkTask.ReaderFactory<? extends JunkTask.Reader> createTask();
 
     abstract public void bindView(T holder, Record item, Bundle queryArgs);
     abstract public void onItemClicked(T holder);
@@ -443,10 +418,10 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
         if (adapter != null) {
             T holder = expandedHolder;
             if (holder != null) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position != -1) {
                     LOG.getClass();
-                    adapter.mObservable.notifyItemRangeChanged(position, 1, null);
+                    adapter.notifyItemRangeChanged(position, 1, null);
                     return;
                 }
             }
@@ -497,8 +472,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
         recyclerView = (RecyclerView)v.findViewById(R.id.recyclerList);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.L0(LinearLayoutManager.VERTICAL);
-        layoutManager.r_3 = true;
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -509,11 +483,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
         recyclerView.setAdapter(adapter);
 
         scrollListener = (new EndlessScrollListener(layoutManager) {});
-        // The listener list may not exist yet, so it is created before adding.
-        if (recyclerView.mScrollListeners == null) {
-            recyclerView.mScrollListeners = new ArrayList<>();
-        }
-        recyclerView.mScrollListeners.add(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         emptyView = (TextView)v.findViewById(R.id.empty);
 
@@ -524,6 +494,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
 
     @Override
     final public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             adapter.expandedPosition = savedInstanceState.getInt("expanded_position", -1);
             adapter.expandedHash = savedInstanceState.getLong("expanded_hash");
@@ -532,7 +503,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
 
     @Override
     final public void onActivityCreated(Bundle savedInstanceState) {
-        mCalled = true;
+        super.onActivityCreated(savedInstanceState);
         // An existing loader's args are reused, so a recreated fragment keeps its query. A
         // deferred reload restarts with fresh args instead.
         if (!restartPending) {
@@ -547,15 +518,12 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
 
     @Override
     final public void onDestroyView() {
-        ArrayList scrollListeners = recyclerView.mScrollListeners;
-        if (scrollListeners != null) {
-            scrollListeners.remove(scrollListener);
-        }
+        recyclerView.removeOnScrollListener(scrollListener);
         // The view is going away, so ignoreCount forces release whatever the count is.
         if (expandedHolder != null) {
             clearExpanded(true);
         }
-        mCalled = true;
+        super.onDestroyView();
     }
 
     @Override
@@ -570,13 +538,12 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
     /* db Loader */
 
     @Override
-    final public void onLoadFinished(Object result) {
-        ListData.Result data = (ListData.Result) result;
+    final public void onLoadFinished(Loader<JunkTask.TaskResult> loader, JunkTask.TaskResult data) {
         adapter.setData(data);
     }
 
     @Override
-    final public void clearData() {
+    final public void onLoaderReset(Loader<JunkTask.TaskResult> loader) {
         adapter.setData(null);
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
 import app.core.Record;
-import app.transition.LoaderContext;
 import com.obdalio.headuckblocker.dev.R;
 import txt.TxtImporter;
 import vcard.VCardReader;
@@ -26,7 +25,7 @@ import java.util.regex.Matcher;
  * Loads one import file off the main thread. The extension picks the parser, and the outcome is
  * carried in an ImportResult.
  */
-public final class ContactImportLoader extends AsyncTaskLoader<ImportResult> {
+public final class ContactImportLoader extends AsyncTaskLoader<ContactImportLoader.ImportResult> {
 
 
 	public String fileName = null;
@@ -37,7 +36,7 @@ public final class ContactImportLoader extends AsyncTaskLoader<ImportResult> {
 	 * fileName stays null when args or its "res_filename" key is missing. loadInBackground then
 	 * returns resultCode 0 without reading anything.
 	 */
-	public ContactImportLoader(LoaderContext context, Bundle args) {
+	public ContactImportLoader(Context context, Bundle args) {
 		super(context);
 		this.args = args;
 		if (args != null) {
@@ -308,10 +307,10 @@ public final class ContactImportLoader extends AsyncTaskLoader<ImportResult> {
 				reader = new VCardReader(vcardFile);
 				VcardEntity entity;
 				// Stop at the end of the file or as soon as an entry is not accepted
-				while ((entity = reader.readEntity()) != null) {
+				while ((entity = reader.readVCard()) != null) {
 					// Reading stops at the first entity the importer does not accept. Entities
 					// read before it have already been handed to the filter.
-					if (!VcardImporter.importEntity(entity, reader.state, filter, isLegacy)) {
+					if (!VcardImporter.importContact(entity, reader.state, filter, isLegacy)) {
 						break;
 					}
 				}

@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -42,7 +43,7 @@ public final class InfoListFragment extends BaseListFragment
 
     /**
      * Field-name suffix for localized columns. It stays "Tc" until updateLocale runs, which
-     * createArguments and createExtras both call.
+     * prepareArgs and buildArgs both call.
      */
     public String localeSuffix = "Tc";
 
@@ -64,15 +65,15 @@ public final class InfoListFragment extends BaseListFragment
      * dialog step is skipped.
      */
     @Override
-    public final boolean A(MenuItem item)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
             case R.id.action_about_tips:
-                if (i() == null) {
+                if (getActivity() == null) {
                     break;
                 }
-                new TipsDialog().a0(r, "dialog_tips");
+                new TipsDialog().show(getFragmentManager(), "dialog_tips");
                 break;
             case R.id.action_tips_mark_read:
                 markAllUnreadTips();
@@ -112,22 +113,22 @@ public final class InfoListFragment extends BaseListFragment
                 cursor.first2();
                 while (cursor.hasNext())
                 {
-                    rec = cursor.readRecord();
-                    newBytes = rec.data.getBytes(primary);
+                    rec = cursor.peekNext();
+                    newBytes = rec.buffer.getBytes(primary);
                     // Only a stored value byte-equal to UTF-8 "Y" counts as unread; any other
                     // value is left untouched.
                     if ((newBytes != null) && (ByteCodec.compareBytes(yBytes, newBytes) == 0)) {
                         // drop the "new" flag from the record
-                        Record.Data data = rec.data;
-                        // When values is null, the map is created and loaded first, so the remove
+                        Record.RecordBuffer data = rec.buffer;
+                        // When the map is null, it is created and loaded first, so the remove
                         // below acts on a populated map.
-                        if (data.values == null) {
-                            data.values = new HashMap<>();
-                            data.loadValues();
+                        if (data.map == null) {
+                            data.map = new HashMap<>();
+                            data.buildMap();
                         }
-                        data.modified = true;
-                        data.values.remove(primary);
-                        cursor.writeRecord(rec);
+                        data.dirty = true;
+                        data.map.remove(primary);
+                        cursor.putNext(rec);
                     }
                     cursor.currentRecord();
                     count += 1;
@@ -173,12 +174,12 @@ public final class InfoListFragment extends BaseListFragment
      * An empty or missing subtitle hides its view, and the date is shown as stored.
      */
     @Override
-    public final void bindItem(ExpandableViewHolder holder, Record rec, Bundle cookie)
+    public final void bindView(ExpandableViewHolder holder, Record rec, Bundle cookie)
     {
         InfoListItemHolder item = (InfoListItemHolder) holder;
 
         String titleField = "title" + localeSuffix;
-        String title = rec.data.getString(titleField);
+        String title = rec.buffer.getString(titleField);
         if ((title == null) || (title.length() <= 0)) {
             item.titleView.setText(R.string.text_phone_anonymous_call);
         }
@@ -187,7 +188,7 @@ public final class InfoListFragment extends BaseListFragment
         }
 
         String subtitleField = "subtitle" + localeSuffix;
-        String subtitle = rec.data.getString(subtitleField);
+        String subtitle = rec.buffer.getString(subtitleField);
         if ((subtitle == null) || (subtitle.length() <= 0)) {
             item.subtitleView.setVisibility(View.GONE);
         }
@@ -197,16 +198,16 @@ public final class InfoListFragment extends BaseListFragment
         }
 
         String timeField = "date";
-        item.timeView.setText(rec.data.getString(timeField));
+        item.timeView.setText(rec.buffer.getString(timeField));
 
         String newField = "new";
-        String newFlag = rec.data.getString(newField);
+        String newFlag = rec.buffer.getString(newField);
         if ((newFlag != null) && "Y".equals(newFlag)) {
             item.newView.setVisibility(View.VISIBLE);
 
             // tint the NEW badge background red
-            Drawable background = m().getDrawable(R.drawable.round_corner_text);
-            background.setColorFilter(m().getColor(R.color.Red_700), PorterDuff.Mode.MULTIPLY);
+            Drawable background = getResources().getDrawable(R.drawable.round_corner_text);
+            background.setColorFilter(getResources().getColor(R.color.Red_700), PorterDuff.Mode.MULTIPLY);
 
             // Padding is saved and reapplied because replacing the background applies the
             // drawable's own padding to the view.
@@ -221,7 +222,7 @@ public final class InfoListFragment extends BaseListFragment
             item.newView.setVisibility(View.GONE);
         }
 
-        // Kept on the holder for onItemClick and getExpandedId.
+        // Kept on the holder for onItemClicked and getExpandedId.
         item.record = rec;
     }
 
@@ -231,19 +232,19 @@ public final class InfoListFragment extends BaseListFragment
      * the result.
      */
     @Override
-    public final void onItemClick(ExpandableViewHolder holder)
+    public final void onItemClicked(ExpandableViewHolder holder)
     {
         InfoListItemHolder item = (InfoListItemHolder) holder;
-        if (i() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         String linkField = "link" + localeSuffix;
-        String linkUri = item.record.data.getString(linkField);
+        String linkUri = item.record.buffer.getString(linkField);
         if ((linkUri != null) && (linkUri.length() > 0)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUri));
-                W(intent);
+                startActivity(intent);
             } catch (Exception ex)  {
                 // link cannot be opened
             }
@@ -253,12 +254,12 @@ public final class InfoListFragment extends BaseListFragment
         String idField = "id";
         String primary = "new";
         String newFlag;
-        String recId = item.record.data.getString(idField);
+        String recId = item.record.buffer.getString(idField);
         // Without an id the record cannot be looked up, so nothing is marked.
         if (recId == null) {
             return;
         }
-        newFlag = item.record.data.getString(primary);
+        newFlag = item.record.buffer.getString(primary);
         if (!"Y".equals(newFlag)) {
             return;
         }
@@ -280,16 +281,16 @@ public final class InfoListFragment extends BaseListFragment
                 storage = database.openStorage("MarkTipsRead", false, false);
                 // The id in UTF-8 is the record key for both this read and the write below.
                 rec = storage.read(ByteCodec.toUtf8Bytes(recId), false);
-                newBytes = rec.data.getBytes(primary);
+                newBytes = rec.buffer.getBytes(primary);
                 if ((newBytes != null) && (ByteCodec.compareBytes(yBytes, newBytes) == 0)) {
                     // drop the "new" flag from the record
-                    Record.Data data = rec.data;
-                    if (data.values == null) {
-                        data.values = new HashMap<>();
-                        data.loadValues();
+                    Record.RecordBuffer data = rec.buffer;
+                    if (data.map == null) {
+                        data.map = new HashMap<>();
+                        data.buildMap();
                     }
-                    data.modified = true;
-                    data.values.remove(primary);
+                    data.dirty = true;
+                    data.map.remove(primary);
                     keyBytes = ByteCodec.toUtf8Bytes(recId);
                     storage.write(rec, keyBytes);
                     updated = true;
@@ -327,7 +328,7 @@ public final class InfoListFragment extends BaseListFragment
                     while (cursor.moveNext())
                     {
                         r = cursor.lastRecord();
-                        newBytes = r.data.getBytes(primary);
+                        newBytes = r.buffer.getBytes(primary);
                         if ((newBytes != null) && (ByteCodec.compareBytes(yBytes, newBytes) == 0)) {
                             unread = true;
                             break;
@@ -374,15 +375,15 @@ public final class InfoListFragment extends BaseListFragment
      */
     public void onEventMainThread(EventHub.EventFilter event)
     {
-        if (event.type == 7) {
-            p.g_2 pair = null;
-            if (event.count() == 1) {
-                pair = event.getItem(0);
+        if (event.kind == 7) {
+            Pair<Integer, Object> pair = null;
+            if (event.size() == 1) {
+                pair = event.get(0);
             }
-            if (pair != null && (((Integer) pair.a).intValue() == 4 || ((Integer) pair.a).intValue() == 5)) {
+            if (pair != null && (pair.first.intValue() == 4 || pair.first.intValue() == 5)) {
                 reloadData();
                 boolean newInfo = Prefs.get("app_new_info", false);
-                Activity activity = i();
+                Activity activity = getActivity();
                 if (activity != null && activity instanceof ListHost && !activity.isFinishing()) {
                     ((ListHost) activity).updateNewInfo(newInfo, this);
                 }
@@ -401,7 +402,7 @@ public final class InfoListFragment extends BaseListFragment
     }
 
     @Override
-    public final void onItemRecycled(ExpandableViewHolder holder)
+    public final void onItemExpanded(ExpandableViewHolder holder)
     {
         InfoListItemHolder item = (InfoListItemHolder) holder;
     }
@@ -437,7 +438,7 @@ public final class InfoListFragment extends BaseListFragment
         }
 
         /**
-         * Valid only after bindItem has set record.
+         * Valid only after bindView has set record.
          */
         @Override
         public final long getExpandedId()
@@ -452,7 +453,7 @@ public final class InfoListFragment extends BaseListFragment
     }
 
     @Override
-    public final JunkTask.ReaderFactory<? extends JunkTask.Reader> getReaderFactory()
+    public final JunkTask.ReaderFactory<? extends JunkTask.Reader> createTask()
     {
         return new InfoListReader.InfoListReaderFactory();
     }
@@ -461,7 +462,7 @@ public final class InfoListFragment extends BaseListFragment
      * Same number passed to DataStore.getDatabase and EventFilter in this class.
      */
     @Override
-    public final int getType()
+    public final int getLoaderId()
     {
         // info database
         return 7;
@@ -475,7 +476,7 @@ public final class InfoListFragment extends BaseListFragment
     }
 
     @Override
-    public final Bundle createArguments(Bundle fragmentIntentArgs)
+    public final Bundle prepareArgs(Bundle fragmentIntentArgs)
     {
         Bundle args = new Bundle();
         updateLocale();
@@ -483,7 +484,7 @@ public final class InfoListFragment extends BaseListFragment
     }
 
     @Override
-    public final Bundle createExtras()
+    public final Bundle buildArgs()
     {
         Bundle args = new Bundle();
         updateLocale();
@@ -491,7 +492,7 @@ public final class InfoListFragment extends BaseListFragment
     }
 
     @Override
-    public final boolean isCached()
+    public final boolean usesEventBus()
     {
         return true;
     }

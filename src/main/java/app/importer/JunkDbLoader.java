@@ -3,7 +3,7 @@ package app.importer;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 
-import app.transition.LoaderContext;
+import android.content.Context;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +31,7 @@ public final class JunkDbLoader extends Loader<JunkTask.TaskResult>
     public final ContentResultListener contentListener;
     public final CancelListener cancelListener;
 
-    public JunkDbLoader(LoaderContext ctx, JunkTask.ReaderFactory readerFactory, Bundle args)
+    public JunkDbLoader(Context ctx, JunkTask.ReaderFactory readerFactory, Bundle args)
     {
         super(ctx);
         task = null;
