@@ -293,7 +293,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
 
         @Override
         public final T onCreateViewHolder(ViewGroup parent, int viewType) {
-            return (T) createViewHolder((RecyclerView) parent, expandListener, clickListener);
+            return (T) BaseListFragment.this.createViewHolder((RecyclerView) parent, expandListener, clickListener);
         }
 
         @Override
