@@ -26,7 +26,7 @@ public class CcatFragment extends FabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
+        ListView listView = (ListView) inflater.inflate(R.layout.fragment_page_list, container, false);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         BlockDisplayUtils.ensureCategories();
         for (BlockDisplayUtils.NumberType type : BlockDisplayUtils.numberTypes) {

@@ -32,7 +32,7 @@ public class DataFragment extends FabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
+        ListView listView = (ListView) inflater.inflate(R.layout.fragment_page_list, container, false);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
         refresh();
