@@ -1,5 +1,8 @@
 package com.obdalio.headuckblocker;
 
+import android.content.Context;
+import android.content.Intent;
+
 import app.block.Prefs;
 import app.codec.ByteCodec;
 import app.core.Record;
@@ -25,7 +28,8 @@ public final class ReportSender {
     }
 
     /**
-     * Stores the report under its time stamp and marks the report job pending.
+     * Stores the report under its time stamp, marks the report job pending and has the scheduler
+     * take it up.
      * @param byUser true when the user sent it, false for an automatic report
      */
     public static void submitReport(String ts, Record report, boolean byUser) {
@@ -38,5 +42,9 @@ public final class ReportSender {
             table.finish(failed);
         }
         Prefs.putBoolean("app_report_pending", true);
+        JobSchedulerReceiver.resetSchedule();
+        Context context = ObdaLioApplication.getAppContext();
+        context.sendBroadcast(new Intent(context, JobSchedulerReceiver.class)
+                .setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_TRIGGER"));
     }
 }

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.block.Prefs;
+import com.obdalio.headuckblocker.service.ReportService;
 import com.obdalio.headuckblocker.service.UpdateService;
 
 /**
@@ -81,6 +82,24 @@ public class ScheduleHelper implements Iterable<JobState> {
      */
     public static class Registry {
         public JobState createJobState(String name) {
+            if ("report".equals(name) && Prefs.getBoolean("switch_network_background", true)) {
+                // Sends the queued reports once, retried until the server has taken them
+                JobState state = new JobState(name);
+                state.serviceClass = ReportService.class;
+                state.action = ReportService.ACTION_REPORT_JOB;
+                JobState.Config config = new JobState.Config();
+                config.retryDelay = 10 * 60 * 1000L;
+                config.maxRetryDelay = 4 * 3600 * 1000L;
+                config.expiryDuration = 24 * 3600 * 1000L;
+                config.passiveRetry = true;
+                state.config = config;
+                JobState.Constraint net = new JobState.Constraint();
+                net.name = "net";
+                String mode = Prefs.getString("dropdown_network_mode", "any");
+                net.value = "WIFI".equals(mode) ? "unmetered" : mode;
+                state.addConstraint(net);
+                return state;
+            }
             if (!"update".equals(name) || !Prefs.getBoolean("switch_network_background", true)
                     || !Prefs.getBoolean("switch_hkjunkcall_autoupdate", true)) {
                 return null;

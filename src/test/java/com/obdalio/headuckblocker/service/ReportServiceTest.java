@@ -12,7 +12,11 @@ import app.block.Prefs;
 import app.core.Record;
 import app.data.DataStore;
 
+import android.os.Looper;
+
+import com.obdalio.headuckblocker.JobScheduleService;
 import com.obdalio.headuckblocker.ReportSender;
+import com.obdalio.headuckblocker.ScheduleHelper;
 import com.obdalio.headuckblocker.view.ReportSubmitActivityTest;
 
 import org.junit.After;
@@ -61,19 +65,36 @@ public class ReportServiceTest {
         return sent.get(sent.size() - 1);
     }
 
+    /** @return the intent the app started that service with */
+    static Intent started(Class<?> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (serviceClass.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        throw new AssertionError(serviceClass.getName() + " not started");
+    }
+
     @Test
-    public void queuedReportsAreSentAndDropped() throws Exception {
+    public void submittedReportsAreSentByTheReportJobAndDropped() throws Exception {
+        JobScheduleService.sFirstRun = true;
+        ScheduleHelper.instance = null;
         ReportSender.submitReport("1765700000000", report("1765700000000", "21234567"), false);
         ReportSender.submitReport("1765700001000", report("1765700001000", "29876543"), true);
+        JobScheduleService scheduler = Robolectric.setupService(JobScheduleService.class);
+        scheduler.onHandleIntent(started(JobScheduleService.class));
+        Robolectric.setupService(ReportService.class).onHandleIntent(started(ReportService.class));
 
-        Intent end = runJob();
         assertEquals(2, server.reports.size());
         Map<String, String> first = server.reports.get(0);
         assertEquals("21234567", first.get("newtelno"));
         assertEquals("9", first.get("newtype"));
-        assertEquals("report", end.getStringExtra("jobName"));
-        assertFalse(end.getBooleanExtra("needReschedule", true));
         assertEquals(0, ReportSubmitActivityTest.records(8).size());
+        scheduler.onHandleIntent(started(JobScheduleService.class));
+        assertFalse(ScheduleHelper.getInstance().jobStates.containsKey("report"));
     }
 
     @Test
