@@ -18,7 +18,8 @@ import com.obdalio.common.widget.SwipeDismissListener;
 public class BottomSheetLayout extends LinearLayout {
 	
 	/**
-	 * Events from the controller (SwipeDismissListener) are forwarded here. With no callback set they are dropped.
+	 * Events from the controller (SwipeDismissListener) are forwarded here. With no callback set
+	 * they are dropped.
 	 */
 	public interface Callback {
 		void onShown();
