@@ -1,25 +1,41 @@
 package fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.devpaul.filepickerlibrary.FilePicker;
 import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.service.UserDbService;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.codec.ByteCodec;
 import app.core.LmdbDatabase;
+import app.core.Record;
 import app.data.DataStore;
+import app.dialogs.ImportDialogFragment;
+import app.importer.ContactImportLoader;
 import app.lmdb.LmdbTable;
+import base.ServiceStarter;
 
 /**
  * Page 1 of the main screen: the user's own number and name lists with the count of each. It is
- * refreshed after an import into them.
+ * refreshed after an import into them. Its button imports a file into the lists: the file picker,
+ * then the import options and the preview, whose entries are written into their lists. The export
+ * options start the export of the lists chosen.
  */
-public class DataFragment extends FabFragment {
+public class DataFragment extends FabFragment implements ImportDialogFragment.ImportListener {
+    /** Request code of the file picker. */
+    public static final int REQUEST_IMPORT_FILE = 1;
+
     ArrayAdapter<String> adapter;
 
     public static DataFragment newInstance(int sectionNumber) {
@@ -55,5 +71,75 @@ public class DataFragment extends FabFragment {
                 table.finish(false);
             }
         }
+    }
+
+    @Override
+    public FabStyle getFabStyle() {
+        return new FabStyle(ContextCompat.getColor(getContext(), R.color.fab_import), R.drawable.fab_import);
+    }
+
+    @Override
+    public void onFabClick(FabHost host) {
+        startActivityForResult(new Intent(getActivity(), FilePicker.class), REQUEST_IMPORT_FILE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_IMPORT_FILE && resultCode == Activity.RESULT_OK && data != null) {
+            String path = data.getStringExtra("fileExtraPath");
+            if (path != null) {
+                ImportDialogFragment.newInstance(2, new String[]{path}, null, this).show(getFragmentManager(), "import");
+            }
+        }
+    }
+
+    @Override
+    public void onConfirmed(Object result, int reqType) {
+        if (reqType == 2) {
+            // the options lead to the preview of the file
+            Bundle options = (Bundle) result;
+            ImportDialogFragment.newInstance(1, new String[]{options.getString("res_filename")}, options, this)
+                    .show(getFragmentManager(), "import");
+        } else if (reqType == 1) {
+            saveImport((ContactImportLoader.ImportResult) result);
+        } else if (reqType == 3) {
+            Intent intent = new Intent(getActivity(), UserDbService.class);
+            intent.setAction("com.obdalio.headuckblocker.ACTION_EXPORT_USERDB");
+            intent.putExtra("dbNums", ((Bundle) result).getInt("res_export_dbnums"));
+            intent.putExtra("file", getString(R.string.export_file_name));
+            ServiceStarter.startService(getActivity(), intent);
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+
+    /**
+     * Writes the entries of each list of the preview into its user database (0 black, 1 white,
+     * 2 allowed numbers, 3 names), keyed by the database's key field, and has the service take
+     * each changed list up.
+     */
+    public void saveImport(ContactImportLoader.ImportResult result) {
+        for (int i = 0; i < result.buckets.length; i++) {
+            ArrayList<Record> drafts = result.buckets[i].drafts;
+            LmdbDatabase db = DataStore.getDatabase(i);
+            if (drafts.isEmpty() || db == null) {
+                continue;
+            }
+            LmdbTable table = db.openStorage("ImportUserDb", false, false);
+            try {
+                for (Record draft : drafts) {
+                    table.write(draft, ByteCodec.toUtf8Bytes(draft.buffer.getString(db.getPrimaryField())));
+                }
+            } finally {
+                table.closeTable(false);
+            }
+            Intent intent = new Intent(getActivity(), UserDbService.class);
+            intent.setAction("com.obdalio.headuckblocker.ACTION_PROCESS_USERDB");
+            intent.putExtra("dbNum", i);
+            ServiceStarter.startService(getActivity(), intent);
+        }
+        refresh();
     }
 }
