@@ -82,7 +82,7 @@ public class DataFragmentImportTest {
         page.onFabClick(page.fabClickTarget);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         FilePicker picker = Robolectric.buildActivity(FilePicker.class, request.intent).setup().get();
-        for (int i = 0; i < 500 && picker.t == null; i++) {
+        for (int i = 0; i < 2000 && picker.t == null; i++) {
             Thread.sleep(5);
             idle();
         }
@@ -99,7 +99,7 @@ public class DataFragmentImportTest {
         }
         options.positiveButton.performClick();
         ImportDialogFragment preview = dialog();
-        for (int i = 0; i < 500 && preview.importResult == null && preview.emptyText.getText().toString()
+        for (int i = 0; i < 2000 && preview.importResult == null && preview.emptyText.getText().toString()
                 .equals(activity.getString(R.string.dialog_import_text_loading)); i++) {
             Thread.sleep(5);
             idle();

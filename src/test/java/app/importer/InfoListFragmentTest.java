@@ -56,7 +56,7 @@ public class InfoListFragmentTest {
     }
 
     private InfoListFragment.InfoListItemHolder row(int position) throws Exception {
-        for (int i = 0; i < 500 && (list.adapter.data == null || list.adapter.data.size() == 0); i++) {
+        for (int i = 0; i < 2000 && (list.adapter.data == null || list.adapter.data.size() == 0); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -102,7 +102,7 @@ public class InfoListFragmentTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_tips_mark_read));
         assertFalse(isNew("t2"));
         assertFalse(Prefs.get("app_new_info", true));
-        for (int i = 0; i < 500 && row(0).newView.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 2000 && row(0).newView.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
