@@ -35,9 +35,9 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import app.block.BlockDisplayUtils;
+import app.block.DayNightHelper;
 import app.block.EventHub;
 import app.block.Prefs;
-import block.BlockProcessor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPreferencesHCTest {
@@ -47,7 +47,8 @@ public class EditPreferencesHCTest {
 
     @Before
     public void setUp() {
-        Prefs.initKeys(Arrays.asList(BlockProcessor.PREF_KEYS));
+        // Two of the keys the block service reads (BlockProcessor.PREF_KEYS).
+        Prefs.initKeys(Arrays.asList("multi_profile_junkcall_ccat", "switch_profile_deny_all"));
         PreferencesProvider.get(ObdaLioApplication.getAppContext()).registerListener(new MultiProcessPreferences.Listener() {
             @Override
             public void onPreferenceChanged() {
@@ -179,6 +180,7 @@ public class EditPreferencesHCTest {
 
     @Test
     public void nightModeChangeReachesTheScreen() {
+        DayNightHelper.lastAppliedMode = -2; // as in a fresh process; other tests may have applied night
         PreferenceFragment fragment = open(EditPreferencesHC.FilterOptionsFragment.class);
         pick(fragment, "dropdown_night_mode", 3);
         idle();
