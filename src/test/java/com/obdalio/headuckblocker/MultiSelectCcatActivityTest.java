@@ -34,7 +34,7 @@ public class MultiSelectCcatActivityTest {
         LmdbTable ccat = junk.lmdbTwo.openStorage("Import", false, true);
         for (String id : new String[]{"3", "7", "9"}) {
             Record category = new Record();
-            category.buffer.put("name.en", "Category " + id, true);
+            category.buffer.put("name.en_us", "Category " + id, true);
             ccat.write(category, ByteCodec.toUtf8Bytes(id));
         }
         ccat.finish(false);
