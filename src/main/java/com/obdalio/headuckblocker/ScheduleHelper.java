@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.block.Prefs;
+import com.obdalio.headuckblocker.service.ReportService;
 import com.obdalio.headuckblocker.service.UpdateService;
 
 /**
@@ -73,29 +74,37 @@ public class ScheduleHelper implements Iterable<JobState> {
     }
 
     /**
-     * Builds the jobs from the settings: "update" runs UpdateService every
+     * Builds the jobs from the settings. "update" runs UpdateService every
      * dropdown_network_sync_interval days (or in a day timespan when negative) at
-     * timepicker_network_update_time ("HH:mm"), on the network that dropdown_network_mode names
+     * timepicker_network_update_time ("HH:mm"); "report" runs ReportService once, as soon as the
+     * network allows, and keeps retrying. Both use the network that dropdown_network_mode names
      * ("any", "unmetered" or its "WIFI", "nonroam"). No job runs while switch_network_background
      * is off, and no update job while switch_hkjunkcall_autoupdate is off.
      */
     public static class Registry {
         public JobState createJobState(String name) {
-            if (!"update".equals(name) || !Prefs.getBoolean("switch_network_background", true)
-                    || !Prefs.getBoolean("switch_hkjunkcall_autoupdate", true)) {
+            if (!Prefs.getBoolean("switch_network_background", true)) {
                 return null;
             }
             JobState state = new JobState(name);
-            state.serviceClass = UpdateService.class;
-            state.action = UpdateService.ACTION_UPDATE_JOB;
             JobState.Config config = new JobState.Config();
             config.retryDelay = 10 * 60 * 1000L;
             config.maxRetryDelay = 4 * 3600 * 1000L;
             config.expiryDuration = 24 * 3600 * 1000L;
-            config.dailyPeriod = Integer.parseInt(Prefs.getString("dropdown_network_sync_interval", "1"));
-            String[] time = Prefs.getString("timepicker_network_update_time", "03:00").split(":");
-            config.hour = Integer.parseInt(time[0]);
-            config.minute = Integer.parseInt(time[1]);
+            if ("update".equals(name) && Prefs.getBoolean("switch_hkjunkcall_autoupdate", true)) {
+                state.serviceClass = UpdateService.class;
+                state.action = UpdateService.ACTION_UPDATE_JOB;
+                config.dailyPeriod = Integer.parseInt(Prefs.getString("dropdown_network_sync_interval", "1"));
+                String[] time = Prefs.getString("timepicker_network_update_time", "03:00").split(":");
+                config.hour = Integer.parseInt(time[0]);
+                config.minute = Integer.parseInt(time[1]);
+            } else if ("report".equals(name)) {
+                state.serviceClass = ReportService.class;
+                state.action = ReportService.ACTION_REPORT_JOB;
+                config.passiveRetry = true;
+            } else {
+                return null;
+            }
             state.config = config;
             JobState.Constraint net = new JobState.Constraint();
             net.name = "net";

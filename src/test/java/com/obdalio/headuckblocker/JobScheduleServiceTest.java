@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 
 import app.block.Prefs;
+import com.obdalio.headuckblocker.service.ReportService;
 import com.obdalio.headuckblocker.service.UpdateService;
 
 import org.junit.Before;
@@ -233,5 +234,19 @@ public class JobScheduleServiceTest {
         assertTrue(updateJob().alarmScheduled);
         assertEquals("timeMin", updateJob().constraints.get(1).name);
         assertNotNull(alarms().peekNextScheduledAlarm());
+    }
+
+    /** A queued report: the report job starts as soon as a network is up, with no window. */
+    @Test
+    public void pendingReportStartsReportJob() {
+        Prefs.putBoolean("app_report_pending", true);
+        ScheduleHelper.prepareJobSchedule();
+        app.sendBroadcast(new Intent(app, JobSchedulerReceiver.class).setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_TRIGGER"));
+        runScheduler();
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals(ReportService.class.getName(), job.getComponent().getClassName());
+        assertEquals(ReportService.ACTION_REPORT_JOB, job.getAction());
+        assertEquals("report", job.getStringExtra("jobName"));
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 }
