@@ -29,8 +29,6 @@ import app.core.Record;
 
 import app.block.Prefs;
 
-import android.util.AtomicFile;
-
 import app.codec.ByteCodec;
 
 import base.ServiceStarter;
