@@ -39,8 +39,29 @@ public class ObdaLioApplication extends Application {
 
     public boolean dbInitialized = false;
 
+    /** The typeface phone numbers are shown in. */
+    public static android.graphics.Typeface getNumberTypeface() {
+        return android.graphics.Typeface.MONOSPACE;
+    }
+
     public static ObdaLioApplication getInstance() {
         return instance;
+    }
+
+    /** Applies the night mode set in the options; the screens hear of it through EventHub (IntPair 1). */
+    public static void onNightModeChanged() {
+        app.block.DayNightHelper.getNightMode(appContext);
+        app.block.DayNightHelper.applyNightMode(appContext, true);
+    }
+
+    /** Applies the language set in the options; the screens hear of it through EventHub (IntPair 2). */
+    public static void onLanguageChanged() {
+        app.block.LocaleUtil.setAppLocale(app.block.Prefs.getString("dropdown_language", "default"));
+    }
+
+    /** The typeface of the app's own texts: the toast preview and the prefix rows. */
+    public static android.graphics.Typeface getTypeface() {
+        return android.graphics.Typeface.DEFAULT_BOLD;
     }
 
     public static Context getAppContext() {
@@ -77,5 +98,36 @@ public class ObdaLioApplication extends Application {
         userDataPath = new File(files, "user").getPath();
         baseUrl = getString(com.obdalio.headuckblocker.dev.R.string.update_server_url);
         dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
+    }
+
+    private static android.content.Intent blockServiceIntent() {
+        return new android.content.Intent().setClassName(appContext, "com.obdalio.headuckblocker.services.BlockService");
+    }
+
+    /** Starts the block service, in the foreground from API 26. */
+    public static void startBlockService() {
+        android.content.Intent intent = blockServiceIntent();
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            appContext.startForegroundService(intent);
+        } else {
+            appContext.startService(intent);
+        }
+    }
+
+    public static void enableBlocking() {
+        app.block.Prefs.putBoolean("app_block_service_enabled", true);
+        startBlockService();
+    }
+
+    public static void disableBlocking() {
+        app.block.Prefs.putBoolean("app_block_service_enabled", false);
+        appContext.stopService(blockServiceIntent());
+    }
+
+    /** The call screening service went while blocking was on: the block service is started again. */
+    public static void onScreeningServiceDestroyed() {
+        if (app.block.Prefs.getBoolean("app_block_service_enabled", false)) {
+            startBlockService();
+        }
     }
 }
