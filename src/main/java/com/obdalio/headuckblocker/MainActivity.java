@@ -602,7 +602,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				final String action = intent.getAction();
-				Bundle extras = intent.getExtras();
+				// Extras are optional: an error without a message comes with none.
+				Bundle extras = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
 				if ("com.obdalio.headuckblocker.ACTION_UPDATE_CALLBACK_STATUS".equals(action)) {
 					if (extras.containsKey("datainfo")) {
 						String returnInfo = extras.getString("datainfo");

@@ -39,6 +39,7 @@ public class LaunchActivityTest {
         Intent importAsset = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), importAsset.getComponent().getClassName());
         assertEquals("com.obdalio.headuckblocker.ACTION_IMPORT_ASSET", importAsset.getAction());
+        shadowOf(app).clearStartedServices();
 
         Intent again = launch();
         assertFalse(again.getBooleanExtra(MainActivity.initAction, true));

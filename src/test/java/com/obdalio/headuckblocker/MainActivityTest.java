@@ -21,13 +21,18 @@ import com.obdalio.headuckblocker.services.BlockService;
 import com.obdalio.headuckblocker.view.ReportSubmitActivity;
 import com.obdalio.headuckblocker.view.TermsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.block.Prefs;
 import app.dialogs.ShareDialog;
@@ -41,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Application app;
+    List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     /** Installs the app as its first start does, and lets the system bind the update service. */
     @Before
@@ -55,9 +61,18 @@ public class MainActivityTest {
 
     MainActivity start(boolean init) {
         Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.initAction, init);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the screens, which unbinds the update service and unregisters the receiver. */
+    @After
+    public void close() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -131,6 +146,9 @@ public class MainActivityTest {
                 .putExtra("datainfo", "2024 1 7").putExtra("datatype", 1).putExtra("count", 42L));
         assertEquals(app.getString(R.string.main_status_imported, 42L), page.statusText.getText().toString());
         assertFalse(page.progressStarted);
+
+        broadcasts.sendBroadcastSync(new Intent("com.obdalio.headuckblocker.ACTION_UPDATE_CALLBACK_ERROR"));
+        assertEquals(3, page.status);
 
         broadcasts.sendBroadcastSync(new Intent("com.obdalio.headuckblocker.ACTION_UPDATE_CALLBACK_NOUPDATE"));
         assertEquals(2, page.status);

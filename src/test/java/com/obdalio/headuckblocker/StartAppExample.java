@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -56,11 +57,11 @@ public class StartAppExample {
             launch.setComponent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Each activity the app starts is started in turn, until one stays on screen.
-            Activity shown = start(launch);
-            while (shown.isFinishing()) {
-                Intent next = shadowOf(app).getNextStartedActivity();
-                shown = start(next);
+            ActivityController<? extends Activity> controller = start(launch);
+            while (controller.get().isFinishing()) {
+                controller = start(shadowOf(app).getNextStartedActivity());
             }
+            Activity shown = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
 
             View screen = shown.getWindow().getDecorView();
@@ -75,13 +76,15 @@ public class StartAppExample {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             assertEquals(MainActivity.class, shown.getClass());
+            // The user leaves the app before it is started again.
+            controller.pause().stop().destroy();
         }
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
+    private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
