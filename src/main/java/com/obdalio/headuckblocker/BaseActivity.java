@@ -14,14 +14,14 @@ import com.obdalio.headuckblocker.dev.R;
  */
 public class BaseActivity extends AppCompatActivity {
 
-    /** The theme for a night mode; 2 is night. */
+    /** The theme for the night mode set in the options; 2 is night. */
     public int getThemeResId(int nightMode) {
         return nightMode == 2 ? R.style.AppBaseTheme_Dark : R.style.AppBaseTheme;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(getThemeResId(DayNightHelper.lastAppliedMode));
+        setTheme(getThemeResId(DayNightHelper.getNightMode(this)));
         super.onCreate(savedInstanceState);
     }
 

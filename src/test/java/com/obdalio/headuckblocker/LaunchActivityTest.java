@@ -2,6 +2,7 @@ package com.obdalio.headuckblocker;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.TypedValue;
 
 import com.obdalio.headuckblocker.service.UpdateService;
 
@@ -56,5 +57,10 @@ public class LaunchActivityTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra(MainActivity.initAction, false));
+        // the main screen then takes the dark theme
+        TypedValue light = new TypedValue();
+        Robolectric.buildActivity(MainActivity.class, main).create().get().getTheme()
+                .resolveAttribute(android.support.v7.appcompat.R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
     }
 }
