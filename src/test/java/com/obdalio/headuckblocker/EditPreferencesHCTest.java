@@ -38,6 +38,7 @@ import app.block.BlockDisplayUtils;
 import app.block.DayNightHelper;
 import app.block.EventHub;
 import app.block.Prefs;
+import block.BlockProcessor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPreferencesHCTest {
@@ -47,8 +48,7 @@ public class EditPreferencesHCTest {
 
     @Before
     public void setUp() {
-        // Two of the keys the block service reads (BlockProcessor.PREF_KEYS).
-        Prefs.initKeys(Arrays.asList("multi_profile_junkcall_ccat", "switch_profile_deny_all"));
+        Prefs.initKeys(Arrays.asList(BlockProcessor.PREF_KEYS));
         PreferencesProvider.get(ObdaLioApplication.getAppContext()).registerListener(new MultiProcessPreferences.Listener() {
             @Override
             public void onPreferenceChanged() {
