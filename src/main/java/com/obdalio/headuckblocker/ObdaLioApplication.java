@@ -101,7 +101,7 @@ public class ObdaLioApplication extends Application {
     }
 
     private static android.content.Intent blockServiceIntent() {
-        return new android.content.Intent().setClassName(appContext, "com.obdalio.headuckblocker.services.BlockService");
+        return new android.content.Intent(appContext, com.obdalio.headuckblocker.services.BlockService.class);
     }
 
     /** Starts the block service, in the foreground from API 26. */
