@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,12 +23,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.block.EventHub;
+import block.BlockProcessor;
+import block.BlockServiceTest;
+import block.CallRequest;
+import com.obdalio.headuckblocker.services.BlockService;
 import app.block.JunkEvent;
 import app.block.Prefs;
 import app.codec.ByteCodec;
@@ -45,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The junk-database update against the stand-in update server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +179,32 @@ public class UpdateServiceTest {
         assertEquals("2.15 1200 7", Prefs.getString("junkdb_ver_server", ""));
         assertImported();
         assertFalse(jobEnd());
+    }
+
+    /** The imported numbers reach the block service through the trie: a call from one is junk. */
+    @Test
+    public void importedNumberIsClassifiedAsJunk() throws Exception {
+        BlockServiceTest.setUpDevice(app);
+        serve(manager.dataInfoUrl, 200, INFO.getBytes(StandardCharsets.UTF_8));
+        serve(manager.zipUrl, 200, zip(DATA));
+        runJob();
+
+        Intent trie = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UserDbService.class, trie).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("IntentService[UserDbService")) {
+                shadowOf(looper).idle();
+            }
+        }
+        ServiceController<BlockService> block = Robolectric.buildService(BlockService.class).create();
+        BlockProcessor processor = block.get().blockProcessor;
+        CallRequest call = processor.createCall(1, -1, -1, "29876543", 0);
+        call.callState = TelephonyManager.CALL_STATE_RINGING;
+        processor.activeCalls.add(call);
+        processor.classify(call, false);
+        block.destroy();
+        assertEquals(1, call.blockReason);
     }
 
     /** The main screen's path: bound service, version check, then the download it asks for. */
