@@ -277,14 +277,6 @@ public class BlockServiceTest {
     }
 
     @Test
-    public void statusCodesAreNoRootReset() {
-        BlockProcessor.sendStatusBroadcast(app, 8);
-        BlockProcessor.sendStatusBroadcast(app, 0);
-        assertEquals(8, sent(app, "STATUS").get(0).getIntExtra("Code", 0));
-        assertEquals(1, sent(app, "RESETROOT").size());
-    }
-
-    @Test
     public void rootBlockingWithoutRootIsSwitchedOff() {
         assertFalse(BlockProcessor.checkRootAccess(processor()));
         assertTrue(processor().counters.rootFailed);

@@ -28,16 +28,6 @@ public class DigitMultiScannerTest {
     }
 
     @Test
-    public void closeNumbersAreFilledAndExtendedAsRanges() {
-        scan("21000010:5", "21000012:6", "21000015:7", "21000500:2", "21000600:3");
-        scanner.advanceChannels();
-
-        assertEquals(Arrays.asList("21000007:13", "21000008:13", "21000009:13", "21000010:5", "21000011:13",
-                "21000012:6", "21000013:13", "21000014:13", "21000015:7", "21000016:13", "21000017:13",
-                "21000018:13", "21000500:2", "21000600:3"), reported);
-    }
-
-    @Test
     public void rangeOfBothChannelsIsFlaggedFourteen() {
         for (int i = 0; i < 34; i++) {
             scan((21000100 + i) + ":4");

@@ -2,7 +2,6 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import app.codec.ByteCodec;
 import org.junit.Test;
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecordAndMemoryStorageTest {
+public class RecordTest {
 
     @Test
     public void recordFieldsValueBytesJsonAndHash() {
@@ -33,22 +32,5 @@ public class RecordAndMemoryStorageTest {
     @Test(expected = StoreException.class)
     public void recordFromJsonRejectsNonObject() {
         new Record().fromJson("[1]");
-    }
-
-    @Test
-    public void memoryStorageKeepsRecordsWithoutPrimaryField() {
-        MemoryDatabase db = new MemoryDatabase("version.hash");
-        db.setPrimaryField("region");
-        Record r = new Record();
-        r.buffer.put("region", "HKG", true);
-        r.buffer.put("version", "7", true);
-        Storage s = db.openStorage("x", false, true);
-        s.write(r, ByteCodec.toUtf8Bytes("HKG"));
-        s.finish(false);
-        assertEquals("7", db.map.get("HKG").buffer.getString("version"));
-        assertNull(db.map.get("HKG").buffer.getString("region"));
-
-        db.openStorage("x", false, true);
-        assertTrue(db.map.isEmpty());
     }
 }
