@@ -9,14 +9,6 @@ public class ByteCodec {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    public static byte[] stringToBytes(String s) {
-        return toUtf8Bytes(s);
-    }
-
-    public static byte[] encode(String s) {
-        return toUtf8Bytes(s);
-    }
-
     /** Unsigned lexicographic order; 0 when equal. */
     public static int compareBytes(byte[] a, byte[] b) {
         int n = Math.min(a.length, b.length);

@@ -251,7 +251,7 @@ public final class LmdbTable extends AbstractStorage {
                     throw new StoreException("Attempt to write to meta in a read only transaction");
                 }
                 // The count is put before the table's own transaction is closed below.
-                shared.metaDb.put(threadTxn.txn, ByteCodec.stringToBytes(countKey), ByteCodec.stringToBytes(countValue));
+                shared.metaDb.put(threadTxn.txn, ByteCodec.toUtf8Bytes(countKey), ByteCodec.toUtf8Bytes(countValue));
             }
             log.logOperation("close" + (readOnly ? " [ro] " : " [rw] ") + name);
         }
