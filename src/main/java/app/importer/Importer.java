@@ -1,7 +1,6 @@
 package app.importer;
 
 import app.codec.ByteCodec;
-import app.core.Storage;
 
 import java.io.IOException;
 import java.io.InputStream;
