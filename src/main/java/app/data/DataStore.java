@@ -51,6 +51,18 @@ public final class DataStore {
         return db;
     }
 
+    /** Writes one record under key in its own write transaction. */
+    private static void write(LmdbDatabase db, String task, Record record, String key) {
+        LmdbTable table = db.openStorage(task, false, false);
+        boolean failed = true;
+        try {
+            table.write(record, ByteCodec.toUtf8Bytes(key));
+            failed = false;
+        } finally {
+            table.finish(failed);
+        }
+    }
+
     /** Null until the application has set its data paths. */
     public static DataStore getInstance() {
         if (instance == null && ObdaLioApplication.userDataPath != null)
@@ -68,26 +80,12 @@ public final class DataStore {
 
     /** Adds a call to the history, under its time stamp. */
     public static void addHistoryRecord(Record record, String ts) {
-        LmdbTable table = getInstance().history.openStorage("AddHistory", false, false);
-        boolean failed = true;
-        try {
-            table.write(record, ByteCodec.toUtf8Bytes(ts));
-            failed = false;
-        } finally {
-            table.finish(failed);
-        }
+        write(getInstance().history, "AddHistory", record, ts);
     }
 
     /** Puts an entry on the user's junk list (4) under its number; its block pattern is rebuilt. */
     public static void upload(Record record) {
-        LmdbTable table = getDatabase(4).openStorage("Upload", false, false);
-        boolean failed = true;
-        try {
-            table.write(record, ByteCodec.toUtf8Bytes(record.buffer.getString("pn")));
-            failed = false;
-        } finally {
-            table.finish(failed);
-        }
+        write(getDatabase(4), "Upload", record, record.buffer.getString("pn"));
         Context context = ObdaLioApplication.getAppContext();
         ServiceStarter.startService(context, new Intent(context, UserDbService.class)
                 .setAction("com.obdalio.headuckblocker.ACTION_PROCESS_USERDB").putExtra("dbNum", 4));
