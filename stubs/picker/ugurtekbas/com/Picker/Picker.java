@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the dial time picker library (not served by Maven Central): a dial whose hand is
+ * dragged round to pick a time of day. One turn is 24 hours, so the hand at the top is 00:00 and
+ * at the bottom 12:00. Only the members the app calls are here.
+ */
 package picker.ugurtekbas.com.Picker;
 
 import android.content.Context;
@@ -8,20 +13,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * Stand-in for the dial time picker library (not served by Maven Central): a dial whose hand is
- * dragged round to pick a time of day. One turn is 24 hours, so the hand at the top is 00:00 and
- * at the bottom 12:00. Only the members the app calls are here.
- */
 public class Picker extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int minutesOfDay;
     private int dialColor = Color.LTGRAY;
     private int handColor = Color.DKGRAY;
-
-    public Picker(Context context) {
-        this(context, null);
-    }
 
     public Picker(Context context, AttributeSet attrs) {
         super(context, attrs);
