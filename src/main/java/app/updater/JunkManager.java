@@ -65,6 +65,14 @@ public final class JunkManager {
         }
     }
 
+    /** The pins set for the update server, when there are any, replace the hidden ones. */
+    private void usePinSettings(DbImporter importer) {
+        if (this.trustedKeys != null) {
+            importer.trustedKeys = this.trustedKeys;
+            importer.trustedKeyHashes = this.trustedKeyHashes;
+        }
+    }
+
     /**
      * Imports into the first four LMDB stores plus the INFO record in memory; lmdbFive is left
      * out. The pinning data is decoded on every call, and the hash list is comma-separated.
@@ -79,8 +87,9 @@ public final class JunkManager {
         importer.addEntry(ImportRecords.LMDB_THREE, this.lmdbThree);
         importer.addEntry(ImportRecords.LMDB_FOUR, this.lmdbFour);
         importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
-        importer.trustedKeys = this.trustedKeys != null ? this.trustedKeys : trustedKeys;
-        importer.trustedKeyHashes = this.trustedKeyHashes != null ? this.trustedKeyHashes : trustedHashes;
+        importer.trustedKeys = trustedKeys;
+        importer.trustedKeyHashes = trustedHashes;
+        usePinSettings(importer);
         return importer;
     }
 
@@ -94,8 +103,9 @@ public final class JunkManager {
         DbImporter importer = new DbImporter(this.fallbackCallback);
         importer.addEntry(ImportRecords.LMDB_FIVE, this.lmdbFive);
         importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
-        importer.trustedKeys = this.trustedKeys != null ? this.trustedKeys : trustedKeys;
-        importer.trustedKeyHashes = this.trustedKeyHashes != null ? this.trustedKeyHashes : trustedHashes;
+        importer.trustedKeys = trustedKeys;
+        importer.trustedKeyHashes = trustedHashes;
+        usePinSettings(importer);
         return importer;
     }
 
@@ -126,10 +136,7 @@ public final class JunkManager {
             importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
             importer.trustedKeys = ByteCodec.decodeToString("MzA4MjAxMjIzMDBkMDYwOTJhODY0ODg2ZjcwZDAxMDEwMTA1MDAwMzgyMDEwZjAwMzA4MjAxMGEwMjgyMDEwMTAwOWMzMDQ2YTY4OGNiMjQ3NzFjOTQ2NDhlOTMxODA0NDk0NmMxMDZjMjZhNjcwYTE4ODFjZGY1ZTkwZTVlMTVhM2NmMTUwY2QwNTFjZjYwZjE2MWE1ZjVhNTNkMWM3ZWVlZmY4MTk2YzQ5NWU2OTc2ODE2NGMyMjdjOTI4NTM1MDBhYzY1MjRmNzQ3ZjdjMTBlYzYwNzcxMTA3ZmIzNzk0NTBmZGI0MjM4MWIyY2U4YzI4ZDE0YzM5ZjcyOTlhYjI2OTMyNjI4NWQ5ZjI3ZGI1ZjUwYTEwYTdmNDEzN2RlZDdlNzhiNjczNTYwZjBiNGI1OTc2Yjc3YzU2Njc5NzA3ODQyMjhmNDViMWIwZmRjZTY1OWRkNmFkYjMzZDQ3N2M4OGZlZjYwZTVkMGFhY2Q5MDZhYTY0YTM1NWI1M2E2Mjk1OTYzMGZlOGYyY2ViNzJkNDU2ZjUwMzYxYzgzOTk0ZGRkYWY3NWZkMzIyNzA1YTU5YTJmNDRmYzcxMjcwYjk1MmU1YWJjMzk5M2MzYzc0YjFiMWIzNmQwMjk4MjExYjZlYTM1ZmE5OGYzZjcyMjA2ZGUxNDY3MTY0NGUyZjM1NTAxNTRhYmU3OTEwMTNhYWJjOWI1NmM5MjE0ZjYwYTI4NTFkOWNlMDJhNjNiZTIzMzE5MjM5MjA3NzYyMDQ4MzUwMjAzMDEwMDAx");
             importer.trustedKeyHashes = ByteCodec.decodeToString("Mjg2ODliMzBlNGMzMDZhYWI1M2IwMjdiMjllMzZhZDZkZDFkY2Y0Yjk1Mzk5NDQ4MmNhODRiZGMxZWNhYzk5NiwzYTJmYmU5Mjg5MWU1N2ZlMDVkNTcwODdmNDhlNzMwZjE3ZTVhNWY1M2VmNDAzZDYxOGU1Yjc0ZDdhN2U2ZWNi").split(",");
-            if (this.trustedKeys != null) {
-                importer.trustedKeys = this.trustedKeys;
-                importer.trustedKeyHashes = this.trustedKeyHashes;
-            }
+            usePinSettings(importer);
             try {
                 // The info file is fetched with no access token. Only the INFO record is
                 // registered, so only memoryDatabase is written.
