@@ -9,6 +9,8 @@ import app.lmdb.LmdbTable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Before;
@@ -70,7 +72,7 @@ public class JunkUpdateTest {
     public void downloadedArchiveFileImportsIntoTables() throws Exception {
         DbImporter importer = manager.buildUpdateConfig();
         importer.archivePath = tmp.newFile("HKG.ZIP").getPath();
-        java.nio.file.Files.write(java.nio.file.Paths.get(importer.archivePath), zip(DATA));
+        Files.write(Paths.get(importer.archivePath), zip(DATA));
         assertEquals("2.15 1200 7", manager.runAction(2, importer, false, false));
         assertTablesImported();
     }
