@@ -58,7 +58,12 @@ public class JunkUpdateTest {
         return bytes.toByteArray();
     }
 
-    private void assertTablesImported() {
+    @Test
+    public void downloadedArchiveFileImportsIntoTables() throws Exception {
+        DbImporter importer = manager.buildUpdateConfig();
+        importer.archivePath = tmp.newFile("HKG.ZIP").getPath();
+        Files.write(Paths.get(importer.archivePath), zip(DATA));
+        assertEquals("2.15 1200 7", manager.runAction(2, importer, false, false));
         LmdbTable junk = manager.lmdbOne.openStorage("Check", true, false);
         assertEquals("11", junk.read(ByteCodec.toUtf8Bytes("+85291234567"), true).buffer.getString("ccat"));
         assertEquals(2, junk.getRecordCount());
@@ -66,14 +71,5 @@ public class JunkUpdateTest {
         LmdbTable ccat = manager.lmdbTwo.openStorage("Check", true, false);
         assertEquals("Telemarketing", ccat.read(ByteCodec.toUtf8Bytes("11"), false).buffer.getString("name.en_us"));
         ccat.finish(false);
-    }
-
-    @Test
-    public void downloadedArchiveFileImportsIntoTables() throws Exception {
-        DbImporter importer = manager.buildUpdateConfig();
-        importer.archivePath = tmp.newFile("HKG.ZIP").getPath();
-        Files.write(Paths.get(importer.archivePath), zip(DATA));
-        assertEquals("2.15 1200 7", manager.runAction(2, importer, false, false));
-        assertTablesImported();
     }
 }
