@@ -17,11 +17,7 @@ import app.block.BlockDisplayUtils;
 public class CcatFragment extends FabFragment {
 
     public static CcatFragment newInstance(int sectionNumber) {
-        CcatFragment fragment = new CcatFragment();
-        Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
-        fragment.setArguments(args);
-        return fragment;
+        return new CcatFragment();
     }
 
     @Override

@@ -39,11 +39,7 @@ public class DataFragment extends FabFragment implements ImportDialogFragment.Im
     ArrayAdapter<String> adapter;
 
     public static DataFragment newInstance(int sectionNumber) {
-        DataFragment fragment = new DataFragment();
-        Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
-        fragment.setArguments(args);
-        return fragment;
+        return new DataFragment();
     }
 
     @Override

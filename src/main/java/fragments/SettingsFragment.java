@@ -15,11 +15,7 @@ import com.obdalio.headuckblocker.dev.R;
 public class SettingsFragment extends FabFragment implements View.OnClickListener {
 
     public static SettingsFragment newInstance(int sectionNumber) {
-        SettingsFragment fragment = new SettingsFragment();
-        Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
-        fragment.setArguments(args);
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

@@ -38,11 +38,7 @@ public class MainFragment extends FabFragment implements View.OnClickListener {
     Button updateButton;
 
     public static MainFragment newInstance(int sectionNumber) {
-        MainFragment fragment = new MainFragment();
-        Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
-        fragment.setArguments(args);
-        return fragment;
+        return new MainFragment();
     }
 
     /** Hides the loading overlay once it has faded out. */
