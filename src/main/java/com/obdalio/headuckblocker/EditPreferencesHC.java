@@ -381,7 +381,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                             Prefs.putLong("custom_filter_toast_pos", position);
                             // onActivityResult runs before onResume, while this fragment's change
                             // listener is still unregistered from onPause, so the change is passed
-                            // on by hand. Without this call, Prefs.onPreferenceChanged would
+                            // on by hand. Without this call, Prefs.notifyChanged would
                             // never hear of the new position.
                             onSharedPreferenceChanged(Prefs.getPreferences(), "custom_filter_toast_pos");
                         }
