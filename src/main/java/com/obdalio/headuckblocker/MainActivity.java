@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						if (mainFragment != null) {
 							mainFragment.clearProgress();
 						}
-						// finishImport and CcatFormatter.refresh below still run when the result
+						// finishImport and the reset of the category list below still run when the result
 						// text is empty or the main fragment is gone.
 						if ((returnInfo != null) && !"".equals(returnInfo)) {
 							String currentInfo = Prefs.getString("junkdb_ver_server", null);
