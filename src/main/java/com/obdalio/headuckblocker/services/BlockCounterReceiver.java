@@ -4,35 +4,35 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.block.Prefs;
+import com.obdalio.headuckblocker.AppPrefs;
 import com.obdalio.headuckblocker.MainActivity;
 
 public class BlockCounterReceiver extends BroadcastReceiver {
 
-    static final logging.Logger logger = logging.LoggerFactory.getLogger("BlockCounterReceiver");
+    static final az.b_2 logger = az.c_2.a("BlockCounterReceiver");
 
     public static void incrementBlockCount() {
-        long num = Prefs.getLong("app_num_msg", 0);
+        long num = AppPrefs.getLong("app_num_msg", 0);
         num++;
-        Prefs.putLong("app_num_msg", num);
+        AppPrefs.setLong("app_num_msg", num);
 
     }
 
     public static void resetBlockCount() {
-        long num = Prefs.getLong("app_num_msg", 0);
+        long num = AppPrefs.getLong("app_num_msg", 0);
         if (num > 0)
-            Prefs.putLong("app_num_msg", 0);
+            AppPrefs.setLong("app_num_msg", 0);
     }
 
     public static int getBlockCount() {
-        return (int) Prefs.getLong("app_num_msg", 0);
+        return (int) AppPrefs.getLong("app_num_msg", 0);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action == null) {
-            logger.warn("Null action received");
+            logger.c("Null action received");
             return;
         }
 
@@ -45,7 +45,7 @@ public class BlockCounterReceiver extends BroadcastReceiver {
         } else if ("com.obdalio.headuckblocker.NOTIFICATION_DELETED_ACTION".equals(action)) {
             resetBlockCount();
         } else {
-            logger.info("Invalid action {} received.", action);
+            logger.b("Invalid action {} received.", action);
         }
     }
 }
