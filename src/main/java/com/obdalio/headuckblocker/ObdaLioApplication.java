@@ -2,12 +2,21 @@ package com.obdalio.headuckblocker;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Build;
 import android.view.WindowManager;
+
+import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.services.BlockService;
 
 import java.io.File;
 
+import app.block.DayNightHelper;
+import app.block.LocaleUtil;
+import app.block.Prefs;
 import app.net.NetworkStatus;
 
 /**
@@ -40,8 +49,8 @@ public class ObdaLioApplication extends Application {
     public boolean dbInitialized = false;
 
     /** The typeface phone numbers are shown in. */
-    public static android.graphics.Typeface getNumberTypeface() {
-        return android.graphics.Typeface.MONOSPACE;
+    public static Typeface getNumberTypeface() {
+        return Typeface.MONOSPACE;
     }
 
     public static ObdaLioApplication getInstance() {
@@ -50,18 +59,18 @@ public class ObdaLioApplication extends Application {
 
     /** Applies the night mode set in the options; the screens hear of it through EventHub (IntPair 1). */
     public static void onNightModeChanged() {
-        app.block.DayNightHelper.getNightMode(appContext);
-        app.block.DayNightHelper.applyNightMode(appContext, true);
+        DayNightHelper.getNightMode(appContext);
+        DayNightHelper.applyNightMode(appContext, true);
     }
 
     /** Applies the language set in the options; the screens hear of it through EventHub (IntPair 2). */
     public static void onLanguageChanged() {
-        app.block.LocaleUtil.setAppLocale(app.block.Prefs.getString("dropdown_language", "default"));
+        LocaleUtil.setAppLocale(Prefs.getString("dropdown_language", "default"));
     }
 
     /** The typeface of the app's own texts: the toast preview and the prefix rows. */
-    public static android.graphics.Typeface getTypeface() {
-        return android.graphics.Typeface.DEFAULT_BOLD;
+    public static Typeface getTypeface() {
+        return Typeface.DEFAULT_BOLD;
     }
 
     public static Context getAppContext() {
@@ -96,18 +105,18 @@ public class ObdaLioApplication extends Application {
         userDbDir = new File(files, "userdb").getPath();
         dataDir = userDbDir;
         userDataPath = new File(files, "user").getPath();
-        baseUrl = getString(com.obdalio.headuckblocker.dev.R.string.update_server_url);
+        baseUrl = getString(R.string.update_server_url);
         dbInitialized = new File(dataPath).mkdirs() || new File(dataPath).isDirectory();
     }
 
-    private static android.content.Intent blockServiceIntent() {
-        return new android.content.Intent(appContext, com.obdalio.headuckblocker.services.BlockService.class);
+    private static Intent blockServiceIntent() {
+        return new Intent(appContext, BlockService.class);
     }
 
     /** Starts the block service, in the foreground from API 26. */
     public static void startBlockService() {
-        android.content.Intent intent = blockServiceIntent();
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        Intent intent = blockServiceIntent();
+        if (Build.VERSION.SDK_INT >= 26) {
             appContext.startForegroundService(intent);
         } else {
             appContext.startService(intent);
@@ -115,18 +124,18 @@ public class ObdaLioApplication extends Application {
     }
 
     public static void enableBlocking() {
-        app.block.Prefs.putBoolean("app_block_service_enabled", true);
+        Prefs.putBoolean("app_block_service_enabled", true);
         startBlockService();
     }
 
     public static void disableBlocking() {
-        app.block.Prefs.putBoolean("app_block_service_enabled", false);
+        Prefs.putBoolean("app_block_service_enabled", false);
         appContext.stopService(blockServiceIntent());
     }
 
     /** The call screening service went while blocking was on: the block service is started again. */
     public static void onScreeningServiceDestroyed() {
-        if (app.block.Prefs.getBoolean("app_block_service_enabled", false)) {
+        if (Prefs.getBoolean("app_block_service_enabled", false)) {
             startBlockService();
         }
     }
