@@ -7,6 +7,7 @@ import com.obdalio.headuckblocker.ObdaLioApplication;
 import com.obdalio.headuckblocker.multiprocess_preferences.MultiProcessPreferences;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -86,9 +87,7 @@ public class Prefs {
     }
 
     public static void notifyChanged(String key) {
-        if (serviceKeys == null || serviceKeys.contains(key)) {
-            MultiProcessPreferences.notifyChanged(ObdaLioApplication.getAppContext());
-        }
+        notifyChanged(Collections.singletonList(key));
     }
 
     public static void notifyChanged(Collection<String> keys) {
