@@ -822,11 +822,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		if(duckImage==null)
 			return;
 		if (isChecked) {
-			// requestPermission returns true when the permission is already held. Otherwise the
+			// requestPermission returns true when the permissions are already held. Otherwise the
 			// answer arrives in onRequestPermissionsResult with request code 1, and the switch
-			// stays on until then.
+			// stays on until then. From API 28 the block service also needs the call log, and
+			// ending a call needs ANSWER_PHONE_CALLS.
 			if (PermissionUtil.requestPermissions(MainActivity.this,
-					new String[]{Manifest.permission.READ_PHONE_STATE},
+					Build.VERSION.SDK_INT >= 28
+							? new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS}
+							: new String[]{Manifest.permission.READ_PHONE_STATE},
 					1,
 					R.string.perm_rationale_main_duck)) {
 				wakeDuck();

@@ -12,9 +12,11 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import block.BlockServiceTest;
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.service.UpdateService;
 import com.obdalio.headuckblocker.services.BlockService;
@@ -29,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,18 +96,31 @@ public class MainActivityTest {
         assertEquals(null, start(false).getSupportFragmentManager().findFragmentByTag("about"));
     }
 
+    /** The switch asks for what the block service checks; granted, a black-listed call is ended. */
     @Test
-    public void switchTurnsBlockingOnAndOff() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    @Config(shadows = BlockServiceTest.EndingTelecom.class)
+    public void switchTurnsBlockingOnAndOff() throws Exception {
+        BlockServiceTest.setUpDevice(app);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.ANSWER_PHONE_CALLS);
+        Prefs.putString("app_pattern_user_black_list", "2345678.");
         MainActivity activity = start(false);
         SwitchCompat mainSwitch = activity.findViewById(R.id.main_switch);
         TextView duckText = activity.findViewById(R.id.duck_text);
         shadowOf(app).clearStartedServices();
 
         mainSwitch.setChecked(true);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
         assertTrue(Prefs.getBoolean("app_block_service_enabled", false));
         assertEquals(BlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(app.getString(R.string.duck_text_wake), duckText.getText().toString());
+        ServiceController<BlockService> service = Robolectric.buildService(BlockService.class).create();
+        app.sendBroadcast(BlockServiceTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "23456789"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, BlockServiceTest.EndingTelecom.ended);
+        service.destroy();
 
         mainSwitch.setChecked(false);
         assertFalse(Prefs.getBoolean("app_block_service_enabled", true));
