@@ -13,7 +13,10 @@ import android.telecom.CallScreeningService.CallResponse;
 
 import app.block.Prefs;
 import block.BlockServiceTest;
+import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.services.BlockService;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +58,13 @@ public class ScreeningServiceTest {
         app = RuntimeEnvironment.getApplication();
         BlockServiceTest.setUpDevice(app);
         Prefs.putBoolean("app_block_service_enabled", true);
-        Prefs.putString("list_filter_action", "CALL_SCREEN_REJECT");
+        Prefs.putString("list_filter_action", chosen("Reject (call screening)"));
+    }
+
+    /** The block action's value for the entry the user picks in the settings list. */
+    private String chosen(String entry) {
+        int index = Arrays.asList(app.getResources().getStringArray(R.array.pref_action_entries)).indexOf(entry);
+        return app.getResources().getStringArray(R.array.pref_action_values)[index];
     }
 
     @After
@@ -100,7 +109,7 @@ public class ScreeningServiceTest {
 
     @Test
     public void silentSettingSilencesTheCall() throws Exception {
-        Prefs.putString("list_filter_action", "CALL_SCREEN_SILENT");
+        Prefs.putString("list_filter_action", chosen("Silence (call screening)"));
         start();
         CallResponse junk = screen("31234567");
         assertFalse(junk.getDisallowCall());
