@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.block.Prefs;
 import blocking.IpcEvent;
 import com.obdalio.headuckblocker.ObdaLioApplication;
+import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.multiprocess_preferences.MultiProcessPreferences;
 import com.obdalio.headuckblocker.services.BlockService;
 import com.obdalio.headuckblocker.services.DummyActivity;
@@ -57,7 +59,7 @@ public class BlockServiceTest {
     /** Counts the calls that TelecomManager is asked to end. */
     @Implements(TelecomManager.class)
     public static class EndingTelecom extends ShadowTelecomManager {
-        static int ended;
+        public static int ended;
 
         @Implementation
         @Override
@@ -285,6 +287,27 @@ public class BlockServiceTest {
         MultiProcessPreferences.notifyChanged(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sent(app, "RESETROOT").size());
+    }
+
+    /** A failed hang-up press makes the next blocked call silenced until notification access is back. */
+    @Test
+    public void failedMediaKeyPressFallsBackUntilAccessIsBack() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        BlockProcessor.sendStatusBroadcast(app, 0x40004);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Prefs.getBoolean("app_filter_disable_hang_notification_access", false));
+        assertNotNull(shadowOf(manager).getNotification(R.id.app_special_notification_id));
+
+        ring("23456789");
+        assertEquals("SILENT", sent(app, "STARTRING").get(0).getStringExtra("BlockAction"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(0, EndingTelecom.ended);
+
+        BlockProcessor.sendStatusBroadcast(app, 32);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Prefs.getBoolean("app_filter_disable_hang_notification_access", true));
+        assertFalse(processor().disableHangNotif);
+        assertNull(shadowOf(manager).getNotification(R.id.app_special_notification_id));
     }
 
     @Test

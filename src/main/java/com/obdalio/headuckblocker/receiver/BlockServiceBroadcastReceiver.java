@@ -2,6 +2,7 @@ package com.obdalio.headuckblocker.receiver;
 
 import app.block.Prefs;
 import android.annotation.TargetApi;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -337,6 +338,36 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
         return BlockDisplayUtils.isSpecialBlockReason(blockReason) ? 0 : 35;
     }
 
+    /**
+     * The block service's status reports. A failed long (4, hang-up) or short (8, pick-up)
+     * media-key press, with 0x40000 added on the media-session path, turns that way of acting off
+     * and asks for notification access (alert 11); 262146, muting the ringer refused, posts the
+     * general alert 10; 32, notification access granted again, turns both ways back on and
+     * removes the alert.
+     */
+    private void onStatus(Context context, int code) {
+        int press = code & ~0x40000;
+        if (code == 32) {
+            Prefs.putBoolean("app_filter_disable_hang_notification_access", false);
+            Prefs.putBoolean("app_filter_disable_pick_notification_access", false);
+            Prefs.notifyChanged("app_filter_disable_hang_notification_access");
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(R.id.app_special_notification_id);
+            return;
+        }
+        if (notifier == null) {
+            notifier = new NotificationHelper();
+            notifier.setContext(context);
+        }
+        if (press == 4 || press == 8) {
+            String key = press == 4 ? "app_filter_disable_hang_notification_access" : "app_filter_disable_pick_notification_access";
+            Prefs.putBoolean(key, true);
+            Prefs.notifyChanged(key);
+            notifier.postNotification(11, null, null);
+        } else if (press == 2) {
+            notifier.postNotification(10, null, null);
+        }
+    }
+
     public static void enableReceiver() {
         ComponentName receiver = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         PackageManager pm = ObdaLioApplication.packageManager;
@@ -504,6 +535,13 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 mycommand = i;
 
         if (mycommand == -1) {
+            // The notification listener reports 1 when it is created, that is when notification
+            // access is there again, and 2 when it is destroyed.
+            if ("com.obdalio.headuckblocker.notificationService.action.STATUS".equals(action)) {
+                if (extras.getInt("Code") == 1)
+                    onStatus(context, 32);
+                return;
+            }
             log.warn("Invalid action {}", action);
             return;
         }
@@ -514,6 +552,9 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("checkbox_filter_root");
                 Prefs.notifyChanged(list);
+                return;
+            case 4:
+                onStatus(context, extras.getInt("Code"));
                 return;
         }
 

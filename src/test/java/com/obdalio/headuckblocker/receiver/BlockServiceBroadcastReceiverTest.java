@@ -3,6 +3,7 @@ package com.obdalio.headuckblocker.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,31 @@ public class BlockServiceBroadcastReceiverTest {
         Prefs.putBoolean("checkbox_filter_root", true);
         send(3, NUMBER, 0);
         assertFalse(Prefs.getBoolean("checkbox_filter_root", true));
+    }
+
+    /** A failed pick-up press turns only picking up off; a refused mute posts the general alert; the listener's start turns both back on. */
+    @Test
+    public void statusReportsSetTheFallbacksAndAlerts() {
+        Context context = ObdaLioApplication.getAppContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent status = new Intent(BlockService.callActions[4]).setComponent(new ComponentName(context, BlockServiceBroadcastReceiver.class));
+        context.sendBroadcast(status.putExtra("Code", 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Prefs.getBoolean("app_filter_disable_pick_notification_access", false));
+        assertFalse(Prefs.getBoolean("app_filter_disable_hang_notification_access", false));
+        Notification alert = shadowOf(manager).getNotification(R.id.app_special_notification_id);
+        assertEquals(1, alert.actions.length);
+
+        context.sendBroadcast(status.putExtra("Code", 262146));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(manager).getNotification(R.id.app_special_notification_id).actions);
+        assertFalse(Prefs.getBoolean("app_filter_disable_hang_notification_access", false));
+
+        context.sendBroadcast(new Intent("com.obdalio.headuckblocker.notificationService.action.STATUS")
+                .setComponent(status.getComponent()).putExtra("Code", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Prefs.getBoolean("app_filter_disable_pick_notification_access", true));
+        assertEquals(null, shadowOf(manager).getNotification(R.id.app_special_notification_id));
     }
 
     static long todayStart() {
