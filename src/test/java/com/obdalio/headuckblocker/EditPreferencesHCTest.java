@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.obdalio.headuckblocker.multiprocess_preferences.MultiProcessPreferences;
+import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.multiprocess_preferences.PreferencesProvider;
 import com.obdalio.headuckblocker.view.settings.DragToastActivity;
 
@@ -99,12 +100,16 @@ public class EditPreferencesHCTest {
         activity = Robolectric.buildActivity(EditPreferencesHC.class).setup().get();
         Class<?>[] screens = {EditPreferencesHC.FilterActionFragment.class,
                 EditPreferencesHC.FilterCriteriaFragment.class, EditPreferencesHC.FilterOptionsFragment.class};
-        assertEquals(3, activity.getListView().getAdapter().getCount());
+        assertEquals(4, activity.getListView().getAdapter().getCount());
         for (int i = 0; i < 3; i++) {
             activity.onHeaderClick(activity.getHeaders().get(i), i);
             activity.getFragmentManager().executePendingTransactions();
             assertEquals(screens[i], activity.getFragmentManager().getFragments().get(0).getClass());
         }
+        PreferenceActivity.Header junkcall = activity.getHeaders().get(3);
+        assertEquals(activity.getString(R.string.pref_hkjunkcall_title), junkcall.getTitle(activity.getResources()).toString());
+        activity.onHeaderClick(junkcall, 3);
+        assertEquals(JunkcallSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
