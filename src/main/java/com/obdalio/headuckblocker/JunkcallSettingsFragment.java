@@ -103,6 +103,7 @@ public class JunkcallSettingsFragment extends BasePreferenceFragment implements 
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Prefs.notifyChanged(key);
         if (key.equals("junkdb_ver")) {
             loadVersionSummary("junkdb_ver");
         } else if (key.equals("junkdb_ver_server")) {

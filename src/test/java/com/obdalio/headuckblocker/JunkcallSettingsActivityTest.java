@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
+import block.BlockServiceTest;
 import com.obdalio.headuckblocker.dev.R;
+import com.obdalio.headuckblocker.services.BlockService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -49,6 +52,17 @@ public class JunkcallSettingsActivityTest {
         assertEquals("2026.12.01", summary("junkdb_ver"));
         assertEquals(fragment.getString(R.string.text_version_not_available), summary("junkdb_ver_server"));
         assertEquals(fragment.getString(R.string.text_update_pending_net), summary("junkdb_next_update_check"));
+    }
+
+    /** "Show organisations" switched here is seen by the running block service. */
+    @Test
+    public void showOrganisationsReachesTheBlockService() throws Exception {
+        BlockServiceTest.setUpDevice(controller.get().getApplication());
+        ServiceController<BlockService> service = Robolectric.buildService(BlockService.class).create();
+        ((SwitchPreferenceCompat) fragment.preferenceManager.findPreference("switch_hkjunkcall_enable_org")).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.get().blockProcessor.hkJunkCallOrg);
+        service.destroy();
     }
 
     /** The dial picker stores the time it is set to, and leaving the screen asks for a new schedule. */
