@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.devpaul.filepickerlibrary.FilePicker;
@@ -30,7 +31,7 @@ import base.ServiceStarter;
  * Page 1 of the main screen: the user's own number and name lists with the count of each. It is
  * refreshed after an import into them. Its button imports a file into the lists: the file picker,
  * then the import options and the preview, whose entries are written into their lists. The export
- * options start the export of the lists chosen.
+ * button under the lists opens the export options, which start the export of the lists chosen.
  */
 public class DataFragment extends FabFragment implements ImportDialogFragment.ImportListener {
     /** Request code of the file picker. */
@@ -46,6 +47,15 @@ public class DataFragment extends FabFragment implements ImportDialogFragment.Im
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_page_list, container, false);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
+        Button export = new Button(getContext());
+        export.setText(R.string.dialog_export_option_header);
+        export.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ImportDialogFragment.newInstance(3, null, null, DataFragment.this).show(getFragmentManager(), "import");
+            }
+        });
+        listView.addFooterView(export);
         listView.setAdapter(adapter);
         refresh();
         return listView;
@@ -132,8 +142,14 @@ public class DataFragment extends FabFragment implements ImportDialogFragment.Im
                 table.closeTable(false);
             }
             Intent intent = new Intent(getActivity(), UserDbService.class);
-            intent.setAction("com.obdalio.headuckblocker.ACTION_PROCESS_USERDB");
-            intent.putExtra("dbNum", i);
+            if (i == 3) {
+                // the names have no pattern: the trie takes them in
+                intent.setAction("com.obdalio.headuckblocker.ACTION_EXPORT_TRIE");
+                intent.putExtra("rebuild", true);
+            } else {
+                intent.setAction("com.obdalio.headuckblocker.ACTION_PROCESS_USERDB");
+                intent.putExtra("dbNum", i);
+            }
             ServiceStarter.startService(getActivity(), intent);
         }
         refresh();

@@ -13,21 +13,22 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.devpaul.filepickerlibrary.FilePicker;
 import com.obdalio.headuckblocker.dev.R;
-import com.obdalio.headuckblocker.service.UserDbService;
+import com.obdalio.headuckblocker.service.UserDbServiceTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 
 import app.codec.ByteCodec;
 import app.core.LmdbDatabase;
 import app.core.Record;
 import app.data.DataStore;
+import app.data.JunkDbManager;
 import app.dialogs.ImportDialogFragment;
 import app.lmdb.LmdbTable;
 import org.junit.Before;
@@ -36,10 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Import into the user lists and their export, from the lists page. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,21 +169,16 @@ public class DataFragmentImportTest {
         table.write(name, ByteCodec.toUtf8Bytes("Lucky Loans"));
         table.closeTable(false);
 
-        ImportDialogFragment.newInstance(3, null, null, page).show(activity.getSupportFragmentManager(), "import");
+        ListView lists = (ListView) page.getView();
+        lists.getAdapter().getView(lists.getCount() - 1, null, lists).performClick();
         ImportDialogFragment export = dialog();
+        assertEquals(3, export.getArguments().getInt("reqtype"));
         ((CheckBox) export.getView().findViewById(R.id.dialog_export_option_checkbox_black_list)).setChecked(true);
         ((CheckBox) export.getView().findViewById(R.id.dialog_export_option_checkbox_junknamewhite_list)).setChecked(true);
         export.positiveButton.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(9, intent.getIntExtra("dbNums", 0));
-        ServiceController<UserDbService> service = Robolectric.buildService(UserDbService.class).create();
-        service.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[UserDbService")) {
-                shadowOf(looper).idle();
-            }
-        }
+        UserDbServiceTest.run(intent);
 
         File exported = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.export_file_name));
         table = DataStore.getDatabase(0).openStorage("Clear", false, false);
@@ -203,5 +197,24 @@ public class DataFragmentImportTest {
         assertEquals("Spam", read(0, "21234567", "cn"));
         assertEquals("1", read(0, "21234567", "rm"));
         assertEquals("12", read(3, "Lucky Loans", "ccat"));
+    }
+
+    /** A name imported into the names list has the trie rebuilt, which then lets that name's junk numbers through. */
+    @Test
+    public void importedNameReachesTheTrie() throws Exception {
+        LmdbTable junk = JunkDbManager.getDatabase().lmdbOne.openStorage("Write", false, true);
+        Record record = new Record();
+        record.buffer.put("pn", "31234567", true);
+        record.buffer.put("cn", "Lucky Loans", true);
+        record.buffer.put("ccat", "3", true);
+        junk.write(record, ByteCodec.toUtf8Bytes("1"));
+        junk.closeTable(false);
+        String vch = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Lucky Loans\r\nX-EXAMPLEAPP-LISTTYPE:ALLOWNAME\r\nEND:VCARD\r\n";
+        confirm(preview(file("names.vch", vch.getBytes(StandardCharsets.UTF_8))));
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.obdalio.headuckblocker.ACTION_EXPORT_TRIE", started.getAction());
+        UserDbServiceTest.run(started);
+        assertEquals(Integer.valueOf(15), UserDbServiceTest.trie(0).get("31234567"));
     }
 }

@@ -56,7 +56,7 @@ public class UserDbServiceTest {
     private static final String PREFIX = "com.obdalio.headuckblocker.";
 
     /** Sends the intents as their callers do and waits until the service's worker has run them. */
-    private static void run(Intent... intents) {
+    public static void run(Intent... intents) {
         ServiceController<UserDbService> service = Robolectric.buildService(UserDbService.class).create();
         for (int i = 0; i < intents.length; i++) {
             service.withIntent(intents[i]).startCommand(0, i + 1);
@@ -116,7 +116,7 @@ public class UserDbServiceTest {
     }
 
     /** key → category of every number in one trie of the file. */
-    private static Map<String, Integer> trie(int index) throws IOException {
+    public static Map<String, Integer> trie(int index) throws IOException {
         final Map<String, Integer> found = new HashMap<>();
         TrieBuffer[] buffers = TrieBuffer.loadBuffers(ObdaLioApplication.trieDir);
         assertEquals(2, buffers.length);
