@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -13,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -210,9 +213,19 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
         Intent terms = shadowOf(app).getNextStartedActivity();
         assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), browser);
         TermsActivity termsActivity = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
         TextView termsText = termsActivity.findViewById(R.id.about_text);
-        assertTrue(termsText.getText().toString().contains("hkjunkcall.com/terms.asp"));
+        List<String> links = new ArrayList<>();
+        for (URLSpan link : termsText.getUrls()) {
+            links.add(link.getURL());
+        }
+        assertTrue(links.contains("http://hkjunkcall.com/terms.asp"));
+        assertTrue(links.contains("https://creativecommons.org/licenses/by/4.0/"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
