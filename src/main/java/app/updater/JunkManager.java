@@ -145,8 +145,7 @@ public final class JunkManager {
                     success = true;
                 }
             } catch (IOException e) {
-                // This clears the thread's interrupt flag. The failure then returns null without
-                // touching errorMessage.
+                // This clears the thread's interrupt flag. The failure then returns null.
                 Thread.interrupted();
             } catch (SAXException e) {
                 // Treated as a failed download
@@ -160,8 +159,8 @@ public final class JunkManager {
                     return versionInfo;
                 }
             } else {
-                // A failed download returns null without setting errorMessage here.
-                return null;
+                // A failed download reports the importer's message.
+                errorMessage = importer.errorMessage != null ? importer.errorMessage : "Failed to get information from server";
             }
         }
 

@@ -239,7 +239,7 @@ public class UpdateServiceTest {
     public void serverErrorFailsJobForRetry() throws Exception {
         serve(manager.dataInfoUrl, 500, "busy".getBytes(StandardCharsets.UTF_8));
         runJob();
-        assertTrue(received("ERROR") != null);
+        assertTrue(received("ERROR").getStringExtra("message").startsWith("Download failure - "));
         assertEquals("", Prefs.getString("junkdb_ver_server", ""));
         assertTrue(jobEnd());
     }
