@@ -40,7 +40,9 @@ public class PhonePickerActivity extends BaseActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         cursor.moveToPosition(position);
         Intent result = new Intent();
-        result.putExtra("extra_report_phone_num", cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
+        String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+        // A hidden caller's row has an empty number: it gives no number.
+        result.putExtra("extra_report_phone_num", number == null || number.length() == 0 ? null : number);
         result.putExtra("extra_report_ts", cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE)));
         result.putExtra("extra_report_name", cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME)));
         setResult(RESULT_OK, result);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.block.Prefs;
 import app.codec.ByteCodec;
@@ -40,7 +41,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReportSubmitActivityTest {
 
-    /** The call log, newest call first: 29876543 (a contact), then 21234567. */
+    /** The call log, newest call first: 29876543 (a contact), 21234567, then a hidden caller. */
     public static class CallLogProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -50,7 +51,7 @@ public class ReportSubmitActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            Object[][] calls = {{1L, "29876543", "1765700000000", "Ann"}, {2L, "21234567", "1765600000000", null}};
+            Object[][] calls = {{1L, "29876543", "1765700000000", "Ann"}, {2L, "21234567", "1765600000000", null}, {3L, "", "1765500000000", null}};
             for (Object[] call : calls) {
                 cursor.addRow(call);
             }
@@ -109,9 +110,8 @@ public class ReportSubmitActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void reportOnAPickedCallIsStoredAndTheNumberListed() throws Exception {
-        // As the main screen starts it: the number is picked from the call log
+    /** As the main screen starts the form: the number is picked from the given row of the call log. */
+    private static ReportSubmitActivity pickRow(int row) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportSubmitActivity.class)
                 .putExtra("extra_report_allow_edit", true);
         ReportSubmitActivity activity = Robolectric.buildActivity(ReportSubmitActivity.class, intent).setup().get();
@@ -122,9 +122,15 @@ public class ReportSubmitActivityTest {
 
         PhonePickerActivity picker = Robolectric.buildActivity(PhonePickerActivity.class, pick.intent).setup().get();
         ListView list = (ListView) picker.findViewById(com.obdalio.headuckblocker.dev.R.id.phone_picker_list);
-        list.performItemClick(null, 1, 2L);
+        list.performItemClick(null, row, row + 1L);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        return activity;
+    }
+
+    @Test
+    public void reportOnAPickedCallIsStoredAndTheNumberListed() throws Exception {
+        ReportSubmitActivity activity = pickRow(1);
         assertEquals("21234567", activity.phoneNumberView.getText().toString());
 
         activity.submitFragment.categorySpinner.setSelection(1);
@@ -141,6 +147,21 @@ public class ReportSubmitActivityTest {
         assertEquals(1, records(4).size());
         assertEquals("1", find(4, "21234567").buffer.getString("cat"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** A hidden caller's row gives the no-number snackbar, and nothing is queued. */
+    @Test
+    public void hiddenCallerRowGivesNoNumber() throws Exception {
+        ReportSubmitActivity activity = pickRow(2);
+        assertNull(activity.phoneNumber);
+        idle(0);
+        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(activity.getString(com.obdalio.headuckblocker.dev.R.string.text_snack_null_phone), snack.getText().toString());
+
+        activity.submitFragment.categorySpinner.setSelection(1);
+        activity.submitButton.performClick();
+        idle(5000);
+        assertTrue(records(8).isEmpty());
     }
 
     @Test
