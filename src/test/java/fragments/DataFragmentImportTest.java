@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -153,6 +154,21 @@ public class DataFragmentImportTest {
         ImportDialogFragment preview = preview(file("notes.txt", "-1\t123\tplain text\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(activity.getString(R.string.import_error_format), preview.emptyText.getText().toString());
         assertFalse(preview.positiveButton.isEnabled());
+    }
+
+    /** A preview opened without a single file name still loads its lists; it just has no confirm button. */
+    @Test
+    public void previewWithoutFileNameShowsTheListsWithoutConfirm() throws Exception {
+        Bundle options = new Bundle();
+        options.putString("res_filename", file("skcf-lists.txt", "\uFEFF-1\t21234567\tSpam\n".getBytes(StandardCharsets.UTF_16LE)).getPath());
+        ImportDialogFragment.newInstance(1, null, options, page).show(activity.getSupportFragmentManager(), "import");
+        ImportDialogFragment preview = dialog();
+        for (int i = 0; i < 2000 && preview.importResult == null; i++) {
+            Thread.sleep(5);
+            idle();
+        }
+        assertEquals("21234567\tSpam", preview.blacklistText.getText().toString());
+        assertNull(preview.positiveButton);
     }
 
     @Test

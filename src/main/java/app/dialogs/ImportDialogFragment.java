@@ -502,7 +502,10 @@ public final class ImportDialogFragment extends AppCompatDialogFragment implemen
                 junkNameWhitelistText.setVisibility(View.GONE);
             }
 
-            positiveButton.setEnabled(true);
+            // Without a single file name the preview has no confirm button.
+            if (positiveButton != null) {
+                positiveButton.setEnabled(true);
+            }
         }
     }
 
