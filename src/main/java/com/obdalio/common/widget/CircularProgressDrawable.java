@@ -205,9 +205,11 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 				}
 
 				// Also reached after stop(); the listener tells an ended countdown from a stopped
-				// one by the progress.
+				// one by the progress. A countdown that ran out is no longer running, so start()
+				// can run the next one.
 				public void onAnimationEnd(Animator animator)
 				{
+					running = false;
 					if (endListener != null)
 					{
 						endListener.onFinish();

@@ -1,6 +1,7 @@
 package com.obdalio.common.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -14,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,21 @@ public class WidgetsTest {
         button.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
         assertEquals(120, button.getMeasuredWidth());
+    }
+
+    @Test
+    public void countdownThatRanOutStartsAgain() {
+        CircularProgressDrawable drawable = new CircularProgressDrawable(4, Color.BLUE);
+        drawable.mode = 0;
+        drawable.duration = 1000;
+        drawable.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(0, drawable.getProgress());
+        assertFalse(drawable.isRunning());
+
+        drawable.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(drawable.getProgress() > 0);
     }
 
     @Test
