@@ -297,8 +297,8 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
         SubmitFragment submitFragment = (SubmitFragment) fragment;
         final Record reportRecord = submitFragment.getRecord();
 
-        // Cannot report if phone number null.
-        if (phoneNumber == null) {
+        // Cannot report if phone number null or empty.
+        if (phoneNumber == null || phoneNumber.length() == 0) {
             errorMessage = getResources().getString(R.string.text_report_err_number);
             updateHeader();
             return;
@@ -369,11 +369,11 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * With a number, the header shows it with its date text. Without one, it shows the prompt and
-     * the error if any. Colors are set only for the text actually shown.
+     * With a number, the header shows it with its date text. Without one (null or empty), it shows
+     * the prompt and the error if any. Colors are set only for the text actually shown.
      */
     public final void updateHeader() {
-        if (phoneNumber != null) {
+        if (phoneNumber != null && phoneNumber.length() > 0) {
             phoneNumberView.setText(phoneNumber);
             phoneNumberView.setTypeface(ObdaLioApplication.getNumberTypeface());
             phoneNumberView.setTextColor(ContextCompat.getColor(this, R.color.submit_header_text_color));

@@ -164,6 +164,21 @@ public class ReportSubmitActivityTest {
         assertTrue(records(8).isEmpty());
     }
 
+    /** An empty number from the intent counts as none: the header prompts, and submit shows the error. */
+    @Test
+    public void emptyNumberIsNotReported() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportSubmitActivity.class)
+                .putExtra("extra_report_allow_edit", true).putExtra("extra_report_phone_num", "");
+        ReportSubmitActivity activity = Robolectric.buildActivity(ReportSubmitActivity.class, intent).setup().get();
+        assertEquals(activity.getString(com.obdalio.headuckblocker.dev.R.string.text_phonenum_prompt), activity.phoneNumberView.getText().toString());
+
+        activity.submitFragment.categorySpinner.setSelection(1);
+        activity.submitButton.performClick();
+        idle(5000);
+        assertEquals(activity.getString(com.obdalio.headuckblocker.dev.R.string.text_report_err_number), activity.timeOrErrorText.getText().toString());
+        assertTrue(records(8).isEmpty());
+    }
+
     @Test
     public void newestCallIsReportedAndUndoKeepsItFromBeingStored() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportSubmitActivity.class)
