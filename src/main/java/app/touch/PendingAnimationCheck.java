@@ -5,10 +5,12 @@ import android.support.v7.widget.RecyclerView;
 public final class PendingAnimationCheck implements Runnable{
     public final JobWindowCalculator.RecoverAnimation viewHolder;
     public final JobWindowCalculator helper;
+    public final int code;
 
     public PendingAnimationCheck( JobWindowCalculator helper, JobWindowCalculator.RecoverAnimation viewHolder, int code ){
         this.helper = helper;
         this.viewHolder = viewHolder;
+        this.code = code;
     }
 
     @Override
@@ -29,6 +31,8 @@ public final class PendingAnimationCheck implements Runnable{
                         }
                     }
                     if( !pending ){
+                        // all animations have ended: hand the swipe in direction code to the callback
+                        this.helper.callback.onSwiped( this.viewHolder.holder, this.code );
                         return;
                     }
                 }
