@@ -222,11 +222,11 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                 // if the row there still has the saved content hash.
                 if (newPosition == -2) {
                     notifyDataSetChanged();
-                    // The bounds check must come before data.get, because the new result may be
-                    // shorter.
-                    if (expandedPosition != -1 && expandedPosition < data.size()
+                    // A position past the end of a shorter result is dropped too; the bounds
+                    // check comes before data.get.
+                    if (expandedPosition != -1 && (expandedPosition >= data.size()
                             // make sure (best effort) that we are expanding the same item as before
-                            && data.get(expandedPosition).contentHash() != expandedHash) {
+                            || data.get(expandedPosition).contentHash() != expandedHash)) {
                         expandedPosition = -1;
                         expandedHash = -1;
                     }
