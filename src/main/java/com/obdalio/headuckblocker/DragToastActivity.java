@@ -145,7 +145,7 @@ public class DragToastActivity extends Activity {
                         dragY = 0;
                     } else if (percentY > 100) {
                         percentY = 100;
-                        offsetY = (screenHeight - viewHeight) - dragY;
+                        offsetY += (screenHeight - viewHeight) - dragY;
                         dragY = (screenHeight - viewHeight);
                     }
 
