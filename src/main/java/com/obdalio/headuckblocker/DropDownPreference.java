@@ -110,6 +110,8 @@ public class DropDownPreference extends Preference {
                 if (!valueSet || pos != selectedIndex && callChangeListener(value)) {
                     selectIndex(pos);
                 }
+                // A pick that the listener or the guard turned down puts the spinner back.
+                if (valueSet) spinner.setSelection(selectedIndex);
             }
 
             @Override
