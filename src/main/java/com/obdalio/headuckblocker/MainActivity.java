@@ -714,8 +714,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 								else
 									statusFragment.progressSizeView.setVisibility(View.INVISIBLE);
 
-								statusFragment.progressBar.setProgress(progressK);
 								statusFragment.progressBar.setMax(totalK);
+								statusFragment.progressBar.setProgress(progressK);
 								statusFragment.progressBar.setIndeterminate((total <= 0));
 							}
 						}
