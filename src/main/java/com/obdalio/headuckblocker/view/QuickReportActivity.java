@@ -147,7 +147,7 @@ public class QuickReportActivity extends BaseActivity {
             LayoutInflater layoutInflater = getLayoutInflater();
             contentView = layoutInflater.inflate(R.layout.fragment_bottom_sheet_dialog, null);
 
-            boolean lollipopOrEarlier = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+            boolean lollipopOrEarlier = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP;
             WindowManager.LayoutParams params = getWindow().getAttributes();
             // Overlay permission is required on M and newer. From O on, apps may use neither type,
             // and the window stays an application window.
