@@ -132,7 +132,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             this.context.getString(R.string.file_picker_adapter_file_size_only_string),
                             file.length()));
 
-                    // An icon is chosen only when the name yields an extension.
+                    // A name without an extension gets the generic icon.
                     if (ext != null) {
                         // A .txt file whose name starts with "skcf" in any case gets its own icon.
                         // Any other .txt file falls through to the generic icon.
@@ -146,6 +146,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             view = fileHolder.iconView;
                             view.setBackgroundDrawable((Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_txt_file));
                         }
+                    } else {
+                        fileHolder.iconView.setBackgroundDrawable((Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_txt_file));
                     }
                 }
             } else {
