@@ -450,7 +450,7 @@ public final static int groupCount(int size, int count) {
 public static void writeTrie(String filename, Storable... archs) throws IOException {
   File file = new File(filename);
   if(!file.exists()) {
-    file.getParentFile().mkdirs();
+    file.getAbsoluteFile().getParentFile().mkdirs();
     file.createNewFile();
   }
   

@@ -159,4 +159,18 @@ public class TrieFileTest {
             assertEquals(e.getKey(), e.getValue(), category(buffer, e.getKey()));
         }
     }
+
+    @Test
+    public void trieIsWrittenToAFileNameWithoutFolder() throws Exception {
+        TrieBuilder builder = new TrieBuilder();
+        builder.add("123".getBytes(), (byte) 6);
+        File file = new File("junk-" + System.nanoTime() + ".trie");
+        try {
+            RadixBufWriter.writeTrie(file.getPath(), written(builder));
+
+            assertEquals(Integer.valueOf(6), category(TrieBuffer.loadBuffers(file.getPath())[0], "123"));
+        } finally {
+            file.delete();
+        }
+    }
 }
