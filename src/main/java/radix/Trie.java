@@ -223,6 +223,7 @@ public final class Trie {
     }
     this.extended = extended;
     childEntrySize = base * 3;
+    children.reserve(childEntrySize); // block 0, so that size covers the block nextChild hands out
     byte maxEncodeEntry[] = new byte[childEntrySize];
   }
   

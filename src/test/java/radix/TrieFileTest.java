@@ -1,15 +1,19 @@
 package radix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.codec.DigitMultiScanner;
 import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import regex.RegexBuilder;
 
 public class TrieFileTest {
 
@@ -172,5 +176,19 @@ public class TrieFileTest {
         } finally {
             file.delete();
         }
+    }
+
+    @Test
+    public void largeTwelveCharacterTrieKeepsEveryKey() {
+        // 20000 nodes with two children each: more child blocks than the child buffer first holds
+        TrieBuilder builder = new TrieBuilder(0);
+        for (int i = 0; i < 20000; i++) {
+            builder.add(String.format("%05d0", i).getBytes(), (byte) 0);
+            builder.add(String.format("%05d#", i).getBytes(), (byte) 0);
+        }
+        Pattern pattern = Pattern.compile(RegexBuilder.build(builder, new TrieBuilder(0)));
+
+        assertTrue(pattern.matcher("19999#").matches());
+        assertFalse(pattern.matcher("19999*").matches());
     }
 }
