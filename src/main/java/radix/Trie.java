@@ -58,6 +58,7 @@ public final class Trie {
     // children".
     final int childPtr = childIdx * childEntrySize;
     final int cIndex = charIndex(path);
+    if(cIndex == -1) return 0; // a byte the layout cannot encode has no child
     final int childPos = childPtr + cIndex*3;
     final int byteChilidx = children.getEntry(childPos,(byte)3);
     // A child id equal to its parent is reported as no child.

@@ -141,6 +141,18 @@ public class TrieFileTest {
     }
 
     @Test
+    public void starKeyInTheDigitsOnlyTrieLeavesTheNumbersFound() throws Exception {
+        TrieBuilder builder = new TrieBuilder();
+        for (String key : new String[] { "9999", "99", "9", "999", "9*" }) {
+            builder.add(key.getBytes(), (byte) key.length());
+        }
+        TrieBuffer buffer = writeAndLoad(builder)[0];
+
+        assertEquals(Integer.valueOf(1), category(buffer, "9"));
+        assertEquals(Integer.valueOf(4), category(buffer, "9999"));
+    }
+
+    @Test
     public void largeTrieWithFarChildrenKeepsEveryCategory() throws Exception {
         // nodes "10".."19" and "20".."29" are numbers too and have far-spread children, so their
         // parents are written in 20-bit entries with the child slots behind the subtrees
