@@ -84,7 +84,7 @@ public final class TrieBuilder {
         // Word ends exactly at the label end; on a duplicate the new nibble replaces the old one.
         if (i == word.length - ofs && i == tree.getSize(node)) {
             if (tree.isEnd(node)) {
-                System.out.format("Duplicate key: %s%n", new Object[]{word});
+                System.out.format("Duplicate key: %s%n", new Object[]{new String(word)});
             } else {
                 tree.setEnd(node, true);
             }
