@@ -228,16 +228,13 @@ public final class VcardProperty {
         if (!this.name.equals(((VcardProperty)o).name)) {
             return false;
         }
-        if (this.value == null || ((VcardProperty)o).value == null)  {
-            return false;
-        }
-        if (!this.value.equals(((VcardProperty)o).value)) {
+        if (this.value == null ? ((VcardProperty)o).value != null : !this.value.equals(((VcardProperty)o).value)) {
             return false;
         }
         if (this.group == null ? ((VcardProperty)o).group != null : !this.group.equals(((VcardProperty)o).group)) {
             return false;
         }
-        if (this.parameters == null ? ((VcardProperty)o).parameters != null : !parametersEqual(this.parameters, ((VcardProperty)o).parameters)) {
+        if (!parametersEqual(this.parameters, ((VcardProperty)o).parameters)) {
             return false;
         }
         return true;

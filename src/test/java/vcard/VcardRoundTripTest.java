@@ -2,6 +2,7 @@ package vcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,5 +98,18 @@ public class VcardRoundTripTest {
         assertEquals("blocked 3 0 +85291234567 Chan Tai Man, jr", calls.get(0));
         assertEquals("blocked 0 1 0212345678 Chan Tai Man, jr", calls.get(1));
         assertEquals("blocked 2 2 12345 \u9673", calls.get(2));
+    }
+
+    @Test
+    public void propertiesEqualWithoutValueOrParameters() {
+        VcardProperty noValue = new VcardProperty(null, "NOTE", null, null);
+        VcardProperty exported = new VcardProperty(null, "TEL", "12345", null);
+        VcardProperty read = new VcardProperty(null, "TEL", "12345", new ArrayList<VcardParameter>());
+        List<VcardProperty> card = new ArrayList<VcardProperty>();
+        card.add(noValue);
+
+        assertTrue(card.contains(noValue));
+        assertEquals(exported, read);
+        assertEquals(read, exported);
     }
 }
