@@ -39,16 +39,16 @@ public abstract class AbstractStorage extends Storage {
     }
 
     /**
-     * Any outcome other than commit, including a failed operation, goes through rollback. abort is
-     * the same as finish(false).
+     * A failed operation goes through rollback, any other outcome through commit. abort is the
+     * same as finish(true).
      */
     @Override
-    public void finish(boolean commit) {
-        if (commit) {
-            commit();
+    public void finish(boolean failed) {
+        if (failed) {
+            rollback();
         }
         else {
-            rollback();
+            commit();
         }
     }
 

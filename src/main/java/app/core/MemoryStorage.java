@@ -16,7 +16,7 @@ public final class MemoryStorage extends Storage {
     }
 
     @Override
-    public final void finish(boolean commit) {
+    public final void finish(boolean failed) {
         // After finish the map is dropped, so a later write fails with NullPointerException.
         map = null;
     }

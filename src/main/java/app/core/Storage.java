@@ -41,6 +41,6 @@ public abstract class Storage {
         return false;
     }
 
-    public abstract void finish(boolean commit);
+    public abstract void finish(boolean failed);
 
 }

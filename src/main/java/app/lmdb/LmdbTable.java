@@ -405,19 +405,19 @@ public final class LmdbTable extends AbstractStorage {
 
     @Override
     public void rollback() {
+        // Closes with force set, which skips storing the record count and aborts.
+        closeTable(true);
+    }
+
+    @Override
+    public void commit() {
         // Closes without force, which stores the record count first.
         closeTable(false);
     }
 
     @Override
-    public void commit() {
-        // Closes with force set, which skips storing the record count.
-        closeTable(true);
-    }
-
-    @Override
     public void abort() {
-        closeTable(false);
+        closeTable(true);
     }
 
     /**

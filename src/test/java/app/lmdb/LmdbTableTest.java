@@ -85,6 +85,22 @@ public class LmdbTableTest {
     }
 
     @Test
+    public void commitKeepsWritesAndCountRollbackUndoesThem() {
+        LmdbTable t = db.openStorage("Edit", false, false);
+        t.write(rec("400", "Dan"), b("400"));
+        t.commit();
+        t = db.openStorage("Edit", false, false);
+        t.write(rec("500", "Eve"), b("500"));
+        t.rollback();
+
+        t = db.openStorage("Read", true, false);
+        assertEquals("Dan", t.read(b("400"), false).buffer.getString("cn"));
+        assertNull(t.read(b("500"), false));
+        assertEquals(4, t.getRecordCount());
+        t.finish(false);
+    }
+
+    @Test
     public void overwriteKeepsCountAndMovesIndexEntry() {
         LmdbTable t = db.openStorage("Edit", false, false);
         t.write(rec("400", null), b("400"));
