@@ -273,7 +273,7 @@ public final class LmdbEnvironment
          * Create write transaction.
          * Only one write transaction is allowed at a time.
          *
-         * @return write transaction, null when interrupted or slot still taken
+         * @return write transaction, null when interrupted
          */
         public final synchronized TransactionHandle beginWriteTransaction()
         {
@@ -291,10 +291,10 @@ public final class LmdbEnvironment
                     return null;
                 }
 
-                // Slot still taken after wake-up
+                // Slot still taken after wake-up: wait again
                 if (writers > 0)
                 {
-                    return null;
+                    continue;
                 }
             }
 
@@ -622,7 +622,7 @@ public final class LmdbEnvironment
                 // Get transaction of the context
                 txnHandle = envState.transactions.get(myContext);
 
-                if (txnHandle != null && envState.writers == 0)
+                if (txnHandle != null && !txnHandle.writable)
                 {
                     throw new StoreException("Cannot create write transaction in the current context " + myContext);
                 }

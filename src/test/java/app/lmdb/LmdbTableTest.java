@@ -3,13 +3,16 @@ package app.lmdb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.codec.ByteCodec;
 import app.core.LmdbDatabase;
 import app.core.Record;
+import app.core.StoreException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -98,6 +101,50 @@ public class LmdbTableTest {
         assertNull(t.read(b("500"), false));
         assertEquals(4, t.getRecordCount());
         t.finish(false);
+    }
+
+    @Test
+    public void writeTransactionIsRefusedToAReadingContextAndWaitedForBySecondWriter() throws Exception {
+        LmdbEnvironment reader = new LmdbEnvironment("R", db.path);
+        LmdbEnvironment writer = new LmdbEnvironment("W", db.path);
+        reader.acquireReadTransaction();
+        writer.acquireWriteTransaction();
+        try {
+            reader.acquireWriteTransaction();
+            fail("read transaction handed out for writing");
+        } catch (StoreException expected) {
+        }
+
+        // a waiter woken while another thread takes the slot waits again instead of giving up
+        final LmdbEnvironment.EnvironmentState state = writer.envState;
+        final LmdbEnvironment.TransactionHandle first = state.transactions.get("W");
+        final LmdbEnvironment.TransactionHandle[] got = new LmdbEnvironment.TransactionHandle[1];
+        Thread waiter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                got[0] = state.beginWriteTransaction();
+                if (got[0] != null) {
+                    got[0].txn.commit();
+                }
+            }
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        LmdbEnvironment.TransactionHandle second;
+        synchronized (state) {
+            writer.closeTransaction(first.txn, false);
+            second = state.beginWriteTransaction();
+        }
+        waiter.join(500);
+        second.txn.commit();
+        state.releaseTransaction(second);
+        waiter.join();
+        assertNotNull(got[0]);
+        state.releaseTransaction(got[0]);
+        reader.close();
+        writer.close();
     }
 
     @Test
