@@ -515,8 +515,12 @@ public final class LmdbEnvironment
             throw new StoreException("Null context in getMeta");
         }
 
-        // Get transaction handle, if exists
-        TransactionHandle txnHandle = envState.transactions.get(contextName);
+        // Get transaction handle, if exists, under the lock the writers of the map hold
+        TransactionHandle txnHandle;
+        synchronized (envState)
+        {
+            txnHandle = envState.transactions.get(contextName);
+        }
         // Reads use the transaction the context already holds, so one must be acquired first.
         if (txnHandle != null && envState.metaDb != null)
         {

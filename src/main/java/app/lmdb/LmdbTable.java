@@ -240,7 +240,10 @@ public final class LmdbTable extends AbstractStorage {
                 }
                 // The meta write goes through the transaction registered for tableName in the
                 // shared environment, and that transaction must be writable.
-                final LmdbEnvironment.TransactionHandle threadTxn = shared.transactions.get(tableName);
+                final LmdbEnvironment.TransactionHandle threadTxn;
+                synchronized (shared) {
+                    threadTxn = shared.transactions.get(tableName);
+                }
                 if (threadTxn == null || shared.metaDb == null) {
                     if (threadTxn == null) {
                         throw new StoreException("No transaction in attempt to write meta info");
