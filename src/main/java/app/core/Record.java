@@ -2,7 +2,6 @@ package app.core;
 
 import app.codec.ByteCodec;
 import logging.LoggerFactory;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -91,16 +90,22 @@ public final class Record {
     }
 
     /**
-     * cachedHash 0 means "not yet computed". Content whose hash really is 0 is recomputed on every
-     * call.
+     * cachedHash 0 means "not yet computed", and every append resets it. Content whose hash really
+     * is 0 is recomputed on every call.
      */
     public final long contentHash() {
         int h = buffer.cachedHash;
         if (h == 0) {
             if (buffer.map != null)
                 h = buffer.map.hashCode();
-            else
-                h = Arrays.hashCode(buffer.data);
+            else {
+                // The bytes are hashed as the map they give, so equal fields hash alike whether or
+                // not the map is built, and the unused end of the array is left out.
+                HashMap<String, String> fields = buffer.map = new HashMap<>();
+                buffer.buildMap();
+                buffer.map = null;
+                h = fields.hashCode();
+            }
             buffer.cachedHash = h;
         }
 
@@ -226,6 +231,7 @@ public final class Record {
                 System.arraycopy(s, 0, data, size, s.length);
             }
             size += s.length;
+            cachedHash = 0;
         }
 
         @Override

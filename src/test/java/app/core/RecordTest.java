@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import app.codec.ByteCodec;
@@ -27,6 +28,21 @@ public class RecordTest {
         Record j = new Record();
         j.fromJson("{\"pn\":\"123\"; cn:\"A \\\"b\\\"\",}");
         assertEquals(r.contentHash(), j.contentHash());
+    }
+
+    @Test
+    public void contentHashFollowsTheFieldsNotTheirFormAndSeesLaterPuts() {
+        Record r = new Record();
+        r.buffer.put("pn", "123", true);
+        Record copy = new Record(r.findValue(null));
+        Record shown = new Record(r.findValue(null));
+        shown.toString();
+        assertEquals(r.contentHash(), copy.contentHash());
+        assertEquals(r.contentHash(), shown.contentHash());
+
+        long before = r.contentHash();
+        r.buffer.put("cn", "Ann", true);
+        assertNotEquals(before, r.contentHash());
     }
 
     @Test(expected = StoreException.class)
