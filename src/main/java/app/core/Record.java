@@ -2,6 +2,7 @@ package app.core;
 
 import app.codec.ByteCodec;
 import logging.LoggerFactory;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -339,7 +340,7 @@ public final class Record {
 
         /**
          * A trailing name without a terminated value is ignored. With duplicate names the last
-         * value wins. Bytes are decoded with the platform default charset.
+         * value wins. Bytes are decoded as UTF-8, as put encodes them.
          */
         public final void buildMap() {
             int i = size;
@@ -351,9 +352,9 @@ public final class Record {
             for (int j = 0; j < i; j++) {
                 if (data[j] == 0x00) {
                     if (bool) {
-                        _key = new String(data, last + 1, j - last - 1);
+                        _key = new String(data, last + 1, j - last - 1, StandardCharsets.UTF_8);
                     } else {
-                        _val = new String(data, last + 1, j - last - 1);
+                        _val = new String(data, last + 1, j - last - 1, StandardCharsets.UTF_8);
                         map.put(_key, _val);
                     }
                     last = j;
@@ -381,7 +382,7 @@ public final class Record {
             if (map == null) {
                 return findBytes(indexName);
             } else {
-                String val = (String) map.get(new String(indexName));
+                String val = (String) map.get(new String(indexName, StandardCharsets.UTF_8));
                 if (val == null)
                     return null;
                 return ByteCodec.toUtf8Bytes(val);
@@ -429,7 +430,7 @@ public final class Record {
             byte[] b = getBytes(name);
             if (b == null)
                 return null;
-            return new String(b);
+            return new String(b, StandardCharsets.UTF_8);
         }
 
         /**
