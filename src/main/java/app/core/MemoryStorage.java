@@ -1,5 +1,6 @@
 package app.core;
 
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 public final class MemoryStorage extends Storage {
@@ -34,9 +35,8 @@ public final class MemoryStorage extends Storage {
         // stored copy leaves that field out.
         byte[] indexed = record.findValue(pathBytes);
         Record r = new Record(indexed);
-        // The key is decoded with the platform default charset. A repeated key replaces the
-        // earlier record.
-        map.put(new String(key), r);
+        // The key is decoded as UTF-8. A repeated key replaces the earlier record.
+        map.put(new String(key, StandardCharsets.UTF_8), r);
     }
 
 }
