@@ -69,7 +69,7 @@ public final class PageDumper {
 				if (leafValue.nodeFlags.contains(PageFormat.NodeFlags.BIGDATA)) {
 					try {
 						buf = readRaw(
-								(int) leafValue.overflowPage
+								leafValue.overflowPage
 										* 0x1000 /* pageSize */
 										+ format.pageHeaderSize,
 								leafValue.totalSize);
@@ -244,7 +244,7 @@ public final class PageDumper {
 				throw new IllegalArgumentException(
 						"getPage: n should be >= 0");
 
-			byte[] page = readRaw(n * 0x1000 /* pageSize */, 0x1000 /* pageSize */);
+			byte[] page = readRaw((long) n * 0x1000 /* pageSize */, 0x1000 /* pageSize */);
 			return format.new Page(page, new PageFormat.ByteCursor(0));
 		} catch (IOException e) {
 			System.out.println("Error reading / parsing file " + path);
@@ -271,7 +271,7 @@ public final class PageDumper {
 				&& !leafValue.nodeFlags.contains(PageFormat.NodeFlags.SUBDATA);
 	}
 
-	public final byte[] readRaw(final int at, final int len)
+	public final byte[] readRaw(final long at, final int len)
 			throws IOException {
 		if (at < 0)
 			throw new IllegalArgumentException(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -141,5 +142,17 @@ public class PageDumperTest {
         assertEquals("k1=v1 k1=v2 k2=v3 k3=w1 k3=w2 ", text(dump("idx")));
         assertEquals("black=null idx=null ", text(dump(null)));
         assertEquals("", text(dump("none")));
+    }
+
+    @Test
+    public void pagesPastTwoGigabytesAreRead() throws Exception {
+        RandomAccessFile f = new RandomAccessFile(path, "rw");
+        f.seek(524288L * PAGE);
+        f.write(page(524288, LEAF, node(0, "far", "z".getBytes())));
+        f.close();
+        PageDumper dumper = new PageDumper(path);
+        ArrayList<PageDumper.KeyValue> entries = new ArrayList<PageDumper.KeyValue>();
+        dumper.emitEntries(dumper.readPage(524288), new ListSink(entries));
+        assertEquals("far=z ", text(entries));
     }
 }
