@@ -30,8 +30,10 @@ public final class Env {
         }
     }
 
+    /** Also takes an Env that was never opened, as lmdbjni's close does. */
     public void close() {
-        env.close();
+        if (env != null)
+            env.close();
     }
 
     public Transaction createReadTransaction() {

@@ -346,11 +346,12 @@ public final class LmdbEnvironment
             envState = openEnvironments.get(path);
             if (envState == null)
             {
+                Env env = null;
                 try
                 {
                     // Limits are set before open(): at most 16 named databases and a map size of
                     // 100 * 1048576 = 104857600 bytes.
-                    Env env = new Env();
+                    env = new Env();
 
                     // Maximum number of databases
                     env.setMaxDbs(16);
@@ -396,7 +397,8 @@ public final class LmdbEnvironment
                 finally
                 {
                     // Only a fully initialised state is registered. If initialisation fails after
-                    // the state exists, it is closed so its Env is released.
+                    // the state exists, it is closed so its Env is released; before that, the Env
+                    // itself is closed.
                     if (success)
                     {
                         openEnvironments.put(path, envState);
@@ -405,6 +407,10 @@ public final class LmdbEnvironment
                     {
                         envState.close();
                         envState = null;
+                    }
+                    else if (env != null)
+                    {
+                        env.close();
                     }
                 }
             }
