@@ -57,6 +57,7 @@ public final class HttpDownloader extends UrlDownloader {
      * false is returned. allowUnknownLength lets a missing (-1) content length through.
      */
     public final boolean connect(boolean allowUnknownLength) {
+        final URL firstUrl = this.url;
         while (true) {
             boolean success = false;
             received: {
@@ -64,7 +65,9 @@ public final class HttpDownloader extends UrlDownloader {
                     URL currentUrl = this.url;
                     this.connection = (HttpURLConnection) currentUrl.openConnection();
                     this.connection.setRequestProperty("User-Agent", userAgent);
-                    if (accessToken != null) {
+                    // The token goes only to the first address's host, and not from https to http.
+                    if (accessToken != null && currentUrl.getHost().equalsIgnoreCase(firstUrl.getHost())
+                            && (currentUrl.getProtocol().equals("https") || !firstUrl.getProtocol().equals("https"))) {
                         connection.setRequestProperty("ACCESSTOKEN", this.accessToken);
                     }
 
@@ -90,8 +93,9 @@ public final class HttpDownloader extends UrlDownloader {
                     // gzip.
                     connection.setRequestProperty(
                             "Accept-Encoding", "gzip");
-                    // Redirects are followed by this loop, so every hop sends these headers, the
-                    // access token and the SSL socket factory again.
+                    // Redirects are followed by this loop, so every hop sends these headers and
+                    // the SSL socket factory again, and the access token where the check above
+                    // lets it.
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(20000);

@@ -50,6 +50,9 @@ public class DownloadTest {
         if (path.equals("/old")) {
             exchange.getResponseHeaders().add("Location", "/data");
             exchange.sendResponseHeaders(302, -1);
+        } else if (path.equals("/moved")) {
+            exchange.getResponseHeaders().add("Location", base.replace("127.0.0.1", "localhost") + "/data");
+            exchange.sendResponseHeaders(301, -1);
         } else if (path.equals("/data")) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
@@ -101,6 +104,15 @@ public class DownloadTest {
         assertEquals("[/old T1, /data T1]", seen.toString());
         assertEquals(downloader.contentLength, listener.progress);
         assertTrue(listener.complete);
+    }
+
+    /** A redirect to another host gets the download, but not the access token. */
+    @Test
+    public void accessTokenIsNotSentToAnotherHost() {
+        HttpDownloader downloader = new HttpDownloader(base + "/moved", "T1", new Listener());
+        assertTrue(downloader.connect(false));
+        downloader.disconnect();
+        assertEquals("[/moved T1, /data null]", seen.toString());
     }
 
     @Test
