@@ -157,7 +157,8 @@ public final class DbImporter {
                 if (!isZip) {
                     // Look for the zip local file header signature "PK\3\4"
                     byte[] signature = {80, 75, 3, 4};
-                    InputStream markStream = inputStream.markSupported() ? inputStream : new BufferedInputStream(inputStream);
+                    // A stream without mark is wrapped, and the wrapper is what is passed on.
+                    InputStream markStream = inputStream = inputStream.markSupported() ? inputStream : new BufferedInputStream(inputStream);
                     try {
                         // The mark lets reset() push the four checked bytes back, so the importer
                         // still sees the archive from its first byte.
