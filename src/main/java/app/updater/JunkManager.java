@@ -246,11 +246,12 @@ public final class JunkManager {
                 return versionInfo;
             }
         } catch (IOException e) {
-            // The interrupt flag is cleared and null is returned with errorMessage left null.
+            // The interrupt flag is cleared and null is returned with the importer's message.
             Thread.interrupted();
         } catch (SAXException e) {
             // Treated as a failed update
         }
+        this.errorMessage = importer.errorMessage;
         return null;
     }
 
