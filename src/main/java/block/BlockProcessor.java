@@ -1987,21 +1987,21 @@ public final class BlockProcessor {
                     }
                     LOG.getClass();
                 }
-                call.muted = true;
             }
+            call.muted = true;
             counters.muteDepth++;
         }
     }
 
     public final void releaseMute(CallRequest call) {
         if (call.muted) {
+            call.muted = false;
             counters.muteDepth--;
             if (counters.muteDepth == 0) {
                 if (blockService != null) {
                     blockService.restoreAudioState(forceUnmute);
                     LOG.getClass();
                 }
-                call.muted = false;
             } else if (counters.muteDepth < 0) {
                 LOG.getClass();
                 if (forceUnmute) {

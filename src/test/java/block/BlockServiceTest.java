@@ -235,6 +235,24 @@ public class BlockServiceTest {
         assertEquals(0, processor().counters.muteDepth);
     }
 
+    /** Two silenced calls at once: the ringer comes back only when the second one ends. */
+    @Test
+    public void secondSilencedCallKeepsTheRingerMuted() {
+        Prefs.putString("list_filter_action", "SILENT");
+        MultiProcessPreferences.notifyChanged(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        ring("31234567");
+        ring("23456789");
+        assertEquals(2, processor().counters.muteDepth);
+        hangUp("31234567");
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
+        hangUp("23456789");
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_RING));
+        assertEquals(0, processor().counters.muteDepth);
+    }
+
     @Test
     public void reportsBeforeTheServiceIsReadyAreRepeated() {
         controller.destroy();
