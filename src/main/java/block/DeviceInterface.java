@@ -1561,8 +1561,11 @@ public final class DeviceInterface {
     public final void postMediaKeyTask(boolean skipForegroundCheck, boolean longPress,
                           boolean secondaryAllowed)
     {
-		// Any earlier task in m_pendingTask is replaced without being removed from the handler.
+		// Any earlier task in m_pendingTask is removed from the handler before it is replaced.
 		// The broadcast path is chosen when running below API 21.
+		if (m_pendingTask != null) {
+			m_handler.removeCallbacks(m_pendingTask);
+		}
 		m_pendingTask = new MediaKeyTask(m_handler, 
 				Build.VERSION.SDK_INT < 21, skipForegroundCheck, longPress, secondaryAllowed);
 
