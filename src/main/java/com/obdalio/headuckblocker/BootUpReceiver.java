@@ -25,9 +25,8 @@ public class BootUpReceiver extends BroadcastReceiver {
 			// Request code 1 keeps this PendingIntent apart from the one with code 2 below.
 			// FLAG_UPDATE_CURRENT reuses an existing match instead of adding another.
 			PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 1, mAlarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
-			// RTC_WAKEUP takes an absolute wall-clock time, and a time already past fires as soon
-			// as possible.
-			am.set(AlarmManager.RTC_WAKEUP, 10000L, mAlarmSender);
+			// RTC_WAKEUP takes an absolute wall-clock time, so the delay is added to the present.
+			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000L, mAlarmSender);
 		} else {
 			if (action != null && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
 				long level = Prefs.getLong("app_duck_msg_level", -1L);
@@ -61,7 +60,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 	        alarmIntent.setAction("com.obdalio.headuckblocker.ACTION_JOB_SCHEDULE_BOOT");
 	        PendingIntent pAlarmIntent = PendingIntent.getBroadcast(context, 2, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        JobSchedulerReceiver.initSchedule();
-	        alarmManager.set(AlarmManager.RTC_WAKEUP, 1000L, pAlarmIntent);
+	        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000L, pAlarmIntent);
 		}
 	}
 }

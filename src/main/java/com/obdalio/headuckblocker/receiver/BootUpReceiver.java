@@ -56,7 +56,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 // code 2, so one does not replace the other.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 1, delayIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-                alarmManager.set(AlarmManager.RTC_WAKEUP, 10000, pi);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pi);
             }
         } else {
             if ((action != null) && (action.equals("com.obdalio.headuckblocker.action.CONVERT_COMPLETED") || action.equals("com.obdalio.headuckblocker.action.CONVERT_ERROR"))) {
@@ -165,6 +165,6 @@ public class BootUpReceiver extends BroadcastReceiver {
         PendingIntent operation = PendingIntent.getBroadcast(context, 2, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         ScheduleHelper.prepareJobSchedule();
-        alarmManager.set(AlarmManager.RTC_WAKEUP, 1000, operation);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, operation);
     }
 }

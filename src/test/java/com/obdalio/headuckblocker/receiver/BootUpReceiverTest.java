@@ -2,6 +2,7 @@ package com.obdalio.headuckblocker.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -33,15 +34,18 @@ public class BootUpReceiverTest {
     public void bootStartsBlockServiceWhenEnabled() throws Exception {
         Application app = (Application) ObdaLioApplication.getAppContext();
         Prefs.putBoolean("app_block_service_enabled", true);
+        long bootTime = System.currentTimeMillis();
         boot(app);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm delayed = alarms.getNextScheduledAlarm();
         assertEquals("com.obdalio.headuckblocker.action.DELAY_START", shadowOf(delayed.operation).getSavedIntent().getAction());
+        assertTrue(delayed.triggerAtTime >= bootTime + 10000);
         delayed.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(BlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(alarms.getNextScheduledAlarm().triggerAtTime >= bootTime + 1000);
     }
 
     /** With blocking off, boot starts nothing. */
