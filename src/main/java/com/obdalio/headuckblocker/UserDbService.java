@@ -1186,9 +1186,10 @@ public class UserDbService extends ServiceStarter {
             // If the replaced request asked for a rebuild, keep that request
             if (contentChanged && ACTION_EXPORT_TRIE.equals(removeOld.action)) {
                 if (removeOld.extras != null &&
-                        removeOld.extras.getBoolean("rebuild") &&
-                        request.extras != null &&
-                        !request.extras.getBoolean("rebuild")) {
+                        removeOld.extras.getBoolean("rebuild")) {
+                    if (request.extras == null) {
+                        request.extras = new Bundle();
+                    }
                     request.extras.putBoolean("rebuild", true);
                 }
             }

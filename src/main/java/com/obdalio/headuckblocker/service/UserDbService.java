@@ -288,7 +288,10 @@ public class UserDbService extends ServiceStarter {
         	if(hadDuplicate && "com.obdalio.headuckblocker.ACTION_EXPORT_TRIE".equals(oldRequest.action)) {
         		Bundle oldExtras = oldRequest.extras;
         		if(oldExtras != null && oldExtras.getBoolean("rebuild")) {
-        			if(newRequest.extras != null && !newRequest.extras.getBoolean("rebuild")) {
+        			if(newRequest.extras == null) {
+        				newRequest.extras = new Bundle();
+        			}
+        			if(!newRequest.extras.getBoolean("rebuild")) {
         				// duplicate trie request with incremental -> full
         				newRequest.extras.putBoolean("rebuild", true);
         			}

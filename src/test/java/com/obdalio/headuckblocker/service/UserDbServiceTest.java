@@ -172,6 +172,11 @@ public class UserDbServiceTest {
         run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", true), intent("ACTION_EXPORT_TRIE").putExtra("rebuild", false));
 
         assertEquals(Integer.valueOf(4), trie(1).get("85299999999"));
+
+        // the same when the newer request carries no extras at all
+        write(junk, false, "4", record("pn", "+85298888888", "ccat", "6"));
+        run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", true), intent("ACTION_EXPORT_TRIE"));
+        assertEquals(Integer.valueOf(6), trie(1).get("85298888888"));
     }
 
     @Test
