@@ -634,7 +634,8 @@ public class UserDbService extends ServiceStarter {
                             rec = cursorCopy.getRecord();
                             if (rec == null) break;
                             pnbuf = rec.fields.get(pn_key);
-                            if (pnbuf[0] == '+') {
+                            // A record without a number is skipped, as rebuildTrie skips it.
+                            if (pnbuf != null && pnbuf[0] == '+') {
                                 // Check if all numeric
                                 boolean f = true;
                                 for (int x = pnbuf.length - 1; x > 0; --x) {
@@ -671,9 +672,10 @@ public class UserDbService extends ServiceStarter {
                             rec = cursorCopy.getRecord();
                             if (rec == null) break;
                             pnbuf = rec.fields.get(pn_key);
-                            // Non-plus records containing a non-digit are skipped here, as
-                            // rebuildTrie skips them, so no trie entry can belong to them.
-                            if (pnbuf[0] != '+') {
+                            // Records without a number, and non-plus records containing a
+                            // non-digit, are skipped here, as rebuildTrie skips them, so no trie
+                            // entry can belong to them.
+                            if (pnbuf != null && pnbuf[0] != '+') {
                                 boolean f = true;
                                 for (int x = pnbuf.length - 1; x >= 0; --x) {
                                     if (pnbuf[x] > '9' || pnbuf[x] < '0') {
