@@ -38,8 +38,9 @@ public final class PlainNumberMatcher implements TrieBuffer.ByteProvider{
         while( lookup.hasNext() ){
             record = lookup.currentRecord();
             byte[] number = record.buffer.getBytesByKey( this.key );
-            if( number[0] == 43 ){
-                // entries starting with + are not handled here
+            if( number == null || number[0] == 43 ){
+                // entries without a number, as rebuildTrie skips them, and entries starting with +
+                // are not handled here
                 continue;
 
             }

@@ -34,8 +34,9 @@ public final class PlusNumberMatcher implements TrieBuffer.ByteProvider{
             record = lookup.currentRecord();
             byte[] number = record.buffer.getBytesByKey( this.key );
             // 43 is '+'. number must be non-empty, or indexing byte 0 throws.
-            if( number[0] != 43 ){
-                // only entries starting with + are handled here
+            if( number == null || number[0] != 43 ){
+                // only entries starting with + are handled here; entries without a number are
+                // skipped, as rebuildTrie skips them
                 continue;
 
             }

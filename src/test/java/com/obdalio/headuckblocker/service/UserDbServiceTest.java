@@ -158,6 +158,12 @@ public class UserDbServiceTest {
         plain = trie(0);
         assertEquals(Integer.valueOf(10), plain.get("1234567"));
         assertEquals(Integer.valueOf(5), plain.get("12345678"));
+
+        // a record that has lost its number: the update gives way to a rebuild without it
+        write(junk, false, "4", record("ccat", "104"));
+        run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", false));
+        assertNull(trie(0).get("1234567"));
+        assertEquals(Integer.valueOf(7), trie(1).get("85291234567"));
     }
 
     @Test
