@@ -1314,8 +1314,13 @@ public class UserDbService extends ServiceStarter {
 					storage.finish(failed);
 				}
 			} catch (StoreException e) {
-				// A table that cannot be opened is only logged. It does not set errorMessage, so
-				// it does not block deletion of the source files.
+				// A table that cannot be opened fails the conversion too, so the source files are
+				// kept.
+				String curError = dbNames[i] + ": " + e.getClass().getSimpleName() + "-" + e.getMessage();
+				if(errorMessage != null) {
+					curError = errorMessage + "; " + curError;
+				}
+				errorMessage = curError;
 				LOG.error("Failed to open table " + dbNames[i], e);
 			}
 		}
