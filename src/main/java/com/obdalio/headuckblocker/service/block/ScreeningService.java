@@ -114,9 +114,8 @@ public class ScreeningService extends CallScreeningService {
                 if (simIndices == null) {
                     sim1OnBlockSlot = -1;
                 } else {
-                    // SparseIntArray.get returns 0 for an absent key, so an unmapped sim1SubId
-                    // (including -1) gives slot 0.
-                    sim1OnBlockSlot = simIndices.get(sim1SubId);
+                    // An unmapped sim1SubId (including -1) gives no slot (-1).
+                    sim1OnBlockSlot = simIndices.get(sim1SubId, -1);
                 }
                 String action = handler.getCallAction(1, sim1OnBlockSlot >= 0 ? sim1OnBlockSlot : -1,
                         sim1SubId, 2, number);
