@@ -1,6 +1,5 @@
 package net.zendezo;
 
-import app.text.StringUtils;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -57,7 +56,6 @@ public final class PinningTrustManager implements X509TrustManager {
         this.pins = bytePins;
 
         X509TrustManager mainTrustManager = null;
-        String setupError = null;
         TrustManagerFactory factory = null;
         try {
             factory = TrustManagerFactory
@@ -65,13 +63,7 @@ public final class PinningTrustManager implements X509TrustManager {
             // A null KeyStore makes the factory use the platform's default trust store.
             factory.init((KeyStore) null);
         } catch (NoSuchAlgorithmException e) {
-            setupError = StringUtils.newBuilder(
-                    "No such algorithm exception: ").append(e.getMessage())
-                    .toString();
         } catch (KeyStoreException e) {
-            setupError = StringUtils.newBuilder(
-                    "Key Store exception: ").append(e.getMessage())
-                    .toString();
             factory = null;
         }
         // If setup failed or no X509 manager is offered, delegate stays null and a pin match alone
@@ -86,8 +78,6 @@ public final class PinningTrustManager implements X509TrustManager {
         }
 
         this.delegate = mainTrustManager;
-
-        if (setupError != null) LOG.getClass();
     }
 
     @Override
@@ -121,9 +111,7 @@ public final class PinningTrustManager implements X509TrustManager {
                             }
                         }
                     } catch (NoSuchAlgorithmException e) {
-                        LOG.getClass();
                     } catch (CertificateEncodingException e) {
-                        LOG.getClass();
                     }
                 }
 
@@ -134,7 +122,6 @@ public final class PinningTrustManager implements X509TrustManager {
                         this.delegate.checkServerTrusted(certChain, authType);
                     }
 
-                    LOG.getClass();
                     break;
                 }
 

@@ -49,7 +49,6 @@ public final class StringDownloader {
                 context.init(null, null, null);
                 downloader.sslContext = context;
             } catch (NoSuchAlgorithmException | KeyManagementException | IllegalArgumentException e) {
-                UrlDownloader.LOG.getClass();
             }
 
             connected = downloader.connect(true);
@@ -105,17 +104,14 @@ public final class StringDownloader {
     public final class StringDownloadListener implements DownloadListener {
         @Override
         public final void onProgress(long progress, long length) {
-            LOG.getClass();
         }
 
         @Override
         public final void onComplete() {
-            LOG.getClass();
         }
 
         @Override
         public final void onError(String message) {
-            LOG.getClass();
             // Callers read this through lastError after download returns null.
             lastError = message;
         }
