@@ -31,11 +31,7 @@ public class BlockCounterReceiver extends BroadcastReceiver {
                 context.startActivity(i);
             } else if ("com.obdalio.headuckblocker.NOTIFICATION_DELETED_ACTION".equals(action)) {
                 clearNotificationCount(notificationType);
-            } else {
-                logger.getClass();
             }
-        } else {
-            logger.getClass();
         }
     }
 

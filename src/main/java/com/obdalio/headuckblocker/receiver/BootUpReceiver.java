@@ -71,11 +71,9 @@ public class BootUpReceiver extends BroadcastReceiver {
                         dbVersion = 1;
                         break;
                     default:
-                        logger.getClass();
                         return;
                 }
 
-                logger.getClass();
                 // A junk database at version 0 still needs converting. Scheduling waits until that
                 // conversion reports back.
                 if (dbVersion==0) {
@@ -86,7 +84,6 @@ public class BootUpReceiver extends BroadcastReceiver {
                 if ((action != null) && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)){
                     // Check and show special notification if not done yet
                     final long msgLevel = Prefs.getLong("app_duck_msg_level", -1L);
-                    logger.getClass();
                     if (msgLevel < 10L) {
                         Prefs.putLong(10L, "app_duck_msg_level");
                         NotificationHelper notificationHelper = new NotificationHelper();
@@ -106,7 +103,6 @@ public class BootUpReceiver extends BroadcastReceiver {
                 long timeDiff = Math.abs(prevBootTime - (System.currentTimeMillis() - laptime));
                 // Recently booted but boot time of this boot not yet recorded: return
                 if ((timeDiff >= timeDiffMargin) && (laptime <= timeDiffMargin*360)) {
-                    logger.getClass();
                     return;
                 }
 
@@ -151,10 +147,8 @@ public class BootUpReceiver extends BroadcastReceiver {
                 logger.getClass();
             } else {
                 if (!enabled) {
-                    logger.getClass();
                     Prefs.putBoolean("app_block_service_enabled", true);
                 }
-                logger.getClass();
                 ObdaLioApplication.startBlockService();
             }
         }

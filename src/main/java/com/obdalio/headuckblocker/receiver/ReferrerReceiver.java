@@ -15,6 +15,5 @@ public final class ReferrerReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        logger.getClass();
     }
 }

@@ -16,11 +16,9 @@ public class ScreenOffAdminReceiver extends DeviceAdminReceiver {
 
     @Override
     public final void onEnabled(Context context, Intent intent) {
-        logger.getClass();
     }
 
     @Override
     public final void onDisabled(Context context, Intent intent) {
-        logger.getClass();
     }
 }
