@@ -38,7 +38,6 @@ public class NotificationReceiverService extends NotificationListenerService {
                         filterType == NotificationListenerService.INTERRUPTION_FILTER_PRIORITY ||
                         filterType == NotificationListenerService.INTERRUPTION_FILTER_NONE ||
                         filterType == NotificationListenerService.INTERRUPTION_FILTER_ALARMS) { // exclude INTERRUPTION_FILTER_UNKNOWN
-                        logger.getClass();
                         // Only the first request saves the filter, so repeated requests cannot
                         // overwrite the original with the one this service set.
                         if (savedInterruptionFilter == -1) {
@@ -49,27 +48,20 @@ public class NotificationReceiverService extends NotificationListenerService {
                                 try {
                                     requestInterruptionFilter(filterType);
                                 } catch (SecurityException e) {
-                                    logger.getClass();
                                     // The saved value is cleared on failure so that a later
                                     // restore does not apply a filter this service never changed.
                                     savedInterruptionFilter = -1;
                                 }
-                            } else {
-                                logger.getClass();
                             }
                         }
-                    } else {
-                        logger.getClass();
                     }
 
                 }
             } else if ("com.obdalio.headuckblocker.ACTION_RESTORE_INTERRUPTION_FILTER".equals(intent.getAction())) {
                 if (savedInterruptionFilter != -1) {
-                    logger.getClass();
                     try {
                         requestInterruptionFilter(savedInterruptionFilter);
                     } catch (SecurityException e) {
-                        logger.getClass();
                     }
                     // Cleared even if the restore failed, so the next request saves the filter
                     // again.
@@ -83,14 +75,12 @@ public class NotificationReceiverService extends NotificationListenerService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        logger.getClass();
         // Code 1 reports creation, and onDestroy sends code 2.
         sendStatusBroadcast(1);
     }
 
     @Override
     public final void onDestroy() {
-        logger.getClass();
         // Sent before super.onDestroy so the broadcast goes out while the service is still intact.
         sendStatusBroadcast(2);
         super.onDestroy();
@@ -102,18 +92,13 @@ public class NotificationReceiverService extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Reads the filter in effect at bind time, so the first request has a value to save.
             interruptionFilter = getCurrentInterruptionFilter();
-            logger.getClass();
         }
         return binder;
     }
 
     @Override
     public final boolean onUnbind(Intent intent) {
-        boolean retValue = super.onUnbind(intent);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            logger.getClass();
-        }
-        return retValue;
+        return super.onUnbind(intent);
     }
 
     @Override
@@ -128,7 +113,6 @@ public class NotificationReceiverService extends NotificationListenerService {
 
     @Override
     public final void onInterruptionFilterChanged(int interruptionFilter) {
-        logger.getClass();
         this.interruptionFilter = interruptionFilter;
     }
 
@@ -137,7 +121,6 @@ public class NotificationReceiverService extends NotificationListenerService {
      * permission get it.
      */
     public final void sendStatusBroadcast(int code) {
-        logger.getClass();
         ComponentName componentName = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent startBroadcastIntent = new Intent();
         startBroadcastIntent.setAction("com.obdalio.headuckblocker.notificationService.action.STATUS");
@@ -145,7 +128,6 @@ public class NotificationReceiverService extends NotificationListenerService {
         startBroadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startBroadcastIntent.putExtra("Code", code);
         startBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        logger.getClass();
         String requiredPermission = "com.obdalio.headuckblocker.permission.READ_PHONE_STATE";
         sendBroadcast(startBroadcastIntent, requiredPermission);
     }
