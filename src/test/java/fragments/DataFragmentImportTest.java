@@ -218,7 +218,7 @@ public class DataFragmentImportTest {
     /** A name imported into the names list has the trie rebuilt, which then lets that name's junk numbers through. */
     @Test
     public void importedNameReachesTheTrie() throws Exception {
-        LmdbTable junk = JunkDbManager.getDatabase().lmdbOne.openStorage("Write", false, true);
+        LmdbTable junk = JunkDbManager.getDatabase().junkDb.openStorage("Write", false, true);
         Record record = new Record();
         record.buffer.put("pn", "31234567", true);
         record.buffer.put("cn", "Lucky Loans", true);

@@ -46,15 +46,15 @@ public final class JunkDbManager {
             // Build the shared manager and its database files on first use
             if (JunkManager.instance == null) {
                 JunkManager manager = new JunkManager();
-                manager.lmdbOne = new LmdbDatabase(repoPath, "junk.db", "junkidx.db", "pn", false);
-                manager.lmdbTwo = new LmdbDatabase(repoPath, "ccat.db");
-                manager.lmdbThree = new LmdbDatabase(repoPath, "cat.db");
-                manager.lmdbFour = new LmdbDatabase(repoPath, "level.db");
+                manager.junkDb = new LmdbDatabase(repoPath, "junk.db", "junkidx.db", "pn", false);
+                manager.callCategoryDb = new LmdbDatabase(repoPath, "ccat.db");
+                manager.categoryDb = new LmdbDatabase(repoPath, "cat.db");
+                manager.levelDb = new LmdbDatabase(repoPath, "level.db");
                 MemoryDatabase versionHash = new MemoryDatabase("version.hash");
                 versionHash.primaryField = "region.HKG";
                 manager.memoryDatabase = versionHash;
                 new MemoryDatabase("info.hash");
-                manager.lmdbFive = new LmdbDatabase(repoPath, "org.db", "orgidx.db", "pns", false);
+                manager.orgDb = new LmdbDatabase(repoPath, "org.db", "orgidx.db", "pns", false);
                 manager.initialized = true;
                 JunkManager.instance = manager;
                 JunkManager.LOG.getClass();
@@ -123,9 +123,9 @@ public final class JunkDbManager {
             descKey = MiscHelpers.concatStrings("desc.", locale);
 
             // junkTable is filled from ccat.db, not junk.db.
-            junkDatabase = getDatabase().lmdbTwo.openStorage("LoadJunkTables", true, false);
-            categoryDatabase = getDatabase().lmdbThree.openStorage("LoadJunkTables", true, false);
-            levelDatabase = getDatabase().lmdbFour.openStorage("LoadJunkTables", true, false);
+            junkDatabase = getDatabase().callCategoryDb.openStorage("LoadJunkTables", true, false);
+            categoryDatabase = getDatabase().categoryDb.openStorage("LoadJunkTables", true, false);
+            levelDatabase = getDatabase().levelDb.openStorage("LoadJunkTables", true, false);
 
             LmdbTable.TableCursor r = junkDatabase.openCursor(false);
             r.first2();

@@ -8,11 +8,11 @@ import app.importer.Record;
  */
 public final class ImportRecords {
 
-    public static final Record LMDB_ONE = new Record(1, "junk", "id");
-    public static final Record LMDB_TWO = new Record(2, "ccat", "id");
-    public static final Record LMDB_THREE = new Record(3, "cat", "id");
-    public static final Record LMDB_FOUR = new Record(4, "level", "id");
-    public static final Record LMDB_FIVE = new Record(5, "org", "id");
+    public static final Record JUNK = new Record(1, "junk", "id");
+    public static final Record CALL_CATEGORY = new Record(2, "ccat", "id");
+    public static final Record CATEGORY = new Record(3, "cat", "id");
+    public static final Record LEVEL = new Record(4, "level", "id");
+    public static final Record ORG = new Record(5, "org", "id");
     public static final Record INFO = new Record(6, "info", "region");
 
     private ImportRecords() {

@@ -29,11 +29,11 @@ public final class JunkManager {
     /**
      * An importer built here writes into these databases.
      */
-    public LmdbDatabase lmdbOne;
-    public LmdbDatabase lmdbTwo;
-    public LmdbDatabase lmdbThree;
-    public LmdbDatabase lmdbFour;
-    public LmdbDatabase lmdbFive;
+    public LmdbDatabase junkDb;
+    public LmdbDatabase callCategoryDb;
+    public LmdbDatabase categoryDb;
+    public LmdbDatabase levelDb;
+    public LmdbDatabase orgDb;
     public MemoryDatabase memoryDatabase;
     public String prefix = null;
     public InputStream inputStream = null;
@@ -74,7 +74,7 @@ public final class JunkManager {
     }
 
     /**
-     * Imports into the first four LMDB stores plus the INFO record in memory; lmdbFive is left
+     * Imports into the first four LMDB stores plus the INFO record in memory; orgDb is left
      * out. The pinning data is decoded on every call, and the hash list is comma-separated.
      */
     public final DbImporter buildUpdateConfig() {
@@ -82,10 +82,10 @@ public final class JunkManager {
         String[] trustedHashes = ByteCodec.decodeToString("Mjg2ODliMzBlNGMzMDZhYWI1M2IwMjdiMjllMzZhZDZkZDFkY2Y0Yjk1Mzk5NDQ4MmNhODRiZGMxZWNhYzk5NiwzYTJmYmU5Mjg5MWU1N2ZlMDVkNTcwODdmNDhlNzMwZjE3ZTVhNWY1M2VmNDAzZDYxOGU1Yjc0ZDdhN2U2ZWNi").split(",");
 
         DbImporter importer = new DbImporter(this.updateCallback);
-        importer.addEntry(ImportRecords.LMDB_ONE, this.lmdbOne);
-        importer.addEntry(ImportRecords.LMDB_TWO, this.lmdbTwo);
-        importer.addEntry(ImportRecords.LMDB_THREE, this.lmdbThree);
-        importer.addEntry(ImportRecords.LMDB_FOUR, this.lmdbFour);
+        importer.addEntry(ImportRecords.JUNK, this.junkDb);
+        importer.addEntry(ImportRecords.CALL_CATEGORY, this.callCategoryDb);
+        importer.addEntry(ImportRecords.CATEGORY, this.categoryDb);
+        importer.addEntry(ImportRecords.LEVEL, this.levelDb);
         importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
         importer.trustedKeys = trustedKeys;
         importer.trustedKeyHashes = trustedHashes;
@@ -94,14 +94,14 @@ public final class JunkManager {
     }
 
     /**
-     * Imports only into lmdbFive plus the INFO record, and reports through fallbackCallback.
+     * Imports only into orgDb plus the INFO record, and reports through fallbackCallback.
      */
     public final DbImporter buildFallbackConfig() {
         String trustedKeys = ByteCodec.decodeToString("MzA4MjAxMjIzMDBkMDYwOTJhODY0ODg2ZjcwZDAxMDEwMTA1MDAwMzgyMDEwZjAwMzA4MjAxMGEwMjgyMDEwMTAwOWMzMDQ2YTY4OGNiMjQ3NzFjOTQ2NDhlOTMxODA0NDk0NmMxMDZjMjZhNjcwYTE4ODFjZGY1ZTkwZTVlMTVhM2NmMTUwY2QwNTFjZjYwZjE2MWE1ZjVhNTNkMWM3ZWVlZmY4MTk2YzQ5NWU2OTc2ODE2NGMyMjdjOTI4NTM1MDBhYzY1MjRmNzQ3ZjdjMTBlYzYwNzcxMTA3ZmIzNzk0NTBmZGI0MjM4MWIyY2U4YzI4ZDE0YzM5ZjcyOTlhYjI2OTMyNjI4NWQ5ZjI3ZGI1ZjUwYTEwYTdmNDEzN2RlZDdlNzhiNjczNTYwZjBiNGI1OTc2Yjc3YzU2Njc5NzA3ODQyMjhmNDViMWIwZmRjZTY1OWRkNmFkYjMzZDQ3N2M4OGZlZjYwZTVkMGFhY2Q5MDZhYTY0YTM1NWI1M2E2Mjk1OTYzMGZlOGYyY2ViNzJkNDU2ZjUwMzYxYzgzOTk0ZGRkYWY3NWZkMzIyNzA1YTU5YTJmNDRmYzcxMjcwYjk1MmU1YWJjMzk5M2MzYzc0YjFiMWIzNmQwMjk4MjExYjZlYTM1ZmE5OGYzZjcyMjA2ZGUxNDY3MTY0NGUyZjM1NTAxNTRhYmU3OTEwMTNhYWJjOWI1NmM5MjE0ZjYwYTI4NTFkOWNlMDJhNjNiZTIzMzE5MjM5MjA3NzYyMDQ4MzUwMjAzMDEwMDAx");
         String[] trustedHashes = ByteCodec.decodeToString("Mjg2ODliMzBlNGMzMDZhYWI1M2IwMjdiMjllMzZhZDZkZDFkY2Y0Yjk1Mzk5NDQ4MmNhODRiZGMxZWNhYzk5NiwzYTJmYmU5Mjg5MWU1N2ZlMDVkNTcwODdmNDhlNzMwZjE3ZTVhNWY1M2VmNDAzZDYxOGU1Yjc0ZDdhN2U2ZWNi").split(",");
 
         DbImporter importer = new DbImporter(this.fallbackCallback);
-        importer.addEntry(ImportRecords.LMDB_FIVE, this.lmdbFive);
+        importer.addEntry(ImportRecords.ORG, this.orgDb);
         importer.addEntry(ImportRecords.INFO, this.memoryDatabase);
         importer.trustedKeys = trustedKeys;
         importer.trustedKeyHashes = trustedHashes;

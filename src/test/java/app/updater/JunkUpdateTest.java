@@ -39,11 +39,11 @@ public class JunkUpdateTest {
     public void setUp() throws Exception {
         String dir = tmp.newFolder("junk").getPath();
         manager = new JunkManager();
-        manager.lmdbOne = new LmdbDatabase(dir, "junk.db", "junkidx.db", "pn", false);
-        manager.lmdbTwo = new LmdbDatabase(dir, "ccat.db");
-        manager.lmdbThree = new LmdbDatabase(dir, "cat.db");
-        manager.lmdbFour = new LmdbDatabase(dir, "level.db");
-        manager.lmdbFive = new LmdbDatabase(dir, "org.db", "orgidx.db", "pns", false);
+        manager.junkDb = new LmdbDatabase(dir, "junk.db", "junkidx.db", "pn", false);
+        manager.callCategoryDb = new LmdbDatabase(dir, "ccat.db");
+        manager.categoryDb = new LmdbDatabase(dir, "cat.db");
+        manager.levelDb = new LmdbDatabase(dir, "level.db");
+        manager.orgDb = new LmdbDatabase(dir, "org.db", "orgidx.db", "pns", false);
         manager.memoryDatabase = new MemoryDatabase("version.hash");
         manager.memoryDatabase.primaryField = "region.HKG";
         manager.initialized = true;
@@ -64,11 +64,11 @@ public class JunkUpdateTest {
         importer.archivePath = tmp.newFile("HKG.ZIP").getPath();
         Files.write(Paths.get(importer.archivePath), zip(DATA));
         assertEquals("2.15 1200 7", manager.runAction(2, importer, false, false));
-        LmdbTable junk = manager.lmdbOne.openStorage("Check", true, false);
+        LmdbTable junk = manager.junkDb.openStorage("Check", true, false);
         assertEquals("11", junk.read(ByteCodec.toUtf8Bytes("+85291234567"), true).buffer.getString("ccat"));
         assertEquals(2, junk.getRecordCount());
         junk.finish(false);
-        LmdbTable ccat = manager.lmdbTwo.openStorage("Check", true, false);
+        LmdbTable ccat = manager.callCategoryDb.openStorage("Check", true, false);
         assertEquals("Telemarketing", ccat.read(ByteCodec.toUtf8Bytes("11"), false).buffer.getString("name.en_us"));
         ccat.finish(false);
     }

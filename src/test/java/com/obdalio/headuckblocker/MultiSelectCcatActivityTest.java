@@ -31,7 +31,7 @@ public class MultiSelectCcatActivityTest {
     @Before
     public void importCategories() {
         JunkManager junk = JunkDbManager.getDatabase();
-        LmdbTable ccat = junk.lmdbTwo.openStorage("Import", false, true);
+        LmdbTable ccat = junk.callCategoryDb.openStorage("Import", false, true);
         for (String id : new String[]{"3", "7", "9"}) {
             Record category = new Record();
             category.buffer.put("name.en_us", "Category " + id, true);
@@ -39,8 +39,8 @@ public class MultiSelectCcatActivityTest {
         }
         ccat.finish(false);
         // The import's category and level tables, empty here.
-        junk.lmdbThree.openStorage("Import", false, true).finish(false);
-        junk.lmdbFour.openStorage("Import", false, true).finish(false);
+        junk.categoryDb.openStorage("Import", false, true).finish(false);
+        junk.levelDb.openStorage("Import", false, true).finish(false);
         // As the update service tells the app after an import: the categories are read again.
         EventHub.getInstance().postSticky(new JunkEvent(2, 1));
     }

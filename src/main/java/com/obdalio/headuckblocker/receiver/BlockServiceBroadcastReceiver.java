@@ -135,7 +135,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
         try {
             LmdbTable bh = null;
             try {
-                bh = JunkDbManager.getDatabase().lmdbOne.openStorage("BlockReceiver",true,false);
+                bh = JunkDbManager.getDatabase().junkDb.openStorage("BlockReceiver",true,false);
                 retval = bh.read(ByteCodec.toUtf8Bytes(number),true);
             } finally  { if (bh!=null) bh.closeTable(false); }
         } catch (StoreException e) {
@@ -185,7 +185,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
             LmdbTable bh = null;
             LmdbTable.TableCursor cursor = null;
             try {
-                bh = JunkDbManager.getDatabase().lmdbOne.openStorage("BlockReceiverAdj", true, false);
+                bh = JunkDbManager.getDatabase().junkDb.openStorage("BlockReceiverAdj", true, false);
 
                 // records with numbers above the given number
                 cursor = bh.openCursor(true);

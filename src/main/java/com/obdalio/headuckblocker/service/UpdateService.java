@@ -217,7 +217,7 @@ public class UpdateService extends ServiceStarter {
         String dbPath = ObdaLioApplication.junkDbDir + File.separator + "data.mdb";
         PageDumper dumper = new PageDumper(dbPath);
         String errorMessage = null;
-        for (LmdbDatabase db : new LmdbDatabase[] {manager.lmdbOne, manager.lmdbTwo, manager.lmdbThree, manager.lmdbFour, manager.lmdbFive}) {
+        for (LmdbDatabase db : new LmdbDatabase[] {manager.junkDb, manager.callCategoryDb, manager.categoryDb, manager.levelDb, manager.orgDb}) {
             boolean failed = true;
             LmdbTable storage = db.openStorage("ConvertJunkDb", false, true);
             try {
@@ -262,7 +262,7 @@ public class UpdateService extends ServiceStarter {
      */
     public void finishImport(JunkManager manager, String info, int dataType) {
         long count = 0;
-        LmdbTable table = manager.lmdbOne.openStorage("UpdateService", true, false);
+        LmdbTable table = manager.junkDb.openStorage("UpdateService", true, false);
         try {
             count = table.getRecordCount();
         } finally {

@@ -1063,7 +1063,7 @@ public class UserDbService extends ServiceStarter {
     	LmdbTable userDb = null;
     	
 		try {
-			fullUserDb = JunkDbManager.getDatabase().lmdbOne.openStorage("ToTrie", true, false);
+			fullUserDb = JunkDbManager.getDatabase().junkDb.openStorage("ToTrie", true, false);
 		    try { 
 		    	// Without the name table, entries are classified by category only.
 		    	userDb = DataStore.getDatabase(3).openStorage("ToTrie", true, false);
@@ -1198,7 +1198,7 @@ public class UserDbService extends ServiceStarter {
     	boolean save = false;
 		
 		try {
-			newUserDb = JunkDbManager.getDatabase().lmdbOne.openStorage("UpdateTrie", true, false);
+			newUserDb = JunkDbManager.getDatabase().junkDb.openStorage("UpdateTrie", true, false);
 			try {
 				userDb = DataStore.getDatabase(3).openStorage("UpdateTrie", true, false);
 			} catch (StoreException e) {

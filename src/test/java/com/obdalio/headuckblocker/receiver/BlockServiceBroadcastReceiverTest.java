@@ -123,7 +123,7 @@ public class BlockServiceBroadcastReceiverTest {
     /** A call near junk numbers shows the nearest junk number on each side. */
     @Test
     public void nearCallShowsAdjacentJunkNumbers() {
-        LmdbDatabase junk = JunkDbManager.getDatabase().lmdbOne;
+        LmdbDatabase junk = JunkDbManager.getDatabase().junkDb;
         write(junk, "29001210", "pn", "29001210", "cn", "Loan Z", "ccat", "1");
         write(junk, "29001230", "pn", "29001230", "cn", "Loan A", "ccat", "1");
         write(junk, "29001240", "pn", "29001240", "cn", "Loan B", "ccat", "1");

@@ -143,7 +143,7 @@ public class UpdateServiceTest {
     }
 
     private void assertImported() {
-        LmdbTable junk = manager.lmdbOne.openStorage("Check", true, false);
+        LmdbTable junk = manager.junkDb.openStorage("Check", true, false);
         try {
             assertEquals("11", junk.read(ByteCodec.toUtf8Bytes("+85291234567"), true).buffer.getString("ccat"));
         } finally {
@@ -307,7 +307,7 @@ public class UpdateServiceTest {
 
         service.onHandleIntent(new Intent(app, UpdateService.class).setAction("com.obdalio.headuckblocker.ACTION_CONVERT_JUNK_64")
                 .putExtra("fromUpgrade", true));
-        LmdbTable junk = manager.lmdbOne.openStorage("Check", true, false);
+        LmdbTable junk = manager.junkDb.openStorage("Check", true, false);
         try {
             assertEquals("11", junk.read(ByteCodec.toUtf8Bytes("+85291234567"), true).buffer.getString("ccat"));
         } finally {

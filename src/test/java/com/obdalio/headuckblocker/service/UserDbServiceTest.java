@@ -132,7 +132,7 @@ public class UserDbServiceTest {
 
     @Test
     public void exportTrieClassifiesTheJunkNumbers() throws IOException {
-        LmdbDatabase junk = JunkDbManager.getDatabase().lmdbOne;
+        LmdbDatabase junk = JunkDbManager.getDatabase().junkDb;
         write(junk, true, "1", record("pn", "+85291234567", "ccat", "3"));
         write(junk, false, "2", record("pn", "12345678", "ccat", "5"));
         write(junk, false, "3", record("pn", "23456789", "ccat", "92"));
@@ -168,7 +168,7 @@ public class UserDbServiceTest {
 
     @Test
     public void aNewerTrieRequestKeepsThePendingRebuild() throws IOException {
-        LmdbDatabase junk = JunkDbManager.getDatabase().lmdbOne;
+        LmdbDatabase junk = JunkDbManager.getDatabase().junkDb;
         write(junk, true, "1", record("pn", "+85291234567", "ccat", "3"));
         write(junk, false, "2", record("pn", "1234567", "ccat", "2"));
         run(intent("ACTION_EXPORT_TRIE").putExtra("rebuild", true));
