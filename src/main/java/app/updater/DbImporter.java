@@ -100,14 +100,14 @@ public final class DbImporter {
     public final void onComplete() throws IOException, SAXException {
         ArchiveReader reader = null;
         InputStream inputStream = null;
-        InputStream inputStream1 = null;
+        InputStream limitedStream = null;
         try {
             inputStream = new FileInputStream(archivePath);
             reader = new ArchiveReader(inputStream, new ProgressListener(callback, inputStream.available()));
-            inputStream1 = new LimitedInputStream(reader, inputStream.available() / 2);
-            processDatabase(inputStream1);
+            limitedStream = new LimitedInputStream(reader, inputStream.available() / 2);
+            processDatabase(limitedStream);
         } finally {
-            closeAll(inputStream1, inputStream, reader);
+            closeAll(limitedStream, inputStream, reader);
         }
     }
 
@@ -117,13 +117,13 @@ public final class DbImporter {
      */
     public final void importArchive(InputStream inputStream) throws IOException, SAXException {
         ArchiveReader reader = null;
-        InputStream inputStream1 = null;
+        InputStream limitedStream = null;
         try {
             reader = new ArchiveReader(inputStream, new ProgressListener(callback, inputStream.available()));
-            inputStream1 = new LimitedInputStream(reader, inputStream.available() / 2);
-            processDatabase(inputStream1);
+            limitedStream = new LimitedInputStream(reader, inputStream.available() / 2);
+            processDatabase(limitedStream);
         } finally {
-            closeAll(inputStream1, reader);
+            closeAll(limitedStream, reader);
         }
     }
 
@@ -205,20 +205,20 @@ public final class DbImporter {
         ArrayList<Record> records = new ArrayList<>();
         TreeMap<Integer, Storage> storages = new TreeMap<>();
         BufferedInputStream bufferedInputStream = null;
-        CharsetSniffingInputStream csSnlInputStream = null;
+        CharsetSniffingInputStream sniffingStream = null;
         boolean success = false;
         try {
             // The stream is buffered in 64 KiB blocks before the charset sniffing wrapper reads
             // from it.
             bufferedInputStream = new BufferedInputStream(inputStream, 65536);
-            csSnlInputStream = new CharsetSniffingInputStream(bufferedInputStream, 1024, Charset.forName("UTF-8"));
+            sniffingStream = new CharsetSniffingInputStream(bufferedInputStream, 1024, Charset.forName("UTF-8"));
             for (ImportEntry entry : entries) {
                 records.add(entry.record);
                 // Storages are keyed by record id. The TreeMap makes the finish loop run in
                 // ascending id order.
                 storages.put(entry.record.id, entry.storage.openStorage("DBImporter", false, true));
             }
-            Importer importer = new Importer(records, csSnlInputStream, new StorageMap(storages));
+            Importer importer = new Importer(records, sniffingStream, new StorageMap(storages));
             this.startTime = System.currentTimeMillis();
             importer.run();
             // A normal return from run() still counts as failure if a callback set failed during
@@ -242,7 +242,7 @@ public final class DbImporter {
             throw t;
         } finally {
             // Streams are closed before any storage is finished.
-            closeAll(bufferedInputStream, csSnlInputStream);
+            closeAll(bufferedInputStream, sniffingStream);
             for (Storage storage : storages.values()) {
                 // Each finish is guarded on its own, so one storage failing to close still lets
                 // the others finish. That error is recorded but not thrown.
