@@ -1007,19 +1007,19 @@ public class UserDbService extends ServiceStarter {
 		// seenNames caches name lookups, so each distinct name is read from the name table only
 		// once per scan. whiteNames remembers the names that were found.
 		if(name != null) {
-			ByteArrayKey nameKey2 = new ByteArrayKey(name);
-			if(seenNames.add(nameKey2)) {
+			ByteArrayKey nameEntry = new ByteArrayKey(name);
+			if(seenNames.add(nameEntry)) {
 				// has not been seen
 				if(userDb != null) {
 					// check if there is a white name
 					if(userDb.read(name, false) != null) {
-						whiteNames.add(nameKey2);
+						whiteNames.add(nameEntry);
 						whiteCode = 15;
 					}
 				}
 			} else {
 				// has been seen
-				if(whiteNames.contains(nameKey2)) {
+				if(whiteNames.contains(nameEntry)) {
 					whiteCode = 15;
 				}
 			}
