@@ -342,9 +342,9 @@ public class JobScheduleService extends ServiceStarter {
                     }
                 }
             }
-            ScheduleHelper urrScheduleHelper = ScheduleHelper.getInstance();
+            ScheduleHelper currScheduleHelper = ScheduleHelper.getInstance();
             int currentNetType = NetworkStatus.getNetworkType();
-            for (JobState jState : urrScheduleHelper) {
+            for (JobState jState : currScheduleHelper) {
                 for (JobState.Constraint constraint : jState.constraints) {
                     if ("net".equals(constraint.name)) {
                         boolean metNet = JobState.isNetSatisfied(currentNetType, constraint.value);
