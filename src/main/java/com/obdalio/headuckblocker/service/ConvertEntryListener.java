@@ -15,8 +15,8 @@ import app.lmdb.LmdbTable;
 final class ConvertEntryListener implements PageDumper.EntryConsumer {
 	
     private final AbstractStorage storage;
-    public ConvertEntryListener(LmdbTable sourceTable, String tableName) {
-        storage = sourceTable;
+    public ConvertEntryListener(LmdbTable targetTable, String tableName) {
+        storage = targetTable;
     }
     
     @Override
