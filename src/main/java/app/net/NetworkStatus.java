@@ -84,8 +84,7 @@ public final class NetworkStatus {
                         type = 1;
                     }
 
-                    boolean isRoaming = networkInfo.isRoaming();
-                    if (isRoaming) {
+                    if (networkInfo.isRoaming()) {
                         // Example: a metered network while roaming gives 1 | 4 = 5; an unmetered
                         // one gives 3 | 4 = 7.
                         type |= 4;

@@ -79,9 +79,7 @@ public final class HttpDownloader extends UrlDownloader {
                             throw new MissingSslContextException();
                         }
 
-                        HttpsURLConnection httpsConnection = (HttpsURLConnection) this.connection;
-
-                        httpsConnection.setSSLSocketFactory(context.getSocketFactory());
+                        ((HttpsURLConnection) this.connection).setSSLSocketFactory(context.getSocketFactory());
                     }
 
                     connection.setRequestProperty(

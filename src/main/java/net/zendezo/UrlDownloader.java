@@ -59,8 +59,7 @@ public abstract class UrlDownloader implements ProgressCallback {
 			BufferedInputStream stream = null;
 
 			try {
-				String encoding = this.contentEncoding;
-				if ("gzip".equals(encoding)) {
+				if ("gzip".equals(this.contentEncoding)) {
 					GZIPInputStream gzipStream = new GZIPInputStream(this.limitedStream);
 					stream = new BufferedInputStream(gzipStream);
 				} else {
