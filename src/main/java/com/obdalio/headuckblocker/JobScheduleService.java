@@ -792,8 +792,8 @@ public class JobScheduleService extends ServiceStarter {
         long startDiff = startMillis - currentTimeMillis;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                boolean cancelIfIdle = Prefs.getBoolean("switch_network_update_during_doze", true);
-                if (cancelIfIdle) {
+                boolean updateDuringDoze = Prefs.getBoolean("switch_network_update_during_doze", true);
+                if (updateDuringDoze) {
                     // Spreads the alarm across the window, so a start of 1000 and an end of 5000
                     // fire somewhere from 1000 up to 5000. startDiff was taken from the unshifted
                     // start.
