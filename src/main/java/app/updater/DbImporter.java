@@ -247,7 +247,7 @@ public final class DbImporter {
                 // Each finish is guarded on its own, so one storage failing to close still lets
                 // the others finish. That error is recorded but not thrown.
                 try {
-                    storage.finish(success ? false : true);
+                    storage.finish(!success);
                 } catch (StoreException e) {
                     if (!this.failed) {
                         this.failed = true;
