@@ -85,7 +85,7 @@ public class JobScheduleService extends ServiceStarter {
 
         Bundle extras = intent.getExtras();
         // Show foreground notification if the service was started as a foreground service
-        if (extras != null && extras.getBoolean("com.commonsware.cwac.wakeful.WakefulIntentService.ForegroundService", false)) {
+        if (extras != null && extras.getBoolean(FOREGROUND_EXTRA, false)) {
             // wakefulHelper is created in onCreate, before any work is delivered.
             wakefulHelper.postNotification(18, null, null);
         }

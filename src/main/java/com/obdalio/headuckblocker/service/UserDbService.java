@@ -198,7 +198,7 @@ public class UserDbService extends ServiceStarter {
         Bundle extras = intent.getExtras();
         // When started as a foreground service, the notification must be shown at once. The
         // started flag makes this happen only once per helper.
-        if(extras != null && extras.getBoolean("com.commonsware.cwac.wakeful.WakefulIntentService.ForegroundService", false)) {
+        if(extras != null && extras.getBoolean(FOREGROUND_EXTRA, false)) {
         	// started as a foreground service: the notification has to be shown right away
         	NotificationHelper helper = wakeHelper;
         	helper.lastType = 16;
