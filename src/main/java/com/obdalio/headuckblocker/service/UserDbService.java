@@ -366,7 +366,7 @@ public class UserDbService extends ServiceStarter {
 		// Compares a[start..] with the first b.length bytes of b. The lengths must match exactly,
 		// so a longer or shorter buffer never matches. For example, a = "+85212345678" with start
 		// 1 matches an 11-byte buffer holding "85212345678".
-		if(a.length - start != b.length - 0) {
+		if(a.length - start != b.length) {
 			return false;
 		}
 		
