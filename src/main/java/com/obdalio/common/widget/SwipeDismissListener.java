@@ -64,7 +64,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
     public boolean mIsLocked;
     public float mLockedY;
 
-    public boolean mPendingFlag;
+    public boolean mPendingNotify;
     public int mPendingMode = -1;
     public VelocityTracker mTouchVel;
     public int mTouchSlop;
@@ -88,20 +88,20 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
     }
 
     /**
-     * With view2 set, only the view's translation and alpha change and the window is not touched.
-     * With flags set, the window gets the full display width and dimAmount. Null layout params
-     * leave everything unchanged.
+     * With translateOnly set, only the view's translation and alpha change and the window is not
+     * touched. With fitDisplayWidth set, the window gets the full display width and dimAmount.
+     * Null layout params leave everything unchanged.
      */
-    public static void applyLayout(final WindowManager windowManager, final View view, int x, final int y, final float alpha, boolean view2, boolean immediate, boolean flags, float dimAmount) {
+    public static void applyLayout(final WindowManager windowManager, final View view, int x, final int y, final float alpha, boolean translateOnly, boolean immediate, boolean fitDisplayWidth, float dimAmount) {
         final int width;
-        if (flags) {
+        if (fitDisplayWidth) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             width = metrics.widthPixels;
         } else {
             width = -1;
         }
-        if (view2) {
+        if (translateOnly) {
             view.setTranslationX(x);
             view.setTranslationY(y);
             view.setAlpha(alpha);
@@ -113,8 +113,8 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
             return;
         }
         final LayoutParams finalLayoutPrams;
-        // A deferred update forces a new layout pass and hands the window update to v.n with the
-        // view.
+        // A deferred update forces a new layout pass and posts the window update to the view's
+        // next animation frame.
         if (!immediate) {
             view.forceLayout();
         }
@@ -155,12 +155,12 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
         }
     }
 
-    public final void animateTo(final int mode, final boolean flag, final boolean view) {
-        // Before onGlobalLayout has measured the height, only mode and flag are kept; the fade
-        // argument is dropped and the replay passes false.
+    public final void animateTo(final int mode, final boolean notifyCallback, final boolean fade) {
+        // Before onGlobalLayout has measured the height, only mode and notifyCallback are kept; the
+        // fade argument is dropped and the replay passes false.
         if (this.mViewHeight == -1) {
             this.mPendingMode = mode;
-            this.mPendingFlag = flag;
+            this.mPendingNotify = notifyCallback;
             return;
         }
         final int y = (int) getRestY(mode);
@@ -175,14 +175,14 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
         // The end translation is the distance from the window's current base (lock or rest y) to
         // the target, so after the animation the content sits at the target.
         sAnimator.endY = (float) (this.mIsLocked ? this.mLockedY - (float) y : (int) this.getRestY(this.state) - y);
-        sAnimator.endAlpha = view ? 0.0F : 1.0F;
+        sAnimator.endAlpha = fade ? 0.0F : 1.0F;
         sAnimator.duration = this.mAnimationTime;
         AnimatorListenerAdapter swipeHideAnimationListener = new AnimatorListenerAdapter() {
             public final void onAnimationEnd(Animator animator) {
                 int finalY = (int) getRestY(mode);
                 // When moving down without fading, the window itself is moved to the target right
                 // away and the lock released.
-                if (!view && finalY < mCurrentY) {
+                if (!fade && finalY < mCurrentY) {
                     setLayoutPosition(0, finalY, false, true);
                     mIsLocked = false;
                     ViewCompat.postOnAnimation(mView, new RestorePositionTask(SwipeDismissListener.this));
@@ -194,8 +194,8 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                     mIsLocked = false;
                 }
                 ViewCompat.postInvalidateOnAnimation(mView);
-                // The flag decides whether the sheet's callback hears about the new state.
-                if (flag) {
+                // notifyCallback decides whether the sheet's callback hears about the new state.
+                if (notifyCallback) {
                     if (state == 2) {
                         mCallback.onSheetShown();
                     } else if (state == 1) {
@@ -207,7 +207,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
             }
         };
         sAnimator.animator.addListener(swipeHideAnimationListener);
-        sAnimator.start2();
+        sAnimator.start();
     }
 
 
@@ -218,20 +218,20 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
      * 900. Returns false, doing nothing, when the target is not above mCurrentY and no higher lock
      * is held.
      */
-    public final boolean slideIfBeyond(final int event) {
-        if (!this.mIsLocked || this.mLockedY < (float) event) {
-            if (event <= this.mCurrentY) {
+    public final boolean slideIfBeyond(final int targetY) {
+        if (!this.mIsLocked || this.mLockedY < (float) targetY) {
+            if (targetY <= this.mCurrentY) {
                 return false;
             }
-            this.setLayoutPosition(0, event - (int) this.mCurrentY, true, false);
+            this.setLayoutPosition(0, targetY - (int) this.mCurrentY, true, false);
             ViewCompat.postOnAnimation(this.mView, new Runnable() {
                 public final void run() {
-                    setLayoutPosition(0, event, false, false);
+                    setLayoutPosition(0, targetY, false, false);
                 }
             });
             // While locked, translations are measured from mLockedY instead of the rest y of the
             // current state.
-            this.mLockedY = event;
+            this.mLockedY = targetY;
             this.mIsLocked = true;
             return true;
         }
@@ -294,10 +294,10 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
     }
 
     /**
-     * The view flag picks a translation of mView; otherwise the root view's window is moved.
+     * The translate flag picks a translation of mView; otherwise the root view's window is moved.
      */
-    public final void setLayoutPosition(int x, int y, boolean view, boolean immediate) {
-        if (view) {
+    public final void setLayoutPosition(int x, int y, boolean translate, boolean immediate) {
+        if (translate) {
             applyLayout(mWindowManager, this.mView, x, y, 1.0F, true, immediate, false, 0.0F);
             return;
         }
@@ -331,9 +331,9 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
             case MotionEvent.ACTION_MOVE:
             {
                 if ((state == 1 || state == 2) && mTouchDownX >= 0) {
-                    float horizontalDragDistance = handleMove(motionEvent);
+                    float dragOffset = handleMove(motionEvent);
                     if (this.dragging) {
-                        this.onDrag(horizontalDragDistance, this.dragAxis);
+                        this.onDrag(dragOffset, this.dragAxis);
                         return true;
                     }
                 }
@@ -387,14 +387,14 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
                                 }
                             };
                             sAnimator.animator.addListener(swipeAnimatorListener);
-                            sAnimator.start2();
+                            sAnimator.start();
 
                         } else {
                             SwipeAnimator swipeAnimator = new SwipeAnimator(this.mWindowManager, this.mView);
                             swipeAnimator.endX = 0.0F;
                             swipeAnimator.endAlpha = 1.0F;
                             swipeAnimator.duration = this.mAnimationTime;
-                            swipeAnimator.start2();
+                            swipeAnimator.start();
                         }
                     } else if (this.dragging && this.dragAxis == 2) {
                         dragOffset = motionEvent.getRawY() - mTouchDownY;
@@ -601,7 +601,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
             @Override
             public final void run() {
                 if (mPendingMode != -1) {
-                    animateTo(mPendingMode, mPendingFlag, false);
+                    animateTo(mPendingMode, mPendingNotify, false);
                     mPendingMode = -1;
                 }
             }
@@ -653,7 +653,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
         }
 
 
-        public final void start2() {
+        public final void start() {
             this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public final void onAnimationUpdate(ValueAnimator animator) {
                     int value = (Integer) animator.getAnimatedValue();
