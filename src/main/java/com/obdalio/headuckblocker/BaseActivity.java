@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 
 import app.block.DayNightHelper;
 import com.obdalio.headuckblocker.dev.R;
@@ -16,7 +17,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** The theme for the night mode set in the options; 2 is night. */
     public int getThemeResId(int nightMode) {
-        return nightMode == 2 ? R.style.AppBaseTheme_Dark : R.style.AppBaseTheme;
+        return nightMode == AppCompatDelegate.MODE_NIGHT_YES ? R.style.AppBaseTheme_Dark : R.style.AppBaseTheme;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.obdalio.headuckblocker.dev.R;
 import com.obdalio.headuckblocker.service.UpdateService;
@@ -208,7 +209,7 @@ public class LaunchActivity extends Activity {
         DayNightHelper.apply(this);
 
         // night mode value 2 launches the dark theme
-        boolean isDaytimeTheme = DayNightHelper.getNightMode(this) != 2;
+        boolean isDaytimeTheme = DayNightHelper.getNightMode(this) != AppCompatDelegate.MODE_NIGHT_YES;
         if (isDaytimeTheme) {
             Intent mainActivityIntent = new Intent(this, MainActivity.class);
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -112,7 +112,7 @@ public class QuickReportActivity extends BaseActivity {
      */
     @Override
     public final int getThemeResId(int mode) {
-        if (mode == 2) {
+        if (mode == AppCompatDelegate.MODE_NIGHT_YES) {
             return R.style.FloatingWindowTheme_Dark;
         }
         return R.style.FloatingWindowTheme;
