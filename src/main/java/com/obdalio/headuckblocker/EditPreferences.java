@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
@@ -165,7 +166,7 @@ public class EditPreferences extends PreferenceActivity
 		}
 
 		//noinspection ConstantConditions
-		getDelegate().getSupportActionBar().setDisplayOptions(14);
+		getDelegate().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -671,13 +671,13 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
             this.animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public final void onAnimationEnd(Animator animator) {
-                    view.setLayerType(0, null);
+                    view.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
             });
 
             this.animator.setDuration(this.duration);
             // A hardware layer is used during the animation and cleared in onAnimationEnd.
-            this.view.setLayerType(2, null);
+            this.view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             this.animator.start();
         }
     }

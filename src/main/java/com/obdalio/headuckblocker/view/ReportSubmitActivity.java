@@ -13,6 +13,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -151,7 +152,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            getSupportActionBar().setDisplayOptions(8);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
             getSupportActionBar().setTitle(R.string.report_junk_title);
 
             collapsingToolbar.setTitleEnabled(false);
@@ -346,7 +347,7 @@ public class ReportSubmitActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 switch (event) {
-                    case 1:
+                    case DISMISS_EVENT_ACTION:
                         actionClicked = true;
                         view.setEnabled(true); // Re-enable button on undo
                         break;

@@ -1,6 +1,7 @@
 package com.obdalio.headuckblocker.view;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -33,7 +34,7 @@ public class TermsActivity extends BaseActivity {
         });
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.title_activity_info);
-        getSupportActionBar().setDisplayOptions(14);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

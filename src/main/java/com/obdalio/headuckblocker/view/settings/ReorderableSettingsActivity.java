@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MotionEventCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -89,7 +90,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayOptions(14);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         getSupportActionBar().setTitle(getTitle());
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -334,7 +335,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag up and down only, we do not want swipe operations
-            return 196611;
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
         @Override
@@ -366,7 +367,7 @@ public class ReorderableSettingsActivity extends BaseActivity {
             if (source != null) {
                 System.out.println("ItemHelperview holder selected");
                 // action state 2: the item is being dragged
-                if (actionState == 2) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     // Lift item
                     if (source instanceof SettingViewHolder) {
                         ((SettingViewHolder) source).itemView.setPressed(true);
