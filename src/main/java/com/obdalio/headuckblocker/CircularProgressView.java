@@ -104,17 +104,17 @@ public class CircularProgressView extends View {
 
 			// Index 0 is the shared padding. Left falls back to index 2 and right to index 5
 			// before using it.
-			int defaultPadding = (int) a.getDimension(0, 0);
-			leftPadding = (int) a.getDimension(1,
-					(int) a.getDimension(2,
+			int defaultPadding = (int) a.getDimension(R.styleable.CircularProgressView_cpv0Padding, 0);
+			leftPadding = (int) a.getDimension(R.styleable.CircularProgressView_cpv1PaddingLeft,
+					(int) a.getDimension(R.styleable.CircularProgressView_cpv2PaddingStart,
 							defaultPadding));
-			topPadding = (int) a.getDimension(3, defaultPadding);
-			rightPadding = (int) a.getDimension(4,
-					(int) a.getDimension(5,
+			topPadding = (int) a.getDimension(R.styleable.CircularProgressView_cpv3PaddingTop, defaultPadding);
+			rightPadding = (int) a.getDimension(R.styleable.CircularProgressView_cpv4PaddingRight,
+					(int) a.getDimension(R.styleable.CircularProgressView_cpv5PaddingEnd,
 							defaultPadding));
-			bottomPadding = (int) a.getDimension(6, defaultPadding);
+			bottomPadding = (int) a.getDimension(R.styleable.CircularProgressView_cpv6PaddingBottom, defaultPadding);
 			// getDimension returns pixels, and the raw default means a 4px stroke.
-			progressWidth = (int) a.getDimension(7, 4.0f);
+			progressWidth = (int) a.getDimension(R.styleable.CircularProgressView_cpv7StrokeWidth, 4.0f);
 
 		} finally {
 			// Recycled in finally so the array is returned even if a read throws.
