@@ -176,7 +176,7 @@ public class EditPreferences extends PreferenceActivity
         });
 
 		if (action != null && action.equals("com.obdalio.headuckblocker.PREF_FILTER_CRITERIA")) {
-			multiCcatPref = (Preference) getPreferenceManager().findPreference("multi_profile_junkcall_ccat");
+			multiCcatPref = getPreferenceManager().findPreference("multi_profile_junkcall_ccat");
 			if (multiCcatPref != null) {
 				multiCcatPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -238,7 +238,7 @@ public class EditPreferences extends PreferenceActivity
 			getPreferenceScreen().removePreference((PreferenceCategory) getPreferenceManager().findPreference("cat_permissions"));
 
 
-			customToastPref = (Preference) getPreferenceManager().findPreference("custom_filter_toast_pos");
+			customToastPref = getPreferenceManager().findPreference("custom_filter_toast_pos");
 			if (customToastPref != null) {
 				customToastPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override

@@ -408,7 +408,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference,
                                                       Object newValue) {
                         log.info("Root checkbox clicked");
-                        if ((boolean)((Boolean) newValue)) {
+                        if ((Boolean) newValue) {
                             // Created on the main thread, where onPreferenceChange is called, so
                             // runnables posted from the worker thread run on the main thread.
                             final Handler handler = new Handler();
@@ -597,7 +597,7 @@ public class EditPreferencesHC extends PreferenceActivity {
         protected final boolean isPermissionNeeded(Object newValue){
             // Permission is needed only when a switch is turned on. This throws if the value is
             // not a Boolean.
-            return (boolean) (Boolean) newValue;
+            return (Boolean) newValue;
         }
 
         @Override

@@ -174,7 +174,7 @@ public final class SwipeDismissListener implements View.OnTouchListener, ViewTre
 
         // The end translation is the distance from the window's current base (lock or rest y) to
         // the target, so after the animation the content sits at the target.
-        sAnimator.endY = (float) (this.mIsLocked ? this.mLockedY - (float) y : (int) this.getRestY(this.state) - y);
+        sAnimator.endY = this.mIsLocked ? this.mLockedY - (float) y : (int) this.getRestY(this.state) - y;
         sAnimator.endAlpha = fade ? 0.0F : 1.0F;
         sAnimator.duration = this.mAnimationTime;
         AnimatorListenerAdapter swipeHideAnimationListener = new AnimatorListenerAdapter() {
