@@ -60,22 +60,22 @@ public class EditPreferencesHC extends PreferenceActivity {
             if (isNotificationListenerEnabled()) {
                 // The default of false makes a missing key count as off, so it is written as true
                 // when access is granted.
-                if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(false))) {
-                    Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(true));
+                if (!Prefs.getBoolean("switch_lollipop_notification_access", false)) {
+                    Prefs.putBoolean("switch_lollipop_notification_access", true);
                 }
             } else {
-                if (Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true))) {
-                    Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(false));
+                if (Prefs.getBoolean("switch_lollipop_notification_access", true)) {
+                    Prefs.putBoolean("switch_lollipop_notification_access", false);
                 }
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 if (Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
-                    if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(false))) {
-                        Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(true));
+                    if (!Prefs.getBoolean("switch_m_draw_over_apps", false)) {
+                        Prefs.putBoolean("switch_m_draw_over_apps", true);
                     }
                 } else {
-                    if (Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true))) {
-                        Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(false));
+                    if (Prefs.getBoolean("switch_m_draw_over_apps", true)) {
+                        Prefs.putBoolean("switch_m_draw_over_apps", false);
                     }
                 }
             }
@@ -351,9 +351,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                     // Brings the checkbox back in line with the system: if it is on but access was
                     // not granted, it is turned off, and if it is off but access was granted, it
                     // is turned on.
-                    if (Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && !isNotificationListenerEnabled()) {
+                    if (Prefs.getBoolean("switch_lollipop_notification_access", true) && !isNotificationListenerEnabled()) {
                         notificationPref.setChecked(false);
-                    } else if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && isNotificationListenerEnabled()) {
+                    } else if (!Prefs.getBoolean("switch_lollipop_notification_access", true) && isNotificationListenerEnabled()) {
                         notificationPref.setChecked(true);
                     }
                 }
@@ -361,9 +361,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                 //Recheck draw over apps permission
                 if (overlayPref != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                        if (Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && !Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
+                        if (Prefs.getBoolean("switch_m_draw_over_apps", true) && !Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
                             overlayPref.setChecked(false);
-                        } else if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
+                        } else if (!Prefs.getBoolean("switch_m_draw_over_apps", true) && Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
                             overlayPref.setChecked(true);
                         }
                     }
@@ -416,7 +416,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                                 @Override
                                 public final void run() {
                                     if (!RootChecker.hasRoot()) {
-                                        Prefs.putBoolean("checkbox_filter_root", Boolean.valueOf(false));
+                                        Prefs.putBoolean("checkbox_filter_root", false);
                                         // A dialog needs a live activity window, so a destroyed or
                                         // finishing activity gets a toast on the application
                                         // context instead. isDestroyed exists only from API 17.
@@ -812,10 +812,10 @@ public class EditPreferencesHC extends PreferenceActivity {
                 //Only happen if rationale required
                 switch (pendingRequestCode) {
                     case 1:
-                        Prefs.putBoolean("switch_criteria_notcontact", Boolean.valueOf(false));
+                        Prefs.putBoolean("switch_criteria_notcontact", false);
                         break;
                     case 2:
-                        Prefs.putBoolean("switch_criteria_allow_contact", Boolean.valueOf(false));
+                        Prefs.putBoolean("switch_criteria_allow_contact", false);
                         break;
                     case 3:
                         Prefs.putString("dropdown_filter_quick_report_scope",

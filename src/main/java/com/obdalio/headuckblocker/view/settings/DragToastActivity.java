@@ -152,7 +152,7 @@ public class DragToastActivity extends Activity {
         WindowManager windowManager = toast.windowManager;
         View view=toast.toastView;
 
-        boolean simFilter = Prefs.getBoolean("switch_filter_toast_sim", Boolean.FALSE);
+        boolean simFilter = Prefs.getBoolean("switch_filter_toast_sim", false);
         BlockDisplayUtils.CategoryStyle categoryStyle= BlockDisplayUtils.CategoryStyle.obdalioStyle;
 
         if (ObdaLioApplication.appName == null) {
