@@ -285,13 +285,13 @@ public class EditPreferences extends PreferenceActivity
 		if (event.first == 2) {
 			Handler handler = new Handler();
 
-			Runnable r = new Runnable() {
+			Runnable restart = new Runnable() {
 				public void run() {
 					AppRestarter.restart(EditPreferences.this);
 				}
 			};
 
-			handler.post(r);
+			handler.post(restart);
 		}
 	}
 	    

@@ -92,12 +92,12 @@ public class EditPreferencesHC extends PreferenceActivity {
 
     private static boolean isNotificationListenerEnabled() {
         //Is our package among the enabled notification listeners?
-        String e = Settings.Secure.getString(ObdaLioApplication.getAppContext().getContentResolver(),
+        String enabledListeners = Settings.Secure.getString(ObdaLioApplication.getAppContext().getContentResolver(),
                 "enabled_notification_listeners");
         String packageName = ObdaLioApplication.getAppContext().getPackageName();
         // This is a substring test on the secure setting, which is null when no listener is
         // enabled, and that case gives false.
-        return e != null && e.contains(packageName);
+        return enabledListeners != null && enabledListeners.contains(packageName);
     }
 
     @Override
@@ -313,10 +313,10 @@ public class EditPreferencesHC extends PreferenceActivity {
             //Return if we need permission to change the value
             log.debug("PermNeeded: {}", newValue);
             if (newValue instanceof String) {
-                String k = (String) newValue;
+                String scope = (String) newValue;
                 // Only these two scope values need the contacts permission. A value that is not a
                 // String never asks for it.
-                if ((k != null) && (k.equals("UNKNOWN") || k.equals("APPROX_UNKNOWN"))) {
+                if ((scope != null) && (scope.equals("UNKNOWN") || scope.equals("APPROX_UNKNOWN"))) {
                     log.info("PermNeeded = true");
                     return true;
                 }
@@ -331,10 +331,10 @@ public class EditPreferencesHC extends PreferenceActivity {
         protected final Object transformValue(Object value) {
             // A value that is not a String is returned unchanged.
             if (value instanceof String) {
-                String k = (String) value;
-                if ("UNKNOWN".equals(k)) {
+                String scope = (String) value;
+                if ("UNKNOWN".equals(scope)) {
                     return "LISTS";
-                } else if ("APPROX_UNKNOWN".equals(k)) {
+                } else if ("APPROX_UNKNOWN".equals(scope)) {
                     return "APPROX";
                 }
             } else {
@@ -477,13 +477,13 @@ public class EditPreferencesHC extends PreferenceActivity {
                     notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            Intent Intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                             try {
                                 // The switch flips as soon as the settings screen opens, before
                                 // the user has decided anything. Request code 1 in
                                 // onActivityResult then sets it back to match the real grant
                                 // state.
-                                startActivityForResult(Intent, 1);
+                                startActivityForResult(intent, 1);
                             } catch (ActivityNotFoundException e) {
                                 Snackbar.make(activity.getListView(), R.string.pref_filter_settings_notification_not_found, Snackbar.LENGTH_LONG).show();
                                 // Returning false leaves the stored value unchanged when no
@@ -514,9 +514,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                             boolean RequestSuccess = false;
                             // A "package:" URI with this app's package name opens the overlay page
                             // for this app only.
-                            Intent Intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + ObdaLioApplication.getAppContext().getPackageName()));
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + ObdaLioApplication.getAppContext().getPackageName()));
                             try {
-                                startActivityForResult(Intent, 2);
+                                startActivityForResult(intent, 2);
                                 RequestSuccess = true;
                             } catch (ActivityNotFoundException e) {
                                 Snackbar.make(activity.getListView(), R.string.pref_filter_settings_drawover_not_found, Snackbar.LENGTH_LONG).show();

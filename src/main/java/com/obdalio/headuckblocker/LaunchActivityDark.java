@@ -27,9 +27,9 @@ public class LaunchActivityDark extends AppCompatActivity {
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        boolean doInitialization = b != null && b.getBoolean(MainActivity.initAction, false);
+        boolean doInitialization = extras != null && extras.getBoolean(MainActivity.initAction, false);
 
         mainActivityIntent.putExtra(MainActivity.initAction,  doInitialization);
 

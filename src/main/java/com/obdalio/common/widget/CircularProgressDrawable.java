@@ -118,9 +118,9 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 	/**
 	 * In mode 1 the value is only stored; the arc is not changed.
 	 */
-	public final void setProgress(int i)
+	public final void setProgress(int value)
 	{
-		progress = i;
+		progress = value;
 		if (mode == 0)
 		{
 			arcLength = ((float) progress * 360F) / 100F;
@@ -263,9 +263,9 @@ public final class CircularProgressDrawable extends Drawable implements Animatab
 		return running;
 	}
 
-	public final void setAlpha(int i)
+	public final void setAlpha(int alpha)
 	{
-		paint.setAlpha(i);
+		paint.setAlpha(alpha);
 	}
 
 	public final void setColorFilter(ColorFilter colorfilter)

@@ -429,20 +429,20 @@ public class QuickReportActivity extends BaseActivity {
         if (mode == MODE_INIT) {
             bottomSheet.controller.animateTo(1, true, false);
             if (isLollipop) {
-                Drawable d = sendImage.getDrawable();
+                Drawable drawable = sendImage.getDrawable();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && d instanceof AnimatedVectorDrawable) {
-                    AnimatedDrawables.restart((AnimatedVectorDrawable) d);
+                        && drawable instanceof AnimatedVectorDrawable) {
+                    AnimatedDrawables.restart((AnimatedVectorDrawable) drawable);
                 }
             }
             mode = MODE_HALF;
             countdownSuppressed = true;
         } else if (mode == MODE_HALF) {
             if (isLollipop) {
-                Drawable d = sendImage.getDrawable();
+                Drawable drawable = sendImage.getDrawable();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && d instanceof AnimatedVectorDrawable) {
-                    AnimatedDrawables.restart((AnimatedVectorDrawable) d);
+                        && drawable instanceof AnimatedVectorDrawable) {
+                    AnimatedDrawables.restart((AnimatedVectorDrawable) drawable);
                 }
             }
         }
