@@ -203,8 +203,7 @@ public class CircularProgressView extends View {
 			savedProgress = ss.progress;
 			countdownDrawable.setProgress(savedProgress);
 
-			long countdownDuration = ss.countdownDuration;
-			setCountdownDuration(countdownDuration);
+			setCountdownDuration(ss.countdownDuration);
 
 			// Marked paused so the next start() resumes from the restored progress.
 			paused = true;

@@ -239,18 +239,15 @@ public class DialPickerPreference extends BuilderDialogPreference {
         }
 
         final DialSavedState myState = new DialSavedState(superState);
-        String value = getValueString();
-        myState.value = value;
+        myState.value = getValueString();
         return myState;
     }
     
     @Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		String defValue;
 		// A missing persisted string falls back to the current value, which may be null; applyTime
 		// then leaves hasValue false.
-		defValue = restorePersistedValue ?  getPersistedString(getValueString()) : (String) defaultValue;
-		applyTime(defValue);
+		applyTime(restorePersistedValue ?  getPersistedString(getValueString()) : (String) defaultValue);
 	}
     
     @Override
