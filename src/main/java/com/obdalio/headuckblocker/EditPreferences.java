@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
@@ -165,7 +166,7 @@ public class EditPreferences extends PreferenceActivity
 		}
 
 		//noinspection ConstantConditions
-		getDelegate().getSupportActionBar().setDisplayOptions(14);
+		getDelegate().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +176,7 @@ public class EditPreferences extends PreferenceActivity
         });
 
 		if (action != null && action.equals("com.obdalio.headuckblocker.PREF_FILTER_CRITERIA")) {
-			multiCcatPref = (Preference) getPreferenceManager().findPreference("multi_profile_junkcall_ccat");
+			multiCcatPref = getPreferenceManager().findPreference("multi_profile_junkcall_ccat");
 			if (multiCcatPref != null) {
 				multiCcatPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -237,7 +238,7 @@ public class EditPreferences extends PreferenceActivity
 			getPreferenceScreen().removePreference((PreferenceCategory) getPreferenceManager().findPreference("cat_permissions"));
 
 
-			customToastPref = (Preference) getPreferenceManager().findPreference("custom_filter_toast_pos");
+			customToastPref = getPreferenceManager().findPreference("custom_filter_toast_pos");
 			if (customToastPref != null) {
 				customToastPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -284,13 +285,13 @@ public class EditPreferences extends PreferenceActivity
 		if (event.first == 2) {
 			Handler handler = new Handler();
 
-			Runnable r = new Runnable() {
+			Runnable restart = new Runnable() {
 				public void run() {
 					AppRestarter.restart(EditPreferences.this);
 				}
 			};
 
-			handler.post(r);
+			handler.post(restart);
 		}
 	}
 	    

@@ -28,6 +28,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -59,22 +60,22 @@ public class EditPreferencesHC extends PreferenceActivity {
             if (isNotificationListenerEnabled()) {
                 // The default of false makes a missing key count as off, so it is written as true
                 // when access is granted.
-                if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(false))) {
-                    Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(true));
+                if (!Prefs.getBoolean("switch_lollipop_notification_access", false)) {
+                    Prefs.putBoolean("switch_lollipop_notification_access", true);
                 }
             } else {
-                if (Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true))) {
-                    Prefs.putBoolean("switch_lollipop_notification_access", Boolean.valueOf(false));
+                if (Prefs.getBoolean("switch_lollipop_notification_access", true)) {
+                    Prefs.putBoolean("switch_lollipop_notification_access", false);
                 }
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 if (Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
-                    if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(false))) {
-                        Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(true));
+                    if (!Prefs.getBoolean("switch_m_draw_over_apps", false)) {
+                        Prefs.putBoolean("switch_m_draw_over_apps", true);
                     }
                 } else {
-                    if (Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true))) {
-                        Prefs.putBoolean("switch_m_draw_over_apps", Boolean.valueOf(false));
+                    if (Prefs.getBoolean("switch_m_draw_over_apps", true)) {
+                        Prefs.putBoolean("switch_m_draw_over_apps", false);
                     }
                 }
             }
@@ -91,12 +92,12 @@ public class EditPreferencesHC extends PreferenceActivity {
 
     private static boolean isNotificationListenerEnabled() {
         //Is our package among the enabled notification listeners?
-        String e = Settings.Secure.getString(ObdaLioApplication.getAppContext().getContentResolver(),
+        String enabledListeners = Settings.Secure.getString(ObdaLioApplication.getAppContext().getContentResolver(),
                 "enabled_notification_listeners");
         String packageName = ObdaLioApplication.getAppContext().getPackageName();
         // This is a substring test on the secure setting, which is null when no listener is
         // enabled, and that case gives false.
-        return e != null && e.contains(packageName);
+        return enabledListeners != null && enabledListeners.contains(packageName);
     }
 
     @Override
@@ -186,7 +187,7 @@ public class EditPreferencesHC extends PreferenceActivity {
             setTitle(R.string.settings);
         }
 
-        getDelegate().getSupportActionBar().setDisplayOptions(14);
+        getDelegate().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -312,10 +313,10 @@ public class EditPreferencesHC extends PreferenceActivity {
             //Return if we need permission to change the value
             log.debug("PermNeeded: {}", newValue);
             if (newValue instanceof String) {
-                String k = (String) newValue;
+                String scope = (String) newValue;
                 // Only these two scope values need the contacts permission. A value that is not a
                 // String never asks for it.
-                if ((k != null) && (k.equals("UNKNOWN") || k.equals("APPROX_UNKNOWN"))) {
+                if ((scope != null) && (scope.equals("UNKNOWN") || scope.equals("APPROX_UNKNOWN"))) {
                     log.info("PermNeeded = true");
                     return true;
                 }
@@ -330,10 +331,10 @@ public class EditPreferencesHC extends PreferenceActivity {
         protected final Object transformValue(Object value) {
             // A value that is not a String is returned unchanged.
             if (value instanceof String) {
-                String k = (String) value;
-                if ("UNKNOWN".equals(k)) {
+                String scope = (String) value;
+                if ("UNKNOWN".equals(scope)) {
                     return "LISTS";
-                } else if ("APPROX_UNKNOWN".equals(k)) {
+                } else if ("APPROX_UNKNOWN".equals(scope)) {
                     return "APPROX";
                 }
             } else {
@@ -350,9 +351,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                     // Brings the checkbox back in line with the system: if it is on but access was
                     // not granted, it is turned off, and if it is off but access was granted, it
                     // is turned on.
-                    if (Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && !isNotificationListenerEnabled()) {
+                    if (Prefs.getBoolean("switch_lollipop_notification_access", true) && !isNotificationListenerEnabled()) {
                         notificationPref.setChecked(false);
-                    } else if (!Prefs.getBoolean("switch_lollipop_notification_access", Boolean.valueOf(true)) && isNotificationListenerEnabled()) {
+                    } else if (!Prefs.getBoolean("switch_lollipop_notification_access", true) && isNotificationListenerEnabled()) {
                         notificationPref.setChecked(true);
                     }
                 }
@@ -360,9 +361,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                 //Recheck draw over apps permission
                 if (overlayPref != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                        if (Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && !Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
+                        if (Prefs.getBoolean("switch_m_draw_over_apps", true) && !Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
                             overlayPref.setChecked(false);
-                        } else if (!Prefs.getBoolean("switch_m_draw_over_apps", Boolean.valueOf(true)) && Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
+                        } else if (!Prefs.getBoolean("switch_m_draw_over_apps", true) && Settings.canDrawOverlays(ObdaLioApplication.getAppContext())) {
                             overlayPref.setChecked(true);
                         }
                     }
@@ -407,7 +408,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference,
                                                       Object newValue) {
                         log.info("Root checkbox clicked");
-                        if ((boolean)((Boolean) newValue)) {
+                        if ((Boolean) newValue) {
                             // Created on the main thread, where onPreferenceChange is called, so
                             // runnables posted from the worker thread run on the main thread.
                             final Handler handler = new Handler();
@@ -415,7 +416,7 @@ public class EditPreferencesHC extends PreferenceActivity {
                                 @Override
                                 public final void run() {
                                     if (!RootChecker.hasRoot()) {
-                                        Prefs.putBoolean("checkbox_filter_root", Boolean.valueOf(false));
+                                        Prefs.putBoolean("checkbox_filter_root", false);
                                         // A dialog needs a live activity window, so a destroyed or
                                         // finishing activity gets a toast on the application
                                         // context instead. isDestroyed exists only from API 17.
@@ -476,13 +477,13 @@ public class EditPreferencesHC extends PreferenceActivity {
                     notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            Intent Intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                             try {
                                 // The switch flips as soon as the settings screen opens, before
                                 // the user has decided anything. Request code 1 in
                                 // onActivityResult then sets it back to match the real grant
                                 // state.
-                                startActivityForResult(Intent, 1);
+                                startActivityForResult(intent, 1);
                             } catch (ActivityNotFoundException e) {
                                 Snackbar.make(activity.getListView(), R.string.pref_filter_settings_notification_not_found, Snackbar.LENGTH_LONG).show();
                                 // Returning false leaves the stored value unchanged when no
@@ -513,9 +514,9 @@ public class EditPreferencesHC extends PreferenceActivity {
                             boolean RequestSuccess = false;
                             // A "package:" URI with this app's package name opens the overlay page
                             // for this app only.
-                            Intent Intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + ObdaLioApplication.getAppContext().getPackageName()));
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + ObdaLioApplication.getAppContext().getPackageName()));
                             try {
-                                startActivityForResult(Intent, 2);
+                                startActivityForResult(intent, 2);
                                 RequestSuccess = true;
                             } catch (ActivityNotFoundException e) {
                                 Snackbar.make(activity.getListView(), R.string.pref_filter_settings_drawover_not_found, Snackbar.LENGTH_LONG).show();
@@ -596,7 +597,7 @@ public class EditPreferencesHC extends PreferenceActivity {
         protected final boolean isPermissionNeeded(Object newValue){
             // Permission is needed only when a switch is turned on. This throws if the value is
             // not a Boolean.
-            return (boolean) (Boolean) newValue;
+            return (Boolean) newValue;
         }
 
         @Override
@@ -811,10 +812,10 @@ public class EditPreferencesHC extends PreferenceActivity {
                 //Only happen if rationale required
                 switch (pendingRequestCode) {
                     case 1:
-                        Prefs.putBoolean("switch_criteria_notcontact", Boolean.valueOf(false));
+                        Prefs.putBoolean("switch_criteria_notcontact", false);
                         break;
                     case 2:
-                        Prefs.putBoolean("switch_criteria_allow_contact", Boolean.valueOf(false));
+                        Prefs.putBoolean("switch_criteria_allow_contact", false);
                         break;
                     case 3:
                         Prefs.putString("dropdown_filter_quick_report_scope",
