@@ -400,9 +400,9 @@ public final class BlockProcessor {
                 boolean granted;
                 try {
                     RootAccess.LOG.getClass();
-                    s1.c_2.c(true, 2500, 0).b(RootAccess.testCommand);
+                    rootshell.RootShell.getShell(true, 2500, 0).add(RootAccess.testCommand);
                     granted = true;
-                } catch (IOException | TimeoutException | t1.a_2 e) {
+                } catch (IOException | TimeoutException | rootshell.RootDeniedException e) {
                     RootAccess.LOG.getClass();
                     granted = false;
                 }
@@ -2070,18 +2070,18 @@ public final class BlockProcessor {
         if (rootEnabled && call.blockAction.contains("ROOT")) {
             // Close all root tool shells
             try {
-                s1.c_2.e("Request to close all shells!");
-                s1.c_2.e("Request to close normal shell!");
-                u1.b_2 normalShell = u1.b_2.v;
+                rootshell.RootShell.log("Request to close all shells!");
+                rootshell.RootShell.log("Request to close normal shell!");
+                rootshell.Shell normalShell = rootshell.Shell.normalShell;
                 if (normalShell != null) {
-                    normalShell.c();
+                    normalShell.close();
                 }
-                s1.c_2.e("Request to close root shell!");
-                u1.b_2 rootShell = u1.b_2.u;
+                rootshell.RootShell.log("Request to close root shell!");
+                rootshell.Shell rootShell = rootshell.Shell.rootShell;
                 if (rootShell != null) {
-                    rootShell.c();
+                    rootShell.close();
                 }
-                s1.c_2.e("Request to close custom shell!");
+                rootshell.RootShell.log("Request to close custom shell!");
             } catch (IOException e) {
                 RootAccess.LOG.getClass();
             }

@@ -20,12 +20,12 @@ public class HangupRootTask implements Callable<Boolean> {
     @Override
     public Boolean call() {
         try {
-            u1.b_2 shell = s1.c_2.c(true, 2500, 0);
+            rootshell.Shell shell = rootshell.RootShell.getShell(true, 2500, 0);
             for (String command : commands) {
-                shell.b(command);
+                shell.add(command);
             }
             return true;
-        } catch (t1.a_2 e) {
+        } catch (rootshell.RootDeniedException e) {
             RootAccess.LOG.warn("Root denied for call at {}", call.time);
             processor.counters.rootFailed = true;
             BlockProcessor.sendStatusBroadcast(processor.service, 0);

@@ -12,7 +12,7 @@ public class RootChecker {
             return false;
         }
         try {
-            s1.c_2.c(true, 2500, 0).b(RootAccess.testCommand);
+            rootshell.RootShell.getShell(true, 2500, 0).add(RootAccess.testCommand);
             return true;
         } catch (Exception e) {
             return false;

@@ -1,4 +1,4 @@
-package u1;
+package rootshell;
 
 import java.io.IOException;
 
@@ -6,25 +6,25 @@ import java.io.IOException;
  * Stand-in for the root shell library's shell (the library is not served by a registry). This
  * host has no root, so no shell is ever opened and both shared shells stay null.
  */
-public class b_2 {
+public class Shell {
 
     /** The open root shell, or null. */
-    public static b_2 u = null;
+    public static Shell rootShell = null;
     /** The open normal shell, or null. */
-    public static b_2 v = null;
+    public static Shell normalShell = null;
 
     /** Queues a command on the shell. */
-    public void b(String command) throws IOException {
+    public void add(String command) throws IOException {
         throw new IOException("shell closed");
     }
 
     /** Closes the shell. */
-    public void c() throws IOException {
-        if (u == this) {
-            u = null;
+    public void close() throws IOException {
+        if (rootShell == this) {
+            rootShell = null;
         }
-        if (v == this) {
-            v = null;
+        if (normalShell == this) {
+            normalShell = null;
         }
     }
 }
