@@ -8,5 +8,5 @@ public final class PlatformCheck {
     /**
      * This JVM is 32 bit
      */
-    public static final boolean is32Bit = JobWindowCalculator.getBitness() == 32;
+    public static final boolean is32Bit = VmBitness.getBitness() == 32;
 }

@@ -3,7 +3,7 @@ package platform;
 /**
  * Word size of the running VM, read from its architecture name, for PlatformCheck.
  */
-final class JobWindowCalculator {
+final class VmBitness {
 
     /**
      * @return 32 or 64
