@@ -161,7 +161,7 @@ public final class BlockProcessor {
             // The scheduled flag is cleared before the step runs because schedule() ignores a call
             // still marked scheduled. Each step below arms the next one through schedule(), and
             // the wake lock is released first so that call takes a fresh one. A step that was
-            // cancelled finds scheduled false and falls through to the log at the end.
+            // cancelled finds scheduled false and does nothing.
             if (call.scheduled) {
                 call.scheduled = false;
                 call.scheduledTask = null;
@@ -217,7 +217,6 @@ public final class BlockProcessor {
                                 }
                                 break;
                             case 1:
-                                LOG.getClass();
                                 call.rootFuture.cancel(true);
                                 call.rootFuture = null;
                                 pickUp = call.blockAction.contains("PICK");
@@ -226,10 +225,8 @@ public final class BlockProcessor {
                             // cancelled. pickUp stays false, so the break leads on to endCall.
                             case 2:
                                 cancelPending(true);
-                                LOG.getClass();
                                 break;
                             default:
-                                LOG.getClass();
                                 if (call.task == 3) {
                                     call.rootFuture.cancel(true);
                                     call.rootFuture = null;
@@ -246,10 +243,8 @@ public final class BlockProcessor {
                                 // that isn't ready does not hold it back.
                                 if (blockService.getCallState2(call) != 2
                                         && (blockService.m_handler != null ? blockService.m_pendingTask == null : true)) {
-                                    DeviceInterface.LOG.getClass();
                                     blockService.postMediaKeyTask(noWait, false, false);
                                 }
-                                LOG.getClass();
                             }
                             // Step 2 is scheduled even when no key was posted, so the hang-up
                             // still follows four seconds later.
@@ -258,7 +253,6 @@ public final class BlockProcessor {
                         }
                         if (blockService != null) {
                             blockService.endCall(call, false);
-                            LOG.getClass();
                         }
                         call.task = -1;
                         return;
@@ -281,20 +275,15 @@ public final class BlockProcessor {
                                     return;
                                 }
                             } else if (call.task == 1) {
-                                LOG.getClass();
                                 call.rootFuture.cancel(true);
                                 call.rootFuture = null;
                             } else {
-                                LOG.getClass();
                                 call.task = -1;
                                 return;
                             }
                             if (blockService != null) {
                                 blockService.endCall(call, true);
-                                LOG.getClass();
                             }
-                        } else {
-                            LOG.getClass();
                         }
                         call.task = -1;
                         return;
@@ -309,7 +298,6 @@ public final class BlockProcessor {
                     }
                 }
             }
-            LOG.getClass();
         }
     }
 
@@ -399,21 +387,17 @@ public final class BlockProcessor {
             if (!processor.counters.rootFailed) {
                 boolean granted;
                 try {
-                    RootAccess.LOG.getClass();
                     rootshell.RootShell.getShell(true, 2500, 0).add(RootAccess.testCommand);
                     granted = true;
                 } catch (IOException | TimeoutException | rootshell.RootDeniedException e) {
-                    RootAccess.LOG.getClass();
                     granted = false;
                 }
-                LOG.getClass();
                 if (granted) {
                     return true;
                 }
                 processor.counters.rootFailed = true;
             }
         } catch (Exception e) {
-            LOG.getClass();
         }
         return false;
     }
@@ -423,17 +407,12 @@ public final class BlockProcessor {
      */
     public final void cancelPending(boolean putMediaKey) {
         if (blockService != null) {
-            boolean cancelled = false;
             if (blockService.m_handler != null) {
                 if (blockService.m_pendingTask != null) {
                     blockService.m_handler.removeCallbacks(blockService.m_pendingTask);
-                    cancelled = true;
                 } else if (putMediaKey) {
                     DeviceInterface.interceptEnabled = true;
                 }
-            }
-            if (cancelled) {
-                LOG.getClass();
             }
         }
     }
@@ -461,13 +440,10 @@ public final class BlockProcessor {
                 try {
                     call.wakeLock.release();
                 } catch (Exception e) {
-                    LOG.getClass();
                 }
             }
             call.wakeLockHeld = false;
             call.wakeLock = null;
-        } else {
-            LOG.getClass();
         }
     }
 
@@ -510,7 +486,6 @@ public final class BlockProcessor {
                 pattern = approxLowPattern;
                 break;
             default:
-                LOG.getClass();
                 return false;
         }
 
@@ -520,7 +495,6 @@ public final class BlockProcessor {
             matcher.reset();
             return matches;
         }
-        LOG.getClass();
         return false;
     }
 
@@ -564,7 +538,6 @@ public final class BlockProcessor {
                 }
             } else {
                 if (blockService != null) {
-                    LOG.getClass();
                     blockService.m_pendingFlag = true;
                 }
             }
@@ -757,7 +730,6 @@ public final class BlockProcessor {
     public final void schedule(CallRequest call, int task, int delay) {
 
         if (call.scheduled) {
-            LOG.getClass();
             return;
         }
 
@@ -769,8 +741,6 @@ public final class BlockProcessor {
             // already held is reused.
             call.wakeLock.acquire(60000 / 2);
             call.wakeLockHeld = true;
-        } else {
-            LOG.getClass();
         }
         call.scheduledTask = new BlockTask(call);
         if (delay > 0) {
@@ -815,20 +785,15 @@ public final class BlockProcessor {
         // Broadcast 2 is sent here only for unblocked calls in state 1; blocked calls send it from
         // endCall.
         if (!call.blocked && call.callState == 1) {
-            LOG.getClass();
             sendBlockBroadcast(service, call, 2);
-        } else {
-            LOG.getClass();
         }
         // The wake lock and mute are released too, so a call dropped mid-flow doesn't leave the
         // ringer silenced.
         activeCalls.remove(call);
         if (call.wakeLockHeld) {
-            LOG.getClass();
             releaseWakeLock(call);
         }
         if (call.muted) {
-            LOG.getClass();
             releaseMute(call);
         }
     }
@@ -970,7 +935,6 @@ public final class BlockProcessor {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("Code", status);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LOG.getClass();
         context.sendBroadcast(intent, "com.obdalio.headuckblocker.permission.READ_PHONE_STATE");
     }
 
@@ -1049,7 +1013,6 @@ public final class BlockProcessor {
         if (call.wangiriRegion) {
             intent.putExtra("wangiriRegion", true);
         }
-        LOG.getClass();
         serviceObj.sendBroadcast(intent, "com.obdalio.headuckblocker.permission.READ_PHONE_STATE");
     }
 
@@ -1057,7 +1020,6 @@ public final class BlockProcessor {
 
         MultiProcessPreferences settings = source;
         this.listFilterAction = settings.getString("list_filter_action", "HANGUP");
-        LOG.getClass();
 
         this.roamingAction = settings.getString("list_filter_action_roaming", "SILENT");
         this.rootEnabled = settings.getBoolean("checkbox_filter_root", false);
@@ -1090,7 +1052,6 @@ public final class BlockProcessor {
                             junkCategoryEnabled[num] = true;
                         }
                     } catch(NumberFormatException e) {
-                        LOG.getClass();
                     }
                 }
             }
@@ -1100,7 +1061,6 @@ public final class BlockProcessor {
         this.userWhitelistEnabled = settings.getBoolean("switch_profile_allow_userwhitelist", true);
         this.allowContact = settings.getBoolean("switch_criteria_allow_contact", false);
 
-        LOG.getClass();
 
         this.callWaitRoot = settings.getBoolean("switch_filter_callwait_root", false);
 
@@ -1148,7 +1108,6 @@ public final class BlockProcessor {
                 this.repeatAllowNoCallId = Long.valueOf(settings.getString("dropdown_profile_allow_repeat_nocallid", "0"));
             } catch (NumberFormatException e) {
                 this.repeatAllowNoCallId = 0;
-                LOG.getClass();
             }
         } else {
             this.repeatAllowNoCallId = 0;
@@ -1158,7 +1117,6 @@ public final class BlockProcessor {
                 this.repeatAllowNotContact = Long.valueOf(settings.getString("dropdown_profile_allow_repeat_notcontact", "0"));
             } catch (NumberFormatException e) {
                 this.repeatAllowNotContact = 0;
-                LOG.getClass();
             }
         } else {
             this.repeatAllowNotContact = 0;
@@ -1168,7 +1126,6 @@ public final class BlockProcessor {
                 this.repeatDenyAfterBlock = Long.valueOf(settings.getString("dropdown_profile_deny_nocallid_afterblock", "0"));
             } catch (NumberFormatException e) {
                 this.repeatDenyAfterBlock = 0;
-                LOG.getClass();
             }
         } else {
             this.repeatDenyAfterBlock = 0;
@@ -1235,7 +1192,6 @@ public final class BlockProcessor {
         this.denyApproxHighFreq = settings.getBoolean("switch_profile_deny_approx_highfreq", false);
 
         this.wangiriBlacklistEnabled = settings.getBoolean("switch_profile_deny_wangiri_blacklist", false);
-        LOG.getClass();
         // Rebuilt on every load from a comma-separated list, then compared with iddResult.region.
         this.wangiriBlacklist = new HashSet();
         String[] wangiriRegions = settings.getString("app_filter_wangiri_blacklist", "").split(",");
@@ -1328,7 +1284,6 @@ public final class BlockProcessor {
                 networkOperator = manager.getNetworkOperator();
             }
         } catch (Exception e) {
-            DeviceInterface.LOG.getClass();
         }
         call.networkOperator = networkOperator;
 
@@ -1395,7 +1350,6 @@ public final class BlockProcessor {
                 simOperator = manager.getSimOperator();
             }
         } catch (Exception e) {
-            DeviceInterface.LOG.getClass();
         }
         call.simOperator = simOperator;
 
@@ -1465,10 +1419,8 @@ public final class BlockProcessor {
                 roaming = manager.isNetworkRoaming();
             }
         } catch (Exception e) {
-            DeviceInterface.LOG.getClass();
         }
         call.roaming = roaming;
-        LOG.getClass();
 
         boolean overseas;
         if("goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE)) {
@@ -1529,7 +1481,6 @@ public final class BlockProcessor {
                     TrieBuffer checkBuffer;
                     String digits;
                     if (international) {
-                        NumberPlan.LOG.getClass();
                         digits = matchingNumber.substring(1);
                         checkBuffer = numberPlan.buffers[1];
                     } else {
@@ -1570,7 +1521,6 @@ public final class BlockProcessor {
                         }
                     }
                 }
-                NumberPlan.LOG.getClass();
                 int junkCategoryNoCid = -1;
                 // Categories 13 and 14 do not make the call junk; they only feed the approx bits.
                 // Any other category sets call.junkCategory.
@@ -1922,7 +1872,6 @@ public final class BlockProcessor {
 
     public final void applyAction(CallRequest call) {
 
-        LOG.getClass();
         if (blockService != null) {
             if (!"NOACTION".equals(call.blockAction)) {
                 // Once the call is off-hook, or for NOACTION, any mute is released instead of
@@ -1953,7 +1902,6 @@ public final class BlockProcessor {
                     // service for an interruption filter and, from M, also mute the ring stream.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                             || !DeviceInterface.s_audioManager.isVolumeFixed()) {
-                        DeviceInterface.LOG.getClass();
                         int ringerMode = DeviceInterface.s_audioManager.getRingerMode();
                         if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -1975,7 +1923,6 @@ public final class BlockProcessor {
                                             blockService.m_volumeMuted = true;
                                         } catch (SecurityException e) {
                                             blockService.m_volumeMuted = false;
-                                            DeviceInterface.LOG.getClass();
                                             sendStatusBroadcast(((ServiceContext) blockService.m_host).processor, 262146);
                                         }
                                     }
@@ -1985,7 +1932,6 @@ public final class BlockProcessor {
                             }
                         }
                     }
-                    LOG.getClass();
                 }
             }
             call.muted = true;
@@ -2000,14 +1946,11 @@ public final class BlockProcessor {
             if (counters.muteDepth == 0) {
                 if (blockService != null) {
                     blockService.restoreAudioState(forceUnmute);
-                    LOG.getClass();
                 }
             } else if (counters.muteDepth < 0) {
-                LOG.getClass();
                 if (forceUnmute) {
                     if (blockService != null) {
                         blockService.restoreAudioState(true);
-                        LOG.getClass();
                     }
                     call.muted = false;
                 }
@@ -2018,7 +1961,6 @@ public final class BlockProcessor {
 
     public final void endCall(CallRequest call, boolean doClear) {
 
-        LOG.getClass();
 
         releaseMute(call);
         sendBlockBroadcast(service, call, 2);
@@ -2083,7 +2025,6 @@ public final class BlockProcessor {
                 }
                 rootshell.RootShell.log("Request to close custom shell!");
             } catch (IOException e) {
-                RootAccess.LOG.getClass();
             }
         }
     }
