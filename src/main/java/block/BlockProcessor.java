@@ -236,14 +236,14 @@ public final class BlockProcessor {
                                 return;
                         }
                         if (pickUp) {
-                            if (blockService != null) {
+                            if (deviceInterface != null) {
                                 boolean noWait = noWaitPhone;
                                 // The media key is posted only when the call is not already
                                 // off-hook (state 2) and the key injector is not busy. An injector
                                 // that isn't ready does not hold it back.
-                                if (blockService.getCallState2(call) != 2
-                                        && (blockService.m_handler != null ? blockService.m_pendingTask == null : true)) {
-                                    blockService.postMediaKeyTask(noWait, false, false);
+                                if (deviceInterface.getCallState(call) != 2
+                                        && (deviceInterface.m_handler != null ? deviceInterface.m_pendingTask == null : true)) {
+                                    deviceInterface.postMediaKeyTask(noWait, false, false);
                                 }
                             }
                             // Step 2 is scheduled even when no key was posted, so the hang-up
@@ -251,8 +251,8 @@ public final class BlockProcessor {
                             schedule(call, 2, 4000);
                             return;
                         }
-                        if (blockService != null) {
-                            blockService.endCall(call, false);
+                        if (deviceInterface != null) {
+                            deviceInterface.endCall(call, false);
                         }
                         call.task = -1;
                         return;
@@ -281,8 +281,8 @@ public final class BlockProcessor {
                                 call.task = -1;
                                 return;
                             }
-                            if (blockService != null) {
-                                blockService.endCall(call, true);
+                            if (deviceInterface != null) {
+                                deviceInterface.endCall(call, true);
                             }
                         }
                         call.task = -1;
@@ -301,7 +301,7 @@ public final class BlockProcessor {
         }
     }
 
-    public DeviceInterface blockService = null;
+    public DeviceInterface deviceInterface = null;
     public NumberPlan numberPlan = null;
     public IddResolver iddResolver = null;
     public Service service = null;
@@ -406,10 +406,10 @@ public final class BlockProcessor {
      * With no pending task and putMediaKey set, interceptEnabled is switched on instead.
      */
     public final void cancelPending(boolean putMediaKey) {
-        if (blockService != null) {
-            if (blockService.m_handler != null) {
-                if (blockService.m_pendingTask != null) {
-                    blockService.m_handler.removeCallbacks(blockService.m_pendingTask);
+        if (deviceInterface != null) {
+            if (deviceInterface.m_handler != null) {
+                if (deviceInterface.m_pendingTask != null) {
+                    deviceInterface.m_handler.removeCallbacks(deviceInterface.m_pendingTask);
                 } else if (putMediaKey) {
                     DeviceInterface.interceptEnabled = true;
                 }
@@ -508,8 +508,8 @@ public final class BlockProcessor {
             return -2;
         }
         int simSlot = -1;
-        if (blockService != null) {
-            SparseIntArray subIds = blockService.subIds;
+        if (deviceInterface != null) {
+            SparseIntArray subIds = deviceInterface.subIds;
             int slot = subIds != null ? subIds.get(subId, -1) : -1;
             if (slot >= 0) {
                 simSlot = slot;
@@ -528,17 +528,17 @@ public final class BlockProcessor {
         boolean isInteractive = true;
         if (counters.uiDepth == 0) {
             if (!"NOACTION".equals(call.blockAction)) {
-                if (blockService != null) {
+                if (deviceInterface != null) {
                     if (Build.VERSION.SDK_INT >= 20) {
                         isInteractive = DeviceInterface.s_powerManager.isInteractive();
                     } else {
                         isInteractive = DeviceInterface.s_powerManager.isScreenOn();
                     }
-                    blockService.m_pendingFlag = isInteractive;
+                    deviceInterface.m_pendingFlag = isInteractive;
                 }
             } else {
-                if (blockService != null) {
-                    blockService.m_pendingFlag = true;
+                if (deviceInterface != null) {
+                    deviceInterface.m_pendingFlag = true;
                 }
             }
         }
@@ -572,7 +572,7 @@ public final class BlockProcessor {
             // 1, then 2), so the first empty report is provisional. Without that permission the
             // first empty report is final.
             if ("".equals(number)) {
-                if (blockService != null && blockService.m_hasCallLogPermission) {
+                if (deviceInterface != null && deviceInterface.m_hasCallLogPermission) {
                     if (incomingNumberState == 0) {
                         incomingNumberState = 1;
                     } else if (incomingNumberState == 1) {
@@ -1213,7 +1213,7 @@ public final class BlockProcessor {
     public final void classify(CallRequest call, boolean skipAttestation) {
 
         // Cache the network and SIM operator IDs
-        DeviceInterface device = blockService;
+        DeviceInterface device = deviceInterface;
         int simSlot = call.simSlot;
         int subId = call.subId;
         int dualSimMode = device.m_callstateMode;
@@ -1872,11 +1872,11 @@ public final class BlockProcessor {
 
     public final void applyAction(CallRequest call) {
 
-        if (blockService != null) {
+        if (deviceInterface != null) {
             if (!"NOACTION".equals(call.blockAction)) {
                 // Once the call is off-hook, or for NOACTION, any mute is released instead of
                 // applied.
-                if (blockService.getCallState2(call) == TelephonyManager.CALL_STATE_OFFHOOK) {
+                if (deviceInterface.getCallState(call) == TelephonyManager.CALL_STATE_OFFHOOK) {
                     LOG.getClass();
                 } else {
                     muteRinger(call);
@@ -1896,7 +1896,7 @@ public final class BlockProcessor {
 
         if (!call.muted) {
             if (counters.muteDepth == 0) {
-                if (blockService != null) {
+                if (deviceInterface != null) {
                     // Devices with fixed volume are left alone. Before Lollipop the ringer mode is
                     // saved and set to silent. Later versions ask the notification listener
                     // service for an interruption filter and, from M, also mute the ring stream.
@@ -1905,10 +1905,10 @@ public final class BlockProcessor {
                         int ringerMode = DeviceInterface.s_audioManager.getRingerMode();
                         if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                blockService.m_savedRingerMode = ringerMode;
+                                deviceInterface.m_savedRingerMode = ringerMode;
                                 DeviceInterface.s_audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             } else {
-                                blockService.m_filterModified = true;
+                                deviceInterface.m_filterModified = true;
                                 Intent iFilter = new Intent(ObdaLioApplication.getAppContext(), NotificationReceiverService.class);
                                 iFilter.setAction("com.obdalio.headuckblocker.ACTION_REQUEST_INTERRUPTION_FILTER");
                                 iFilter.putExtra("filtertype", 2);
@@ -1920,10 +1920,10 @@ public final class BlockProcessor {
                                                     AudioManager.STREAM_RING,
                                                     AudioManager.ADJUST_MUTE,
                                                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                                            blockService.m_volumeMuted = true;
+                                            deviceInterface.m_volumeMuted = true;
                                         } catch (SecurityException e) {
-                                            blockService.m_volumeMuted = false;
-                                            sendStatusBroadcast(((ServiceContext) blockService.m_host).processor, 262146);
+                                            deviceInterface.m_volumeMuted = false;
+                                            sendStatusBroadcast(((ServiceContext) deviceInterface.m_host).context, 262146);
                                         }
                                     }
                                 } else {
@@ -1944,13 +1944,13 @@ public final class BlockProcessor {
             call.muted = false;
             counters.muteDepth--;
             if (counters.muteDepth == 0) {
-                if (blockService != null) {
-                    blockService.restoreAudioState(forceUnmute);
+                if (deviceInterface != null) {
+                    deviceInterface.restoreAudioState(forceUnmute);
                 }
             } else if (counters.muteDepth < 0) {
                 if (forceUnmute) {
-                    if (blockService != null) {
-                        blockService.restoreAudioState(true);
+                    if (deviceInterface != null) {
+                        deviceInterface.restoreAudioState(true);
                     }
                     call.muted = false;
                 }
@@ -2000,7 +2000,7 @@ public final class BlockProcessor {
         if (!doClear) {
             counters.uiDepth--;
             if (counters.uiDepth <= 0) {
-                if (blockService != null && handler != null) {
+                if (deviceInterface != null && handler != null) {
                     handler.postDelayed(new ClearTask(BlockProcessor.this), 1000);
                 }
                 if (counters.uiDepth < 0) {

@@ -20,7 +20,7 @@ public final class ClearTask implements Runnable {
 
     @Override
     public void run() {
-        DeviceInterface device = processor.blockService;
+        DeviceInterface device = processor.deviceInterface;
         if (device == null || processor.counters == null || processor.counters.uiDepth > 0 || device.m_pendingFlag) {
             return;
         }

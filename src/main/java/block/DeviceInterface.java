@@ -325,7 +325,7 @@ public final class DeviceInterface {
                         statusFlags |= 0x40000;
                 	}
 					if (m_host != null) {
-                        BlockProcessor.sendStatusBroadcast(((ServiceContext) m_host).processor, statusFlags);
+                        BlockProcessor.sendStatusBroadcast(((ServiceContext) m_host).context, statusFlags);
                     }
                 }
                 return;
@@ -339,9 +339,9 @@ public final class DeviceInterface {
                 m_pendingTask = null;
 
                 if (longPress) {
-                    BlockProcessor.sendStatusBroadcast(((ServiceContext) m_host).processor, 4);
+                    BlockProcessor.sendStatusBroadcast(((ServiceContext) m_host).context, 4);
                 } else {
-                    BlockProcessor.sendStatusBroadcast(((ServiceContext) m_host).processor, 8);
+                    BlockProcessor.sendStatusBroadcast(((ServiceContext) m_host).context, 8);
                 }
             }
         }
@@ -996,7 +996,7 @@ public final class DeviceInterface {
 	 * Returns the call state for req's slot or subscription, or -1 when the state cannot be read
 	 * or any exception is caught.
 	 */
-	public final int getCallState2(CallRequest req) {
+	public final int getCallState(CallRequest req) {
 		int slotId = req.simSlot;
         int subId = req.subId;
 		int ret = -1;
@@ -1105,7 +1105,7 @@ public final class DeviceInterface {
 	                    return ret;
 	            }
 			}
-			LOG.d("getCallState2=" + ret);
+			LOG.d("getCallState=" + ret);
 		} catch (Exception e) {
 		    LOG.ex(e);
         } catch (NoSuchMethodError e) {
@@ -1410,7 +1410,7 @@ public final class DeviceInterface {
     }
 
     /**
-     * Applies only to mode 10. It builds the per-subscription managers that getCallState2 uses for
+     * Applies only to mode 10. It builds the per-subscription managers that getCallState uses for
      * that mode, and the mode stays 10.
      */
     @TargetApi(29)

@@ -8,9 +8,9 @@ import android.content.Context;
  */
 public final class ServiceContext implements DeviceInterface.CallHost {
 
-    public final Context processor;
+    public final Context context;
 
-    public ServiceContext(Context processor) {
-        this.processor = processor;
+    public ServiceContext(Context context) {
+        this.context = context;
     }
 }

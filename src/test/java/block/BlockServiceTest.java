@@ -153,7 +153,7 @@ public class BlockServiceTest {
         IpcEvent event = EventBus.getDefault().getStickyEvent(IpcEvent.class);
         assertSame(service, event.blockService);
         assertTrue(event.blockingEnabled);
-        assertNotNull(processor().blockService);
+        assertNotNull(processor().deviceInterface);
         assertNotNull(processor().numberPlan.buffers);
         assertNotNull(processor().iddResolver.phoneNumberUtil);
         assertEquals(Integer.valueOf(2), BlockProcessor.iddNumTypes.get(
@@ -258,7 +258,7 @@ public class BlockServiceTest {
         controller.destroy();
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         controller = Robolectric.buildService(BlockService.class).create();
-        assertNull(processor().blockService);
+        assertNull(processor().deviceInterface);
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "23456789"));
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> repeats = sent(app, "REPEAT");

@@ -97,11 +97,11 @@ public class BlockService extends Service
 
         // Set up telephony interface; a negative mode means setup failed
         boolean telephonyReady;
-        if (processor.blockService == null) {
-            processor.blockService = new DeviceInterface(new ServiceContext(this));
-            if (processor.blockService.m_callstateMode < 0) {
+        if (processor.deviceInterface == null) {
+            processor.deviceInterface = new DeviceInterface(new ServiceContext(this));
+            if (processor.deviceInterface.m_callstateMode < 0) {
                 BlockProcessor.LOG.d("Failed to setup telephony interface");
-                processor.blockService = null;
+                processor.deviceInterface = null;
                 telephonyReady = false;
             } else {
                 telephonyReady = true;
@@ -205,8 +205,8 @@ public class BlockService extends Service
             }
             if (processor.counters != null && processor.counters.muteDepth > 0) {
                 BlockProcessor.LOG.warn("Ringer silence count not zero after cleanup");
-                if (processor.blockService != null) {
-                    processor.blockService.restoreAudioState(true);
+                if (processor.deviceInterface != null) {
+                    processor.deviceInterface.restoreAudioState(true);
                 }
             }
             if (processor.counters != null && processor.counters.activeCalls > 0) {
@@ -214,7 +214,7 @@ public class BlockService extends Service
             }
             processor.counters = null;
             processor.service = null;
-            processor.blockService = null;
+            processor.deviceInterface = null;
             if (processor.iddResolver != null) {
                 processor.iddResolver.phoneNumberUtil = null;
                 processor.iddResolver = null;

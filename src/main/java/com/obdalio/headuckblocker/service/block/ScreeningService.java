@@ -88,7 +88,7 @@ public class ScreeningService extends CallScreeningService {
             if (blockService != null) {
                 BlockService service = blockService;
                 BlockProcessor handler = service.blockProcessor;
-                DeviceInterface simManager = handler.blockService;
+                DeviceInterface simManager = handler.deviceInterface;
                 // Stays -1 unless exactly one active subscription maps to SIM index 1.
                 int sim1SubId = -1;
                 SparseIntArray subIdSlots = simManager.subIds;
@@ -110,7 +110,7 @@ public class ScreeningService extends CallScreeningService {
                 }
 
                 int sim1OnBlockSlot;
-                SparseIntArray simIndices = handler.blockService.subIds;
+                SparseIntArray simIndices = handler.deviceInterface.subIds;
                 if (simIndices == null) {
                     sim1OnBlockSlot = -1;
                 } else {
