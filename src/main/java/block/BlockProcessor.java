@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -241,7 +242,7 @@ public final class BlockProcessor {
                                 // The media key is posted only when the call is not already
                                 // off-hook (state 2) and the key injector is not busy. An injector
                                 // that isn't ready does not hold it back.
-                                if (deviceInterface.getCallState(call) != 2
+                                if (deviceInterface.getCallState(call) != TelephonyManager.CALL_STATE_OFFHOOK
                                         && (deviceInterface.m_handler != null ? deviceInterface.m_pendingTask == null : true)) {
                                     deviceInterface.postMediaKeyTask(noWait, false, false);
                                 }
@@ -784,7 +785,7 @@ public final class BlockProcessor {
 
         // Broadcast 2 is sent here only for unblocked calls in state 1; blocked calls send it from
         // endCall.
-        if (!call.blocked && call.callState == 1) {
+        if (!call.blocked && call.callState == TelephonyManager.CALL_STATE_RINGING) {
             sendBlockBroadcast(service, call, 2);
         }
         // The wake lock and mute are released too, so a call dropped mid-flow doesn't leave the
@@ -1911,7 +1912,7 @@ public final class BlockProcessor {
                                 deviceInterface.m_filterModified = true;
                                 Intent iFilter = new Intent(ObdaLioApplication.getAppContext(), NotificationReceiverService.class);
                                 iFilter.setAction("com.obdalio.headuckblocker.ACTION_REQUEST_INTERRUPTION_FILTER");
-                                iFilter.putExtra("filtertype", 2);
+                                iFilter.putExtra("filtertype", NotificationListenerService.INTERRUPTION_FILTER_PRIORITY);
                                 ObdaLioApplication.getAppContext().startService(iFilter);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (!AudioHelper.isRingMuted(DeviceInterface.s_audioManager)) {
