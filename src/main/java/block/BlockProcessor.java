@@ -928,10 +928,9 @@ public final class BlockProcessor {
         }
         ComponentName comp = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent intent = new Intent();
-        String[] actions = BlockService.callActions;
         // Code 0 asks the app to switch root blocking off (RESETROOT); any other code is a status
         // report (STATUS).
-        intent.setAction(actions[status == 0 ? 3 : 4]);
+        intent.setAction(BlockService.callActions[status == 0 ? 3 : 4]);
         intent.setComponent(comp);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("Code", status);
@@ -952,8 +951,7 @@ public final class BlockProcessor {
 
         ComponentName comp = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent intent = new Intent();
-        String[] actions = BlockService.callActions;
-        intent.setAction(actions[action]);
+        intent.setAction(BlockService.callActions[action]);
         intent.setComponent(comp);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -999,8 +997,7 @@ public final class BlockProcessor {
             intent.putExtra("IDDValid", call.iddResult.valid);
             if (call.iddResult.valid) {
                 if (call.iddResult.numberType != null) {
-                    PhoneNumberUtil.PhoneNumberType numberType = call.iddResult.numberType;
-                    Integer numTypeId = iddNumTypes != null ? iddNumTypes.get(numberType) : null;
+                    Integer numTypeId = iddNumTypes != null ? iddNumTypes.get(call.iddResult.numberType) : null;
                     // IDDNumType is sent only for valid results whose type maps to a non-zero id.
                     if (numTypeId != null && numTypeId != 0) {
                         intent.putExtra("IDDNumType", (int) numTypeId);

@@ -379,7 +379,7 @@ public final class DeviceInterface {
 		public final void onReceive(Context context, Intent intent) {
 			if (interceptEnabled) {
 				if (remainingAborts != 0) {
-					KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+					KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 					if (event != null) {
 						if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
 							int serial = intent.getIntExtra(KEY_SERIAL, -1);

@@ -279,8 +279,7 @@ public class BlockService extends Service
                 if (extras == null)
                     extras = new Bundle();
                 if (!"com.obdalio.headuckblocker.blockservice.action.REPEAT".equals(intent.getAction())) {
-                    String origAction = intent.getAction();
-                    extras.putString("ORIG_ACTION", origAction);
+                    extras.putString("ORIG_ACTION", intent.getAction());
                 } else {
                     retryCount++;
                 }

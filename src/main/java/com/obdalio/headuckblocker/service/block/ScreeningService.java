@@ -86,13 +86,11 @@ public class ScreeningService extends CallScreeningService {
                 blockService = latestBlockService;
             }
             if (blockService != null) {
-                BlockService service = blockService;
-                BlockProcessor handler = service.blockProcessor;
+                BlockProcessor handler = blockService.blockProcessor;
                 DeviceInterface simManager = handler.deviceInterface;
                 // Stays -1 unless exactly one active subscription maps to SIM index 1.
                 int sim1SubId = -1;
-                SparseIntArray subIdSlots = simManager.subIds;
-                if (subIdSlots != null && simManager.subTelephonyManagers != null) {
+                if (simManager.subIds != null && simManager.subTelephonyManagers != null) {
                     for (int i = 0; i < simManager.subIds.size(); i++) {
                         int subId = simManager.subIds.keyAt(i);
                         if (simManager.subTelephonyManagers.get(subId) != null) {
