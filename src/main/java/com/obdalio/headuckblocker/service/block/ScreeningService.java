@@ -86,8 +86,8 @@ public class ScreeningService extends CallScreeningService {
                 blockService = latestBlockService;
             }
             if (blockService != null) {
-                BlockProcessor handler = blockService.blockProcessor;
-                DeviceInterface simManager = handler.deviceInterface;
+                BlockProcessor processor = blockService.blockProcessor;
+                DeviceInterface simManager = processor.deviceInterface;
                 // Stays -1 unless exactly one active subscription maps to SIM index 1.
                 int sim1SubId = -1;
                 if (simManager.subIds != null && simManager.subTelephonyManagers != null) {
@@ -108,14 +108,14 @@ public class ScreeningService extends CallScreeningService {
                 }
 
                 int sim1OnBlockSlot;
-                SparseIntArray simIndices = handler.deviceInterface.subIds;
+                SparseIntArray simIndices = processor.deviceInterface.subIds;
                 if (simIndices == null) {
                     sim1OnBlockSlot = -1;
                 } else {
                     // An unmapped sim1SubId (including -1) gives no slot (-1).
                     sim1OnBlockSlot = simIndices.get(sim1SubId, -1);
                 }
-                String action = handler.getCallAction(1, sim1OnBlockSlot >= 0 ? sim1OnBlockSlot : -1,
+                String action = processor.getCallAction(1, sim1OnBlockSlot >= 0 ? sim1OnBlockSlot : -1,
                         sim1SubId, 2, number);
                 // Rejected calls are disallowed, rejected and not notified; silenced calls are only silenced
                 boolean rejectCall = "CALL_SCREEN_REJECT".equals(action);
