@@ -9,7 +9,7 @@ import com.obdalio.headuckblocker.MainActivity;
 
 public class BlockCounterReceiver extends BroadcastReceiver {
 
-    static final az.b_2 logger = az.c_2.a("BlockCounterReceiver");
+    static final logging.Logger logger = logging.LoggerFactory.getLogger("BlockCounterReceiver");
 
     public static void incrementBlockCount() {
         long num = AppPrefs.getLong("app_num_msg", 0);
