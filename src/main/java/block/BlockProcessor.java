@@ -694,7 +694,7 @@ public final class BlockProcessor {
         return true;
     }
 
-    public final CallRequest createCall(int type, int simSlot, int simId, String number, int index) {
+    public final CallRequest createCall(int type, int simSlot, int subId, String number, int index) {
 
         CallRequest call;
         if (type != 1 && type != 2) {
@@ -704,7 +704,7 @@ public final class BlockProcessor {
         }
 
         if (call != null) {
-            updateCall(call, simSlot, simId, number, type, index);
+            updateCall(call, simSlot, subId, number, type, index);
         }
         return call;
     }
@@ -1208,7 +1208,7 @@ public final class BlockProcessor {
 
     }
 
-    public final void classify(CallRequest call, boolean skipAttestation) {
+    public final void classify(CallRequest call, boolean callWaiting) {
 
         // Cache the network and SIM operator IDs
         DeviceInterface device = deviceInterface;
@@ -1812,10 +1812,10 @@ public final class BlockProcessor {
             } else {
                 String action = call.roaming ? roamingAction : listFilterAction;
                 call.blockAction = action;
-                // skipAttestation keeps only the root hang-up (callWaitRootAction), and only when
+                // callWaiting keeps only the root hang-up (callWaitRootAction), and only when
                 // callWaitRoot and root are on and the chosen action hangs up. Everything else
                 // becomes NOACTION, and muting below is skipped.
-                if (skipAttestation) {
+                if (callWaiting) {
                     call.blockAction = callWaitRoot && rootEnabled && action.contains("HANGUP") ? callWaitRootAction : "NOACTION";
                 }
                 // For non-root hang-ups, notification access found granted again clears both
@@ -1839,7 +1839,7 @@ public final class BlockProcessor {
                     }
                 }
             }
-            if (!skipAttestation) {
+            if (!callWaiting) {
                 updateInteractive(call);
                 // With noMute set, only a SILENT action still mutes the ringer.
                 if (!noMute || call.blockAction.equals("SILENT")) {
