@@ -1034,7 +1034,7 @@ public final class BlockProcessor {
         this.denyJunk = settings.getBoolean("switch_profile_deny_junkcall", true);
         this.junkCategories = settings.getString("multi_profile_junkcall_ccat", "ALL");
         // Categories are either "ALL" or indexes 0 to 15 joined by '|'. For example, "1|3|x|20"
-        // enables 1 and 3; "x" is logged and skipped, and 20 is out of range.
+        // enables 1 and 3; "x" is skipped, and 20 is out of range.
         this.junkCategoryEnabled = new boolean[16];
         if("ALL".equals(junkCategories)) {
             for(int i = 0; i < junkCategoryEnabled.length; i++) {
