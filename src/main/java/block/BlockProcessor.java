@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -161,7 +162,7 @@ public final class BlockProcessor {
             // The scheduled flag is cleared before the step runs because schedule() ignores a call
             // still marked scheduled. Each step below arms the next one through schedule(), and
             // the wake lock is released first so that call takes a fresh one. A step that was
-            // cancelled finds scheduled false and falls through to the log at the end.
+            // cancelled finds scheduled false and does nothing.
             if (call.scheduled) {
                 call.scheduled = false;
                 call.scheduledTask = null;
@@ -217,7 +218,6 @@ public final class BlockProcessor {
                                 }
                                 break;
                             case 1:
-                                LOG.getClass();
                                 call.rootFuture.cancel(true);
                                 call.rootFuture = null;
                                 pickUp = call.blockAction.contains("PICK");
@@ -226,10 +226,8 @@ public final class BlockProcessor {
                             // cancelled. pickUp stays false, so the break leads on to endCall.
                             case 2:
                                 cancelPending(true);
-                                LOG.getClass();
                                 break;
                             default:
-                                LOG.getClass();
                                 if (call.task == 3) {
                                     call.rootFuture.cancel(true);
                                     call.rootFuture = null;
@@ -239,26 +237,23 @@ public final class BlockProcessor {
                                 return;
                         }
                         if (pickUp) {
-                            if (blockService != null) {
+                            if (deviceInterface != null) {
                                 boolean noWait = noWaitPhone;
                                 // The media key is posted only when the call is not already
                                 // off-hook (state 2) and the key injector is not busy. An injector
                                 // that isn't ready does not hold it back.
-                                if (blockService.getCallState2(call) != 2
-                                        && (blockService.m_handler != null ? blockService.m_pendingTask == null : true)) {
-                                    DeviceInterface.LOG.getClass();
-                                    blockService.postMediaKeyTask(noWait, false, false);
+                                if (deviceInterface.getCallState(call) != TelephonyManager.CALL_STATE_OFFHOOK
+                                        && (deviceInterface.m_handler != null ? deviceInterface.m_pendingTask == null : true)) {
+                                    deviceInterface.postMediaKeyTask(noWait, false, false);
                                 }
-                                LOG.getClass();
                             }
                             // Step 2 is scheduled even when no key was posted, so the hang-up
                             // still follows four seconds later.
                             schedule(call, 2, 4000);
                             return;
                         }
-                        if (blockService != null) {
-                            blockService.endCall(call, false);
-                            LOG.getClass();
+                        if (deviceInterface != null) {
+                            deviceInterface.endCall(call, false);
                         }
                         call.task = -1;
                         return;
@@ -281,20 +276,15 @@ public final class BlockProcessor {
                                     return;
                                 }
                             } else if (call.task == 1) {
-                                LOG.getClass();
                                 call.rootFuture.cancel(true);
                                 call.rootFuture = null;
                             } else {
-                                LOG.getClass();
                                 call.task = -1;
                                 return;
                             }
-                            if (blockService != null) {
-                                blockService.endCall(call, true);
-                                LOG.getClass();
+                            if (deviceInterface != null) {
+                                deviceInterface.endCall(call, true);
                             }
-                        } else {
-                            LOG.getClass();
                         }
                         call.task = -1;
                         return;
@@ -309,11 +299,10 @@ public final class BlockProcessor {
                     }
                 }
             }
-            LOG.getClass();
         }
     }
 
-    public DeviceInterface blockService = null;
+    public DeviceInterface deviceInterface = null;
     public NumberPlan numberPlan = null;
     public IddResolver iddResolver = null;
     public Service service = null;
@@ -399,21 +388,17 @@ public final class BlockProcessor {
             if (!processor.counters.rootFailed) {
                 boolean granted;
                 try {
-                    RootAccess.LOG.getClass();
-                    s1.c_2.c(true, 2500, 0).b(RootAccess.testCommand);
+                    rootshell.RootShell.getShell(true, 2500, 0).add(RootAccess.testCommand);
                     granted = true;
-                } catch (IOException | TimeoutException | t1.a_2 e) {
-                    RootAccess.LOG.getClass();
+                } catch (IOException | TimeoutException | rootshell.RootDeniedException e) {
                     granted = false;
                 }
-                LOG.getClass();
                 if (granted) {
                     return true;
                 }
                 processor.counters.rootFailed = true;
             }
         } catch (Exception e) {
-            LOG.getClass();
         }
         return false;
     }
@@ -422,18 +407,13 @@ public final class BlockProcessor {
      * With no pending task and putMediaKey set, interceptEnabled is switched on instead.
      */
     public final void cancelPending(boolean putMediaKey) {
-        if (blockService != null) {
-            boolean cancelled = false;
-            if (blockService.m_handler != null) {
-                if (blockService.m_pendingTask != null) {
-                    blockService.m_handler.removeCallbacks(blockService.m_pendingTask);
-                    cancelled = true;
+        if (deviceInterface != null) {
+            if (deviceInterface.m_handler != null) {
+                if (deviceInterface.m_pendingTask != null) {
+                    deviceInterface.m_handler.removeCallbacks(deviceInterface.m_pendingTask);
                 } else if (putMediaKey) {
                     DeviceInterface.interceptEnabled = true;
                 }
-            }
-            if (cancelled) {
-                LOG.getClass();
             }
         }
     }
@@ -461,13 +441,10 @@ public final class BlockProcessor {
                 try {
                     call.wakeLock.release();
                 } catch (Exception e) {
-                    LOG.getClass();
                 }
             }
             call.wakeLockHeld = false;
             call.wakeLock = null;
-        } else {
-            LOG.getClass();
         }
     }
 
@@ -510,7 +487,6 @@ public final class BlockProcessor {
                 pattern = approxLowPattern;
                 break;
             default:
-                LOG.getClass();
                 return false;
         }
 
@@ -520,7 +496,6 @@ public final class BlockProcessor {
             matcher.reset();
             return matches;
         }
-        LOG.getClass();
         return false;
     }
 
@@ -534,8 +509,8 @@ public final class BlockProcessor {
             return -2;
         }
         int simSlot = -1;
-        if (blockService != null) {
-            SparseIntArray subIds = blockService.subIds;
+        if (deviceInterface != null) {
+            SparseIntArray subIds = deviceInterface.subIds;
             int slot = subIds != null ? subIds.get(subId, -1) : -1;
             if (slot >= 0) {
                 simSlot = slot;
@@ -554,18 +529,17 @@ public final class BlockProcessor {
         boolean isInteractive = true;
         if (counters.uiDepth == 0) {
             if (!"NOACTION".equals(call.blockAction)) {
-                if (blockService != null) {
+                if (deviceInterface != null) {
                     if (Build.VERSION.SDK_INT >= 20) {
                         isInteractive = DeviceInterface.s_powerManager.isInteractive();
                     } else {
                         isInteractive = DeviceInterface.s_powerManager.isScreenOn();
                     }
-                    blockService.m_pendingFlag = isInteractive;
+                    deviceInterface.m_pendingFlag = isInteractive;
                 }
             } else {
-                if (blockService != null) {
-                    LOG.getClass();
-                    blockService.m_pendingFlag = true;
+                if (deviceInterface != null) {
+                    deviceInterface.m_pendingFlag = true;
                 }
             }
         }
@@ -599,7 +573,7 @@ public final class BlockProcessor {
             // 1, then 2), so the first empty report is provisional. Without that permission the
             // first empty report is final.
             if ("".equals(number)) {
-                if (blockService != null && blockService.m_hasCallLogPermission) {
+                if (deviceInterface != null && deviceInterface.m_hasCallLogPermission) {
                     if (incomingNumberState == 0) {
                         incomingNumberState = 1;
                     } else if (incomingNumberState == 1) {
@@ -720,7 +694,7 @@ public final class BlockProcessor {
         return true;
     }
 
-    public final CallRequest createCall(int type, int simSlot, int simId, String number, int index) {
+    public final CallRequest createCall(int type, int simSlot, int subId, String number, int index) {
 
         CallRequest call;
         if (type != 1 && type != 2) {
@@ -730,7 +704,7 @@ public final class BlockProcessor {
         }
 
         if (call != null) {
-            updateCall(call, simSlot, simId, number, type, index);
+            updateCall(call, simSlot, subId, number, type, index);
         }
         return call;
     }
@@ -757,7 +731,6 @@ public final class BlockProcessor {
     public final void schedule(CallRequest call, int task, int delay) {
 
         if (call.scheduled) {
-            LOG.getClass();
             return;
         }
 
@@ -769,8 +742,6 @@ public final class BlockProcessor {
             // already held is reused.
             call.wakeLock.acquire(60000 / 2);
             call.wakeLockHeld = true;
-        } else {
-            LOG.getClass();
         }
         call.scheduledTask = new BlockTask(call);
         if (delay > 0) {
@@ -814,21 +785,16 @@ public final class BlockProcessor {
 
         // Broadcast 2 is sent here only for unblocked calls in state 1; blocked calls send it from
         // endCall.
-        if (!call.blocked && call.callState == 1) {
-            LOG.getClass();
+        if (!call.blocked && call.callState == TelephonyManager.CALL_STATE_RINGING) {
             sendBlockBroadcast(service, call, 2);
-        } else {
-            LOG.getClass();
         }
         // The wake lock and mute are released too, so a call dropped mid-flow doesn't leave the
         // ringer silenced.
         activeCalls.remove(call);
         if (call.wakeLockHeld) {
-            LOG.getClass();
             releaseWakeLock(call);
         }
         if (call.muted) {
-            LOG.getClass();
             releaseMute(call);
         }
     }
@@ -962,15 +928,13 @@ public final class BlockProcessor {
         }
         ComponentName comp = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent intent = new Intent();
-        String[] actions = BlockService.callActions;
         // Code 0 asks the app to switch root blocking off (RESETROOT); any other code is a status
         // report (STATUS).
-        intent.setAction(actions[status == 0 ? 3 : 4]);
+        intent.setAction(BlockService.callActions[status == 0 ? 3 : 4]);
         intent.setComponent(comp);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("Code", status);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LOG.getClass();
         context.sendBroadcast(intent, "com.obdalio.headuckblocker.permission.READ_PHONE_STATE");
     }
 
@@ -987,8 +951,7 @@ public final class BlockProcessor {
 
         ComponentName comp = new ComponentName(ObdaLioApplication.getAppContext(), BlockServiceBroadcastReceiver.class);
         Intent intent = new Intent();
-        String[] actions = BlockService.callActions;
-        intent.setAction(actions[action]);
+        intent.setAction(BlockService.callActions[action]);
         intent.setComponent(comp);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1034,8 +997,7 @@ public final class BlockProcessor {
             intent.putExtra("IDDValid", call.iddResult.valid);
             if (call.iddResult.valid) {
                 if (call.iddResult.numberType != null) {
-                    PhoneNumberUtil.PhoneNumberType numberType = call.iddResult.numberType;
-                    Integer numTypeId = iddNumTypes != null ? iddNumTypes.get(numberType) : null;
+                    Integer numTypeId = iddNumTypes != null ? iddNumTypes.get(call.iddResult.numberType) : null;
                     // IDDNumType is sent only for valid results whose type maps to a non-zero id.
                     if (numTypeId != null && numTypeId != 0) {
                         intent.putExtra("IDDNumType", (int) numTypeId);
@@ -1049,7 +1011,6 @@ public final class BlockProcessor {
         if (call.wangiriRegion) {
             intent.putExtra("wangiriRegion", true);
         }
-        LOG.getClass();
         serviceObj.sendBroadcast(intent, "com.obdalio.headuckblocker.permission.READ_PHONE_STATE");
     }
 
@@ -1057,7 +1018,6 @@ public final class BlockProcessor {
 
         MultiProcessPreferences settings = source;
         this.listFilterAction = settings.getString("list_filter_action", "HANGUP");
-        LOG.getClass();
 
         this.roamingAction = settings.getString("list_filter_action_roaming", "SILENT");
         this.rootEnabled = settings.getBoolean("checkbox_filter_root", false);
@@ -1074,7 +1034,7 @@ public final class BlockProcessor {
         this.denyJunk = settings.getBoolean("switch_profile_deny_junkcall", true);
         this.junkCategories = settings.getString("multi_profile_junkcall_ccat", "ALL");
         // Categories are either "ALL" or indexes 0 to 15 joined by '|'. For example, "1|3|x|20"
-        // enables 1 and 3; "x" is logged and skipped, and 20 is out of range.
+        // enables 1 and 3; "x" is skipped, and 20 is out of range.
         this.junkCategoryEnabled = new boolean[16];
         if("ALL".equals(junkCategories)) {
             for(int i = 0; i < junkCategoryEnabled.length; i++) {
@@ -1090,7 +1050,6 @@ public final class BlockProcessor {
                             junkCategoryEnabled[num] = true;
                         }
                     } catch(NumberFormatException e) {
-                        LOG.getClass();
                     }
                 }
             }
@@ -1100,7 +1059,6 @@ public final class BlockProcessor {
         this.userWhitelistEnabled = settings.getBoolean("switch_profile_allow_userwhitelist", true);
         this.allowContact = settings.getBoolean("switch_criteria_allow_contact", false);
 
-        LOG.getClass();
 
         this.callWaitRoot = settings.getBoolean("switch_filter_callwait_root", false);
 
@@ -1148,7 +1106,6 @@ public final class BlockProcessor {
                 this.repeatAllowNoCallId = Long.valueOf(settings.getString("dropdown_profile_allow_repeat_nocallid", "0"));
             } catch (NumberFormatException e) {
                 this.repeatAllowNoCallId = 0;
-                LOG.getClass();
             }
         } else {
             this.repeatAllowNoCallId = 0;
@@ -1158,7 +1115,6 @@ public final class BlockProcessor {
                 this.repeatAllowNotContact = Long.valueOf(settings.getString("dropdown_profile_allow_repeat_notcontact", "0"));
             } catch (NumberFormatException e) {
                 this.repeatAllowNotContact = 0;
-                LOG.getClass();
             }
         } else {
             this.repeatAllowNotContact = 0;
@@ -1168,7 +1124,6 @@ public final class BlockProcessor {
                 this.repeatDenyAfterBlock = Long.valueOf(settings.getString("dropdown_profile_deny_nocallid_afterblock", "0"));
             } catch (NumberFormatException e) {
                 this.repeatDenyAfterBlock = 0;
-                LOG.getClass();
             }
         } else {
             this.repeatDenyAfterBlock = 0;
@@ -1235,7 +1190,6 @@ public final class BlockProcessor {
         this.denyApproxHighFreq = settings.getBoolean("switch_profile_deny_approx_highfreq", false);
 
         this.wangiriBlacklistEnabled = settings.getBoolean("switch_profile_deny_wangiri_blacklist", false);
-        LOG.getClass();
         // Rebuilt on every load from a comma-separated list, then compared with iddResult.region.
         this.wangiriBlacklist = new HashSet();
         String[] wangiriRegions = settings.getString("app_filter_wangiri_blacklist", "").split(",");
@@ -1254,10 +1208,10 @@ public final class BlockProcessor {
 
     }
 
-    public final void classify(CallRequest call, boolean skipAttestation) {
+    public final void classify(CallRequest call, boolean callWaiting) {
 
         // Cache the network and SIM operator IDs
-        DeviceInterface device = blockService;
+        DeviceInterface device = deviceInterface;
         int simSlot = call.simSlot;
         int subId = call.subId;
         int dualSimMode = device.m_callstateMode;
@@ -1328,7 +1282,6 @@ public final class BlockProcessor {
                 networkOperator = manager.getNetworkOperator();
             }
         } catch (Exception e) {
-            DeviceInterface.LOG.getClass();
         }
         call.networkOperator = networkOperator;
 
@@ -1395,7 +1348,6 @@ public final class BlockProcessor {
                 simOperator = manager.getSimOperator();
             }
         } catch (Exception e) {
-            DeviceInterface.LOG.getClass();
         }
         call.simOperator = simOperator;
 
@@ -1465,10 +1417,8 @@ public final class BlockProcessor {
                 roaming = manager.isNetworkRoaming();
             }
         } catch (Exception e) {
-            DeviceInterface.LOG.getClass();
         }
         call.roaming = roaming;
-        LOG.getClass();
 
         boolean overseas;
         if("goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE)) {
@@ -1529,7 +1479,6 @@ public final class BlockProcessor {
                     TrieBuffer checkBuffer;
                     String digits;
                     if (international) {
-                        NumberPlan.LOG.getClass();
                         digits = matchingNumber.substring(1);
                         checkBuffer = numberPlan.buffers[1];
                     } else {
@@ -1570,7 +1519,6 @@ public final class BlockProcessor {
                         }
                     }
                 }
-                NumberPlan.LOG.getClass();
                 int junkCategoryNoCid = -1;
                 // Categories 13 and 14 do not make the call junk; they only feed the approx bits.
                 // Any other category sets call.junkCategory.
@@ -1864,10 +1812,10 @@ public final class BlockProcessor {
             } else {
                 String action = call.roaming ? roamingAction : listFilterAction;
                 call.blockAction = action;
-                // skipAttestation keeps only the root hang-up (callWaitRootAction), and only when
+                // callWaiting keeps only the root hang-up (callWaitRootAction), and only when
                 // callWaitRoot and root are on and the chosen action hangs up. Everything else
                 // becomes NOACTION, and muting below is skipped.
-                if (skipAttestation) {
+                if (callWaiting) {
                     call.blockAction = callWaitRoot && rootEnabled && action.contains("HANGUP") ? callWaitRootAction : "NOACTION";
                 }
                 // For non-root hang-ups, notification access found granted again clears both
@@ -1891,7 +1839,7 @@ public final class BlockProcessor {
                     }
                 }
             }
-            if (!skipAttestation) {
+            if (!callWaiting) {
                 updateInteractive(call);
                 // With noMute set, only a SILENT action still mutes the ringer.
                 if (!noMute || call.blockAction.equals("SILENT")) {
@@ -1922,12 +1870,11 @@ public final class BlockProcessor {
 
     public final void applyAction(CallRequest call) {
 
-        LOG.getClass();
-        if (blockService != null) {
+        if (deviceInterface != null) {
             if (!"NOACTION".equals(call.blockAction)) {
                 // Once the call is off-hook, or for NOACTION, any mute is released instead of
                 // applied.
-                if (blockService.getCallState2(call) == TelephonyManager.CALL_STATE_OFFHOOK) {
+                if (deviceInterface.getCallState(call) == TelephonyManager.CALL_STATE_OFFHOOK) {
                     LOG.getClass();
                 } else {
                     muteRinger(call);
@@ -1947,23 +1894,22 @@ public final class BlockProcessor {
 
         if (!call.muted) {
             if (counters.muteDepth == 0) {
-                if (blockService != null) {
+                if (deviceInterface != null) {
                     // Devices with fixed volume are left alone. Before Lollipop the ringer mode is
                     // saved and set to silent. Later versions ask the notification listener
                     // service for an interruption filter and, from M, also mute the ring stream.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                             || !DeviceInterface.s_audioManager.isVolumeFixed()) {
-                        DeviceInterface.LOG.getClass();
                         int ringerMode = DeviceInterface.s_audioManager.getRingerMode();
                         if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                blockService.m_savedRingerMode = ringerMode;
+                                deviceInterface.m_savedRingerMode = ringerMode;
                                 DeviceInterface.s_audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             } else {
-                                blockService.m_filterModified = true;
+                                deviceInterface.m_filterModified = true;
                                 Intent iFilter = new Intent(ObdaLioApplication.getAppContext(), NotificationReceiverService.class);
                                 iFilter.setAction("com.obdalio.headuckblocker.ACTION_REQUEST_INTERRUPTION_FILTER");
-                                iFilter.putExtra("filtertype", 2);
+                                iFilter.putExtra("filtertype", NotificationListenerService.INTERRUPTION_FILTER_PRIORITY);
                                 ObdaLioApplication.getAppContext().startService(iFilter);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (!AudioHelper.isRingMuted(DeviceInterface.s_audioManager)) {
@@ -1972,11 +1918,10 @@ public final class BlockProcessor {
                                                     AudioManager.STREAM_RING,
                                                     AudioManager.ADJUST_MUTE,
                                                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                                            blockService.m_volumeMuted = true;
+                                            deviceInterface.m_volumeMuted = true;
                                         } catch (SecurityException e) {
-                                            blockService.m_volumeMuted = false;
-                                            DeviceInterface.LOG.getClass();
-                                            sendStatusBroadcast(((ServiceContext) blockService.m_host).processor, 262146);
+                                            deviceInterface.m_volumeMuted = false;
+                                            sendStatusBroadcast(((ServiceContext) deviceInterface.m_host).context, 262146);
                                         }
                                     }
                                 } else {
@@ -1985,7 +1930,6 @@ public final class BlockProcessor {
                             }
                         }
                     }
-                    LOG.getClass();
                 }
             }
             call.muted = true;
@@ -1998,16 +1942,13 @@ public final class BlockProcessor {
             call.muted = false;
             counters.muteDepth--;
             if (counters.muteDepth == 0) {
-                if (blockService != null) {
-                    blockService.restoreAudioState(forceUnmute);
-                    LOG.getClass();
+                if (deviceInterface != null) {
+                    deviceInterface.restoreAudioState(forceUnmute);
                 }
             } else if (counters.muteDepth < 0) {
-                LOG.getClass();
                 if (forceUnmute) {
-                    if (blockService != null) {
-                        blockService.restoreAudioState(true);
-                        LOG.getClass();
+                    if (deviceInterface != null) {
+                        deviceInterface.restoreAudioState(true);
                     }
                     call.muted = false;
                 }
@@ -2018,7 +1959,6 @@ public final class BlockProcessor {
 
     public final void endCall(CallRequest call, boolean doClear) {
 
-        LOG.getClass();
 
         releaseMute(call);
         sendBlockBroadcast(service, call, 2);
@@ -2058,7 +1998,7 @@ public final class BlockProcessor {
         if (!doClear) {
             counters.uiDepth--;
             if (counters.uiDepth <= 0) {
-                if (blockService != null && handler != null) {
+                if (deviceInterface != null && handler != null) {
                     handler.postDelayed(new ClearTask(BlockProcessor.this), 1000);
                 }
                 if (counters.uiDepth < 0) {
@@ -2070,20 +2010,19 @@ public final class BlockProcessor {
         if (rootEnabled && call.blockAction.contains("ROOT")) {
             // Close all root tool shells
             try {
-                s1.c_2.e("Request to close all shells!");
-                s1.c_2.e("Request to close normal shell!");
-                u1.b_2 normalShell = u1.b_2.v;
+                rootshell.RootShell.log("Request to close all shells!");
+                rootshell.RootShell.log("Request to close normal shell!");
+                rootshell.Shell normalShell = rootshell.Shell.normalShell;
                 if (normalShell != null) {
-                    normalShell.c();
+                    normalShell.close();
                 }
-                s1.c_2.e("Request to close root shell!");
-                u1.b_2 rootShell = u1.b_2.u;
+                rootshell.RootShell.log("Request to close root shell!");
+                rootshell.Shell rootShell = rootshell.Shell.rootShell;
                 if (rootShell != null) {
-                    rootShell.c();
+                    rootShell.close();
                 }
-                s1.c_2.e("Request to close custom shell!");
+                rootshell.RootShell.log("Request to close custom shell!");
             } catch (IOException e) {
-                RootAccess.LOG.getClass();
             }
         }
     }
