@@ -13,24 +13,24 @@ import android.widget.Spinner;
 public class MaterialSpinner extends Spinner {
 
     /** Told when a touch goes down on the spinner. */
-    public interface d_2 {
-        void h();
+    public interface OnTouchDownListener {
+        void onTouchDown();
     }
 
-    private d_2 touchDownListener;
+    private OnTouchDownListener touchDownListener;
 
     public MaterialSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnTouchDownListener(d_2 listener) {
+    public void setOnTouchDownListener(OnTouchDownListener listener) {
         touchDownListener = listener;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && touchDownListener != null) {
-            touchDownListener.h();
+            touchDownListener.onTouchDown();
         }
         return super.onTouchEvent(event);
     }

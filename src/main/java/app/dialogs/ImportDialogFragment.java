@@ -36,7 +36,7 @@ import app.importer.ContactImportLoader;
  * import options and 3 collects export options. Each step reports to ImportListener with its own
  * reqType.
  */
-public final class ImportDialogFragment extends AppCompatDialogFragment implements MaterialSpinner.d_2, AdapterView.OnItemSelectedListener, LoaderManager.LoaderCallbacks<ContactImportLoader.ImportResult> {
+public final class ImportDialogFragment extends AppCompatDialogFragment implements MaterialSpinner.OnTouchDownListener, AdapterView.OnItemSelectedListener, LoaderManager.LoaderCallbacks<ContactImportLoader.ImportResult> {
     public static final logging.Logger LOG = logging.LoggerFactory.getLogger("DialogImportPreview");
 
     public ImportListener listener;
@@ -510,6 +510,6 @@ public final class ImportDialogFragment extends AppCompatDialogFragment implemen
     }
 
     @Override
-    public final void h() {
+    public final void onTouchDown() {
     }
 }

@@ -28,7 +28,7 @@ import logging.LoggerFactory;
  * Dialog that shares the store link for this package, optionally prefixed by a preset message
  * chosen in the spinner or by free text typed in the input field.
  */
-public final class ShareDialog extends AppCompatDialogFragment implements AdapterView.OnItemSelectedListener, MaterialSpinner.d_2 {
+public final class ShareDialog extends AppCompatDialogFragment implements AdapterView.OnItemSelectedListener, MaterialSpinner.OnTouchDownListener {
 
     public static final Logger log = LoggerFactory.getLogger("DialogShare");
 
@@ -141,7 +141,7 @@ public final class ShareDialog extends AppCompatDialogFragment implements Adapte
     }
 
     @Override
-    public void h() {
+    public void onTouchDown() {
         hideKeyboard();
         selectRadio.setChecked(true);
         inputRadio.setChecked(false);
