@@ -82,13 +82,13 @@ public class DataFragmentImportTest {
         page.onFabClick(page.fabClickTarget);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         FilePicker picker = Robolectric.buildActivity(FilePicker.class, request.intent).setup().get();
-        for (int i = 0; i < 2000 && picker.t == null; i++) {
+        for (int i = 0; i < 2000 && picker.entries == null; i++) {
             Thread.sleep(5);
             idle();
         }
         picker.list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         picker.list.layout(0, 0, 480, 4000);
-        RecyclerView.ViewHolder row = picker.list.findViewHolderForAdapterPosition(Arrays.asList(picker.t).indexOf(file));
+        RecyclerView.ViewHolder row = picker.list.findViewHolderForAdapterPosition(Arrays.asList(picker.entries).indexOf(file));
         row.itemView.performClick();
         assertTrue(picker.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

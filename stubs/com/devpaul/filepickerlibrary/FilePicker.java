@@ -24,13 +24,13 @@ import java.util.Comparator;
 
 public class FilePicker extends Activity {
     /** The directory listed. */
-    public File r;
+    public File currentDirectory;
     /** Its entries, in the order shown. */
-    public File[] t;
+    public File[] entries;
     /** The entry tapped last. */
-    public File v;
+    public File selectedFile;
     /** The result handed back. */
-    public Intent z;
+    public Intent resultIntent;
 
     public RecyclerView list;
 
@@ -40,12 +40,12 @@ public class FilePicker extends Activity {
         list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
         setContentView(list);
-        r = Environment.getExternalStorageDirectory();
-        new g_2().execute(new File[]{r});
+        currentDirectory = Environment.getExternalStorageDirectory();
+        new ListDirectoryTask().execute(new File[]{currentDirectory});
     }
 
     /** Lists a directory off the main thread: directories first, then files, each by name. */
-    public class g_2 extends AsyncTask<File, Void, File[]> {
+    public class ListDirectoryTask extends AsyncTask<File, Void, File[]> {
         @Override
         protected File[] doInBackground(File... dirs) {
             File[] files = dirs[0].listFiles();
@@ -66,8 +66,17 @@ public class FilePicker extends Activity {
 
         @Override
         protected void onPostExecute(File[] files) {
-            t = files;
-            list.setAdapter(new FileListAdapter(FilePicker.this, files, FileDisplayMode.ALL, new FilePicker$f(FilePicker.this)));
+            entries = files;
+            list.setAdapter(new FileListAdapter(FilePicker.this, files, FileDisplayMode.ALL, new RowListener(FilePicker.this)));
+        }
+    }
+
+    /** The row-selection listener: it tells the app's FileListAdapter which picker the rows belong to. */
+    public static class RowListener extends FileListAdapter.FileSelectionListener {
+        public final FilePicker picker;
+
+        public RowListener(FilePicker picker) {
+            this.picker = picker;
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.filepicker;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -14,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.devpaul.filepickerlibrary.FilePicker;
-import com.devpaul.filepickerlibrary.FilePicker$f;
 import com.obdalio.headuckblocker.dev.R;
 
 import app.filemode.FileDisplayMode;
@@ -40,7 +40,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final long todayStart;
     /**
      * One listener is shared by all rows, and the row is identified by the position tag set in
-     * onBindViewHolder(). A directory starts a new g_2 task on it. A file returns its absolute path as the result
+     * onBindViewHolder(). A directory starts a new ListDirectoryTask on it. A file returns its absolute path as the result
      * and closes the picker.
      */
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -50,15 +50,15 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (selectionListener != null) {
                 // The tag must be set before the view can be clicked, or this unboxing fails.
                 int position = (Integer) view.getTag(R.id.POSITION_KEY);
-                FilePicker picker = ((FilePicker$f) selectionListener).this$0;
-                picker.v = picker.t[position];
-                if (picker.v.isDirectory()) {
-                    picker.r = picker.v;
-                    picker.new g_2().execute(new File[]{picker.r});
+                FilePicker picker = ((FilePicker.RowListener) selectionListener).picker;
+                picker.selectedFile = picker.entries[position];
+                if (picker.selectedFile.isDirectory()) {
+                    picker.currentDirectory = picker.selectedFile;
+                    picker.new ListDirectoryTask().execute(new File[]{picker.currentDirectory});
                 } else {
-                    picker.z = new Intent();
-                    picker.z.putExtra("fileExtraPath", picker.v.getAbsolutePath());
-                    picker.setResult(-1, picker.z);
+                    picker.resultIntent = new Intent();
+                    picker.resultIntent.putExtra("fileExtraPath", picker.selectedFile.getAbsolutePath());
+                    picker.setResult(Activity.RESULT_OK, picker.resultIntent);
                     picker.finish();
                 }
             }
@@ -173,7 +173,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return this.files.size();
     }
 
-    public FileListAdapter(Context iContext, File[] iFiles, FileDisplayMode iMode, FilePicker$f mListener) {
+    public FileListAdapter(Context iContext, File[] iFiles, FileDisplayMode iMode, FilePicker.RowListener mListener) {
         this.context = iContext;
         // Resources are read once here, and every row shares the same folderIcon drawable.
         this.iconPadding = this.context.getResources().getDimension(R.dimen.file_picker_lib_default_icon_padding);
