@@ -24,7 +24,7 @@ public class Picker extends View {
     }
 
     /** Sets the time; the last two are the dial and hand colours, -1 keeps the current ones. */
-    public void a(int hour, int minute, int dialColor, int handColor) {
+    public void setTime(int hour, int minute, int dialColor, int handColor) {
         minutesOfDay = (hour * 60 + minute) % 1440;
         if (dialColor != -1) this.dialColor = dialColor;
         if (handColor != -1) this.handColor = handColor;
@@ -32,12 +32,12 @@ public class Picker extends View {
     }
 
     /** The hour of the picked time (0-23). */
-    public int a(int format) {
+    public int getHour(int format) {
         return minutesOfDay / 60;
     }
 
     /** The minute of the picked time. */
-    public int b(int format) {
+    public int getMinute(int format) {
         return minutesOfDay % 60;
     }
 
@@ -67,6 +67,6 @@ public class Picker extends View {
         canvas.drawLine(cx, cy, cx + (float) (Math.sin(angle) * r * 0.9), cy - (float) (Math.cos(angle) * r * 0.9), paint);
         paint.setTextSize(r / 3);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(String.format("%02d:%02d", a(1), b(1)), cx, cy + r / 2, paint);
+        canvas.drawText(String.format("%02d:%02d", getHour(1), getMinute(1)), cx, cy + r / 2, paint);
     }
 }

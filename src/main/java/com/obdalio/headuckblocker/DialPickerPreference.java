@@ -168,7 +168,7 @@ public class DialPickerPreference extends BuilderDialogPreference {
 		if (valueView != null && valueView instanceof Picker) {
 			Picker dialPicker = (Picker)valueView;
 			if (needsInit) {
-				dialPicker.a(hour, minute, -1, -1);
+				dialPicker.setTime(hour, minute, -1, -1);
 				// only set once after the preference is clicked
 				needsInit = false;
 			}
@@ -195,8 +195,8 @@ public class DialPickerPreference extends BuilderDialogPreference {
 	public void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
-			int hour = picker.a(1);
-			int minute = picker.b(1);
+			int hour = picker.getHour(1);
+			int minute = picker.getMinute(1);
 			String newValue = String.format("%02d:%02d", hour, minute);
 			// A change listener can veto the new time; only an accepted value is applied and
 			// persisted.

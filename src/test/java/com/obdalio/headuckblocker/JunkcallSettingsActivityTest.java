@@ -71,8 +71,8 @@ public class JunkcallSettingsActivityTest {
         fragment.preferenceManager.findPreference("timepicker_network_update_time").performClick(fragment.preferenceScreen);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Picker picker = (Picker) dialog.findViewById(R.id.dialPicker);
-        assertEquals(3, picker.a(1));
-        picker.a(7, 5, -1, -1);
+        assertEquals(3, picker.getHour(1));
+        picker.setTime(7, 5, -1, -1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("07:05", Prefs.getString("timepicker_network_update_time", null));
