@@ -73,7 +73,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                         if (holder.expanded) {
                             if (expandedHolder != null) {
                                 clearExpanded(false);
-                            } else {LOG.getClass();}
+                            }
                             holder.expanded = false;
                         }
                         expandedPosition = -1;
@@ -88,7 +88,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                         expandedPosition = holder.getAdapterPosition();
                         notifyItemRangeChanged(holder.getAdapterPosition(), 1, null);
                     }
-                } else {LOG.getClass();}
+                }
             }
         }
 
@@ -98,8 +98,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                 if (v.getTag() instanceof RecyclerView.ViewHolder) {
                     T holder = (T) v.getTag();
                     onItemClicked(holder);
-                } else {
-                    LOG.getClass();
                 }
             }
         }
@@ -149,7 +147,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                     newPosition = -2;
                 } else {
                     RecordStore.Handle handle = (RecordStore.Handle) data.source;
-                    RecordSync.LOG.getClass();
                     RecordList.AdapterCallback adapterCallback = handle.list.adapterCallback;
                     // The callback holds the adapter only weakly, so the list does not keep the
                     // adapter from being collected.
@@ -178,7 +175,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                         for (EventHub.EventFilter events : handle.pendingEvents) {
                             for (int i = 0; i < events.size(); i++) {
                                 Pair<Integer, Object> event = events.get(i);
-                                RecordSync.LOG.getClass();
                                 int kind = event.first;
                                 if (kind == 1) {
                                     handle.list.add((Record) event.second);
@@ -273,7 +269,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             if (data != null) {
                 return data.size();
             } else {
-                LOG.getClass();
                 return 0;
             }
         }
@@ -286,7 +281,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             if (r != null) {
                 return r.contentHash();
             } else {
-                LOG.getClass();
                 return 0;
             }
         }
@@ -301,10 +295,9 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             // A holder bound here may still count as expanded from an earlier row. It must release
             // that state before it is rebound, or expandedCount drifts upward.
             if (holder.expanded) {
-                LOG.getClass();
                 if (expandedHolder != null) {
                     clearExpanded(false);
-                } else {LOG.getClass();}
+                }
                 holder.expanded = false;
             }
 
@@ -326,7 +319,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                         expandedCount = 1;
                     } else {
                         expandedCount += 1;
-                        LOG.getClass();
                     }
                     expandedHolder = holder;
                     holder.expanded = true;
@@ -345,8 +337,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             if (holder.expanded) {
                 if (expandedHolder != null) {
                     clearExpanded(false);
-                } else {
-                    LOG.getClass();
                 }
                 holder.expanded = false;
             }
@@ -360,7 +350,6 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
 
     @Override
     final public Loader<JunkTask.TaskResult> onCreateLoader(int loaderId, Bundle args) {
-        LOG.getClass();
         JunkTask.ReaderFactory<? extends JunkTask.Reader> task = createTask();
         return new JunkDbLoader(getActivity(), task, args);
     }
@@ -398,12 +387,8 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             if (!usesEventBus()) {
                 EventHub.getInstance().unregister(this);
             }
-            if (ignoreCount && expandedCount != 1) {
-                LOG.getClass();
-            }
             expandedCount = 0;
         } else {
-            LOG.getClass();
             if (expandedHolder != null) {
                 expandedCount -= 1;
             }
@@ -420,20 +405,17 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             if (holder != null) {
                 int position = holder.getAdapterPosition();
                 if (position != -1) {
-                    LOG.getClass();
                     adapter.notifyItemRangeChanged(position, 1, null);
                     return;
                 }
             }
         }
-        LOG.getClass();
     }
 
     /**
      * Without an activity the restart is deferred, and onActivityCreated performs it.
      */
     final public void reloadData() {
-        LOG.getClass();
         if (getActivity() != null) {
             getLoaderManager().restartLoader(getLoaderId(), buildArgs(), this);
         } else {

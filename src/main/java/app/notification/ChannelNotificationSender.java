@@ -97,14 +97,12 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             int i;
 
-            LOG.getClass();
             Class NotificationChannelGroup_class;
             // If any class or method lookup fails, the whole creation stops silently, and every
             // channel from that point on is left uncreated.
             try {
                 NotificationChannelGroup_class = Class.forName("android.app.NotificationChannelGroup");
             } catch (ClassNotFoundException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -113,7 +111,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 NotificationManager_createNotificationChannelGroup_method =
                         NotificationManager.class.getDeclaredMethod("createNotificationChannelGroup", NotificationChannelGroup_class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -121,10 +118,8 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannelGroup_constructor = NotificationChannelGroup_class.getDeclaredConstructor(String.class, CharSequence.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             } catch (SecurityException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -137,25 +132,20 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 try {
                     groupObj = NotificationChannelGroup_constructor.newInstance(groupIds[i], groupName);
                 } catch (Exception e) {
-                    LOG.getClass();
                     continue;
                 }
 
                 try {
                     NotificationManager_createNotificationChannelGroup_method.invoke(mNotificationManager, groupObj);
                 } catch (Exception e) {
-                    LOG.getClass();
                     return;
                 }
             }
-
-            LOG.getClass();
 
             Class NotificationChannel_class;
             try {
                 NotificationChannel_class = Class.forName("android.app.NotificationChannel");
             } catch (ClassNotFoundException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -163,10 +153,8 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_constructor = NotificationChannel_class.getDeclaredConstructor(String.class, CharSequence.class, int.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             } catch (SecurityException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -174,7 +162,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setShowBadge_method = NotificationChannel_class.getDeclaredMethod("setShowBadge", boolean.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -182,7 +169,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setBypassDnd_method = NotificationChannel_class.getDeclaredMethod("setBypassDnd", boolean.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -190,7 +176,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_enableVibration_method = NotificationChannel_class.getDeclaredMethod("enableVibration", boolean.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -198,7 +183,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_enableLights_method = NotificationChannel_class.getDeclaredMethod("enableLights", boolean.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -206,7 +190,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setVibrationPattern_method = NotificationChannel_class.getDeclaredMethod("setVibrationPattern", long[].class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -214,7 +197,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setLockscreenVisibility_method = NotificationChannel_class.getDeclaredMethod("setLockscreenVisibility", int.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -222,7 +204,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setDescription_method = NotificationChannel_class.getDeclaredMethod("setDescription", String.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -230,7 +211,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setGroup_method = NotificationChannel_class.getDeclaredMethod("setGroup", String.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -238,7 +218,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
             try {
                 NotificationChannel_setName_method = NotificationChannel_class.getDeclaredMethod("setName", CharSequence.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -247,7 +226,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 NotificationManager_createNotificationChannel_method =
                         NotificationManager.class.getDeclaredMethod("createNotificationChannel", NotificationChannel_class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -256,7 +234,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 NotificationManager_getNotificationChannel_method =
                         NotificationManager.class.getDeclaredMethod("getNotificationChannel", String.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -298,7 +275,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 try {
                     channelObj = NotificationManager_getNotificationChannel_method.invoke(mNotificationManager, channelIds[i]);
                 } catch (Exception e) {
-                    LOG.getClass();
                     continue;
                 }
 
@@ -309,7 +285,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                     try {
                         NotificationChannel_setName_method.invoke(channelObj, channelName);
                     } catch (Exception e) {
-                        LOG.getClass();
                     }
                 } else {
                     isNew = true;
@@ -318,7 +293,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                         // Importance can only be passed in at construction.
                         channelObj = NotificationChannel_constructor.newInstance(channelIds[i], channelName, importance[i]);
                     } catch (Exception e) {
-                        LOG.getClass();
                         continue;
                     }
                 }
@@ -326,7 +300,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 try {
                     NotificationChannel_setDescription_method.invoke(channelObj, channelDescription);
                 } catch (Exception e) {
-                    LOG.getClass();
                 }
 
                 // A failure in any single setter below is logged, and the channel is still
@@ -338,14 +311,12 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                         try {
                             NotificationChannel_setGroup_method.invoke(channelObj, groupId);
                         } catch (Exception e) {
-                            LOG.getClass();
                         }
                     }
 
                     try {
                         NotificationChannel_setShowBadge_method.invoke(channelObj, showBadge[i]);
                     } catch (Exception e) {
-                        LOG.getClass();
                     }
 
                     try {
@@ -362,7 +333,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                         NotificationChannel_enableVibration_method.invoke(channelObj, enableVibration[i]);
                         NotificationChannel_setLockscreenVisibility_method.invoke(channelObj, lockscreenVisibility[i]);
                     } catch (Exception e) {
-                        LOG.getClass();
                     }
                 }
 
@@ -370,7 +340,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                     // If registering this channel fails, every channel after it is abandoned.
                     NotificationManager_createNotificationChannel_method.invoke(mNotificationManager, channelObj);
                 } catch (Exception e) {
-                    LOG.getClass();
                     return;
                 }
             }
@@ -545,7 +514,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 NotificationBuilder_setChannelId_method =
                         Notification.Builder.class.getDeclaredMethod("setChannelId", String.class);
             } catch (NoSuchMethodException e) {
-                LOG.getClass();
                 return;
             }
 
@@ -553,7 +521,6 @@ public final class ChannelNotificationSender extends BaseNotificationSender
                 // options.channelIndex must be a valid index into channelIds, from 0 to 8.
                 NotificationBuilder_setChannelId_method.invoke(builder, channelIds[options.channelIndex]);
             } catch (Exception e) {
-                LOG.getClass();
                 return;
             }
 
