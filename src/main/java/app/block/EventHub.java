@@ -27,8 +27,8 @@ public final class EventHub {
         return EventHub.instance;
     }
 
-    public final void post(Object event) {
-        this.bus.register(event);
+    public final void register(Object subscriber) {
+        this.bus.register(subscriber);
     }
 
     public final void postSticky(JunkEvent event) {
@@ -36,11 +36,11 @@ public final class EventHub {
         this.bus.postSticky(event);
     }
 
-    public final void register(EventFilter filter) {
+    public final void post(EventFilter filter) {
         this.bus.post(filter);
     }
 
-    public final void registerSticky(JunkEvent event) {
+    public final void post(JunkEvent event) {
         this.bus.post(event);
     }
 

@@ -305,7 +305,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
             bindView(holder, item, data.args);
 
             // expandedCount counts holders currently bound as expanded. For fragments that do not
-            // use the event bus, the fragment is posted to EventHub only on the first of these and
+            // use the event bus, the fragment is registered with EventHub only on the first of these and
             // unregistered in clearExpanded.
             if (expandedPosition == position) {
                 onItemExpanded(holder);
@@ -314,7 +314,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
                 if (isExpandable()) {
                     if (expandedHolder == null) {
                         if (!usesEventBus()) {
-                            EventHub.getInstance().post(BaseListFragment.this);
+                            EventHub.getInstance().register(BaseListFragment.this);
                         }
                         expandedCount = 1;
                     } else {
@@ -439,7 +439,7 @@ abstract public class BaseListFragment<T extends BaseListFragment.ExpandableView
     final public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (usesEventBus()) {
-            EventHub.getInstance().post(this);
+            EventHub.getInstance().register(this);
         }
     }
 

@@ -162,7 +162,7 @@ public final class InfoListFragment extends BaseListFragment
                 // class reloads on.
                 EventHub.EventFilter ev = new EventHub.EventFilter(7);
                 ev.addInt(5);
-                EventHub.getInstance().register(ev);
+                EventHub.getInstance().post(ev);
             }
         } catch (StoreException ex) {
             // database errors are ignored
@@ -365,7 +365,7 @@ public final class InfoListFragment extends BaseListFragment
         // not change.
         EventHub.EventFilter ev = new EventHub.EventFilter(7);
         ev.addInt(5);
-        EventHub.getInstance().register(ev);
+        EventHub.getInstance().post(ev);
     }
 
     /**

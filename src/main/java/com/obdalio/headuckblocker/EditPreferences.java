@@ -266,7 +266,7 @@ public class EditPreferences extends PreferenceActivity
 
 
 		// Balanced by the unregister in onDestroy.
-		EventHub.getInstance().post(this);
+		EventHub.getInstance().register(this);
 		
 	}
 

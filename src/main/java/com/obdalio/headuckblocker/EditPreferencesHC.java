@@ -196,7 +196,7 @@ public class EditPreferencesHC extends PreferenceActivity {
 
         // Paired with unregister in onDestroy. Any path that skips onCreate must not reach that
         // unregister.
-        EventHub.getInstance().post(this);
+        EventHub.getInstance().register(this);
     }
 
     @Override

@@ -1348,7 +1348,7 @@ public class UserDbService extends ServiceStarter {
 				callbackIntent.putExtra("ExtraListType", 5);
 				sendBroadcast(callbackIntent);
 				JunkEvent convertUpEvent = new JunkEvent(5, 6);
-				EventHub.getInstance().registerSticky(convertUpEvent);
+				EventHub.getInstance().post(convertUpEvent);
 			} else {
 				JunkEvent convertDoneEvent = new JunkEvent(5, 6);
 				EventHub.getInstance().postSticky(convertDoneEvent);
@@ -1363,7 +1363,7 @@ public class UserDbService extends ServiceStarter {
 				sendBroadcast(callbackIntent);
 				JunkEvent convertUpEvent = new JunkEvent(5, 7);
 				convertUpEvent.message = errorMessage;
-				EventHub.getInstance().registerSticky(convertUpEvent);
+				EventHub.getInstance().post(convertUpEvent);
 			} else {
 				JunkEvent convertUpEvent = new JunkEvent(5, 7);
 				convertUpEvent.message = errorMessage;
@@ -1491,7 +1491,7 @@ public class UserDbService extends ServiceStarter {
 			if(ntips > 0) {
 				JunkEvent tipsSaveEvent = new JunkEvent(3, 2);
 				tipsSaveEvent.count = 1L;
-				EventHub.getInstance().registerSticky(tipsSaveEvent);				
+				EventHub.getInstance().post(tipsSaveEvent);				
 			}
 		}
 
