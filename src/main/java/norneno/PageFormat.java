@@ -334,7 +334,7 @@ public final class PageFormat {
 		for (int i = 0; i < result.length; i++) {
 			if (paddingNeeded) {
 				final int alignment = Math.min(32,
-						MiscHelpers.toFlagValue(fixedSizes[i])) / 8;
+						MiscHelpers.fieldBitWidth(fixedSizes[i])) / 8;
 				final int alignmentMask = alignment - 1;
 
 				int addresedCursorBits = pos.position & alignmentMask;
@@ -351,7 +351,7 @@ public final class PageFormat {
 
 				long idex = 0;
 
-				int len = MiscHelpers.toSpecFlags(fixedSizes[i]);
+				int len = MiscHelpers.fieldByteSize(fixedSizes[i]);
 				while (--len >= 0) {
 					int chunk = buffer[pos.position + len];
 					if (chunk < 0)
@@ -365,7 +365,7 @@ public final class PageFormat {
 
 				result[i] = idex;
 			}
-			pos.position += MiscHelpers.toSpecFlags(fixedSizes[i]);
+			pos.position += MiscHelpers.fieldByteSize(fixedSizes[i]);
 		}
 
 		return result;

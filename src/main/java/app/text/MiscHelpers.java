@@ -8,12 +8,12 @@ public class MiscHelpers {
     }
 
     /** Width in bits of a field of the given width code (1: 16, 2: 32, 3: 64, 4: 16). */
-    public static int toFlagValue(int widthCode) {
-        return toSpecFlags(widthCode) * 8;
+    public static int fieldBitWidth(int widthCode) {
+        return fieldByteSize(widthCode) * 8;
     }
 
     /** Size in bytes of a field of the given width code (1: 2, 2: 4, 3: 8, 4: 2). */
-    public static int toSpecFlags(int widthCode) {
+    public static int fieldByteSize(int widthCode) {
         switch (widthCode) {
             case 2:
                 return 4;
