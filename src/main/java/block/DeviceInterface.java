@@ -27,8 +27,6 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 
-import app.transition.BaseTelephonyAccess;
-
 import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.msim.ITelephonyMSim;
 import com.obdalio.headuckblocker.ObdaLioApplication;

@@ -2,8 +2,6 @@ package block;
 
 import android.content.Context;
 
-import app.transition.BaseTelephonyAccess;
-
 /**
  * API 26 and later without the call-log permission group: TelecomManager cannot end calls there,
  * so the hidden ITelephony path stays.

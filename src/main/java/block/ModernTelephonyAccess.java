@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.telecom.TelecomManager;
 
-import app.transition.BaseTelephonyAccess;
-
 /**
  * API 28 and later: ends the call through TelecomManager, with ANSWER_PHONE_CALLS.
  */

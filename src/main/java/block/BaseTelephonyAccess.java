@@ -1,4 +1,4 @@
-package app.transition;
+package block;
 
 import android.content.Context;
 
