@@ -75,12 +75,10 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View view;
         if (viewType == 124) {
             view = LayoutInflater.from(this.context).inflate(R.layout.file_list_item, parent, false);
-            FileViewHolder fileHolder = new FileViewHolder(view);
-            return fileHolder;
+            return new FileViewHolder(view);
         } else if (viewType == 123) {
             view = LayoutInflater.from(this.context).inflate(R.layout.file_list_header_view, parent, false);
-            HeaderViewHolder headerHolder = new HeaderViewHolder(view);
-            return headerHolder;
+            return new HeaderViewHolder(view);
         } else {
             throw new RuntimeException(this.context.getString(R.string.file_picker_recycler_adapter_view_holder_type_error));
         }
@@ -88,7 +86,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        File file = (File) this.files.get(position);
+        File file = this.files.get(position);
         View view;
         if (holder instanceof FileViewHolder) {
             FileViewHolder fileHolder = (FileViewHolder) holder;
@@ -99,14 +97,13 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             view.setTag(R.id.POSITION_KEY, position);
             fileHolder.itemView.setOnClickListener(this.clickListener);
             long lastModified = file.lastModified();
-            int dateFlags = 524304;
+            int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
             // Files modified today show their time instead of the date.
             if (lastModified >= todayStart) {
-                dateFlags = 524289;
+                dateFlags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
             }
 
-            String dateText = DateUtils.formatDateTime(this.context, lastModified, dateFlags);
-            fileHolder.infoText.setText(dateText);
+            fileHolder.infoText.setText(DateUtils.formatDateTime(this.context, lastModified, dateFlags));
             FileDisplayMode filemode = this.mode;
             FileDisplayMode allMode = FileDisplayMode.ALL;
             // Only ALL mode fills in size and type icons. DIRECTORIES mode sets only the folder
@@ -118,7 +115,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     fileHolder.infoRightText.setText("");
                     view = fileHolder.iconView;
 
-                    Drawable d = (Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_action_file_folder);
+                    Drawable d = this.context.getResources().getDrawable(R.drawable.fplib_ic_action_file_folder);
                     // The folder glyph is layer 1, drawn over the circle at layer 0. It is inset
                     // on all four sides by iconPadding, truncated to int.
                     LayerDrawable l = new LayerDrawable(new Drawable[]{this.context.getResources().getDrawable(R.drawable.fplib_circle), d});
@@ -138,24 +135,24 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Any other .txt file falls through to the generic icon.
                         if (ext.equalsIgnoreCase(".txt") && file.getName().toLowerCase().startsWith("skcf")) {
                             view = fileHolder.iconView;
-                            view.setBackgroundDrawable((Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_bear));
+                            view.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.fplib_ic_bear));
                         } else if (ext.equalsIgnoreCase(".vcf") || ext.equalsIgnoreCase(".vch")) {
                             view = fileHolder.iconView;
-                            view.setBackgroundDrawable((Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_contacts));
+                            view.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.fplib_ic_contacts));
                         } else {
                             view = fileHolder.iconView;
-                            view.setBackgroundDrawable((Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_txt_file));
+                            view.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.fplib_ic_txt_file));
                         }
                     } else {
-                        fileHolder.iconView.setBackgroundDrawable((Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_txt_file));
+                        fileHolder.iconView.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.fplib_ic_txt_file));
                     }
                 }
             } else {
                 filemode = this.mode;
                 FileDisplayMode directoriesMode = FileDisplayMode.DIRECTORIES;
-                if (filemode == directoriesMode && ((File) this.files.get(position)).isDirectory()) {
+                if (filemode == directoriesMode && this.files.get(position).isDirectory()) {
                     fileHolder.iconView.setBackgroundDrawable(this.folderIcon);
-                    fileHolder.nameText.setText(((File) this.files.get(position)).getName());
+                    fileHolder.nameText.setText(this.files.get(position).getName());
                 }
             }
         } else if (holder instanceof HeaderViewHolder) {
@@ -178,14 +175,14 @@ public final class FileListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Resources are read once here, and every row shares the same folderIcon drawable.
         this.iconPadding = this.context.getResources().getDimension(R.dimen.file_picker_lib_default_icon_padding);
         this.mode = iMode;
-        this.folderIcon = (Drawable) this.context.getResources().getDrawable(R.drawable.fplib_ic_folder);
+        this.folderIcon = this.context.getResources().getDrawable(R.drawable.fplib_ic_folder);
         // The array is copied into an ArrayList because Arrays.asList is fixed-size and remove()
         // would throw.
         this.files = new ArrayList(Arrays.asList(iFiles));
         // In DIRECTORIES mode, every entry that is not a directory is dropped.
         if (this.mode == FileDisplayMode.DIRECTORIES) {
             for (int i = 0; i < this.files.size(); i++) {
-                if (!((File) this.files.get(i)).isDirectory()) {
+                if (!this.files.get(i).isDirectory()) {
                     this.files.remove(i);
                     // step back so the element shifted into this index is checked too
                     i--;
