@@ -62,23 +62,23 @@ public final class TextDirectionUtil
 			// negative.
 			int result = 2;
 				
-			for (int i = 0; i < length + 0 && result == 2; i++)
+			for (int i = 0; i < length && result == 2; i++)
 			{
 				final char charAt = charSeq.charAt(i);
 				switch (Character.getDirectionality(charAt))
 				{
 					// Directionality 0, 14 and 15 are left-to-right, LRE and LRO.
-					case 0:
-					case 14:
-					case 15:
+					case Character.DIRECTIONALITY_LEFT_TO_RIGHT:
+					case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+					case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
 						result = 1; //ltr
 						break;
 						
 					// Directionality 1, 2, 16 and 17 are right-to-left, Arabic, RLE and RLO.
-					case 1:
-					case 2:
-					case 16:
-					case 17: //rtl
+					case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
+					case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
+					case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+					case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE: //rtl
 						result = 0;
 						break;
 				}

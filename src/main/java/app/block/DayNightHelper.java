@@ -27,10 +27,10 @@ public final class DayNightHelper {
     public static int resolveSystemNightMode(Context context) {
         int nightMode = -2;
         if (context != null) {
-            int nightFlags = context.getResources().getConfiguration().uiMode & 48;
-            if (nightFlags == 16) {
+            int nightFlags = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            if (nightFlags == Configuration.UI_MODE_NIGHT_NO) {
                 nightMode = 1;
-            } else if (nightFlags == 32) {
+            } else if (nightFlags == Configuration.UI_MODE_NIGHT_YES) {
                 nightMode = 2;
             }
         }
@@ -76,13 +76,13 @@ public final class DayNightHelper {
                 }
             }
         } else {
-            UiModeManager uiManager = (UiModeManager)context.getSystemService("uimode");
+            UiModeManager uiManager = (UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE);
             value = uiManager.getNightMode();
             // A system value of 0 defers to the night bits already in the configuration, which may
             // yield -2.
-            if (value == 0) {
+            if (value == UiModeManager.MODE_NIGHT_AUTO) {
                 resolved = resolveSystemNightMode(context);
-            } else if (value == 2) {
+            } else if (value == UiModeManager.MODE_NIGHT_YES) {
                 resolved = 2;
             } else {
                 resolved = 1;
@@ -114,29 +114,29 @@ public final class DayNightHelper {
         if (context != null) {
             Resources res = context.getResources();
             Configuration config = res.getConfiguration();
-            int currentNight = config.uiMode & 48;
+            int currentNight = config.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             int targetNight;
             byte systemNightMode;
             if (resolved != 1) {
                 if (resolved != 2) {
                     // A result other than 1 or 2 clears the night bits.
-                    systemNightMode = 0;
+                    systemNightMode = UiModeManager.MODE_NIGHT_AUTO;
                     targetNight = 0;
                 } else {
-                    targetNight = 32;
-                    systemNightMode = 2;
+                    targetNight = Configuration.UI_MODE_NIGHT_YES;
+                    systemNightMode = UiModeManager.MODE_NIGHT_YES;
                 }
             } else {
-                targetNight = 16;
-                systemNightMode = 1;
+                targetNight = Configuration.UI_MODE_NIGHT_NO;
+                systemNightMode = UiModeManager.MODE_NIGHT_NO;
             }
 
             if (currentNight != targetNight) {
                 // The 48 bits are cleared before the target bits are set, so 16 and 32 never
                 // combine.
-                config.uiMode = config.uiMode & -49 | targetNight;
+                config.uiMode = config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK | targetNight;
                 if (Build.VERSION.SDK_INT >= 23 && resolved != -1) {
-                    ((UiModeManager)context.getSystemService("uimode")).setNightMode(systemNightMode);
+                    ((UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE)).setNightMode(systemNightMode);
                 }
 
                 res.updateConfiguration(config, null);

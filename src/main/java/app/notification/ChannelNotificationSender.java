@@ -420,15 +420,15 @@ public final class ChannelNotificationSender extends BaseNotificationSender
      * 1 is Notification.VISIBILITY_PUBLIC and 0 is Notification.VISIBILITY_PRIVATE.
      */
     public final static int[] lockscreenVisibility = {
-            1,  //update_ongoing
-            1,  //update
-            1,  //general
-            1,  //background
-            1,  //blocking_ongoing
-            0,  //blocking
-            0,  //notify
-            0,  //orglist
-            1,  //tips
+            Notification.VISIBILITY_PUBLIC,  //update_ongoing
+            Notification.VISIBILITY_PUBLIC,  //update
+            Notification.VISIBILITY_PUBLIC,  //general
+            Notification.VISIBILITY_PUBLIC,  //background
+            Notification.VISIBILITY_PUBLIC,  //blocking_ongoing
+            Notification.VISIBILITY_PRIVATE, //blocking
+            Notification.VISIBILITY_PRIVATE, //notify
+            Notification.VISIBILITY_PRIVATE, //orglist
+            Notification.VISIBILITY_PUBLIC,  //tips
     };
 
     /**

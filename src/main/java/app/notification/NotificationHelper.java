@@ -338,7 +338,7 @@ public final class NotificationHelper {
                 case 45:
                     options.text = "";
                     // Counted notifications get visibility 0 and a timestamp taken at post time.
-                    options.visibility = 0;
+                    options.visibility = NotificationCompat.VISIBILITY_PRIVATE;
                     options.timestamp = System.currentTimeMillis();
                     options.category = Notification.CATEGORY_REMINDER;
                     break;
@@ -407,7 +407,7 @@ public final class NotificationHelper {
             style.bigText(bigText);
             NotificationCompat.Builder store = sender.store;
             store.setContentTitle(options.title);
-            store.setPriority(-1);
+            store.setPriority(NotificationCompat.PRIORITY_LOW);
             store.setContentIntent(options.contentIntent);
             store.setDeleteIntent(options.deleteIntent);
             store.setSmallIcon(options.flags);
