@@ -218,51 +218,51 @@ public final class NotificationHelper {
             NotificationOptions options = new NotificationOptions();
             switch (channelId) {
                 case 0:
-                    options.flags = R.drawable.ic_stat_notify_update;
+                    options.smallIcon = R.drawable.ic_stat_notify_update;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_update_title);
                     options.notificationId = R.id.app_update_notification_foreground_id;
                     options.foreground = true;
                     break;
                 case 1:
-                    options.flags = R.drawable.ic_stat_notify_update;
+                    options.smallIcon = R.drawable.ic_stat_notify_update;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_update_title);
                     options.notificationId = R.id.app_update_notification_id;
                     break;
                 case 2:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_special_notification_title);
                     options.notificationId = R.id.app_special_notification_id;
                     options.ongoing = true;
                     break;
                 case 3:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_background_title);
                     options.notificationId = R.id.app_background_notification_id;
                     options.foreground = true;
                     break;
                 case 4:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_block_notification_foreground_id;
                     options.foreground = true;
                     break;
                 case 5:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_block_notification_id;
                     break;
                 case 6:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_notify_notification_id;
                     break;
                 case 7:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_orglist_notification_id;
                     break;
                 case 8:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_tips_notification_title);
                     options.notificationId = R.id.app_tips_notification_id;
                     break;
@@ -325,7 +325,7 @@ public final class NotificationHelper {
                     options.text = ObdaLioApplication.resources.getString(R.string.text_block_ongoing);
                     break;
                 case 33:
-                    options.flags = R.drawable.ic_stat_notify_standby;
+                    options.smallIcon = R.drawable.ic_stat_notify_standby;
                     options.text = ObdaLioApplication.resources.getString(R.string.text_block_post);
                     options.alert = false;
                     break;
@@ -374,7 +374,7 @@ public final class NotificationHelper {
                 // Request code 0 for the settings action is shared by every post of type 11.
                 PendingIntent settingsAction = PendingIntent.getActivity(settingsContext, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Bundle extras = new Bundle();
-                options.entry = new NotificationCompat.Action.Builder(R.drawable.ic_action_local_settings, settingsButtonTitle, settingsAction).addExtras(extras).build();
+                options.action = new NotificationCompat.Action.Builder(R.drawable.ic_action_local_settings, settingsButtonTitle, settingsAction).addExtras(extras).build();
             } else {
                 Context appContext = ObdaLioApplication.getAppContext();
                 Intent intent = new Intent(appContext, MainActivity.class);
@@ -410,7 +410,7 @@ public final class NotificationHelper {
             store.setPriority(NotificationCompat.PRIORITY_LOW);
             store.setContentIntent(options.contentIntent);
             store.setDeleteIntent(options.deleteIntent);
-            store.setSmallIcon(options.flags);
+            store.setSmallIcon(options.smallIcon);
             store.setContentText(options.text);
             String tickerText;
             // Alerting posts get a ticker of the app name, a space and the text. The app name is
@@ -438,8 +438,8 @@ public final class NotificationHelper {
             store.setShowWhen(true);
             // The builder is kept per channel, so the action of an earlier post is dropped first.
             store.mActions.clear();
-            if (options.entry != null) {
-                store.addAction(options.entry);
+            if (options.action != null) {
+                store.addAction(options.action);
             }
             // A progress other than -1 shows a determinate bar out of 100. A silent post without
             // progress shows an indeterminate bar; otherwise no bar is shown.

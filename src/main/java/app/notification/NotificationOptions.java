@@ -16,7 +16,7 @@ public final class NotificationOptions {
 
     public PendingIntent contentIntent = null;
     public PendingIntent deleteIntent = null;
-    public NotificationCompat.Action entry = null;
+    public NotificationCompat.Action action = null;
     public String title = null;
     public String text = null;
     public String ticker = null;
@@ -27,7 +27,7 @@ public final class NotificationOptions {
     public int visibility = -1;
     public boolean silent = false;
     public int importance = 1;
-    public int flags;
+    public int smallIcon;
     public String category = Notification.CATEGORY_SERVICE;
     public long[] vibratePattern = null;
     public boolean foreground = false;
