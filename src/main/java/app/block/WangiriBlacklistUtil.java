@@ -25,8 +25,7 @@ public final class WangiriBlacklistUtil {
             }
         }
 
-        String blacklist = sb.toString();
-        Prefs.putString("app_filter_wangiri_blacklist", blacklist);
+        Prefs.putString("app_filter_wangiri_blacklist", sb.toString());
         // Listeners are notified only after the new value is written.
         Prefs.notifyChanged("app_filter_wangiri_blacklist");
     }

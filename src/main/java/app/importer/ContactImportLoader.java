@@ -70,10 +70,10 @@ public final class ContactImportLoader extends AsyncTaskLoader<ContactImportLoad
 			if (fileName.toLowerCase().endsWith(".vcf")) {
 				// Reaching here means fileName came from args, so args is non-null. Missing keys
 				// read as false or 0.
-				boolean isBlackList = (boolean) args.getBoolean("res_black_list");
-				boolean isExclusive = (boolean) args.getBoolean("res_exclude");
-				boolean isAnnotated = (boolean) args.getBoolean("res_annotate");
-				int roam = (int) args.getInt("res_roam");
+				boolean isBlackList = args.getBoolean("res_black_list");
+				boolean isExclusive = args.getBoolean("res_exclude");
+				boolean isAnnotated = args.getBoolean("res_annotate");
+				int roam = args.getInt("res_roam");
 				
 				filter = new VcfImportSink(this, isExclusive, isAnnotated, context, isBlackList, result, roam);
 			} else if (fileName.toLowerCase().endsWith(".vch")) {

@@ -88,8 +88,7 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
         }
 
         if (storage != null) {
-            LmdbTable  s = storage;
-            s.closeTable(false);
+            storage.closeTable(false);
             storage = null;
         }
     }
