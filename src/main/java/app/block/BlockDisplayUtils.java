@@ -771,8 +771,8 @@ public final class BlockDisplayUtils {
          * Values 0 to 3 select the blacklist, whitelist, no-block and silent styles. The last two
          * share an icon and differ only in color.
          */
-        public static CategoryStyle forList(int nova) {
-            switch(nova) {
+        public static CategoryStyle forList(int listType) {
+            switch(listType) {
                 case 0: return blacklistStyle;
                 case 1: return whitelistStyle;
                 case 2: return noBlockStyle;

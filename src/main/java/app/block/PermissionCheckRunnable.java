@@ -30,7 +30,6 @@ public final class PermissionCheckRunnable implements Runnable {
             ++i;
         }
 
-        PermissionDialogListener listener2 = this.dialogListener;
-        ((ActivityCompat.OnRequestPermissionsResultCallback) listener2.activity).onRequestPermissionsResult(listener2.requestCode, listener2.permissions, results);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) listener.activity).onRequestPermissionsResult(listener.requestCode, listener.permissions, results);
     }
 }
