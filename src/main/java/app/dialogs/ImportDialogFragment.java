@@ -284,7 +284,7 @@ public final class ImportDialogFragment extends AppCompatDialogFragment implemen
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> aAdapterView, View aView, int aI, long aL) {
+    public final void onItemSelected(AdapterView<?> aAdapterView, View aView, int aPosition, long aId) {
     }
 
     @Override
