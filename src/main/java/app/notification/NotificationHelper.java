@@ -80,7 +80,7 @@ public final class NotificationHelper {
     public final void refreshNotification(int type) {
         Context context = getContext();
         if (context != null) {
-            int channelId = NotificationOptions.countToLevel(type);
+            int channelId = NotificationOptions.channelIndexForType(type);
             // Switching to a different type that maps to the same channel clears the replaced mark
             // here; postNotification sets it in the same case.
             if (lastType != -1 && lastType != type && lastChannelId == channelId) {
@@ -119,7 +119,7 @@ public final class NotificationHelper {
     public final void postNotification(int type, String text, String ticker) {
         Context context = getContext();
         if (context != null) {
-            int channelId = NotificationOptions.countToLevel(type);
+            int channelId = NotificationOptions.channelIndexForType(type);
             if (lastType != -1 && lastType != type && lastChannelId == channelId) {
                 replaced = true;
             }

@@ -36,28 +36,28 @@ public final class NotificationOptions {
     public int progress = -1;
 
     /**
-     * Buckets a count into levels 0 to 8 using fixed upper bounds. For example, 2 gives 0, 8 gives
-     * 1, 31 gives 3 and 34 gives 4. Anything of 50 or more gives 8, and any negative count gives
-     * 0.
+     * Buckets a notification type into channel indexes 0 to 8 using fixed upper bounds. For
+     * example, 2 gives 0, 8 gives 1, 31 gives 3 and 34 gives 4. Anything of 50 or more gives 8,
+     * and any negative type gives 0.
      */
-    public static int countToLevel(int count)
+    public static int channelIndexForType(int type)
     {
         int iLevel;
-        if (count < 3)
+        if (type < 3)
             iLevel = 0;
-        else if (count < 9)
+        else if (type < 9)
             iLevel = 1;
-        else if (count < 16)
+        else if (type < 16)
             iLevel = 2;
-        else if (count < 32)
+        else if (type < 32)
             iLevel = 3;
-        else if (count < 35)
+        else if (type < 35)
             iLevel = 4;
-        else if (count < 40)
+        else if (type < 40)
             iLevel = 5;
-        else if (count < 45)
+        else if (type < 45)
             iLevel = 6;
-        else if (count < 50)
+        else if (type < 50)
             iLevel = 7;
         else
             iLevel = 8;

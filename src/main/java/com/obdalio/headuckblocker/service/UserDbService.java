@@ -202,7 +202,7 @@ public class UserDbService extends ServiceStarter {
         	// started as a foreground service: the notification has to be shown right away
         	NotificationHelper helper = wakeHelper;
         	helper.lastType = 16;
-        	helper.lastChannelId = NotificationOptions.countToLevel(16);
+        	helper.lastChannelId = NotificationOptions.channelIndexForType(16);
         	Context context = helper.getContext();
         	if(context != null && context instanceof Service && !helper.deferred) {
         		helper.deferred = true;

@@ -163,7 +163,7 @@ public class BlockService extends Service
             processor.foregroundController.setContext(this);
             // The idle foreground notification (34, channel 4) is the one the processor keeps up.
             processor.foregroundController.lastType = 34;
-            processor.foregroundController.lastChannelId = NotificationOptions.countToLevel(34);
+            processor.foregroundController.lastChannelId = NotificationOptions.channelIndexForType(34);
             success = true;
         }
 
