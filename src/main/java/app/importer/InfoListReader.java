@@ -58,8 +58,7 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
             LmdbTable.TableCursor cursor = null;
             storage = database.openStorage("InfoListReader", true, false);
             cursor = storage.openCursor(true);
-            byte[] cursorKey = this.cursorKey;
-            if (cursorKey == null) {
+            if (this.cursorKey == null) {
                 cursor.last2();
             }
             else {
