@@ -80,7 +80,7 @@ public final class NotificationHelper {
     public final void refreshNotification(int type) {
         Context context = getContext();
         if (context != null) {
-            int channelId = NotificationOptions.countToLevel(type);
+            int channelId = NotificationOptions.channelIndexForType(type);
             // Switching to a different type that maps to the same channel clears the replaced mark
             // here; postNotification sets it in the same case.
             if (lastType != -1 && lastType != type && lastChannelId == channelId) {
@@ -119,7 +119,7 @@ public final class NotificationHelper {
     public final void postNotification(int type, String text, String ticker) {
         Context context = getContext();
         if (context != null) {
-            int channelId = NotificationOptions.countToLevel(type);
+            int channelId = NotificationOptions.channelIndexForType(type);
             if (lastType != -1 && lastType != type && lastChannelId == channelId) {
                 replaced = true;
             }
@@ -218,51 +218,51 @@ public final class NotificationHelper {
             NotificationOptions options = new NotificationOptions();
             switch (channelId) {
                 case 0:
-                    options.flags = R.drawable.ic_stat_notify_update;
+                    options.smallIcon = R.drawable.ic_stat_notify_update;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_update_title);
                     options.notificationId = R.id.app_update_notification_foreground_id;
                     options.foreground = true;
                     break;
                 case 1:
-                    options.flags = R.drawable.ic_stat_notify_update;
+                    options.smallIcon = R.drawable.ic_stat_notify_update;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_update_title);
                     options.notificationId = R.id.app_update_notification_id;
                     break;
                 case 2:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_special_notification_title);
                     options.notificationId = R.id.app_special_notification_id;
                     options.ongoing = true;
                     break;
                 case 3:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_background_title);
                     options.notificationId = R.id.app_background_notification_id;
                     options.foreground = true;
                     break;
                 case 4:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_block_notification_foreground_id;
                     options.foreground = true;
                     break;
                 case 5:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_block_notification_id;
                     break;
                 case 6:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_notify_notification_id;
                     break;
                 case 7:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_block_title);
                     options.notificationId = R.id.app_orglist_notification_id;
                     break;
                 case 8:
-                    options.flags = R.drawable.ic_stat_notify_block;
+                    options.smallIcon = R.drawable.ic_stat_notify_block;
                     options.title = ObdaLioApplication.resources.getString(R.string.text_tips_notification_title);
                     options.notificationId = R.id.app_tips_notification_id;
                     break;
@@ -325,7 +325,7 @@ public final class NotificationHelper {
                     options.text = ObdaLioApplication.resources.getString(R.string.text_block_ongoing);
                     break;
                 case 33:
-                    options.flags = R.drawable.ic_stat_notify_standby;
+                    options.smallIcon = R.drawable.ic_stat_notify_standby;
                     options.text = ObdaLioApplication.resources.getString(R.string.text_block_post);
                     options.alert = false;
                     break;
@@ -338,7 +338,7 @@ public final class NotificationHelper {
                 case 45:
                     options.text = "";
                     // Counted notifications get visibility 0 and a timestamp taken at post time.
-                    options.visibility = 0;
+                    options.visibility = NotificationCompat.VISIBILITY_PRIVATE;
                     options.timestamp = System.currentTimeMillis();
                     options.category = Notification.CATEGORY_REMINDER;
                     break;
@@ -374,7 +374,7 @@ public final class NotificationHelper {
                 // Request code 0 for the settings action is shared by every post of type 11.
                 PendingIntent settingsAction = PendingIntent.getActivity(settingsContext, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Bundle extras = new Bundle();
-                options.entry = new NotificationCompat.Action.Builder(R.drawable.ic_action_local_settings, settingsButtonTitle, settingsAction).addExtras(extras).build();
+                options.action = new NotificationCompat.Action.Builder(R.drawable.ic_action_local_settings, settingsButtonTitle, settingsAction).addExtras(extras).build();
             } else {
                 Context appContext = ObdaLioApplication.getAppContext();
                 Intent intent = new Intent(appContext, MainActivity.class);
@@ -407,10 +407,10 @@ public final class NotificationHelper {
             style.bigText(bigText);
             NotificationCompat.Builder store = sender.store;
             store.setContentTitle(options.title);
-            store.setPriority(-1);
+            store.setPriority(NotificationCompat.PRIORITY_LOW);
             store.setContentIntent(options.contentIntent);
             store.setDeleteIntent(options.deleteIntent);
-            store.setSmallIcon(options.flags);
+            store.setSmallIcon(options.smallIcon);
             store.setContentText(options.text);
             String tickerText;
             // Alerting posts get a ticker of the app name, a space and the text. The app name is
@@ -438,8 +438,8 @@ public final class NotificationHelper {
             store.setShowWhen(true);
             // The builder is kept per channel, so the action of an earlier post is dropped first.
             store.mActions.clear();
-            if (options.entry != null) {
-                store.addAction(options.entry);
+            if (options.action != null) {
+                store.addAction(options.action);
             }
             // A progress other than -1 shows a determinate bar out of 100. A silent post without
             // progress shows an indeterminate bar; otherwise no bar is shown.

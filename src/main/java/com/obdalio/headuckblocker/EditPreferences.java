@@ -267,7 +267,7 @@ public class EditPreferences extends PreferenceActivity
 
 
 		// Balanced by the unregister in onDestroy.
-		EventHub.getInstance().post(this);
+		EventHub.getInstance().register(this);
 		
 	}
 
