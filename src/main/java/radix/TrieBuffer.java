@@ -158,7 +158,6 @@ public final class TrieBuffer implements Storable {
         // No end marker in this word: null asks the caller for the next word, until ten calls
         // since decodeNibbles, after which an empty value is returned.
         if (lookupCount >= 10) {
-            log.getClass();
             return emptyBytes;
         }
         return null;
@@ -432,9 +431,6 @@ public final class TrieBuffer implements Storable {
                 if (type == 0) {
                     return m;
                 }
-                if (type != 2) {
-                    log.getClass();
-                }
                 m.children[0].isPointer = true;
             } else {
                 // Value entry: top nibble is the slot, the rest value digits; a low nibble of 14
@@ -609,9 +605,6 @@ public final class TrieBuffer implements Storable {
         pos = offsetb / 4 + offset * 3;
         i = 0;
 
-        if (offsetb % 4 != 0) {
-            log.getClass();
-        }
         pos2 = pos % 2;
         pos /= 2;
 
@@ -737,7 +730,6 @@ public final class TrieBuffer implements Storable {
 
     public final void collectAll(ByteProvider provider) {
         if (buffer == null) {
-            log.getClass();
             return;
         }
         Match m = new Match();
@@ -813,7 +805,6 @@ public final class TrieBuffer implements Storable {
                     in.close();
                 }
                 catch (IOException ex) {
-                    log.getClass();
                 }
             }
         }
@@ -840,7 +831,6 @@ public final class TrieBuffer implements Storable {
             } else if (i == 14) {
                 terminated = true;
             } else if (i > 9) {
-                log.getClass();
                 return null;
             } else {
                 output.extend(1);

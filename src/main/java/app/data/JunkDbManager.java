@@ -57,7 +57,6 @@ public final class JunkDbManager {
                 manager.lmdbFive = new LmdbDatabase(repoPath, "org.db", "orgidx.db", "pns", false);
                 manager.initialized = true;
                 JunkManager.instance = manager;
-                JunkManager.LOG.getClass();
             }
             // Reuses JunkManager.instance if something built it earlier, but the server settings
             // are overwritten either way.
@@ -138,7 +137,6 @@ public final class JunkDbManager {
             try {
                 r.reset();
             } catch (IOException e) {
-                logger.getClass();
             }
 
             r = categoryDatabase.openCursor(false);
@@ -147,7 +145,7 @@ public final class JunkDbManager {
                 Record row = r.currentRecord();
                 categoryTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            try { r.reset(); } catch (IOException e) { logger.getClass(); }
+            try { r.reset(); } catch (IOException e) { }
 
             r = levelDatabase.openCursor(false);
             r.first2();
@@ -155,14 +153,12 @@ public final class JunkDbManager {
                 Record row = r.currentRecord();
                 levelTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            try { r.reset(); } catch (IOException e) { logger.getClass(); }
+            try { r.reset(); } catch (IOException e) { }
 
             // Set only after all three tables were read.
             tablesLoaded = true;
         } catch(UnsupportedEncodingException ex1) {
-            logger.getClass();
         } catch (StoreException ex) {
-            logger.getClass();
         } finally {
             // Any table that opened is closed, even after a failure, in reverse order of opening.
             if (levelDatabase != null) levelDatabase.closeTable(false);

@@ -2,9 +2,6 @@ package app.blocklist.sync;
 
 import app.core.AbstractStorage;
 import app.core.Record;
-import logging.Logger;
-
-import com.obdalio.headuckblocker.service.UpdateService;
 
 import java.util.List;
 
@@ -26,9 +23,7 @@ public final class UpdateResultHandler implements PageDumper.EntryConsumer{
                 this.store.write( new Record( entry.value ), entry.key );
             }else{
                 // entry without a value: nothing is stored
-                Logger logger = UpdateService.logger;
                 new String(entry.key);
-                logger.getClass();
             }
         }
     }
