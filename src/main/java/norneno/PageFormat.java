@@ -115,7 +115,7 @@ public final class PageFormat {
 			// If both bigData and subData flags are present, subData flag is
 			// ignored
 			if (nodeFlags.contains(NodeFlags.BIGDATA)) {
-				overflowPage = (long) readFieldsAligned(src, pos, TWO_WIDTH,
+				overflowPage = readFieldsAligned(src, pos, TWO_WIDTH,
 						THREE_WIDTH, false)[0];
 			} else {
 				byte[] data = new byte[totalSize];

@@ -371,7 +371,7 @@ public final class Record {
             if (map == null) {
                 return findBytes(ByteCodec.toUtf8Bytes(name));
             } else {
-                String val = (String) map.get(name);
+                String val = map.get(name);
                 if (val == null)
                     return null;
                 return ByteCodec.toUtf8Bytes(val);
@@ -382,7 +382,7 @@ public final class Record {
             if (map == null) {
                 return findBytes(indexName);
             } else {
-                String val = (String) map.get(new String(indexName, StandardCharsets.UTF_8));
+                String val = map.get(new String(indexName, StandardCharsets.UTF_8));
                 if (val == null)
                     return null;
                 return ByteCodec.toUtf8Bytes(val);

@@ -721,8 +721,7 @@ public final class LmdbTable extends AbstractStorage {
                 // the cursor is on keyVal.
                 cursor.put(keyBuffer, keyLen, valueBuffer, numValueBytes, 0);
                 if (indexKeyVal != null) {
-                    final Entry p = c;
-                    final byte[] recordKeyVal = p.getKey();
+                    final byte[] recordKeyVal = c.getKey();
                     final byte[] oldRecordValue = c.getValue();
                     final Record rw2 = new Record(oldRecordValue);
                     final byte[] oldIndexKeyVal = rw2.buffer.findBytes(keyBytes);
