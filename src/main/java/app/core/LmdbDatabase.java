@@ -2,7 +2,7 @@ package app.core;
 
 import app.lmdb.LmdbTable;
 
-public final class LmdbDatabase extends Database2 {
+public final class LmdbDatabase extends Database {
 
     public String path;
     

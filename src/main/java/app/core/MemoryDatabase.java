@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.TreeMap;
 
-public final class MemoryDatabase extends Database2 {
+public final class MemoryDatabase extends Database {
 
     public TreeMap<String, Record> map = new TreeMap<>();
 
@@ -25,7 +25,7 @@ public final class MemoryDatabase extends Database2 {
     }
 
     @Override
-    public final Database2 setPrimaryField(String fieldName) {
+    public final Database setPrimaryField(String fieldName) {
         primaryField = fieldName;
         return this;
     }

@@ -3,7 +3,7 @@ package app.updater;
 import app.archive.ArchiveReader;
 import app.archive.LimitedInputStream;
 import app.archive.ProgressCallback;
-import app.core.Database2;
+import app.core.Database;
 import app.core.Storage;
 import app.core.StoreException;
 import app.importer.Importer;
@@ -90,7 +90,7 @@ public final class DbImporter {
     /**
      * Entries are imported in the order they are added.
      */
-    public final void addEntry(Record record, Database2 storage) {
+    public final void addEntry(Record record, Database storage) {
         entries.add(new ImportEntry(storage, record));
     }
 
@@ -259,10 +259,10 @@ public final class DbImporter {
     }
 
     public final class ImportEntry {
-        public Database2 storage;
+        public Database storage;
         public Record record;
 
-        public ImportEntry(Database2 storage, Record record) {
+        public ImportEntry(Database storage, Record record) {
             this.storage = storage;
             this.record = record;
         }

@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class Database2 {
+public abstract class Database {
 
     public String dbName;
 
@@ -9,7 +9,7 @@ public abstract class Database2 {
      */
     public String primaryField = "id";
 
-    public Database2(String name) {
+    public Database(String name) {
         dbName = name;
     }
 
@@ -26,7 +26,7 @@ public abstract class Database2 {
     /**
      * Returns this so calls can be chained.
      */
-    public Database2 setPrimaryField(String indexName) {
+    public Database setPrimaryField(String indexName) {
         primaryField = indexName;
         return this;
     }
