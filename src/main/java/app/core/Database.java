@@ -18,7 +18,7 @@ public abstract class Database {
     }
 
     public abstract Storage openStorage(
-        String table, 
+        String contextName, 
         boolean ro, 
         boolean create
     );

@@ -6,20 +6,20 @@ public final class LmdbDatabase extends Database {
 
     public String path;
     
-    public String username = null;
-    public String password = null;
-    public boolean secure = false;
+    public String indexDbName = null;
+    public String indexField = null;
+    public boolean dupSortIndex = false;
     
-    public LmdbDatabase(String prefix, String name) {
+    public LmdbDatabase(String path, String name) {
         super(name);
-        path = prefix;
+        this.path = path;
     }
 
-    public LmdbDatabase(String prefix, String name, String username, String password, boolean secure) {
-        this(prefix, name);
-        this.username = username;
-        this.password = password;
-        this.secure = secure;
+    public LmdbDatabase(String path, String name, String indexDbName, String indexField, boolean dupSortIndex) {
+        this(path, name);
+        this.indexDbName = indexDbName;
+        this.indexField = indexField;
+        this.dupSortIndex = dupSortIndex;
     }
 
 
@@ -28,17 +28,17 @@ public final class LmdbDatabase extends Database {
      * setPrimaryField does not affect tables already opened.
      */
     @Override
-    public final LmdbTable openStorage(String table, boolean ro, boolean create) {
+    public final LmdbTable openStorage(String contextName, boolean ro, boolean create) {
         return new LmdbTable(
-            table, 
+            contextName, 
             path, 
             dbName, 
             primaryField, 
-            username, 
-            password, 
+            indexDbName, 
+            indexField, 
             ro,
             create,
-            secure
+            dupSortIndex
         );
     }
 

@@ -12,7 +12,7 @@ public final class MemoryDatabase extends Database {
 
     @Override
     public final Storage openStorage(
-        String table, 
+        String contextName, 
         boolean ro, 
         boolean create
     ) {

@@ -43,29 +43,29 @@ public final class LmdbTable extends AbstractStorage {
     public NativeBuffer valueBuffer = null;
 
     /**
+     * @param contextName transaction context name
      * @param dir         where to find the database
-     * @param ctxt        database context
-     * @param tableFile   database file name
-     * @param tbl         table identifier
-     * @param indexTblId  index table id
-     * @param indexField  indexed field id
+     * @param dbName      database file name
+     * @param primaryField field whose value is the record key
+     * @param indexDbName index database name
+     * @param indexField  indexed field
      * @param readOnly    true if read only
      * @param syncOnWrite true if writing as a sync table
-     * @param compress    true if index tables to be stored compressed
+     * @param dupSortIndex true if the index database allows duplicate keys (DUPSORT)
      */
-    public LmdbTable(String dir, String ctxt, String tableFile, String tbl, String indexTblId, String indexField,
-                     boolean readOnly, boolean syncOnWrite, boolean compress) {
-        super(dir, tableFile, tbl, indexTblId, indexField, readOnly, syncOnWrite, compress);
+    public LmdbTable(String contextName, String dir, String dbName, String primaryField, String indexDbName, String indexField,
+                     boolean readOnly, boolean syncOnWrite, boolean dupSortIndex) {
+        super(contextName, dbName, primaryField, indexDbName, indexField, readOnly, syncOnWrite, dupSortIndex);
 
         try {
             try {
-                env = new LmdbEnvironment(dir, ctxt);
-                db = env.openDatabase(tableFile, !readOnly, false);
+                env = new LmdbEnvironment(contextName, dir);
+                db = env.openDatabase(dbName, !readOnly, false);
                 log.logStartOperation();
-                if (indexTblId != null) {
-                    // compress is passed only for the index database; the main database is opened
+                if (indexDbName != null) {
+                    // dupSortIndex is passed only for the index database; the main database is opened
                     // with false.
-                    indexDb = env.openDatabase(indexTblId, !readOnly, compress);
+                    indexDb = env.openDatabase(indexDbName, !readOnly, dupSortIndex);
                 }
             } catch (final LMDBException ex) {
                 throw new StoreException("Database environment creation error", ex);
