@@ -66,7 +66,7 @@ public abstract class AbstractStorage extends Storage {
      * and the peek methods need next to be set. Otherwise they throw NoSuchElementException
      * instead of returning null.
      */
-    public abstract class Cursor2 {
+    public abstract class RecordCursor {
 
         public boolean started = false;
         public Node<?> next = null;
@@ -98,21 +98,21 @@ public abstract class AbstractStorage extends Storage {
             return next.key;
         }
 
-        public abstract boolean moveNext();
+        public abstract boolean hasPrevious();
 
-        public abstract Record currentRecord();
+        public abstract Record nextRecord();
 
-        public abstract Record firstRecord();
+        public abstract Record peekPrevious();
 
-        public abstract Record lastRecord();
+        public abstract Record previousRecord();
 
-        public abstract Cursor2 seek(byte[] key);
+        public abstract RecordCursor seek(byte[] key);
 
-        public abstract Cursor2 first();
+        public abstract RecordCursor stepForward();
 
-        public abstract Cursor2 last();
+        public abstract RecordCursor stepBack();
 
-        public abstract void reset() throws IOException;
+        public abstract void close() throws IOException;
 
         public abstract class Node<V> {
 

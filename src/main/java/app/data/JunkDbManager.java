@@ -127,33 +127,33 @@ public final class JunkDbManager {
             levelDatabase = getDatabase().lmdbFour.openStorage("LoadJunkTables", true, false);
 
             LmdbTable.TableCursor r = junkDatabase.openCursor(false);
-            r.first2();
+            r.moveToFirst();
             while (r.hasNext()) {
-                Record row = r.currentRecord();
+                Record row = r.nextRecord();
                 // Keys are decoded as UTF-8, so lookups must pass the same string form.
                 junkTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            // A failed reset is ignored so the remaining tables still load.
+            // A failed close is ignored so the remaining tables still load.
             try {
-                r.reset();
+                r.close();
             } catch (IOException e) {
             }
 
             r = categoryDatabase.openCursor(false);
-            r.first2();
+            r.moveToFirst();
             while (r.hasNext()) {
-                Record row = r.currentRecord();
+                Record row = r.nextRecord();
                 categoryTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            try { r.reset(); } catch (IOException e) { }
+            try { r.close(); } catch (IOException e) { }
 
             r = levelDatabase.openCursor(false);
-            r.first2();
+            r.moveToFirst();
             while (r.hasNext()) {
-                Record row = r.currentRecord();
+                Record row = r.nextRecord();
                 levelTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            try { r.reset(); } catch (IOException e) { }
+            try { r.close(); } catch (IOException e) { }
 
             // Set only after all three tables were read.
             tablesLoaded = true;

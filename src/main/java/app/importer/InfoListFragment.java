@@ -110,7 +110,7 @@ public final class InfoListFragment extends BaseListFragment
 
                 byte[] yBytes = ByteCodec.toUtf8Bytes("Y");
                 cursor = storage.openCursor(false);
-                cursor.first2();
+                cursor.moveToFirst();
                 while (cursor.hasNext())
                 {
                     rec = cursor.peekNext();
@@ -130,7 +130,7 @@ public final class InfoListFragment extends BaseListFragment
                         data.map.remove(primary);
                         cursor.putNext(rec);
                     }
-                    cursor.currentRecord();
+                    cursor.nextRecord();
                     count += 1;
 
                     // process at most 501 records in one pass
@@ -142,11 +142,11 @@ public final class InfoListFragment extends BaseListFragment
             } finally {
                 try {
                     if (cursor != null) {
-                        // The variable is cleared before reset so the cursor is not touched again
-                        // even if reset throws; the IOException is dropped.
-                        AbstractStorage.Cursor2  c = cursor;
+                        // The variable is cleared before close so the cursor is not touched again
+                        // even if close throws; the IOException is dropped.
+                        AbstractStorage.RecordCursor  c = cursor;
                         cursor = null;
-                        c.reset();
+                        c.close();
                     }
                 } catch (IOException ex) {
                     // ignored
@@ -321,13 +321,13 @@ public final class InfoListFragment extends BaseListFragment
                     byte[] yBytes = ByteCodec.toUtf8Bytes("Y");
                     storage = database.openStorage("CheckNewInfo", true, false);
                     cursor = storage.openCursor(false);
-                    // Starts at last2 and walks with moveNext, stopping at the first record still
+                    // Starts at moveToLast and walks with hasPrevious, stopping at the first record still
                     // flagged "Y".
-                    cursor.last2();
+                    cursor.moveToLast();
                     Record r;
-                    while (cursor.moveNext())
+                    while (cursor.hasPrevious())
                     {
-                        r = cursor.lastRecord();
+                        r = cursor.previousRecord();
                         newBytes = r.buffer.getBytes(primary);
                         if ((newBytes != null) && (ByteCodec.compareBytes(yBytes, newBytes) == 0)) {
                             unread = true;
@@ -339,9 +339,9 @@ public final class InfoListFragment extends BaseListFragment
             } finally {
                 try {
                     if (cursor != null) {
-                        AbstractStorage.Cursor2  c = cursor;
+                        AbstractStorage.RecordCursor  c = cursor;
                         cursor = null;
-                        c.reset();
+                        c.close();
                     }
                 } catch (IOException ex) {
                     // ignored

@@ -24,7 +24,7 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
 
     public boolean started = false;
     public LmdbTable storage = null;
-    public AbstractStorage.Cursor2 cursor = null;
+    public AbstractStorage.RecordCursor cursor = null;
     public byte[] cursorKey = null;
 
     /**
@@ -48,7 +48,7 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
     }
 
     /**
-     * A fresh reader starts at last2; a reopened one seeks the key saved by hasNext, so reading
+     * A fresh reader starts at moveToLast; a reopened one seeks the key saved by hasNext, so reading
      * resumes where it stopped.
      */
     @Override
@@ -60,7 +60,7 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
             cursor = storage.openCursor(true);
             byte[] cursorKey = this.cursorKey;
             if (cursorKey == null) {
-                cursor.last2();
+                cursor.moveToLast();
             }
             else {
                 cursor.seek(this.cursorKey);
@@ -78,9 +78,9 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
     {
         started = false;
         if (cursor != null) {
-            AbstractStorage.Cursor2  c = cursor;
+            AbstractStorage.RecordCursor  c = cursor;
             try {
-                c.reset();
+                c.close();
             } catch (IOException ex) {
                 // ignored
             }
@@ -108,10 +108,10 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
     public final boolean hasNext()
     {
         if (started) {
-            boolean result = cursor.moveNext();
+            boolean result = cursor.hasPrevious();
             // remember the position so that the reader can be reopened there
             if (cursor.current == null) {
-                // A null key makes the next open start again from last2.
+                // A null key makes the next open start again from moveToLast.
                 cursorKey = null;
             }
             else {
@@ -134,7 +134,7 @@ public final class InfoListReader implements JunkTask.Reader, Iterator<Record>
     @Override
     public final Record next()
     {
-        return cursor.lastRecord();
+        return cursor.previousRecord();
     }
 
     @Override

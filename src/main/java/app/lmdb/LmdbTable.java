@@ -469,7 +469,7 @@ public final class LmdbTable extends AbstractStorage {
         return newIndexKeyVal != null;
     }
 
-    public class TableCursor extends Cursor2 {
+    public class TableCursor extends RecordCursor {
 
         public final Cursor cursor;
         /**
@@ -492,12 +492,12 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public void reset() throws IOException {
+        public void close() throws IOException {
             cursor.close();
         }
 
         @Override
-        public boolean moveNext() {
+        public boolean hasPrevious() {
             if (seekPending) {
                 // Reports whether an entry exists behind the cursor, loading it first after a
                 // seek.
@@ -507,20 +507,20 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Record currentRecord() {
+        public Record nextRecord() {
             // Steps forward one entry and returns it.
-            first();
+            stepForward();
             return current.toRecord();
         }
 
         @Override
-        public Record lastRecord() {
-            last();
+        public Record previousRecord() {
+            stepBack();
             return current.toRecord();
         }
 
         @Override
-        public Record firstRecord() {
+        public Record peekPrevious() {
             if (seekPending) {
                 loadPrevious();
             }
@@ -535,7 +535,7 @@ public final class LmdbTable extends AbstractStorage {
          * Positions the cursor at the first entry at or after the given key
          */
         @Override
-        public Cursor2 seek(final byte[] keyVal) {
+        public RecordCursor seek(final byte[] keyVal) {
             try {
                 // RANGE positions the cursor at the first key equal to or greater than keyVal.
                 next = useIdx ? seekEntry(SeekOp.RANGE, keyVal) : seekEntry(SeekOp.RANGE, keyVal);
@@ -549,13 +549,13 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 first() {
+        public RecordCursor stepForward() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
             try {
-                // Example with entries A B C after first2: next is A and the cursor is on A.
-                // first() makes A current and last, reads B into next, and leaves the cursor on B.
+                // Example with entries A B C after moveToFirst: next is A and the cursor is on A.
+                // stepForward() makes A current and last, reads B into next, and leaves the cursor on B.
                 last = current = next;
                 next = useIdx ? readEntry(GetOp.NEXT) : readEntry(GetOp.NEXT);
                 if (!advancePending) {
@@ -570,8 +570,8 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 last() {
-            if (!moveNext()) {
+        public RecordCursor stepBack() {
+            if (!hasPrevious()) {
                 throw new NoSuchElementException();
             }
             try {
@@ -579,7 +579,7 @@ public final class LmdbTable extends AbstractStorage {
                     loadPrevious();
                 }
                 next = current = last;
-                // Continuing the example, last() makes A next and current. The first PREV moves
+                // Continuing the example, stepBack() makes A next and current. The first PREV moves
                 // the cursor from B to A, and the second reads the entry before A into last, which
                 // is null at the start.
                 last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
@@ -806,7 +806,7 @@ public final class LmdbTable extends AbstractStorage {
             }
         }
 
-        public Cursor2 first2() {
+        public RecordCursor moveToFirst() {
             try {
                 current = null;
                 last = null;
@@ -819,7 +819,7 @@ public final class LmdbTable extends AbstractStorage {
             }
         }
 
-        public Cursor2 last2() {
+        public RecordCursor moveToLast() {
             try {
                 current = null;
                 next = null;
@@ -846,7 +846,7 @@ public final class LmdbTable extends AbstractStorage {
          * Positions the cursor at the given index key
          */
         @Override
-        public Cursor2 seek(final byte[] keyVal) {
+        public RecordCursor seek(final byte[] keyVal) {
             try {
                 // KEY needs an exact match; the cursor then moves only among duplicates of that
                 // index key.
@@ -861,7 +861,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 first() {
+        public RecordCursor stepForward() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
@@ -880,8 +880,8 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 last() {
-            if (!moveNext()) {
+        public RecordCursor stepBack() {
+            if (!hasPrevious()) {
                 throw new NoSuchElementException();
             }
             try {
@@ -908,7 +908,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 first2() {
+        public RecordCursor moveToFirst() {
             try {
                 current = null;
                 last = null;
@@ -923,7 +923,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 last2() {
+        public RecordCursor moveToLast() {
             try {
                 current = null;
                 next = null;

@@ -168,32 +168,32 @@ public class LmdbTableTest {
         LmdbTable t = db.openStorage("Read", true, false);
         LmdbTable.TableCursor c = t.openCursor(false);
         List<String> seen = new ArrayList<>();
-        c.first2();
+        c.moveToFirst();
         while (c.hasNext()) {
-            String cn = c.currentRecord().buffer.getString("cn");
+            String cn = c.nextRecord().buffer.getString("cn");
             seen.add(new String(c.getKey()) + cn);
         }
         assertEquals("[100Ann, 200Bob, 300Cid]", seen.toString());
 
         seen.clear();
-        c.last2();
-        while (c.moveNext()) {
-            seen.add(c.lastRecord().buffer.getString("cn"));
+        c.moveToLast();
+        while (c.hasPrevious()) {
+            seen.add(c.previousRecord().buffer.getString("cn"));
         }
         assertEquals("[Cid, Bob, Ann]", seen.toString());
 
         c.seek(b("150"));
         assertArrayEquals(b("200"), c.peekNextKey());
-        assertEquals("Ann", c.firstRecord().buffer.getString("cn"));
-        c.reset();
+        assertEquals("Ann", c.peekPrevious().buffer.getString("cn"));
+        c.close();
 
         // index order, with the primary field put back into each record
         c = t.openCursor(true);
-        c.last2();
-        Record r = c.lastRecord();
+        c.moveToLast();
+        Record r = c.previousRecord();
         assertArrayEquals(b("Cid"), c.getKey());
         assertEquals("300", r.buffer.getString("pn"));
-        c.reset();
+        c.close();
         t.finish(false);
     }
 
@@ -201,14 +201,14 @@ public class LmdbTableTest {
     public void indexCursorPutNextAndDeletePrevious() throws Exception {
         LmdbTable t = db.openStorage("Edit", false, false);
         LmdbTable.TableCursor c = t.openCursor(true);
-        c.first2();
+        c.moveToFirst();
         Record r = rec("100", "Ann");
         r.buffer.put("note", "x", true);
         c.putNext(r);
-        c.currentRecord();
-        c.currentRecord();
+        c.nextRecord();
+        c.nextRecord();
         c.deletePrevious();
-        c.reset();
+        c.close();
         t.finish(false);
 
         t = db.openStorage("Read", true, false);

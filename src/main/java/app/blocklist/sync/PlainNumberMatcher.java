@@ -12,14 +12,14 @@ import java.util.HashSet;
 import radix.TrieBuffer;
 
 public final class PlainNumberMatcher implements TrieBuffer.ByteProvider{
-    public final AbstractStorage.Cursor2 lookup;
+    public final AbstractStorage.RecordCursor lookup;
     public final UserDbService service;
     public final AbstractStorage trie;
     public final byte[] key;
     public final HashSet seenA;
     public final HashSet seenB;
 
-    public PlainNumberMatcher( UserDbService service, AbstractStorage.Cursor2 lookup, byte[] key, LmdbTable trie, HashSet seenA, HashSet seenB){
+    public PlainNumberMatcher( UserDbService service, AbstractStorage.RecordCursor lookup, byte[] key, LmdbTable trie, HashSet seenA, HashSet seenB){
         this.service = service;
         this.lookup = lookup;
         this.key = key;
@@ -36,7 +36,7 @@ public final class PlainNumberMatcher implements TrieBuffer.ByteProvider{
             return code;
         }
         while( lookup.hasNext() ){
-            record = lookup.currentRecord();
+            record = lookup.nextRecord();
             byte[] number = record.buffer.getBytesByKey( this.key );
             if( number == null || number[0] == 43 ){
                 // entries without a number, as rebuildTrie skips them, and entries starting with +

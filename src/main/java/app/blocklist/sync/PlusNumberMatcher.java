@@ -11,14 +11,14 @@ import java.util.HashSet;
 import radix.TrieBuffer;
 
 public final class PlusNumberMatcher implements TrieBuffer.ByteProvider{
-    public final AbstractStorage.Cursor2 lookup;
+    public final AbstractStorage.RecordCursor lookup;
     public final UserDbService service;
     public final AbstractStorage trie;
     public final byte[] key;
     public final HashSet seenA;
     public final HashSet seenB;
 
-    public PlusNumberMatcher(UserDbService service, AbstractStorage.Cursor2 lookup, byte[] key, LmdbTable trie, HashSet seenA, HashSet seenB){
+    public PlusNumberMatcher(UserDbService service, AbstractStorage.RecordCursor lookup, byte[] key, LmdbTable trie, HashSet seenA, HashSet seenB){
         this.service = service;
         this.lookup = lookup;
         this.key = key;
@@ -31,7 +31,7 @@ public final class PlusNumberMatcher implements TrieBuffer.ByteProvider{
     public final int provide( TrieBuffer.GrowableBytes buffer, int code ){
         Record record = null;
         while( lookup.hasNext() ){
-            record = lookup.currentRecord();
+            record = lookup.nextRecord();
             byte[] number = record.buffer.getBytesByKey( this.key );
             // 43 is '+'. number must be non-empty, or indexing byte 0 throws.
             if( number == null || number[0] != 43 ){

@@ -194,7 +194,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 Record record;
                 for (int checkies = 20; cursor.hasNext() && i < adjb.length; checkies--) {
                     if (checkies <= 0) break;
-                    record = cursor.currentRecord();
+                    record = cursor.nextRecord();
                     byte[] bnum = record.buffer.getBytes("pn");
                     if (bnum == null || bnum.length != len)
                         continue;
@@ -208,9 +208,9 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
                 // records with numbers below the given number
                 cursor.seek(bytenum);
                 i = 0;
-                for (int checkies = 20; cursor.moveNext() && i < adjf.length; checkies--) {
+                for (int checkies = 20; cursor.hasPrevious() && i < adjf.length; checkies--) {
                     if (checkies <= 0) break;
-                    record = cursor.lastRecord();
+                    record = cursor.previousRecord();
                     byte[] bnum = record.buffer.getBytes("pn");
                     if (bnum == null || bnum.length != len)
                         continue;
@@ -248,7 +248,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
             } finally {
                 if (cursor != null)
                     try {
-                        cursor.reset();
+                        cursor.close();
                     } catch (IOException e) {
                         log.error("Error closing cursor in block receiver", e);
                     }
@@ -284,7 +284,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
 
                 while (cursor.hasNext())
                 {
-                    Record record = cursor.currentRecord();
+                    Record record = cursor.nextRecord();
 
                     long ts = 0;
                     try {
@@ -311,7 +311,7 @@ public class BlockServiceBroadcastReceiver extends BroadcastReceiver {
             } finally {
                 if (cursor != null)
                     try {
-                        cursor.reset();
+                        cursor.close();
                     } catch (IOException e) {
                         log.error("Error closing cursor in block receiver", e);
                     }

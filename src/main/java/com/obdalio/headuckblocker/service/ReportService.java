@@ -58,12 +58,12 @@ public class ReportService extends ServiceStarter {
         LmdbTable table = DataStore.getDatabase(8).openStorage("ReadReports", false, false);
         try {
             LmdbTable.TableCursor cursor = table.openCursor(false);
-            cursor.first2();
+            cursor.moveToFirst();
             while (cursor.hasNext()) {
-                reports.add(cursor.currentRecord());
+                reports.add(cursor.nextRecord());
                 keys.add(cursor.getKey());
             }
-            cursor.reset();
+            cursor.close();
         } catch (IOException e) {
             logger.error("Reading reports failed", e);
         } finally {

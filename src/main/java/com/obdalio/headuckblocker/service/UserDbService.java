@@ -610,7 +610,7 @@ public class UserDbService extends ServiceStarter {
 			if(userDb != null) {
 				userTable = userDb.openStorage("ToRegex", true, false);
 				cursor = userTable.openCursor(false);
-				cursor.first2();
+				cursor.moveToFirst();
 			} else {
 				return;
 			}
@@ -619,7 +619,7 @@ public class UserDbService extends ServiceStarter {
 			byte[] key;
 			int listType;
 			while(cursor.hasNext()) {
-				record = cursor.currentRecord();
+				record = cursor.nextRecord();
 				key = cursor.getKey();
 				
 				if(key != null && key.length > 0) {
@@ -677,7 +677,7 @@ public class UserDbService extends ServiceStarter {
 		} finally {
 			if(cursor != null) {
 				try {
-					cursor.reset();
+					cursor.close();
 				} catch (IOException e) {
 					LOG.e("Failed closing cursor: " + e.toString());
 				}
@@ -792,7 +792,7 @@ public class UserDbService extends ServiceStarter {
 			if(userDb != null) {		
 				userTable = userDb.openStorage("ExportUserDb", true, false);
 				cursor = userTable.openCursor(false);
-				cursor.first2();
+				cursor.moveToFirst();
 				LOG.d("Started export vcard " + String.valueOf(index));
 			} else {
 				return;
@@ -802,7 +802,7 @@ public class UserDbService extends ServiceStarter {
 			byte[] key;
 			
 			while(cursor.hasNext()) {
-				record = cursor.currentRecord();
+				record = cursor.nextRecord();
 				key = cursor.getKey();
 				if(key != null && key.length > 0) {
 					// Stays 0 for databases other than 0 and 1, and when "rm" is missing or is
@@ -841,7 +841,7 @@ public class UserDbService extends ServiceStarter {
 		} finally {
 			if(cursor != null) {
 				try {
-					cursor.reset();
+					cursor.close();
 				} catch (IOException e) {
 					LOG.e("Failed closing cursor: " + e.toString());
 				}
@@ -1072,7 +1072,7 @@ public class UserDbService extends ServiceStarter {
 				userDb = null;
 			}
 			fullCursor = fullUserDb.openCursor(true);
-			fullCursor.first2();
+			fullCursor.moveToFirst();
     	
 	    	long scanTime = System.currentTimeMillis();
 	    	LOG.d("Build read time: " + String.valueOf(scanTime - startTime));
@@ -1092,7 +1092,7 @@ public class UserDbService extends ServiceStarter {
 				});
 				// Whatever was collected before a field error is still written below.
 				while(fullCursor.hasNext()) {
-					merged = fullCursor.currentRecord();
+					merged = fullCursor.nextRecord();
 					digits = merged.buffer.getBytesByKey(digitKey);
 					if(digits != null) {
 						int classification = classifyEntry(merged, userDb, seenNames, whiteNames);
@@ -1139,7 +1139,7 @@ public class UserDbService extends ServiceStarter {
 		} finally {
 			if(fullCursor != null) {
 				try {
-					fullCursor.reset();
+					fullCursor.close();
 				} catch (IOException e) {
 					LOG.e("Error closing cursor: " + e.toString());
 				}
@@ -1207,7 +1207,7 @@ public class UserDbService extends ServiceStarter {
 			}
 			
 			newCursor = newUserDb.openCursor(true);
-			newCursor.first2();
+			newCursor.moveToFirst();
 			
 			boolean loaded = true;
 			try {
@@ -1245,7 +1245,7 @@ public class UserDbService extends ServiceStarter {
 		} finally {
 			if(newCursor != null) {
 				try {
-					newCursor.reset();
+					newCursor.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

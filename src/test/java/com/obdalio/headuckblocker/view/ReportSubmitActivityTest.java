@@ -90,11 +90,11 @@ public class ReportSubmitActivityTest {
         List<Record> records = new ArrayList<>();
         LmdbTable table = DataStore.getDatabase(db).openStorage("Test", false, false);
         LmdbTable.TableCursor cursor = table.openCursor(false);
-        cursor.first2();
+        cursor.moveToFirst();
         while (cursor.hasNext()) {
-            records.add(cursor.currentRecord());
+            records.add(cursor.nextRecord());
         }
-        cursor.reset();
+        cursor.close();
         table.finish(false);
         return records;
     }
