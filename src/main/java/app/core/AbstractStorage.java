@@ -6,34 +6,34 @@ import java.util.NoSuchElementException;
 
 public abstract class AbstractStorage extends Storage {
 
-    public final String tableName;
-    public final String indexField;
-    public byte[] keyBytes = null;
+    public final String contextName;
+    public final String indexDbName;
+    public byte[] indexFieldBytes = null;
 
-    public final boolean readOnly2, syncOnCommit, compressed;
+    public final boolean initialReadOnly, syncOnCommit, compressed;
 
     public AbstractStorage(
-        String tableName, 
+        String contextName, 
         String name, 
-        String path,
+        String primaryField,
+        String indexDbName,
         String indexField,
-        String keyField,
         boolean readOnly, 
         boolean syncOnCommit,
         boolean compressed
     ) {
-        // The superclass turns path into pathBytes, and it stays null when path is null.
-        super(name, path, readOnly);
+        // The superclass turns primaryField into primaryFieldBytes, null when primaryField is null.
+        super(name, primaryField, readOnly);
 
-        this.tableName = tableName;
-        this.indexField = indexField;
-        // keyBytes stays null when no keyField is given.
-        if (keyField != null)
-            keyBytes = ByteCodec.toUtf8Bytes(keyField);
+        this.contextName = contextName;
+        this.indexDbName = indexDbName;
+        // indexFieldBytes stays null when no indexField is given.
+        if (indexField != null)
+            indexFieldBytes = ByteCodec.toUtf8Bytes(indexField);
 
-        // readOnly2 is a final copy of the flag. Storage.readOnly is not final and can be changed
+        // initialReadOnly is a final copy of the flag. Storage.readOnly is not final and can be changed
         // independently.
-        this.readOnly2 = readOnly;
+        this.initialReadOnly = readOnly;
         this.syncOnCommit = syncOnCommit;
         this.compressed = compressed;
     }

@@ -8,11 +8,11 @@ public final class MemoryStorage extends Storage {
     public TreeMap<String, Record> map;
 
     public MemoryStorage(
-        String table, 
-        String indexField, 
+        String name, 
+        String primaryField, 
         TreeMap<String, Record> map
     ) {
-        super(table, indexField, false);
+        super(name, primaryField, false);
         this.map = map;
     }
 
@@ -31,9 +31,8 @@ public final class MemoryStorage extends Storage {
     public final void write(Record record, byte[] key) {
         super.write(record, key);
         
-        // MemoryDatabase passes primaryField as path, so pathBytes is the primary field name. The
-        // stored copy leaves that field out.
-        byte[] indexed = record.findValue(pathBytes);
+        // The stored copy leaves the primary field out.
+        byte[] indexed = record.findValue(primaryFieldBytes);
         Record r = new Record(indexed);
         // The key is decoded as UTF-8. A repeated key replaces the earlier record.
         map.put(new String(key, StandardCharsets.UTF_8), r);

@@ -5,20 +5,21 @@ import app.codec.ByteCodec;
 public abstract class Storage {
 
     public String name;
-    public String path;
+    public String primaryField;
     public boolean readOnly = false;
 
-    /** путь как byte[] для быстрого сравнения с byte[] ключом */
-    public byte[] pathBytes;
+    /** primaryField как byte[] для быстрого сравнения с byte[] ключом */
+    public byte[] primaryFieldBytes;
 
     /**
-     * pathBytes stays null when path is null. Subclasses compare it against byte[] keys.
+     * primaryFieldBytes stays null when primaryField is null. Subclasses compare it against byte[]
+     * keys.
      */
-    public Storage(String name, String path, boolean readOnly) {
+    public Storage(String name, String primaryField, boolean readOnly) {
         this.name = name;
-        this.path = path;
-        if (path != null)
-            this.pathBytes = ByteCodec.toUtf8Bytes(path);
+        this.primaryField = primaryField;
+        if (primaryField != null)
+            this.primaryFieldBytes = ByteCodec.toUtf8Bytes(primaryField);
         this.readOnly = readOnly;
     }
 

@@ -86,13 +86,13 @@ public final class LmdbTable extends AbstractStorage {
                 openTransaction();
             }
             byte[] keyVal = null;
-            if (indexField != null) {
+            if (indexDbName != null) {
                 // The index key is taken from the stored record before the record is deleted,
                 // since it cannot be read afterwards.
                 final byte[] recordValue = db.get(txn, key);
                 if (recordValue != null) {
                     final Record rw = new Record(recordValue);
-                    keyVal = rw.buffer.findBytes(keyBytes);
+                    keyVal = rw.buffer.findBytes(indexFieldBytes);
                 } else {
                     log.logOperationError("delete", "Key not found  " + new String(key));
                 }
@@ -142,7 +142,7 @@ public final class LmdbTable extends AbstractStorage {
                 if (bytes != null) {
                     return new Record(bytes);
                 } else if (indexLookup) {
-                    throw new StoreException("Indexed entry in index " + indexField + " not found in database " + name + ": Key = " + new String(keyVal));
+                    throw new StoreException("Indexed entry in index " + indexDbName + " not found in database " + name + ": Key = " + new String(keyVal));
                 }
             }
             return null;
@@ -164,7 +164,7 @@ public final class LmdbTable extends AbstractStorage {
             try {
                 keyLen = keyVal.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
-                final byte[] valueBytes = valueArr.findValue(this.pathBytes);
+                final byte[] valueBytes = valueArr.findValue(this.primaryFieldBytes);
                 numValueBytes = valueBytes.length;
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
             } catch (final IllegalArgumentException ex) {
@@ -174,8 +174,8 @@ public final class LmdbTable extends AbstractStorage {
                 return;
             }
             byte[] indexKeyVal = null;
-            if (indexField != null) {
-                indexKeyVal = valueArr.buffer.findBytes(keyBytes);
+            if (indexDbName != null) {
+                indexKeyVal = valueArr.buffer.findBytes(indexFieldBytes);
                 if (indexKeyVal != null) {
                     try {
                         indexKeyLen = indexKeyVal.length;
@@ -202,7 +202,7 @@ public final class LmdbTable extends AbstractStorage {
             if (updateIndex) {
                 if (existingRecordValue != null) {
                     final Record rw = new Record(existingRecordValue);
-                    final byte[] oldIndexKeyVal = rw.buffer.findBytes(keyBytes);
+                    final byte[] oldIndexKeyVal = rw.buffer.findBytes(indexFieldBytes);
                     // The record key is passed as both old and new, so under a compressed index
                     // only the index key decides whether the entry is rewritten.
                     updateIndex = updateIndex(keyVal, oldIndexKeyVal, keyVal, indexKeyVal);
@@ -235,14 +235,14 @@ public final class LmdbTable extends AbstractStorage {
                 if (shared == null || shared.env == null) {
                     throw new StoreException("putMeta: environment error");
                 }
-                if (tableName == null) {
+                if (contextName == null) {
                     throw new StoreException("Null context in putMeta");
                 }
-                // The meta write goes through the transaction registered for tableName in the
+                // The meta write goes through the transaction registered for contextName in the
                 // shared environment, and that transaction must be writable.
                 final LmdbEnvironment.TransactionHandle threadTxn;
                 synchronized (shared) {
-                    threadTxn = shared.transactions.get(tableName);
+                    threadTxn = shared.transactions.get(contextName);
                 }
                 if (threadTxn == null || shared.metaDb == null) {
                     if (threadTxn == null) {
@@ -276,7 +276,7 @@ public final class LmdbTable extends AbstractStorage {
                 }
                 if (indexDb != null) {
                     if (!force) {
-                        log.logOperation("close" + (readOnly ? " [ro] " : " [rw] ") + name + "." + indexField);
+                        log.logOperation("close" + (readOnly ? " [ro] " : " [rw] ") + name + "." + indexDbName);
                         if (indexDb == null) {
                             throw new StoreException("Attempt to close a null database");
                         }
@@ -312,7 +312,7 @@ public final class LmdbTable extends AbstractStorage {
      */
     public TableCursor openCursor(final boolean isIdx) {
         // An index cursor needs an index database.
-        if (isIdx && indexField == null) {
+        if (isIdx && indexDbName == null) {
             throw new StoreException("getCursor: isIdx must be false for table without index for " + name);
         }
         try {
@@ -333,7 +333,7 @@ public final class LmdbTable extends AbstractStorage {
      * @return a cursor over the duplicate entries of the index database
      */
     public ReverseTableCursor openIndexCursor() {
-        if (indexField == null) {
+        if (indexDbName == null) {
             throw new StoreException("getCursor: isIdx must be false for table without index for " + name);
         }
         try {
@@ -373,7 +373,7 @@ public final class LmdbTable extends AbstractStorage {
                     // also resets record count
                     recordCount = 0L;
                 } else {
-                    final String recordCountS = env.getMeta(tableName, name + "." + "count");
+                    final String recordCountS = env.getMeta(contextName, name + "." + "count");
                     if (recordCountS != null) {
                         // Otherwise the count comes from the meta entry written by closeTable, or
                         // is 0 if there is none.
@@ -385,10 +385,10 @@ public final class LmdbTable extends AbstractStorage {
                     }
                 }
                 // drop the index database in a syncing write transaction
-                if (indexField != null && !readOnly && syncOnCommit) {
+                if (indexDbName != null && !readOnly && syncOnCommit) {
                     // The index is dropped in the same transaction as the table.
                     indexDb.drop(txn, false);
-                    log.logOperation("drop index " + indexField);
+                    log.logOperation("drop index " + indexDbName);
                 }
             } catch (final LMDBException ex) {
                 throw new StoreException("Database " + name + " init transaction error", ex);
@@ -622,8 +622,8 @@ public final class LmdbTable extends AbstractStorage {
                 } else {
                     log.logOperationError("cursor", "Record not found in cursor delete prev" + new String(recordKeyVal));
                 }
-            } else if (indexField != null) {
-                final byte[] oldIndexKeyVal = p.toRecord().buffer.findBytes(keyBytes);
+            } else if (indexDbName != null) {
+                final byte[] oldIndexKeyVal = p.toRecord().buffer.findBytes(indexFieldBytes);
                 final byte[] recordKeyVal = p.key;
                 // Null new values make updateIndex delete the old index entry rather than keep it.
                 updateIndex(recordKeyVal, oldIndexKeyVal, null, null);
@@ -669,7 +669,7 @@ public final class LmdbTable extends AbstractStorage {
             final int indexKeyLen;
             try {
                 keyLen = keyVal.length;
-                final byte[] valueBytes = valueArr.findValue(LmdbTable.this.pathBytes);
+                final byte[] valueBytes = valueArr.findValue(LmdbTable.this.primaryFieldBytes);
                 numValueBytes = valueBytes.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
@@ -678,8 +678,8 @@ public final class LmdbTable extends AbstractStorage {
                 return;
             }
             byte[] indexKeyVal = null;
-            if (indexField != null) {
-                indexKeyVal = valueArr.buffer.findBytes(keyBytes);
+            if (indexDbName != null) {
+                indexKeyVal = valueArr.buffer.findBytes(indexFieldBytes);
                 if (indexKeyVal == null) {
                     indexKeyLen = 0;
                 } else {
@@ -724,7 +724,7 @@ public final class LmdbTable extends AbstractStorage {
                     final byte[] recordKeyVal = c.getKey();
                     final byte[] oldRecordValue = c.getValue();
                     final Record rw2 = new Record(oldRecordValue);
-                    final byte[] oldIndexKeyVal = rw2.buffer.findBytes(keyBytes);
+                    final byte[] oldIndexKeyVal = rw2.buffer.findBytes(indexFieldBytes);
                     if (updateIndex(recordKeyVal, oldIndexKeyVal, keyVal, indexKeyVal)) {
                         indexDb.put(txn, indexKeyBuffer, indexKeyLen, keyBuffer, keyLen);
                     }
@@ -748,7 +748,7 @@ public final class LmdbTable extends AbstractStorage {
                     // index entry whose record is missing throws.
                     final byte[] valRecord = db.get(txn, valPart);
                     if (valRecord == null) {
-                        throw new StoreException("Indexed entry in index " + indexField + " not found in database " + name + ": Key = "
+                        throw new StoreException("Indexed entry in index " + indexDbName + " not found in database " + name + ": Key = "
                             + (dirPart == null ? "null" : new String(dirPart)));
                     }
                     return new CursorEntry(dirPart, valRecord, valPart);
@@ -767,7 +767,7 @@ public final class LmdbTable extends AbstractStorage {
                 if (useIdx) {
                     final byte[] valRecord = db.get(txn, valPart);
                     if (valRecord == null) {
-                        throw new StoreException("Indexed entry in index " + indexField + " not found in database " + name + ": Key = "
+                        throw new StoreException("Indexed entry in index " + indexDbName + " not found in database " + name + ": Key = "
                             + (dirPart == null ? "null" : new String(dirPart)));
                     }
                     return new CursorEntry(dirPart, valRecord, valPart);
@@ -800,7 +800,7 @@ public final class LmdbTable extends AbstractStorage {
                 if (primaryKey != null) {
                     // The primary key is stored into the record's valueBytes field, so records
                     // read through the index still carry it.
-                    r.buffer.putBytes(pathBytes, primaryKey);
+                    r.buffer.putBytes(primaryFieldBytes, primaryKey);
                 }
                 return r;
             }
