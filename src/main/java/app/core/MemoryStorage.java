@@ -32,7 +32,7 @@ public final class MemoryStorage extends Storage {
         super.write(record, key);
         
         // The stored copy leaves the primary field out.
-        byte[] indexed = record.findValue(primaryFieldBytes);
+        byte[] indexed = record.copyWithout(primaryFieldBytes);
         Record r = new Record(indexed);
         // The key is decoded as UTF-8. A repeated key replaces the earlier record.
         map.put(new String(key, StandardCharsets.UTF_8), r);

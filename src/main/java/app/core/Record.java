@@ -22,7 +22,7 @@ public final class Record {
 
     public Record(byte[] val) {
         buffer = new RecordBuffer();
-        buffer.append2(val);
+        buffer.append(val);
     }
 
     public Record() {
@@ -117,7 +117,7 @@ public final class Record {
      * Копия буфера записи без поля indexName
      * (весь буфер, если indexName == null или поле не найдено).
      */
-    public final byte[] findValue(byte[] indexName) {
+    public final byte[] copyWithout(byte[] indexName) {
         // A built map takes precedence over the bytes. The buffer is rewritten from the map
         // starting at size 0, skipping null keys and values, and dirty is cleared.
         if (buffer.map != null) {
@@ -219,7 +219,7 @@ public final class Record {
             size++;
         }
 
-        public final void append2(byte[] s) {
+        public final void append(byte[] s) {
             int bound = size + s.length;
             // Strict '<' means an append that exactly fills the array still reallocates, to size +
             // 100 + s.length.
@@ -435,16 +435,16 @@ public final class Record {
 
         /**
          * Appends without removing an existing field of the same name. findBytes then returns the
-         * first value, while buildMap keeps the last. findValue passes false to rewrite the buffer
+         * first value, while buildMap keeps the last. copyWithout passes false to rewrite the buffer
          * while it is dirty.
          */
         public final void put(String k, String v, boolean checkDirty) {
             if (checkDirty && dirty) {
                 throw new StoreException("Attempt to put to dirty record");
             }
-            append2(ByteCodec.toUtf8Bytes(k));
+            append(ByteCodec.toUtf8Bytes(k));
             appendNul();
-            append2(ByteCodec.toUtf8Bytes(v));
+            append(ByteCodec.toUtf8Bytes(v));
             appendNul();
         }
 
@@ -452,9 +452,9 @@ public final class Record {
             if (dirty)
                 throw new StoreException("Attempt to put to dirty record");
 
-            append2(key);
+            append(key);
             appendNul();
-            append2(val);
+            append(val);
             appendNul();
         }
 

@@ -164,7 +164,7 @@ public final class LmdbTable extends AbstractStorage {
             try {
                 keyLen = keyVal.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
-                final byte[] valueBytes = valueArr.findValue(this.primaryFieldBytes);
+                final byte[] valueBytes = valueArr.copyWithout(this.primaryFieldBytes);
                 numValueBytes = valueBytes.length;
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
             } catch (final IllegalArgumentException ex) {
@@ -669,7 +669,7 @@ public final class LmdbTable extends AbstractStorage {
             final int indexKeyLen;
             try {
                 keyLen = keyVal.length;
-                final byte[] valueBytes = valueArr.findValue(LmdbTable.this.primaryFieldBytes);
+                final byte[] valueBytes = valueArr.copyWithout(LmdbTable.this.primaryFieldBytes);
                 numValueBytes = valueBytes.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);

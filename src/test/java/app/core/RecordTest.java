@@ -20,7 +20,7 @@ public class RecordTest {
         assertEquals("123", r.buffer.getString("pn"));
         assertNull(r.buffer.getString("p"));
 
-        Record stored = new Record(r.findValue(ByteCodec.toUtf8Bytes("pn")));
+        Record stored = new Record(r.copyWithout(ByteCodec.toUtf8Bytes("pn")));
         assertNull(stored.buffer.getString("pn"));
         assertEquals("A \"b\"", stored.buffer.getString("cn"));
         assertEquals("{cn:\"A \\\"b\\\"\"}", stored.toString());
@@ -34,8 +34,8 @@ public class RecordTest {
     public void contentHashFollowsTheFieldsNotTheirFormAndSeesLaterPuts() {
         Record r = new Record();
         r.buffer.put("pn", "123", true);
-        Record copy = new Record(r.findValue(null));
-        Record shown = new Record(r.findValue(null));
+        Record copy = new Record(r.copyWithout(null));
+        Record shown = new Record(r.copyWithout(null));
         shown.toString();
         assertEquals(r.contentHash(), copy.contentHash());
         assertEquals(r.contentHash(), shown.contentHash());

@@ -251,7 +251,7 @@ public class UserDbServiceTest {
             List<byte[]> keys = new ArrayList<>(), values = new ArrayList<>();
             for (Map.Entry<String, Record> e : db.getValue().entrySet()) {
                 keys.add(e.getKey().getBytes(StandardCharsets.UTF_8));
-                values.add(e.getValue().findValue(null));
+                values.add(e.getValue().copyWithout(null));
             }
             leafPage(b, page, keys, values, 0);
             ByteBuffer info = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
