@@ -26,7 +26,7 @@ public final class RegexFilter extends TextFilter
     }
 
     @Override
-    public final boolean matches2(Editable value)
+    public final boolean matches(Editable value)
     {
         // The whole text must match; a pattern that covers only part of the value returns false.
         return pattern.matcher(value).matches();

@@ -28,5 +28,5 @@ public abstract class TextFilter
      * @param value editable text to filter
      * @return true when value matches
      */
-    public abstract boolean matches2(Editable value);
+    public abstract boolean matches(Editable value);
 }
