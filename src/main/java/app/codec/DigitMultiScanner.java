@@ -20,9 +20,9 @@ public final class DigitMultiScanner {
 	 * A buffer position plus a signed numeric distance from the number stored there. Position -1
 	 * means unset and sorts before every position.
 	 */
-	public final class Cursor2 {
+	public final class Cursor {
 		public int position, count, index, remainder;
-		public Cursor2() {
+		public Cursor() {
 			position = -1;
 		}
 
@@ -51,7 +51,7 @@ public final class DigitMultiScanner {
 			}
 		}
 
-		public boolean precedes(Cursor2 d) {
+		public boolean precedes(Cursor d) {
 			// At the same position, the smaller count comes first.
 			return isBefore(position, d.position) || ((d.position == position) && (d.count > count));
 		}
@@ -93,9 +93,9 @@ public final class DigitMultiScanner {
 
 		@Override
 		public boolean equals(Object o) {
-			if (o == null || !(o instanceof Cursor2))
+			if (o == null || !(o instanceof Cursor))
 				return false;
-			Cursor2 that = (Cursor2)o;
+			Cursor that = (Cursor)o;
 			// Two unset cursors are equal whatever their counts.
 			if (position == -1 && that.position == -1)
 				return true;
@@ -158,16 +158,16 @@ public final class DigitMultiScanner {
 	}
 
 	public final class Channel {
-		public Cursor2 forward, backward, extra;
+		public Cursor forward, backward, extra;
 		public Segment segment;
 		public int index;
 		public boolean done;
 		public int maxExtra;
 
 		public Channel(int segmentLength, int segmentCount, int maxExtra) {
-			forward = new Cursor2();
-			backward = new Cursor2();
-			extra = new Cursor2();
+			forward = new Cursor();
+			backward = new Cursor();
+			extra = new Cursor();
 			index = -1;
 			done = false;
 			segment = new Segment(segmentLength, segmentCount);
@@ -347,7 +347,7 @@ public final class DigitMultiScanner {
 	public byte[] lastDigits;
 	public int head, tail;
 	public boolean initial; // true until the tail is first moved
-	public Cursor2 mark;
+	public Cursor mark;
 
 	/**
 	 * Each row is {window length and gap limit, entry limit, max extrapolation}. The buffer is
@@ -362,7 +362,7 @@ public final class DigitMultiScanner {
 		lastDigits = null;
 		head = tail = 0;
 		initial = true;
-		mark = new Cursor2();
+		mark = new Cursor();
 		for (int iChannel=channelCount-1; iChannel >= 0; --iChannel) {
 			maxDelta = Math.max(maxDelta, conditions[iChannel][0]);
 			bufferSize = Math.max(bufferSize, conditions[iChannel][1]+conditions[iChannel][2]+4);
@@ -478,8 +478,8 @@ public final class DigitMultiScanner {
 		}
 	}
 
-	public Cursor2 probe = new Cursor2();
-	public Cursor2 candidate = new Cursor2();
+	public Cursor probe = new Cursor();
+	public Cursor candidate = new Cursor();
 	/**
 	 * Reports numbers between mark and the earliest forward cursor. Returns true only when no
 	 * channel cursor lies before the probe, and addNumber keeps that as pending.
@@ -508,7 +508,7 @@ public final class DigitMultiScanner {
 			candidate.position = probe.position;
 			candidate.count = probe.count;
 			for (int iChannel=channelCount-1; iChannel >= 0; --iChannel) {
-				Cursor2 channelExtra = channels[iChannel].extra;
+				Cursor channelExtra = channels[iChannel].extra;
 				// candidate becomes the earliest extra cursor after mark, capped at the probe.
 				if (mark.precedes(channelExtra) && channelExtra.precedes(candidate)) {
 					candidate.position = channelExtra.position;
