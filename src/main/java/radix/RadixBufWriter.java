@@ -13,7 +13,7 @@ public final class RadixBufWriter implements Storable {
   
   // INPUT
   public Trie trie;
-  public int limit;
+  public int rootId;
   
   // OUTPUT
   public byte buf[];  // this is a buffer for the bytes to write 
@@ -25,7 +25,7 @@ public final class RadixBufWriter implements Storable {
   public RadixBufWriter(TrieBuilder builder) {
     position = 0;
     trie = builder.tree;
-    limit = builder.rootId;
+    rootId = builder.rootId;
     buf = new byte[196608];
   }
   

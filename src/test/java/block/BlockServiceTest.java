@@ -90,9 +90,9 @@ public class BlockServiceTest {
         TrieBuilder plus = new TrieBuilder();
         plus.insert("+4420794605".getBytes(), 1, plus.rootId, (byte) 4);
         RadixBufWriter plainWriter = new RadixBufWriter(plain);
-        plainWriter.writeNode(plainWriter.limit);
+        plainWriter.writeNode(plainWriter.rootId);
         RadixBufWriter plusWriter = new RadixBufWriter(plus);
-        plusWriter.writeNode(plusWriter.limit);
+        plusWriter.writeNode(plusWriter.rootId);
         RadixBufWriter.writeTrie(ObdaLioApplication.trieDir, plainWriter, plusWriter);
     }
 

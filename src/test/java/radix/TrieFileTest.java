@@ -35,7 +35,7 @@ public class TrieFileTest {
 
     private static RadixBufWriter written(TrieBuilder builder) {
         RadixBufWriter writer = new RadixBufWriter(builder);
-        writer.writeNode(writer.limit);
+        writer.writeNode(writer.rootId);
         return writer;
     }
 

@@ -1155,9 +1155,9 @@ public class UserDbService extends ServiceStarter {
 		LOG.d("Scan time: " + String.valueOf(System.currentTimeMillis() - startTime));
     	
     	final RadixBufWriter unprefix64TrieWriter = new RadixBufWriter(unprefix64Trie);
-    	unprefix64TrieWriter.writeNode(unprefix64TrieWriter.limit);
+    	unprefix64TrieWriter.writeNode(unprefix64TrieWriter.rootId);
     	final RadixBufWriter prefix64TrieWriter = new RadixBufWriter(prefix64Trie);
-    	prefix64TrieWriter.writeNode(prefix64TrieWriter.limit);
+    	prefix64TrieWriter.writeNode(prefix64TrieWriter.rootId);
     	
     	long writeTime = System.currentTimeMillis();
     	LOG.d("Write build trie time: " + String.valueOf(writeTime - startTime));
