@@ -3,7 +3,7 @@ package radix;
 import app.text.MiscHelpers;
 
 /* 
- * Trie over digit strings ("0".."9", and '*' and '#' unless extended).
+ * Trie over digit strings ("0".."9", and '*' and '#' unless digitsOnly).
  *
  * Node := 8 bytes in nodes:
  *   0    flags: bit 7 = end, bit 6 = leaf, low nibble = nibble
@@ -25,7 +25,7 @@ public final class Trie {
 
   public Buffer strings;
 
-  public boolean extended;   // true: digits only, false: also '*' and '#'
+  public boolean digitsOnly;   // true: digits only, false: also '*' and '#'
   
   public int base;
   
@@ -34,7 +34,7 @@ public final class Trie {
     int index = -1;
     // '*' maps to 10 and '#' to 11 only in the twelve-character layout; any other byte gives -1.
     if(p >= '0' && p <= '9') index = p-'0';
-    else if(!extended) {
+    else if(!digitsOnly) {
       if(p == '*') index = 10;
       else if(p == '#') index = 11;
     }
@@ -206,7 +206,7 @@ public final class Trie {
   
   public Trie() { this(true); }
   
-  public Trie(boolean extended) {
+  public Trie(boolean digitsOnly) {
     nodes = new Buffer(500000, "nodeBuf");
   
     children = new Buffer(180000*3, "childBuf");
@@ -217,12 +217,12 @@ public final class Trie {
     strings.reserve(10);
     System.arraycopy(new byte[] {'0','1','2','3','4','5','6','7','8','9'}, 0, strings.data, 0, 10);
     
-    if(extended) {
+    if(digitsOnly) {
       base = 10;
     } else {
       base = 12; // room for '*' and '#'
     }
-    this.extended = extended;
+    this.digitsOnly = digitsOnly;
     childEntrySize = base * 3;
     children.reserve(childEntrySize); // block 0, so that size covers the block nextChild hands out
     byte maxEncodeEntry[] = new byte[childEntrySize];
