@@ -23,7 +23,7 @@ public final class MemoryStorage extends Storage {
     }
 
     @Override
-    public final Record read(byte[] keyBytes, boolean writable) {
+    public final Record read(byte[] keyBytes, boolean indexLookup) {
         throw new NullPointerException();
     }
 

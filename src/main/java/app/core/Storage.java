@@ -23,7 +23,7 @@ public abstract class Storage {
         this.readOnly = readOnly;
     }
 
-    public abstract Record read(byte[] key, boolean first);
+    public abstract Record read(byte[] key, boolean indexLookup);
 
     /**
      * The base class only enforces readOnly. Overrides call super first so a read-only storage
