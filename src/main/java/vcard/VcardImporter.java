@@ -17,12 +17,12 @@ public final class VcardImporter {
         /**
          * @return false to cancel the loading
          */
-        boolean isBlocked(int cssType, int subType, String phone, String userDataLabel);
+        boolean onContact(int cssType, int subType, String phone, String userDataLabel);
         
         /**
          * @return false to cancel the loading
          */
-        boolean isAllowed(String phone, String userDataLabel, int listType, int roamType, int category);
+        boolean onListEntry(String phone, String userDataLabel, int listType, int roamType, int category);
     }
     
     public static final Logger LOG  = LoggerFactory.getLogger("ImportVcf");
@@ -83,7 +83,7 @@ public final class VcardImporter {
         int currentRoamType = -1;
         int currentCategory = -1;
         // List, roam and category info are read only for multiUseSave; otherwise they stay -1 and
-        // isBlocked is used instead.
+        // onContact is used instead.
         if (multiUseSave) {
             fp = contact.getProperty("X-EXAMPLEAPP-LISTTYPE");
             if (fp != null) {
@@ -140,7 +140,7 @@ public final class VcardImporter {
         // Import the contact phone numbers from the entity
         boolean result = true;
         
-        // List type 3 contacts ignore TEL and make one isAllowed call with a null phone.
+        // List type 3 contacts ignore TEL and make one onListEntry call with a null phone.
         if (currentListType != 3) {
             entities_loop: for(Iterator it = contact.properties.iterator(); it.hasNext(); ) {
                 VcardProperty p = (VcardProperty) it.next();
@@ -179,19 +179,19 @@ public final class VcardImporter {
                 if (!multiUseSave) {
                     // A false answer stops the remaining TEL properties and makes the method
                     // return false.
-                    if (!contactFilter.isBlocked(cssType, subtype, phone, userDataLabel)) {
+                    if (!contactFilter.onContact(cssType, subtype, phone, userDataLabel)) {
                         result = false;
                         break entities_loop;
                     }
                 } else {
-                    if (!contactFilter.isAllowed(phone, userDataLabel, currentListType, currentRoamType, currentCategory)) {
+                    if (!contactFilter.onListEntry(phone, userDataLabel, currentListType, currentRoamType, currentCategory)) {
                         result = false;
                         break entities_loop;
                     }
                 }
             }
         } else {
-            if (!contactFilter.isAllowed(null, userDataLabel, currentListType, currentRoamType, currentCategory)) {
+            if (!contactFilter.onListEntry(null, userDataLabel, currentListType, currentRoamType, currentCategory)) {
                 result = false;
             }
         }

@@ -22,13 +22,13 @@ public class VcardRoundTripTest {
         final List<String> calls = new ArrayList<String>();
 
         @Override
-        public boolean isBlocked(int cssType, int subType, String phone, String label) {
+        public boolean onContact(int cssType, int subType, String phone, String label) {
             calls.add("blocked " + cssType + " " + subType + " " + phone + " " + label);
             return true;
         }
 
         @Override
-        public boolean isAllowed(String phone, String label, int listType, int roamType, int category) {
+        public boolean onListEntry(String phone, String label, int listType, int roamType, int category) {
             calls.add("allowed " + phone + " " + label + " " + listType + " " + roamType + " " + category);
             return true;
         }

@@ -30,7 +30,7 @@ public final class VcfImportSink implements VcardImporter.ContactFilter {
     }
 
     @Override
-    public boolean isBlocked(int cssType, int subType, String phone, String userDataLabel) {
+    public boolean onContact(int cssType, int subType, String phone, String userDataLabel) {
         // cssType 1 is a fax number, 2 a pager
         if (!exclusive || (cssType != 1 && cssType != 2)) {
             ContactImportLoader.ImportResult.addEntry(result, context, phone, annotate ? userDataLabel : "", roam, blackList ? 0 : 1);
@@ -39,7 +39,7 @@ public final class VcfImportSink implements VcardImporter.ContactFilter {
     }
 
     @Override
-    public boolean isAllowed(String phone, String userDataLabel, int listType, int roamType, int category) {
+    public boolean onListEntry(String phone, String userDataLabel, int listType, int roamType, int category) {
         return !loader.isLoadInBackgroundCanceled();
     }
 }

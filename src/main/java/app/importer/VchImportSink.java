@@ -22,12 +22,12 @@ public final class VchImportSink implements VcardImporter.ContactFilter {
     }
 
     @Override
-    public boolean isBlocked(int cssType, int subType, String phone, String userDataLabel) {
+    public boolean onContact(int cssType, int subType, String phone, String userDataLabel) {
         return !loader.isLoadInBackgroundCanceled();
     }
 
     @Override
-    public boolean isAllowed(String phone, String userDataLabel, int listType, int roamType, int category) {
+    public boolean onListEntry(String phone, String userDataLabel, int listType, int roamType, int category) {
         if (listType == 3) {
             if (userDataLabel.length() > 0) {
                 ContactImportLoader.ImportResult.ResultBucket bucket = result.buckets[3];
