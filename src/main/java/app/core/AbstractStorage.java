@@ -6,34 +6,34 @@ import java.util.NoSuchElementException;
 
 public abstract class AbstractStorage extends Storage {
 
-    public final String tableName;
-    public final String indexField;
-    public byte[] keyBytes = null;
+    public final String contextName;
+    public final String indexDbName;
+    public byte[] indexFieldBytes = null;
 
-    public final boolean readOnly2, syncOnCommit, compressed;
+    public final boolean initialReadOnly, syncOnCommit, compressed;
 
     public AbstractStorage(
-        String tableName, 
+        String contextName, 
         String name, 
-        String path,
+        String primaryField,
+        String indexDbName,
         String indexField,
-        String keyField,
         boolean readOnly, 
         boolean syncOnCommit,
         boolean compressed
     ) {
-        // The superclass turns path into pathBytes, and it stays null when path is null.
-        super(name, path, readOnly);
+        // The superclass turns primaryField into primaryFieldBytes, null when primaryField is null.
+        super(name, primaryField, readOnly);
 
-        this.tableName = tableName;
-        this.indexField = indexField;
-        // keyBytes stays null when no keyField is given.
-        if (keyField != null)
-            keyBytes = ByteCodec.toUtf8Bytes(keyField);
+        this.contextName = contextName;
+        this.indexDbName = indexDbName;
+        // indexFieldBytes stays null when no indexField is given.
+        if (indexField != null)
+            indexFieldBytes = ByteCodec.toUtf8Bytes(indexField);
 
-        // readOnly2 is a final copy of the flag. Storage.readOnly is not final and can be changed
+        // initialReadOnly is a final copy of the flag. Storage.readOnly is not final and can be changed
         // independently.
-        this.readOnly2 = readOnly;
+        this.initialReadOnly = readOnly;
         this.syncOnCommit = syncOnCommit;
         this.compressed = compressed;
     }
@@ -66,7 +66,7 @@ public abstract class AbstractStorage extends Storage {
      * and the peek methods need next to be set. Otherwise they throw NoSuchElementException
      * instead of returning null.
      */
-    public abstract class Cursor2 {
+    public abstract class RecordCursor {
 
         public boolean started = false;
         public Node<?> next = null;
@@ -98,21 +98,21 @@ public abstract class AbstractStorage extends Storage {
             return next.key;
         }
 
-        public abstract boolean moveNext();
+        public abstract boolean hasPrevious();
 
-        public abstract Record currentRecord();
+        public abstract Record nextRecord();
 
-        public abstract Record firstRecord();
+        public abstract Record peekPrevious();
 
-        public abstract Record lastRecord();
+        public abstract Record previousRecord();
 
-        public abstract Cursor2 seek(byte[] key);
+        public abstract RecordCursor seek(byte[] key);
 
-        public abstract Cursor2 first();
+        public abstract RecordCursor stepForward();
 
-        public abstract Cursor2 last();
+        public abstract RecordCursor stepBack();
 
-        public abstract void reset() throws IOException;
+        public abstract void close() throws IOException;
 
         public abstract class Node<V> {
 

@@ -57,7 +57,6 @@ public final class JunkDbManager {
                 manager.orgDb = new LmdbDatabase(repoPath, "org.db", "orgidx.db", "pns", false);
                 manager.initialized = true;
                 JunkManager.instance = manager;
-                JunkManager.LOG.getClass();
             }
             // Reuses JunkManager.instance if something built it earlier, but the server settings
             // are overwritten either way.
@@ -128,41 +127,38 @@ public final class JunkDbManager {
             levelDatabase = getDatabase().levelDb.openStorage("LoadJunkTables", true, false);
 
             LmdbTable.TableCursor r = junkDatabase.openCursor(false);
-            r.first2();
+            r.moveToFirst();
             while (r.hasNext()) {
-                Record row = r.currentRecord();
+                Record row = r.nextRecord();
                 // Keys are decoded as UTF-8, so lookups must pass the same string form.
                 junkTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            // A failed reset is ignored so the remaining tables still load.
+            // A failed close is ignored so the remaining tables still load.
             try {
-                r.reset();
+                r.close();
             } catch (IOException e) {
-                logger.getClass();
             }
 
             r = categoryDatabase.openCursor(false);
-            r.first2();
+            r.moveToFirst();
             while (r.hasNext()) {
-                Record row = r.currentRecord();
+                Record row = r.nextRecord();
                 categoryTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            try { r.reset(); } catch (IOException e) { logger.getClass(); }
+            try { r.close(); } catch (IOException e) { }
 
             r = levelDatabase.openCursor(false);
-            r.first2();
+            r.moveToFirst();
             while (r.hasNext()) {
-                Record row = r.currentRecord();
+                Record row = r.nextRecord();
                 levelTable.put(new String(r.getKey(), "UTF-8"), row);
             }
-            try { r.reset(); } catch (IOException e) { logger.getClass(); }
+            try { r.close(); } catch (IOException e) { }
 
             // Set only after all three tables were read.
             tablesLoaded = true;
         } catch(UnsupportedEncodingException ex1) {
-            logger.getClass();
         } catch (StoreException ex) {
-            logger.getClass();
         } finally {
             // Any table that opened is closed, even after a failure, in reverse order of opening.
             if (levelDatabase != null) levelDatabase.closeTable(false);

@@ -43,29 +43,29 @@ public final class LmdbTable extends AbstractStorage {
     public NativeBuffer valueBuffer = null;
 
     /**
+     * @param contextName transaction context name
      * @param dir         where to find the database
-     * @param ctxt        database context
-     * @param tableFile   database file name
-     * @param tbl         table identifier
-     * @param indexTblId  index table id
-     * @param indexField  indexed field id
+     * @param dbName      database file name
+     * @param primaryField field whose value is the record key
+     * @param indexDbName index database name
+     * @param indexField  indexed field
      * @param readOnly    true if read only
      * @param syncOnWrite true if writing as a sync table
-     * @param compress    true if index tables to be stored compressed
+     * @param dupSortIndex true if the index database allows duplicate keys (DUPSORT)
      */
-    public LmdbTable(String dir, String ctxt, String tableFile, String tbl, String indexTblId, String indexField,
-                     boolean readOnly, boolean syncOnWrite, boolean compress) {
-        super(dir, tableFile, tbl, indexTblId, indexField, readOnly, syncOnWrite, compress);
+    public LmdbTable(String contextName, String dir, String dbName, String primaryField, String indexDbName, String indexField,
+                     boolean readOnly, boolean syncOnWrite, boolean dupSortIndex) {
+        super(contextName, dbName, primaryField, indexDbName, indexField, readOnly, syncOnWrite, dupSortIndex);
 
         try {
             try {
-                env = new LmdbEnvironment(dir, ctxt);
-                db = env.openDatabase(tableFile, !readOnly, false);
+                env = new LmdbEnvironment(contextName, dir);
+                db = env.openDatabase(dbName, !readOnly, false);
                 log.logStartOperation();
-                if (indexTblId != null) {
-                    // compress is passed only for the index database; the main database is opened
+                if (indexDbName != null) {
+                    // dupSortIndex is passed only for the index database; the main database is opened
                     // with false.
-                    indexDb = env.openDatabase(indexTblId, !readOnly, compress);
+                    indexDb = env.openDatabase(indexDbName, !readOnly, dupSortIndex);
                 }
             } catch (final LMDBException ex) {
                 throw new StoreException("Database environment creation error", ex);
@@ -86,13 +86,13 @@ public final class LmdbTable extends AbstractStorage {
                 openTransaction();
             }
             byte[] keyVal = null;
-            if (indexField != null) {
+            if (indexDbName != null) {
                 // The index key is taken from the stored record before the record is deleted,
                 // since it cannot be read afterwards.
                 final byte[] recordValue = db.get(txn, key);
                 if (recordValue != null) {
                     final Record rw = new Record(recordValue);
-                    keyVal = rw.buffer.findBytes(keyBytes);
+                    keyVal = rw.buffer.findBytes(indexFieldBytes);
                 } else {
                     log.logOperationError("delete", "Key not found  " + new String(key));
                 }
@@ -142,7 +142,7 @@ public final class LmdbTable extends AbstractStorage {
                 if (bytes != null) {
                     return new Record(bytes);
                 } else if (indexLookup) {
-                    throw new StoreException("Indexed entry in index " + indexField + " not found in database " + name + ": Key = " + new String(keyVal));
+                    throw new StoreException("Indexed entry in index " + indexDbName + " not found in database " + name + ": Key = " + new String(keyVal));
                 }
             }
             return null;
@@ -164,7 +164,7 @@ public final class LmdbTable extends AbstractStorage {
             try {
                 keyLen = keyVal.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
-                final byte[] valueBytes = valueArr.findValue(this.pathBytes);
+                final byte[] valueBytes = valueArr.copyWithout(this.primaryFieldBytes);
                 numValueBytes = valueBytes.length;
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
             } catch (final IllegalArgumentException ex) {
@@ -174,8 +174,8 @@ public final class LmdbTable extends AbstractStorage {
                 return;
             }
             byte[] indexKeyVal = null;
-            if (indexField != null) {
-                indexKeyVal = valueArr.buffer.findBytes(keyBytes);
+            if (indexDbName != null) {
+                indexKeyVal = valueArr.buffer.findBytes(indexFieldBytes);
                 if (indexKeyVal != null) {
                     try {
                         indexKeyLen = indexKeyVal.length;
@@ -202,7 +202,7 @@ public final class LmdbTable extends AbstractStorage {
             if (updateIndex) {
                 if (existingRecordValue != null) {
                     final Record rw = new Record(existingRecordValue);
-                    final byte[] oldIndexKeyVal = rw.buffer.findBytes(keyBytes);
+                    final byte[] oldIndexKeyVal = rw.buffer.findBytes(indexFieldBytes);
                     // The record key is passed as both old and new, so under a compressed index
                     // only the index key decides whether the entry is rewritten.
                     updateIndex = updateIndex(keyVal, oldIndexKeyVal, keyVal, indexKeyVal);
@@ -235,14 +235,14 @@ public final class LmdbTable extends AbstractStorage {
                 if (shared == null || shared.env == null) {
                     throw new StoreException("putMeta: environment error");
                 }
-                if (tableName == null) {
+                if (contextName == null) {
                     throw new StoreException("Null context in putMeta");
                 }
-                // The meta write goes through the transaction registered for tableName in the
+                // The meta write goes through the transaction registered for contextName in the
                 // shared environment, and that transaction must be writable.
                 final LmdbEnvironment.TransactionHandle threadTxn;
                 synchronized (shared) {
-                    threadTxn = shared.transactions.get(tableName);
+                    threadTxn = shared.transactions.get(contextName);
                 }
                 if (threadTxn == null || shared.metaDb == null) {
                     if (threadTxn == null) {
@@ -276,7 +276,7 @@ public final class LmdbTable extends AbstractStorage {
                 }
                 if (indexDb != null) {
                     if (!force) {
-                        log.logOperation("close" + (readOnly ? " [ro] " : " [rw] ") + name + "." + indexField);
+                        log.logOperation("close" + (readOnly ? " [ro] " : " [rw] ") + name + "." + indexDbName);
                         if (indexDb == null) {
                             throw new StoreException("Attempt to close a null database");
                         }
@@ -312,7 +312,7 @@ public final class LmdbTable extends AbstractStorage {
      */
     public TableCursor openCursor(final boolean isIdx) {
         // An index cursor needs an index database.
-        if (isIdx && indexField == null) {
+        if (isIdx && indexDbName == null) {
             throw new StoreException("getCursor: isIdx must be false for table without index for " + name);
         }
         try {
@@ -333,7 +333,7 @@ public final class LmdbTable extends AbstractStorage {
      * @return a cursor over the duplicate entries of the index database
      */
     public ReverseTableCursor openIndexCursor() {
-        if (indexField == null) {
+        if (indexDbName == null) {
             throw new StoreException("getCursor: isIdx must be false for table without index for " + name);
         }
         try {
@@ -373,7 +373,7 @@ public final class LmdbTable extends AbstractStorage {
                     // also resets record count
                     recordCount = 0L;
                 } else {
-                    final String recordCountS = env.getMeta(tableName, name + "." + "count");
+                    final String recordCountS = env.getMeta(contextName, name + "." + "count");
                     if (recordCountS != null) {
                         // Otherwise the count comes from the meta entry written by closeTable, or
                         // is 0 if there is none.
@@ -385,10 +385,10 @@ public final class LmdbTable extends AbstractStorage {
                     }
                 }
                 // drop the index database in a syncing write transaction
-                if (indexField != null && !readOnly && syncOnCommit) {
+                if (indexDbName != null && !readOnly && syncOnCommit) {
                     // The index is dropped in the same transaction as the table.
                     indexDb.drop(txn, false);
-                    log.logOperation("drop index " + indexField);
+                    log.logOperation("drop index " + indexDbName);
                 }
             } catch (final LMDBException ex) {
                 throw new StoreException("Database " + name + " init transaction error", ex);
@@ -469,7 +469,7 @@ public final class LmdbTable extends AbstractStorage {
         return newIndexKeyVal != null;
     }
 
-    public class TableCursor extends Cursor2 {
+    public class TableCursor extends RecordCursor {
 
         public final Cursor cursor;
         /**
@@ -492,12 +492,12 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public void reset() throws IOException {
+        public void close() throws IOException {
             cursor.close();
         }
 
         @Override
-        public boolean moveNext() {
+        public boolean hasPrevious() {
             if (seekPending) {
                 // Reports whether an entry exists behind the cursor, loading it first after a
                 // seek.
@@ -507,20 +507,20 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Record currentRecord() {
+        public Record nextRecord() {
             // Steps forward one entry and returns it.
-            first();
+            stepForward();
             return current.toRecord();
         }
 
         @Override
-        public Record lastRecord() {
-            last();
+        public Record previousRecord() {
+            stepBack();
             return current.toRecord();
         }
 
         @Override
-        public Record firstRecord() {
+        public Record peekPrevious() {
             if (seekPending) {
                 loadPrevious();
             }
@@ -535,7 +535,7 @@ public final class LmdbTable extends AbstractStorage {
          * Positions the cursor at the first entry at or after the given key
          */
         @Override
-        public Cursor2 seek(final byte[] keyVal) {
+        public RecordCursor seek(final byte[] keyVal) {
             try {
                 // RANGE positions the cursor at the first key equal to or greater than keyVal.
                 next = useIdx ? seekEntry(SeekOp.RANGE, keyVal) : seekEntry(SeekOp.RANGE, keyVal);
@@ -549,13 +549,13 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 first() {
+        public RecordCursor stepForward() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
             try {
-                // Example with entries A B C after first2: next is A and the cursor is on A.
-                // first() makes A current and last, reads B into next, and leaves the cursor on B.
+                // Example with entries A B C after moveToFirst: next is A and the cursor is on A.
+                // stepForward() makes A current and last, reads B into next, and leaves the cursor on B.
                 last = current = next;
                 next = useIdx ? readEntry(GetOp.NEXT) : readEntry(GetOp.NEXT);
                 if (!advancePending) {
@@ -570,8 +570,8 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 last() {
-            if (!moveNext()) {
+        public RecordCursor stepBack() {
+            if (!hasPrevious()) {
                 throw new NoSuchElementException();
             }
             try {
@@ -579,7 +579,7 @@ public final class LmdbTable extends AbstractStorage {
                     loadPrevious();
                 }
                 next = current = last;
-                // Continuing the example, last() makes A next and current. The first PREV moves
+                // Continuing the example, stepBack() makes A next and current. The first PREV moves
                 // the cursor from B to A, and the second reads the entry before A into last, which
                 // is null at the start.
                 last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
@@ -622,8 +622,8 @@ public final class LmdbTable extends AbstractStorage {
                 } else {
                     log.logOperationError("cursor", "Record not found in cursor delete prev" + new String(recordKeyVal));
                 }
-            } else if (indexField != null) {
-                final byte[] oldIndexKeyVal = p.toRecord().buffer.findBytes(keyBytes);
+            } else if (indexDbName != null) {
+                final byte[] oldIndexKeyVal = p.toRecord().buffer.findBytes(indexFieldBytes);
                 final byte[] recordKeyVal = p.key;
                 // Null new values make updateIndex delete the old index entry rather than keep it.
                 updateIndex(recordKeyVal, oldIndexKeyVal, null, null);
@@ -669,7 +669,7 @@ public final class LmdbTable extends AbstractStorage {
             final int indexKeyLen;
             try {
                 keyLen = keyVal.length;
-                final byte[] valueBytes = valueArr.findValue(LmdbTable.this.pathBytes);
+                final byte[] valueBytes = valueArr.copyWithout(LmdbTable.this.primaryFieldBytes);
                 numValueBytes = valueBytes.length;
                 keyBuffer.write(0, keyVal, 0, keyLen);
                 valueBuffer.write(0, valueBytes, 0, numValueBytes);
@@ -678,8 +678,8 @@ public final class LmdbTable extends AbstractStorage {
                 return;
             }
             byte[] indexKeyVal = null;
-            if (indexField != null) {
-                indexKeyVal = valueArr.buffer.findBytes(keyBytes);
+            if (indexDbName != null) {
+                indexKeyVal = valueArr.buffer.findBytes(indexFieldBytes);
                 if (indexKeyVal == null) {
                     indexKeyLen = 0;
                 } else {
@@ -721,11 +721,10 @@ public final class LmdbTable extends AbstractStorage {
                 // the cursor is on keyVal.
                 cursor.put(keyBuffer, keyLen, valueBuffer, numValueBytes, 0);
                 if (indexKeyVal != null) {
-                    final Entry p = c;
-                    final byte[] recordKeyVal = p.getKey();
+                    final byte[] recordKeyVal = c.getKey();
                     final byte[] oldRecordValue = c.getValue();
                     final Record rw2 = new Record(oldRecordValue);
-                    final byte[] oldIndexKeyVal = rw2.buffer.findBytes(keyBytes);
+                    final byte[] oldIndexKeyVal = rw2.buffer.findBytes(indexFieldBytes);
                     if (updateIndex(recordKeyVal, oldIndexKeyVal, keyVal, indexKeyVal)) {
                         indexDb.put(txn, indexKeyBuffer, indexKeyLen, keyBuffer, keyLen);
                     }
@@ -749,7 +748,7 @@ public final class LmdbTable extends AbstractStorage {
                     // index entry whose record is missing throws.
                     final byte[] valRecord = db.get(txn, valPart);
                     if (valRecord == null) {
-                        throw new StoreException("Indexed entry in index " + indexField + " not found in database " + name + ": Key = "
+                        throw new StoreException("Indexed entry in index " + indexDbName + " not found in database " + name + ": Key = "
                             + (dirPart == null ? "null" : new String(dirPart)));
                     }
                     return new CursorEntry(dirPart, valRecord, valPart);
@@ -768,7 +767,7 @@ public final class LmdbTable extends AbstractStorage {
                 if (useIdx) {
                     final byte[] valRecord = db.get(txn, valPart);
                     if (valRecord == null) {
-                        throw new StoreException("Indexed entry in index " + indexField + " not found in database " + name + ": Key = "
+                        throw new StoreException("Indexed entry in index " + indexDbName + " not found in database " + name + ": Key = "
                             + (dirPart == null ? "null" : new String(dirPart)));
                     }
                     return new CursorEntry(dirPart, valRecord, valPart);
@@ -801,13 +800,13 @@ public final class LmdbTable extends AbstractStorage {
                 if (primaryKey != null) {
                     // The primary key is stored into the record's valueBytes field, so records
                     // read through the index still carry it.
-                    r.buffer.putBytes(pathBytes, primaryKey);
+                    r.buffer.putBytes(primaryFieldBytes, primaryKey);
                 }
                 return r;
             }
         }
 
-        public Cursor2 first2() {
+        public RecordCursor moveToFirst() {
             try {
                 current = null;
                 last = null;
@@ -820,7 +819,7 @@ public final class LmdbTable extends AbstractStorage {
             }
         }
 
-        public Cursor2 last2() {
+        public RecordCursor moveToLast() {
             try {
                 current = null;
                 next = null;
@@ -847,7 +846,7 @@ public final class LmdbTable extends AbstractStorage {
          * Positions the cursor at the given index key
          */
         @Override
-        public Cursor2 seek(final byte[] keyVal) {
+        public RecordCursor seek(final byte[] keyVal) {
             try {
                 // KEY needs an exact match; the cursor then moves only among duplicates of that
                 // index key.
@@ -862,7 +861,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 first() {
+        public RecordCursor stepForward() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
@@ -881,8 +880,8 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 last() {
-            if (!moveNext()) {
+        public RecordCursor stepBack() {
+            if (!hasPrevious()) {
                 throw new NoSuchElementException();
             }
             try {
@@ -909,7 +908,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 first2() {
+        public RecordCursor moveToFirst() {
             try {
                 current = null;
                 last = null;
@@ -924,7 +923,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         @Override
-        public Cursor2 last2() {
+        public RecordCursor moveToLast() {
             try {
                 current = null;
                 next = null;
