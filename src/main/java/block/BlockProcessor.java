@@ -1474,7 +1474,7 @@ public final class BlockProcessor {
                 // stripped, so "+1 (555) 010" searches "1555010" in buffers[1].
                 boolean international = matchingNumber.length() > 1 && matchingNumber.charAt(0) == '+';
                 if (numberPlan.buffers == null) {
-                    NumberPlan.LOG.getClass();
+                    // No trie is loaded: the number gets no junk category.
                 } else if (!international || numberPlan.buffers.length >= 2) {
                     TrieBuffer checkBuffer;
                     String digits;
@@ -1487,7 +1487,7 @@ public final class BlockProcessor {
                     }
                     digits = digits.replaceAll("[^0-9]", "");
                     if (checkBuffer.buffer == null) {
-                        TrieBuffer.log.getClass();
+                        // This trie holds no buffer: no junk category.
                     } else {
                         TrieBuffer.Edge noMatch = new TrieBuffer.Edge();
                         noMatch.matched = false;
@@ -1875,7 +1875,7 @@ public final class BlockProcessor {
                 // Once the call is off-hook, or for NOACTION, any mute is released instead of
                 // applied.
                 if (deviceInterface.getCallState(call) == TelephonyManager.CALL_STATE_OFFHOOK) {
-                    LOG.getClass();
+                    // Off-hook: the mute is released below.
                 } else {
                     muteRinger(call);
                     return;

@@ -144,7 +144,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         // on.
         if (enabled || "com.obdalio.headuckblocker.action.DELAY_START".equals(action)) {
             if (isNokiaAutostartRequired()) {
-                logger.getClass();
+                // Without forced autostart, a Nokia phone on API 28 does not start the service here.
             } else {
                 if (!enabled) {
                     Prefs.putBoolean("app_block_service_enabled", true);
