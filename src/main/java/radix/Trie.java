@@ -225,7 +225,6 @@ public final class Trie {
     this.digitsOnly = digitsOnly;
     childEntrySize = base * 3;
     children.reserve(childEntrySize); // block 0, so that size covers the block nextChild hands out
-    byte maxEncodeEntry[] = new byte[childEntrySize];
   }
   
   // encoding see above

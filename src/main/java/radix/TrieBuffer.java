@@ -290,8 +290,6 @@ public final class TrieBuffer implements Storable {
                     children = next;
                 }
             } else {
-                children = vals;
-                vals = children;
                 children = next;
             }
             all = children | vals;

@@ -5,7 +5,6 @@ import java.io.Flushable;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import util.LineWriter;
@@ -32,7 +31,6 @@ public final class VCardWriter implements Flushable {
     public VCardWriter(FileOutputStream rawout) {
         // With no charset given, this encodes in the platform default charset.
         final OutputStreamWriter streamWriter = new OutputStreamWriter(rawout);
-        new LinkedList<>();
         this.out = new LineWriter(streamWriter);
     }// VCardWriter
 

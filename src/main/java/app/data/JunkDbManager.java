@@ -53,7 +53,6 @@ public final class JunkDbManager {
                 MemoryDatabase versionHash = new MemoryDatabase("version.hash");
                 versionHash.primaryField = "region.HKG";
                 manager.memoryDatabase = versionHash;
-                new MemoryDatabase("info.hash");
                 manager.orgDb = new LmdbDatabase(repoPath, "org.db", "orgidx.db", "pns", false);
                 manager.initialized = true;
                 JunkManager.instance = manager;

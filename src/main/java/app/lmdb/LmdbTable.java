@@ -557,9 +557,9 @@ public final class LmdbTable extends AbstractStorage {
                 // Example with entries A B C after moveToFirst: next is A and the cursor is on A.
                 // stepForward() makes A current and last, reads B into next, and leaves the cursor on B.
                 last = current = next;
-                next = useIdx ? readEntry(GetOp.NEXT) : readEntry(GetOp.NEXT);
+                next = readEntry(GetOp.NEXT);
                 if (!advancePending) {
-                    next = useIdx ? readEntry(GetOp.NEXT) : readEntry(GetOp.NEXT);
+                    next = readEntry(GetOp.NEXT);
                     advancePending = true;
                 }
                 seekPending = false;
@@ -582,9 +582,9 @@ public final class LmdbTable extends AbstractStorage {
                 // Continuing the example, stepBack() makes A next and current. The first PREV moves
                 // the cursor from B to A, and the second reads the entry before A into last, which
                 // is null at the start.
-                last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
+                last = readEntry(GetOp.PREV);
                 if (advancePending) {
-                    last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
+                    last = readEntry(GetOp.PREV);
                     advancePending = false;
                 }
                 return this;
@@ -594,7 +594,7 @@ public final class LmdbTable extends AbstractStorage {
         }
 
         public void loadPrevious() {
-            last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
+            last = readEntry(GetOp.PREV);
             advancePending = false;
             seekPending = false;
         }
@@ -609,7 +609,7 @@ public final class LmdbTable extends AbstractStorage {
             // The entry held in last is the one removed. If the cursor is on next, it first steps
             // back one so cursor.delete hits that entry.
             if (advancePending) {
-                last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
+                last = readEntry(GetOp.PREV);
                 advancePending = false;
             }
             final CursorEntry p = (CursorEntry) last;
@@ -635,7 +635,7 @@ public final class LmdbTable extends AbstractStorage {
             current = null;
             // The cursor now stands at the deleted position, so last is reloaded with the entry
             // before it while advancePending stays false.
-            last = useIdx ? readEntry(GetOp.PREV) : readEntry(GetOp.PREV);
+            last = readEntry(GetOp.PREV);
         }
 
         public void putNext(final Record valueArr) {
@@ -646,12 +646,12 @@ public final class LmdbTable extends AbstractStorage {
                 // putNext writes over the entry in next. If the cursor sits on last, it is first
                 // moved forward onto next.
                 if (!advancePending) {
-                    next = useIdx ? readEntry(GetOp.NEXT) : readEntry(GetOp.NEXT);
+                    next = readEntry(GetOp.NEXT);
                     advancePending = true;
                 }
                 putRecord(valueArr, useIdx ? ((CursorEntry) next).primaryKey : next.key);
                 // Next is reloaded so it reflects the value just written.
-                next = useIdx ? readEntry(GetOp.GET_CURRENT) : readEntry(GetOp.GET_CURRENT);
+                next = readEntry(GetOp.GET_CURRENT);
             } catch (final LMDBException ex) {
                 throw new StoreException("Cannot execute put Next for cursor", ex);
             }
@@ -810,7 +810,7 @@ public final class LmdbTable extends AbstractStorage {
             try {
                 current = null;
                 last = null;
-                next = useIdx ? readEntry(GetOp.FIRST) : readEntry(GetOp.FIRST);
+                next = readEntry(GetOp.FIRST);
                 seekPending = false;
                 advancePending = true;
                 return this;
@@ -823,7 +823,7 @@ public final class LmdbTable extends AbstractStorage {
             try {
                 current = null;
                 next = null;
-                last = useIdx ? readEntry(GetOp.LAST) : readEntry(GetOp.LAST);
+                last = readEntry(GetOp.LAST);
                 seekPending = false;
                 advancePending = false;
                 return this;
