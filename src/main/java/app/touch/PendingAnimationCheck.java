@@ -1,13 +1,14 @@
 package app.touch;
 
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.support.v7.widget.RecyclerView;
 
 public final class PendingAnimationCheck implements Runnable{
-    public final JobWindowCalculator.RecoverAnimation viewHolder;
-    public final JobWindowCalculator helper;
+    public final ItemTouchHelper.RecoverAnimation viewHolder;
+    public final ItemTouchHelper helper;
     public final int code;
 
-    public PendingAnimationCheck( JobWindowCalculator helper, JobWindowCalculator.RecoverAnimation viewHolder, int code ){
+    public PendingAnimationCheck( ItemTouchHelper helper, ItemTouchHelper.RecoverAnimation viewHolder, int code ){
         this.helper = helper;
         this.viewHolder = viewHolder;
         this.code = code;
@@ -25,7 +26,7 @@ public final class PendingAnimationCheck implements Runnable{
                     boolean pending = false;
                     int size = this.helper.recoverAnimations.size();
                     for( int i = 0; i < size; i++ ){
-                        if( !( ( JobWindowCalculator.RecoverAnimation ) this.helper.recoverAnimations.get( i ) ).ended ){
+                        if( !( ( ItemTouchHelper.RecoverAnimation ) this.helper.recoverAnimations.get( i ) ).ended ){
                             pending = true;
                             break;
                         }

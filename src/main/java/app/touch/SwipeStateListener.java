@@ -1,12 +1,13 @@
 package app.touch;
 
+import android.support.v7.widget.helper.ItemTouchHelper;
 import app.animation.AnimatorUpdateListener;
 import app.animation.ValueAnimatorCompat;
 
 public final class SwipeStateListener implements AnimatorUpdateListener{
-    public final JobWindowCalculator.RecoverAnimation holder;
+    public final ItemTouchHelper.RecoverAnimation holder;
 
-    public SwipeStateListener( JobWindowCalculator.RecoverAnimation holder ){
+    public SwipeStateListener( ItemTouchHelper.RecoverAnimation holder ){
         this.holder = holder;
     }
 
