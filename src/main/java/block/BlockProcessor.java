@@ -984,7 +984,7 @@ public final class BlockProcessor {
         }
         // IsJunk reflects a trie category only; categories 13 and 14 are reported through Approx
         // instead.
-        intent.putExtra("IsJunk", call.junkCategory >= 0 ? true : false);
+        intent.putExtra("IsJunk", call.junkCategory >= 0);
         if (call.blocked) {
             intent.putExtra("BlockReason", call.blockReason);
             intent.putExtra("BlockAction", call.blockAction);

@@ -157,7 +157,7 @@ public class BlockService extends Service
             processor.counters = new BlockProcessor.BlockCounters();
             processor.callHistory = processor.new CallHistory();
             processor.handler = new Handler();
-            processor.wakeLockManager = (PowerManager) getSystemService("power");
+            processor.wakeLockManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             BlockProcessor.executor = Executors.newSingleThreadExecutor();
             processor.foregroundController = new NotificationHelper();
             processor.foregroundController.setContext(this);
